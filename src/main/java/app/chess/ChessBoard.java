@@ -1,0 +1,1500 @@
+package app.chess;
+
+import app.chess.model.Board;
+import app.chess.model.HashEntry;
+import app.Move;
+import main.Game;
+import main.Main;
+
+import java.util.Arrays;
+import java.util.Random;
+
+/**
+ * Chess position on a 16x12 mailbox. Playable squares are rows 2..9 and
+ * columns 4..11, and a square index is (row << 4) + column. A piece byte holds
+ * its colour in bits 4-5 (0x10 white, 0x20 black) and its type in the low
+ * nibble (1 pawn, 2 knight, 3 bishop, 4 rook, 5 queen, 6 king).
+ */
+public final class ChessBoard extends Board {
+  /**
+   * Knight steps as (column, row) pairs; the packed offsets below come from these.
+   */
+  private static int[] knightDx = {
+      2, 2, -2, -2, -1, 1, -1, 1
+  };
+  private static int[] knightDy = {
+      -1, 1, -1, 1, 2, 2, -2, -2
+  };
+  private static int[] kingDx = {
+      -1, 0, 1, -1, 1, -1, 0, 1
+  };
+  private static int[] kingDy = {
+      -1, -1, -1, 0, 0, 1, 1, 1
+  };
+  private static int[] rookDx = {
+      -1, 1, 0, 0
+  };
+  private static int[] rookDy = {
+      0, 0, -1, 1
+  };
+  private static int[] bishopDx = {
+      -1, -1, 1, 1
+  };
+  private static int[] bishopDy = {
+      -1, 1, -1, 1
+  };
+  private static int[] queenDx = {
+      -1, 1, 0, 0, -1, -1, 1, 1
+  };
+  private static int[] queenDy = {
+      0, 0, -1, 1, -1, 1, -1, 1
+  };
+  /**
+   * Each offset is (dy << 4) + dx. For example dy -1, dx 2 gives -14 and dy 1, dx -2 gives 14.
+   * Adding one to a square index moves one column and adding 16 moves one row.
+   */
+  public static final int[] knightOffsets = new int[] {
+      (knightDy[0] << 4) + knightDx[0], (knightDy[1] << 4) + knightDx[1],
+      (knightDy[2] << 4) + knightDx[2], (knightDy[3] << 4) + knightDx[3],
+      (knightDy[4] << 4) + knightDx[4], (knightDy[5] << 4) + knightDx[5],
+      (knightDy[6] << 4) + knightDx[6], (knightDy[7] << 4) + knightDx[7]
+  };
+  public static final int[] kingOffsets = new int[] {
+      (kingDy[0] << 4) + kingDx[0], (kingDy[1] << 4) + kingDx[1],
+      (kingDy[2] << 4) + kingDx[2], (kingDy[3] << 4) + kingDx[3],
+      (kingDy[4] << 4) + kingDx[4], (kingDy[5] << 4) + kingDx[5],
+      (kingDy[6] << 4) + kingDx[6], (kingDy[7] << 4) + kingDx[7]
+  };
+  /**
+   * Order: -1 (left), 1 (right), -16 (one row down), 16 (one row up).
+   */
+  public static final int[] rookOffsets = new int[] {
+      (rookDy[0] << 4) + rookDx[0], (rookDy[1] << 4) + rookDx[1],
+      (rookDy[2] << 4) + rookDx[2], (rookDy[3] << 4) + rookDx[3]
+  };
+  /**
+   * Diagonal offsets -17, 15, -15, 17. givesCheck and isMoveSafe use these same values to scan one
+   * direction.
+   */
+  public static final int[] bishopOffsets = new int[] {
+      (bishopDy[0] << 4) + bishopDx[0], (bishopDy[1] << 4) + bishopDx[1],
+      (bishopDy[2] << 4) + bishopDx[2], (bishopDy[3] << 4) + bishopDx[3]
+  };
+  public static final int[] queenOffsets = new int[] {
+      (queenDy[0] << 4) + queenDx[0], (queenDy[1] << 4) + queenDx[1],
+      (queenDy[2] << 4) + queenDx[2], (queenDy[3] << 4) + queenDx[3],
+      (queenDy[4] << 4) + queenDx[4], (queenDy[5] << 4) + queenDx[5],
+      (queenDy[6] << 4) + queenDx[6], (queenDy[7] << 4) + queenDx[7]
+  };
+  /**
+   * Indexed by (row << 4) + column. The two padding rows at each end and four padding columns at
+   * each side keep every knight or king step from a playable square inside 0..191, so onBoard can
+   * be read without a bounds check.
+   */
+  byte[] board = new byte[192];
+  /**
+   * Pawns per side and per mailbox column (4..11 for files a..h). It is indexed by square & 15, so
+   * the padding columns stay zero.
+   */
+  public int[][] pawnCounts = new int[2][16];
+  /**
+   * Per-square balance used while replaying reversible moves when testing for repetition.
+   */
+  private byte[] squareTally = new byte[192];
+  private byte[] boardCopy = new byte[192];
+  /**
+   * onBoard and offBoard are shared by every instance, built once, and always each other's
+   * negation.
+   */
+  static boolean[] onBoard;
+  static boolean[] offBoard;
+  private PositionEvaluator tables;
+
+  public ChessBoard(PositionEvaluator evaled, Game game, boolean zobrist) {
+    super(game);
+    tables = evaled;
+    // The keys are static and filled only on the first construction, so every board hashes a
+    // position the same way.
+    if (pieceKeys == null) {
+      // Index order: [side 0 white, 1 black][piece type - 1][square].
+      pieceKeys = new long[2][6][192];
+      // fixed seed, so the hash keys are the same in every run
+      Random rnd;
+      (rnd = new Random()).setSeed(1311768467463790321L);
+      for (int side = 0; side < pieceKeys.length; side++) {
+        for (int kind = 0; kind < pieceKeys[side].length; kind++) {
+          for (int slot = 0; slot < pieceKeys[side][kind].length; slot++) {
+            pieceKeys[side][kind][slot] = rnd.nextLong();
+          }
+        }
+      }
+      sideKeys = new long[2];
+      // One key for each of the 16 values of the 4-bit castling-rights mask.
+      castlingKeys = new long[16];
+      // Indexed by the mailbox column (4..11) of an en passant file, so 16 entries cover it.
+      enPassantKeys = new long[16];
+      for (int step = 0; step < sideKeys.length; step++) {
+        sideKeys[step] = rnd.nextLong();
+      }
+      for (int step = 0; step < castlingKeys.length; step++) {
+        castlingKeys[step] = rnd.nextLong();
+      }
+      for (int step = 0; step < enPassantKeys.length; step++) {
+        enPassantKeys[step] = rnd.nextLong();
+      }
+    }
+    if (onBoard == null) {
+      onBoard = new boolean[192];
+      offBoard = new boolean[192];
+      // A square is playable when its row (at >> 4) is 2..9 and its column (at % 16) is 4..11. For
+      // example 36 = 0x24 is a1 and 155 = 0x9B is h8.
+      for (int at = 0; at < 16 * 12; at++) {
+        onBoard[at] = ((1 * (at >> 4)
+                        + -2)
+            >= 0 &&
+            (-1 * (at >> 4)
+             + 9)
+            >= 0 &&
+            (1 * (at % 16)
+             + -4)
+            >= 0 &&
+            (-1 * (at % 16)
+             + 11)
+            >= 0);
+        offBoard[at] = !((1 * (at >> 4)
+                         + -2)
+                         >= 0 &&
+                         (-1 * (at >> 4)
+                          + 9)
+                         >= 0 &&
+                         (1 * (at % 16)
+                          + -4)
+                         >= 0 &&
+                         (-1 * (at % 16)
+                          + 11)
+                         >= 0);
+      }
+    }
+    // Needs the keys and the onBoard tables above to be ready.
+    initialize(zobrist);
+  }
+
+  /**
+   * Walks from a square in one direction and returns the type of the first
+   * piece met if it has the given colour, else 0.
+   */
+  private int scanRay(int saved, int from, int arrayEntry) {
+    do {
+      if (offBoard[from + arrayEntry]) {
+        return 0;
+      }
+      from += arrayEntry;
+    } while (board[from] == 0);
+    // 0x30 keeps only the colour bits and 0x0F only the type.
+    if ((board[from] & ((1 << 4) + (1 << 5))) == saved) {
+      return (board[from] & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3)));
+    } else {
+      return 0;
+    }
+  }
+
+  @Override
+  public final boolean isAttacked(final int at) {
+    int opKingLoc;
+    int i = 0;
+    // opKingLoc holds the enemy colour bits, not a square.
+    if (this.sideToMove == 0) {
+      opKingLoc = (1 << 5);
+    } else {
+      opKingLoc = (1 << 4);
+    }
+    while (i < 4) {
+      int piece;
+      if ((piece = scanRay(opKingLoc, at, rookOffsets[i++])) == 4 || piece ==
+          5) {
+        return true;
+      }
+    }
+    i = 0;
+    while (i < 4) {
+      int piece;
+      if ((piece = scanRay(opKingLoc, at, bishopOffsets[i++])) == 3 ||
+          piece == 5) {
+        return true;
+      }
+    }
+    i = 0;
+    while (i < 8) {
+      int loc;
+      if (onBoard[loc = at + knightOffsets[i++]] &&
+          board[loc] == (opKingLoc |
+                         (1 << 1))) {
+        return true;
+      }
+    }
+    // White to move: black pawns attack downward, so they stand one row above, at +15 and +17.
+    // Black to move: white pawns stand at -17 and -15.
+    if (this.sideToMove == 0) {
+      if (onBoard[at + 15] &&
+          board[at + 15] == ((1 << 5) |
+                             (1 << 0))) {
+        return true;
+      }
+      if (onBoard[at + 17] &&
+          board[at + 17] == ((1 << 5) |
+                             (1 << 0))) {
+        return true;
+      }
+    } else {
+      if (onBoard[at - 17] &&
+          board[at - 17] == ((1 << 4) |
+                             (1 << 0))) {
+        return true;
+      }
+      if (onBoard[at - 15] &&
+          board[at - 15] == ((1 << 4) |
+                             (1 << 0))) {
+        return true;
+      }
+    }
+    // The king test compares the two king squares, not the given square.
+    final int fX = (kingSquares[this.sideToMove]
+                    & ((1 << 0) + (1 << 1) +
+                       (1 << 2) + (1 << 3)));
+    final int fY = (kingSquares[this.sideToMove] >>
+                    4);
+    int eX = (kingSquares[opponent] &
+              ((1 << 0) + (1 << 1) +
+               (1 << 2) + (1 << 3)));
+    int eY = (kingSquares[opponent] >>
+              4);
+    if (Math.abs(fX - eX) <= 1 &&
+        Math.abs(fY - eY) <= 1) {
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public final boolean givesCheck(final HashEntry last) {
+    // With no previous move known, falls back to a full attack test.
+    if (last == null) {
+      return isAttacked(kingSquares[this.sideToMove]);
+    }
+    final Move lastMove = last.move;
+    // A king moving two columns is castling, and the rook also moved, so every line is checked.
+    if ((board[lastMove.toSquare] &
+         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) ==
+        6 &&
+        Math.abs(lastMove.toSquare -
+                 lastMove.fromSquare) == 2) {
+      return isAttacked(kingSquares[this.sideToMove]);
+    }
+    final int oldX = (lastMove.fromSquare &
+                      ((1 << 0) + (1 << 1) +
+                       (1 << 2) + (1 << 3)));
+    final int oldY = (lastMove.fromSquare >>
+                      4);
+    final int newX = (lastMove.toSquare &
+                      ((1 << 0) + (1 << 1) +
+                       (1 << 2) + (1 << 3)));
+    final int newY = (lastMove.toSquare >>
+                      4);
+    byte promotion;
+    // an en passant capture clears two squares, so check everything
+    if (((promotion = board[lastMove.toSquare]) &
+         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) == 1 &&
+        (((promotion &
+           ((1 << 4) + (1 << 5))) == (1 << 4) &&
+          newY == 7 &&
+          last.depth == newX) ||
+         ((promotion &
+           ((1 << 4) + (1 << 5))) ==
+          (1 << 5) && newY == 4 &&
+          last.depth == newX))) {
+      return isAttacked(kingSquares[sideToMove]);
+    }
+    int opKingLoc;
+    if (sideToMove == 0) {
+      opKingLoc = (1 << 5);
+    } else {
+      opKingLoc = (1 << 4);
+    }
+    final int kX = (kingSquares[this.sideToMove]
+                    & ((1 << 0) + (1 << 1) +
+                       (1 << 2) + (1 << 3)));
+    final int kY = (kingSquares[this.sideToMove] >>
+                    4);
+    // direction from the king to the vacated and to the reached square:
+    // 0..3 diagonals, 4..7 files and ranks, -1 none
+    final int oldDiagonal = ((Math.abs(oldX - kX) ==
+                              Math.abs(oldY - kY)) ? ((oldX < kX) ? ((oldY <
+                                  kY) ? 0 :
+                                                                     1) : ((oldY <
+                                                                            kY) ?
+                                                                           2 : 3)) : -1);
+    final int newDiagonal = ((Math.abs(newX - kX) ==
+                              Math.abs(newY - kY)) ? ((newX < kX) ? ((newY <
+                                  kY) ? 0 :
+                                                                     1) : ((newY <
+                                                                            kY) ?
+                                                                           2 : 3)) : -1);
+    // Diagonal squares give -1 here so that the same square never counts as both a diagonal and a
+    // line.
+    final int oldVector = ((Math.abs(oldX - kX) == Math.abs(oldY - kY)) ? -1 :
+                           (oldX == kX) ? ((oldY < kY) ? 4 : 5) : ((oldY == kY) ?
+                                                                   ((oldX < kX) ?
+                                                                    6 : 7) :
+                                                                   -1));
+    final int newVector = ((Math.abs(newX - kX) == Math.abs(newY - kY)) ? -1 :
+                           (newX == kX) ? ((newY < kY) ? 4 : 5) : ((newY == kY) ?
+                                                                   ((newX < kX) ?
+                                                                    6 : 7) :
+                                                                   -1));
+    // Direction codes 0..3 match the offsets -17, 15, -15, 17 and codes 4..7 match -16, 16, -1, 1.
+    if (oldDiagonal == 0 || newDiagonal == 0) {
+      int piece;
+      if ((piece = scanRay(opKingLoc, kingSquares[sideToMove],
+                           -17)) == 3 || piece == 5) {
+        return true;
+      }
+    }
+    if (oldDiagonal == 1 || newDiagonal == 1) {
+      int piece;
+      if ((piece = scanRay(opKingLoc, kingSquares[sideToMove],
+                           15)) == 3 || piece == 5) {
+        return true;
+      }
+    }
+    if (oldDiagonal == 2 || newDiagonal == 2) {
+      int piece;
+      if ((piece = scanRay(opKingLoc, kingSquares[sideToMove],
+                           -15)) == 3 || piece == 5) {
+        return true;
+      }
+    }
+    if (oldDiagonal == 3 || newDiagonal == 3) {
+      int piece;
+      if ((piece = scanRay(opKingLoc, kingSquares[sideToMove],
+                           17)) == 3 || piece == 5) {
+        return true;
+      }
+    }
+    if (oldVector == 4 || newVector == 4) {
+      int piece;
+      if ((piece = scanRay(opKingLoc, kingSquares[sideToMove],
+                           -16)) == 4 || piece == 5) {
+        return true;
+      }
+    }
+    if (oldVector == 5 || newVector == 5) {
+      int piece;
+      if ((piece = scanRay(opKingLoc, kingSquares[sideToMove],
+                           16)) == 4 || piece == 5) {
+        return true;
+      }
+    }
+    if (oldVector == 6 || newVector == 6) {
+      int piece;
+      if ((piece = scanRay(opKingLoc, kingSquares[sideToMove],
+                           -1)) == 4 || piece == 5) {
+        return true;
+      }
+    }
+    if (oldVector == 7 || newVector == 7) {
+      int piece;
+      if ((piece = scanRay(opKingLoc, kingSquares[sideToMove],
+                           1)) == 4 || piece == 5) {
+        return true;
+      }
+    }
+    // The moved piece itself may give check directly, so knight, pawn and king contacts are always
+    // tested.
+    int i = 0;
+    while (i < 8) {
+      int loc;
+      if (onBoard[loc = kingSquares[sideToMove] + knightOffsets[i++]] &&
+          board[loc] ==
+          (opKingLoc | (1 << 1))) {
+        return true;
+      }
+    }
+    if (sideToMove == 0) {
+      if (onBoard[kingSquares[sideToMove] +
+          15] && board[kingSquares[sideToMove] +
+          15] ==
+          ((1 << 5) | (1 << 0))) {
+        return true;
+      }
+      if (onBoard[kingSquares[sideToMove] +
+          17] && board[kingSquares[sideToMove] +
+          17] ==
+          ((1 << 5) | (1 << 0))) {
+        return true;
+      }
+    } else {
+      if (onBoard[kingSquares[sideToMove] -
+          17] && board[kingSquares[sideToMove] -
+          17] ==
+          ((1 << 4) | (1 << 0))) {
+        return true;
+      }
+      if (onBoard[kingSquares[sideToMove] -
+          15] && board[kingSquares[sideToMove] -
+          15] ==
+          ((1 << 4) | (1 << 0))) {
+        return true;
+      }
+    }
+    final int fX = (kingSquares[this.sideToMove]
+                    & ((1 << 0) + (1 << 1) +
+                       (1 << 2) + (1 << 3)));
+    final int fY = (kingSquares[this.sideToMove] >>
+                    4);
+    int eX = (kingSquares[opponent] &
+              ((1 << 0) + (1 << 1) +
+               (1 << 2) + (1 << 3)));
+    int eY = (kingSquares[opponent] >>
+              4);
+    if (Math.abs(fX - eX) <= 1 &&
+        Math.abs(fY - eY) <= 1) {
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public final boolean isMoveSafe(final boolean inCheck, final Move candidate) {
+    switchSide();
+    final ChessMove move = (ChessMove) candidate;
+    final int kingLoc = kingSquares[this.sideToMove];
+    boolean oldSafe;
+    // When in check, or when the king itself moved, every attack on the king is tested.
+    if (inCheck) {
+      oldSafe = isAttacked(kingLoc);
+    } else if (move.toSquare == kingLoc) {
+      oldSafe = isAttacked(kingLoc);
+    } else {
+      // only a line from the king through the vacated square can be opened
+      int opKingLoc;
+      if (this.sideToMove == 0) {
+        opKingLoc = (1 << 5);
+      } else {
+        opKingLoc = (1 << 4);
+      }
+      final int kX = (kingLoc &
+                      ((1 << 0) + (1 << 1) +
+                       (1 << 2) + (1 << 3)));
+      final int kY = (kingLoc >>
+                      4);
+      final int oldX = (move.fromSquare &
+                        ((1 << 0) + (1 << 1) +
+                         (1 << 2) + (1 << 3)));
+      final int oldY = (move.fromSquare >>
+                        4);
+      // When the vacated square is not on a line from the king, piece stays 0 and the result is
+      // false.
+      if (Math.abs(oldX - kX) == Math.abs(oldY - kY)) {
+        int piece;
+        if (oldX < kX) {
+          if (oldY < kY) {
+            piece = scanRay(opKingLoc, kingLoc, -17);
+          } else {
+            piece = scanRay(opKingLoc, kingLoc, 15);
+          }
+        } else if (oldY < kY) {
+          piece = scanRay(opKingLoc, kingLoc, -15);
+        } else {
+          piece = scanRay(opKingLoc, kingLoc, 17);
+        }
+        oldSafe = piece == 3 || piece == 5;
+      } else {
+        int piece = 0;
+        if (oldX == kX) {
+          if (oldY < kY) {
+            piece = scanRay(opKingLoc, kingLoc, -16);
+          } else {
+            piece = scanRay(opKingLoc, kingLoc, 16);
+          }
+        } else if (oldY == kY) {
+          if (oldX < kX) {
+            piece = scanRay(opKingLoc, kingLoc, -1);
+          } else {
+            piece = scanRay(opKingLoc, kingLoc, 1);
+          }
+        }
+        oldSafe = piece == 4 || piece == 5;
+      }
+    }
+    switchSide();
+    return oldSafe;
+  }
+
+  /**
+   * Kings always score 0 here. kind may be a full piece byte, and only its low nibble picks the
+   * table.
+   */
+  private int tableValue(final int side, final int kind, final int slot) {
+    if ((kind &
+         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) == 6) {
+      return 0;
+    }
+    return tables.pieceSquareTables[side][kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))][slot];
+  }
+
+  @Override
+  public final HashEntry makeMove(final Move nextMove) {
+    final ChessMove move = (ChessMove) nextMove;
+    // HashEntry fields are reused: depth holds the en passant column, type the castling rights,
+    // age the half-move clock, flags the reversible-move count and key the hash.
+    final HashEntry hashEntry = new HashEntry(move, enPassantColumn, castlingRights, halfMoveClock,
+        reversibleMoves, hash);
+    history.add(hashEntry);
+    byte piece = board[move.fromSquare];
+    // The old en passant key is always removed, because any move closes that chance.
+    if (enPassantColumn >= 0) {
+      hash ^= enPassantKeys[enPassantColumn];
+      enPassantColumn = -1;
+    }
+    hash ^=
+        pieceKeys[this.sideToMove][(piece &
+                   ((1 << 0) + (1 << 1) +
+                    (1 << 2) + (1 << 3))) -
+        1][move.fromSquare];
+    positionalScore[this.sideToMove] -= tableValue(this.sideToMove,
+                                            piece,
+                                            move.fromSquare);
+    // Only the hash removes a captured piece here. Material and tables are adjusted further down
+    // in each branch.
+    if (board[move.toSquare] > 0) {
+      hash ^=
+          pieceKeys[(board[move.toSquare] &
+             ((1 << 4) + (1 << 5))) >>
+          5][(board[move.toSquare] &
+              ((1 << 0) + (1 << 1) + (1 << 2) +
+               (1 << 3))) - 1][move.toSquare];
+    }
+    // promotion
+    if (move.flags > 0) {
+      if (move.kind > 0) {
+        material[opponent] -= pieceValues[move.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        positionalScore[opponent] -= tableValue(opponent, move.kind, move.toSquare);
+      }
+      board[move.toSquare] = (move.flags);
+      board[move.fromSquare] = 0;
+      // Adds the promoted piece's value minus one.
+      material[sideToMove] += pieceValues[move.flags & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))] - 1;
+      positionalScore[this.sideToMove] += tableValue(this.sideToMove, move.flags,
+                                    move.toSquare);
+      hash ^= pieceKeys[this.sideToMove][(move.flags &
+                             ((1 << 0) + (1 << 1) +
+                              (1 << 2) + (1 << 3))) -
+          1][move.toSquare];
+      // The promoted pawn leaves its column's pawn count.
+      if (this.sideToMove == 0) {
+        pawnTotals[0]--;
+        pawnCounts[0][move.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
+      } else {
+        pawnTotals[1]--;
+        pawnCounts[1][move.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
+      }
+      halfMoveClock =
+           0;
+      reversibleMoves =
+           0;
+      irreversibleMoveMade();
+      switchSide();
+      repetitions[(int) (hash & (repetitions.length - 1))]++;
+      return hashEntry;
+    }
+    if ((piece &
+         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) == 1) {
+      // -1 so that the increment further down leaves both counters at 0 after a pawn push.
+      halfMoveClock = -1;
+      reversibleMoves = -1;
+      final int oldX = (move.fromSquare &
+                        ((1 << 0) + (1 << 1) +
+                         (1 << 2) + (1 << 3)));
+      final int oldY = (move.fromSquare >>
+                        4);
+      final int newX = (move.toSquare &
+                        ((1 << 0) + (1 << 1) +
+                         (1 << 2) + (1 << 3)));
+      final int newY = (move.toSquare >>
+                        4);
+      // a diagonal pawn move to an empty square captures en passant
+      if (oldX !=
+          newX &&
+          board[move.toSquare] == 0) {
+        // The captured pawn stands on the mover's starting row in the target column.
+        final int enPassantPlace = (oldY << 4) + newX;
+        material[opponent] -= pieceValues[move.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        positionalScore[opponent] -= tableValue(opponent, move.kind, enPassantPlace);
+        positionalScore[this.sideToMove] += tableValue(this.sideToMove, piece,
+                                move.toSquare);
+        // Index 0 is the pawn key.
+        hash ^= pieceKeys[opponent][0][enPassantPlace];
+        // The capturing pawn moves to the captured pawn's column, so the counts for both columns
+        // change.
+        if (move.kind ==
+            ((1 << 4) |
+             (1 << 0))) {
+          pawnTotals[0]--;
+          pawnCounts[0][newX]--;
+          pawnCounts[1][newX]++;
+          pawnCounts[1][oldX]--;
+        } else if (move.kind ==
+                   ((1 << 5) |
+                    (1 << 0))) {
+          pawnTotals[1]--;
+          pawnCounts[1][newX]--;
+          pawnCounts[0][newX]++;
+          pawnCounts[0][oldX]--;
+        }
+        board[enPassantPlace] = 0;
+        board[move.toSquare] = (board[move.fromSquare]);
+        board[move.fromSquare] = 0;
+        hash ^= pieceKeys[this.sideToMove][0][move.toSquare];
+        halfMoveClock =
+             0;
+        reversibleMoves =
+             0;
+        irreversibleMoveMade();
+        switchSide();
+        repetitions[(int) (hash & (repetitions.length - 1))]++;
+        return hashEntry;
+      }
+      // a double step only opens en passant when an enemy pawn stands beside
+      if (newX ==
+          oldX &&
+          Math.abs(newY -
+                   oldY) == 2) {
+        final int enemyPawnPiece = ((piece ==
+                                     ((1 << 4) | (1 << 0))) ? (1 << 5) |
+                                    (1 << 0) : (1 << 4) | (1 << 0));
+        // newX > 4 and newX < 11 keep the neighbour inside columns 4..11.
+        if ((newX > 4 &&
+             board[(newY << 4) + newX - 1] ==
+             enemyPawnPiece) ||
+            (newX < 16 - 5 &&
+             board[(newY << 4) + newX + 1] ==
+             enemyPawnPiece)) {
+          enPassantColumn =
+                        newX;
+          hash ^= enPassantKeys[enPassantColumn];
+        }
+      }
+    } else if (piece ==
+               ((1 << 1) + (1 << 2) +
+                (1 << 4))) {
+      kingSquares[0] = move.toSquare;
+      // The castling key is XORed out before the rights change and back in after, so the hash
+      // tracks the new mask.
+      hash ^= castlingKeys[castlingRights];
+      // White king moves clear bits 0 and 1, black king moves clear bits 2 and 3.
+      castlingRights &= ~(1 << 0);
+      castlingRights &= ~(1 << 1);
+      hash ^= castlingKeys[castlingRights];
+      // white king from e1 to g1: kingside castling
+      if (move.fromSquare ==
+          5 * 8 &&
+          move.toSquare == 5 * 8 + 2) {
+        whiteCastled = true;
+        positionalScore[0] += tableValue(0,
+            ((1 << 1) + (1 << 2) +
+             (1 << 4)),
+            5 * 8 + 2);
+        positionalScore[0] -= tableValue(0,
+            ((1 << 2) + (1 << 4)),
+            5 * 8 + 3);
+        positionalScore[0] += tableValue(0,
+            ((1 << 2) + (1 << 4)),
+            5 * 8 + 1);
+        hash ^= pieceKeys[0][3][5 * 8 + 3];
+        board[5 * 8] = 0;
+        board[5 * 8 + 1] = ((1 << 2) + (1 << 4));
+        board[5 * 8 + 2] = ((1 << 1) + (1 << 2) + (1 << 4));
+        board[5 * 8 + 3] = 0;
+        hash ^= pieceKeys[0][3][5 * 8 + 1];
+        hash ^= pieceKeys[0][5][5 * 8 + 2];
+        // Castling returns early, so the counters are updated here rather than at the common tail.
+        halfMoveClock++;
+        if (halfMoveClock >= 100) {
+          draw = true;
+          drawReason = 2;
+        }
+        reversibleMoves = 0;
+        switchSide();
+        repetitions[(int) (hash & (repetitions.length - 1))]++;
+        return hashEntry;
+      } else if (move.fromSquare ==
+                 5 * 8 &&
+                 move.toSquare ==
+                 5 * 8 - 2) {
+        // white king from e1 to c1: queenside castling
+        whiteCastled = true;
+        positionalScore[0] += tableValue(0,
+            ((1 << 1) + (1 << 2) +
+             (1 << 4)),
+            5 * 8 - 2);
+        positionalScore[0] -= tableValue(0,
+            ((1 << 2) + (1 << 4)),
+            5 * 8 - 4);
+        positionalScore[0] += tableValue(0,
+            ((1 << 2) + (1 << 4)),
+            5 * 8 - 1);
+        hash ^= pieceKeys[0][3][5 * 8 - 4];
+        board[5 * 8 - 4] = 0;
+        board[5 * 8 - 2] = ((1 << 1) + (1 << 2) + (1 << 4));
+        board[5 * 8 - 1] = ((1 << 2) + (1 << 4));
+        board[5 * 8] = 0;
+        hash ^= pieceKeys[0][5][5 * 8 - 2];
+        hash ^= pieceKeys[0][3][5 * 8 - 1];
+        halfMoveClock++;
+        if (halfMoveClock >= 100) {
+          draw = true;
+          drawReason = 2;
+        }
+        reversibleMoves = 0;
+        switchSide();
+        repetitions[(int) (hash & (repetitions.length - 1))]++;
+        return hashEntry;
+      }
+    } else if (piece ==
+               ((1 << 1) + (1 << 2) + (1 << 5))) {
+      kingSquares[1] = move.toSquare;
+      hash ^= castlingKeys[castlingRights];
+      castlingRights &= ~(1 << 2);
+      castlingRights &= ~(1 << 3);
+      hash ^= castlingKeys[castlingRights];
+      // black king from e8 to g8: kingside castling
+      if (move.fromSquare ==
+          19 * 8 &&
+          move.toSquare == 19 * 8 + 2) {
+        blackCastled = true;
+        positionalScore[1] += tableValue(1,
+            ((1 << 1) + (1 << 2) + (1 << 5)),
+            19 * 8 + 2);
+        positionalScore[1] -= tableValue(1,
+            ((1 << 2) + (1 << 5)),
+            19 * 8 + 3);
+        positionalScore[1] += tableValue(1,
+            ((1 << 2) + (1 << 5)),
+            19 * 8 + 1);
+        hash ^= pieceKeys[1][3][19 * 8 + 3];
+        board[19 * 8] = 0;
+        board[19 * 8 + 1] = ((1 << 2) + (1 << 5));
+        board[19 * 8 + 2] = ((1 << 1) + (1 << 2) + (1 << 5));
+        board[19 * 8 + 3] = 0;
+        hash ^= pieceKeys[1][3][19 * 8 + 1];
+        hash ^= pieceKeys[1][5][19 * 8 + 2];
+        halfMoveClock++;
+        if (halfMoveClock >= 100) {
+          draw = true;
+          drawReason = 2;
+        }
+        reversibleMoves = 0;
+        switchSide();
+        repetitions[(int) (hash & (repetitions.length - 1))]++;
+        return hashEntry;
+      } else if (move.fromSquare ==
+                 19 * 8 &&
+                 move.toSquare ==
+                 19 * 8 - 2) {
+        // black king from e8 to c8: queenside castling
+        blackCastled = true;
+        positionalScore[1] += tableValue(1,
+            ((1 << 1) + (1 << 2) + (1 << 5)),
+            19 * 8 - 2);
+        positionalScore[1] -= tableValue(1,
+            ((1 << 2) + (1 << 5)),
+            19 * 8 - 4);
+        positionalScore[1] += tableValue(1,
+            ((1 << 2) + (1 << 5)),
+            19 * 8 - 1);
+        hash ^= pieceKeys[1][3][19 * 8 - 4];
+        board[19 * 8 - 4] = 0;
+        board[19 * 8 - 2] = ((1 << 1) + (1 << 2) + (1 << 5));
+        board[19 * 8 - 1] = ((1 << 2) + (1 << 5));
+        board[19 * 8] = 0;
+        hash ^= pieceKeys[1][5][19 * 8 - 2];
+        hash ^= pieceKeys[1][3][19 * 8 - 1];
+        halfMoveClock++;
+        if (halfMoveClock >= 100) {
+          draw = true;
+          drawReason = 2;
+        }
+        reversibleMoves = 0;
+        switchSide();
+        repetitions[(int) (hash & (repetitions.length - 1))]++;
+        return hashEntry;
+      }
+    }
+    // a rook leaving its corner gives up that castling right
+    if ((piece &
+         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) == 4) {
+      final int beforeRights = castlingRights;
+      // 36 is a1 (bit 1), 43 is h1 (bit 0), 148 is a8 (bit 3) and 155 is h8 (bit 2).
+      if (move.fromSquare ==
+          (4 + 4 * 8)) {
+        castlingRights &= ~(1 << 1);
+      }
+      if (move.fromSquare ==
+          (11 + 4 * 8)) {
+        castlingRights &= ~(1 << 0);
+      }
+      if (move.fromSquare ==
+          (4 + 18 * 8)) {
+        castlingRights &= ~(1 << 3);
+      }
+      if (move.fromSquare ==
+          (11 + 18 * 8)) {
+        castlingRights &= ~(1 << 2);
+      }
+      // The hash and the counter change only when a right was actually lost.
+      if (beforeRights !=
+          castlingRights) {
+        hash ^= castlingKeys[beforeRights];
+        hash ^= castlingKeys[castlingRights];
+        reversibleMoves =
+             0;
+      }
+    }
+    positionalScore[this.sideToMove] += tableValue(this.sideToMove, piece,
+                                          move.toSquare);
+    if (move.kind > 0) {
+      material[opponent] -= pieceValues[move.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+      positionalScore[opponent] -= tableValue(opponent, move.kind, move.toSquare);
+      if (move.kind == ((1 << 4) | (1 << 0))) {
+        pawnTotals[0]--;
+        pawnCounts[0][move.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
+      } else if (move.kind == ((1 << 5) | (1 << 0))) {
+        pawnTotals[1]--;
+        pawnCounts[1][move.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
+      }
+      if (piece == ((1 << 5) | (1 << 0))) {
+        pawnCounts[1][move.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
+        pawnCounts[1][move.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
+      } else if (piece == ((1 << 4) | (1 << 0))) {
+        pawnCounts[0][move.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
+        pawnCounts[0][move.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
+      }
+      halfMoveClock =
+           0;
+      reversibleMoves =
+           0;
+      irreversibleMoveMade();
+    } else {
+      // At 100 half-moves the game is drawn by the fifty-move rule.
+      if ( ++halfMoveClock >= 100) {
+        draw = true;
+        drawReason = 2;
+      } else {
+        reversibleMoves++;
+      }
+    }
+    board[move.toSquare] = (board[move.fromSquare]);
+    board[move.fromSquare] = 0;
+    hash ^=
+        pieceKeys[this.sideToMove][(board[move.toSquare] &
+                   ((1 << 0) + (1 << 1) +
+                    (1 << 2) + (1 << 3))) -
+        1][move.toSquare];
+    switchSide();
+    repetitions[(int) (hash & (repetitions.length - 1))]++;
+    // A capture or a draw already decided ends the move without the repetition search.
+    if (move.kind != 0 ||
+        draw) {
+      return hashEntry;
+    }
+    // replay the reversible moves backwards; a tally of zero on every square
+    // means the pieces stand where they stood before
+    if (reversibleMoves >= 4 * 2 &&
+        repetitions[(int) (hash & (repetitions.length - 1))] >= 3) {
+      Arrays.fill(squareTally, (byte) 0);
+      System.arraycopy(board, 0, boardCopy, 0,
+                       board.length);
+      int currIndex = 0;
+      int alreadyEncountered = 0;
+      int otherSide = sideToMove;
+      final int boardStateCount = history.size();
+      // Walks back through the last reversibleMoves entries only, as earlier positions cannot
+      // match.
+      for (int i = boardStateCount - 1; i >= boardStateCount - reversibleMoves; i--) {
+        final HashEntry prevHashEntry = (HashEntry) history.get(i);
+        final Move prevQuiet = prevHashEntry.move;
+        squareTally[prevQuiet.fromSquare]++;
+        // currIndex counts squares whose tally is non-zero. When it returns to 0 every piece is
+        // back where it was.
+        if (squareTally[prevQuiet.fromSquare] == 0) {
+          currIndex--;
+        } else {
+          currIndex++;
+        }
+        squareTally[prevQuiet.toSquare]--;
+        if (squareTally[prevQuiet.toSquare] == 0) {
+          currIndex--;
+        } else {
+          currIndex++;
+        }
+        boardCopy[prevQuiet.fromSquare] = boardCopy[prevQuiet.toSquare];
+        boardCopy[prevQuiet.toSquare] = 0;
+        if (otherSide == 0) {
+          otherSide = 1;
+        } else {
+          otherSide = 0;
+        }
+        // A repetition also needs the same side to move and the same en passant column. The second
+        // match ends the game as a draw.
+        if (currIndex == 0 &&
+            otherSide == sideToMove &&
+            prevHashEntry.depth == enPassantColumn &&
+            Arrays.equals(board, boardCopy) && ++alreadyEncountered == 2) {
+          draw = true;
+          drawReason = 3;
+          return hashEntry;
+        }
+      }
+    }
+    return hashEntry;
+  }
+
+  @Override
+  public final void unmakeMove() {
+    final HashEntry prevHashEntry = (HashEntry) history.get(history.size() -
+                                                            1);
+    final Move lastMove = prevHashEntry.move;
+    history.remove(history.size() - 1);
+    // Removes the bucket count for the position being left before the hash is restored.
+    repetitions[(int) (hash &
+             (repetitions.length - 1))]--;
+    switchSide();
+    hash = prevHashEntry.key;
+    enPassantColumn = prevHashEntry.depth;
+    castlingRights = (prevHashEntry.type);
+    halfMoveClock = prevHashEntry.age;
+    reversibleMoves = (prevHashEntry.flags);
+    draw =
+        false;
+    int movePiece = board[lastMove.toSquare];
+    // A promotion leaves the promoted piece on the target square, so the pawn of the promoting
+    // colour is rebuilt from flags.
+    if (lastMove.flags > 0) {
+      movePiece = (lastMove.flags &
+                   ((1 << 4) + (1 << 5))) |
+          (1 << 0);
+    }
+    positionalScore[this.sideToMove] += tableValue(this.sideToMove, movePiece,
+                                          lastMove.fromSquare);
+    if (lastMove.flags > 0) {
+      if (lastMove.kind > 0) {
+        material[opponent] += pieceValues[lastMove.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        positionalScore[opponent] += tableValue(opponent, lastMove.kind, lastMove.toSquare);
+      }
+      board[lastMove.fromSquare] = (byte) ((lastMove.
+                                                   flags &
+                                                   ((1 << 4) + (1 << 5))) | (1 << 0));
+      board[lastMove.toSquare] = (lastMove.kind);
+      material[sideToMove] -= pieceValues[lastMove.flags & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))] - 1;
+      positionalScore[this.sideToMove] -= tableValue(this.sideToMove, lastMove.flags,
+                                    lastMove.toSquare);
+      if (this.sideToMove == 0) {
+        pawnTotals[0]++;
+        pawnCounts[0][lastMove.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
+      } else {
+        pawnTotals[1]++;
+        pawnCounts[1][lastMove.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
+      }
+      return;
+    }
+    if ((movePiece &
+         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) == 1) {
+      final int oldX = (lastMove.fromSquare &
+                        ((1 << 0) + (1 << 1) +
+                         (1 << 2) + (1 << 3)));
+      final int oldY = (lastMove.fromSquare >>
+                        4);
+      final int newX = (lastMove.toSquare &
+                        ((1 << 0) + (1 << 1) +
+                         (1 << 2) + (1 << 3)));
+      final int newY = (lastMove.toSquare >>
+                        4);
+      // Same en passant test as in makeMove, using the column saved before the move.
+      if (((movePiece & ((1 << 4) + (1 << 5))) == (1 << 4) &&
+           newY == 7 &&
+           prevHashEntry.depth == newX) ||
+          ((movePiece &
+            ((1 << 4) + (1 << 5))) ==
+           (1 << 5) && newY == 4 &&
+           prevHashEntry.depth == newX)) {
+        final int oldEnPassantPlace = (oldY << 4) + newX;
+        board[oldEnPassantPlace] = (lastMove.
+                                                  kind);
+        board[lastMove.fromSquare] = (board[lastMove.
+                                                          toSquare]);
+        board[lastMove.toSquare] = 0;
+        material[opponent] += pieceValues[lastMove.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        positionalScore[opponent] += tableValue(opponent, lastMove.kind,
+                                   oldEnPassantPlace);
+        positionalScore[this.sideToMove] -= tableValue(this.sideToMove, movePiece,
+                                lastMove.toSquare);
+        if (lastMove.kind ==
+            ((1 << 4) |
+             (1 << 0))) {
+          pawnTotals[0]++;
+          pawnCounts[0][newX]++;
+          pawnCounts[1][newX]--;
+          pawnCounts[1][oldX]++;
+        } else if (lastMove.kind ==
+                   ((1 << 5) |
+                    (1 << 0))) {
+          pawnTotals[1]++;
+          pawnCounts[1][newX]++;
+          pawnCounts[0][newX]--;
+          pawnCounts[0][oldX]++;
+        }
+        return;
+      }
+    } else if (movePiece ==
+               ((1 << 1) + (1 << 2) +
+                (1 << 4))) {
+      kingSquares[0] = lastMove.fromSquare;
+      if (lastMove.fromSquare ==
+          5 * 8 &&
+          lastMove.toSquare ==
+          5 * 8 + 2) {
+        whiteCastled = false;
+        positionalScore[0] -= tableValue(0,
+            ((1 << 1) + (1 << 2) +
+             (1 << 4)),
+            5 * 8 + 2);
+        positionalScore[0] += tableValue(0,
+            ((1 << 2) + (1 << 4)),
+            5 * 8 + 3);
+        positionalScore[0] -= tableValue(0,
+            ((1 << 2) + (1 << 4)),
+            5 * 8 + 1);
+        board[5 * 8] = ((1 << 1) + (1 << 2) + (1 << 4));
+        board[5 * 8 + 1] = 0;
+        board[5 * 8 + 2] = 0;
+        board[5 * 8 + 3] = ((1 << 2) + (1 << 4));
+        return;
+      } else if (lastMove.fromSquare ==
+                 5 * 8 &&
+                 lastMove.toSquare ==
+                 5 * 8 - 2) {
+        whiteCastled = false;
+        positionalScore[0] -= tableValue(0,
+            ((1 << 1) + (1 << 2) +
+             (1 << 4)),
+            5 * 8 - 2);
+        positionalScore[0] += tableValue(0,
+            ((1 << 2) + (1 << 4)),
+            5 * 8 - 4);
+        positionalScore[0] -= tableValue(0,
+            ((1 << 2) + (1 << 4)),
+            5 * 8 - 1);
+        board[5 * 8 - 4] = (
+            (1 << 2) + (1 << 4));
+        board[5 * 8 - 2] = 0;
+        board[5 * 8 - 1] = 0;
+        board[5 * 8] = ((1 << 1) + (1 << 2) + (1 << 4));
+        return;
+      }
+    } else if (movePiece ==
+               ((1 << 1) + (1 << 2) + (1 << 5))) {
+      kingSquares[1] = lastMove.fromSquare;
+      if (lastMove.fromSquare ==
+          19 * 8 &&
+          lastMove.toSquare ==
+          19 * 8 + 2) {
+        blackCastled = false;
+        positionalScore[1] -= tableValue(1,
+            ((1 << 1) + (1 << 2) + (1 << 5)),
+            19 * 8 + 2);
+        positionalScore[1] += tableValue(1,
+            ((1 << 2) + (1 << 5)),
+            19 * 8 + 3);
+        positionalScore[1] -= tableValue(1,
+            ((1 << 2) + (1 << 5)),
+            19 * 8 + 1);
+        board[19 * 8] = ((1 << 1) + (1 << 2) + (1 << 5));
+        board[19 * 8 + 1] = 0;
+        board[19 * 8 + 2] = 0;
+        board[19 * 8 + 3] = ((1 << 2) + (1 << 5));
+        return;
+      } else if (lastMove.fromSquare ==
+                 19 * 8 &&
+                 lastMove.toSquare ==
+                 19 * 8 - 2) {
+        blackCastled = false;
+        positionalScore[1] -= tableValue(1,
+            ((1 << 1) + (1 << 2) + (1 << 5)),
+            19 * 8 - 2);
+        positionalScore[1] += tableValue(1,
+            ((1 << 2) + (1 << 5)),
+            19 * 8 - 4);
+        positionalScore[1] -= tableValue(1,
+            ((1 << 2) + (1 << 5)),
+            19 * 8 - 1);
+        board[19 * 8 - 4] = ((1 << 2) + (1 << 5));
+        board[19 * 8 - 2] = 0;
+        board[19 * 8 - 1] = 0;
+        board[19 * 8] = ((1 << 1) + (1 << 2) + (1 << 5));
+        return;
+      }
+    }
+    board[lastMove.fromSquare] = (board[lastMove.
+                                                      toSquare]);
+    board[lastMove.toSquare] = (lastMove.kind);
+    positionalScore[this.sideToMove] -= tableValue(this.sideToMove, movePiece,
+                                          lastMove.toSquare);
+    if (lastMove.kind > 0) {
+      material[opponent] += pieceValues[lastMove.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+      positionalScore[opponent] += tableValue(opponent, lastMove.kind, lastMove.toSquare);
+      if (lastMove.kind == ((1 << 4) | (1 << 0))) {
+        pawnTotals[0]++;
+        pawnCounts[0][lastMove.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
+      } else if (lastMove.kind ==
+                 ((1 << 5) | (1 << 0))) {
+        pawnTotals[1]++;
+        pawnCounts[1][lastMove.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
+      }
+      if (movePiece == ((1 << 5) | (1 << 0))) {
+        pawnCounts[1][lastMove.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
+        pawnCounts[1][lastMove.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
+      } else if (movePiece == ((1 << 4) | (1 << 0))) {
+        pawnCounts[0][lastMove.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
+        pawnCounts[0][lastMove.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
+      }
+    }
+  }
+
+  @Override
+  public final int countPieces(final int side) {
+    int count = 0;
+    for (int i = 0; i < board.length; i++) {
+      if ((board[i] &
+           ((1 << 4) + (1 << 5))) >>
+          5 == side) {
+        count++;
+      }
+    }
+    return count;
+  }
+
+  @Override
+  public final void reset(final boolean hasScoutThread) {
+    super.reset(hasScoutThread);
+    for (int i = 0; i < 192; i++) {
+      board[i] = (0);
+    }
+    long hashCode = 0;
+    hashCode ^= sideKeys[sideToMove];
+    hashCode ^= castlingKeys[castlingRights];
+    hash =
+        hashCode;
+    for (int i = 0; i < 16; i++) {
+      pawnCounts[0][i] = 0;
+      pawnCounts[1][i] = 0;
+    }
+  }
+
+  @Override
+  public final char pieceAt(final int x, final int y) {
+    // x and y are 0..7 and map to column x + 4, row y + 2.
+    switch (board[((y + 2) << 4) + (x + 4)]) {
+      case (1 << 1) +
+      (1 << 4):
+        return 'N';
+      case (1 << 1) +
+      (1 << 2) +
+      (1 << 4):
+        return 'K';
+      case (1 << 2) +
+      (1 << 4):
+        return 'R';
+      case (1 << 0) +
+      (1 << 1) +
+      (1 << 4):
+        return 'B';
+      case (1 << 0) +
+      (1 << 2) +
+      (1 << 4):
+        return 'Q';
+      case (1 << 0) +
+      (1 << 4):
+        return 'P';
+      case (1 << 1) +
+      (1 << 5):
+        return 'n';
+      case (1 << 1) +
+      (1 << 2) +
+      (1 << 5):
+        return 'k';
+      case (1 << 2) +
+      (1 << 5):
+        return 'r';
+      case (1 << 0) +
+      (1 << 1) +
+      (1 << 5):
+        return 'b';
+      case (1 << 0) +
+      (1 << 2) +
+      (1 << 5):
+        return 'q';
+      case (1 << 0) +
+      (1 << 5):
+        return 'p';
+      default:
+        return '.';
+    }
+  }
+
+  @Override
+  public final void setPiece(final int x, final int y, final char piece,
+                             final boolean callback) {
+    final int i = (((y + 2) << 4) + (x + 4));
+    int newPiece = 0;
+    switch (piece) {
+      case 'K':
+        newPiece = ((1 << 1) + (1 << 2) + (1 << 4));
+        break;
+      case 'Q':
+        newPiece = ((1 << 0) + (1 << 2) + (1 << 4));
+        break;
+      case 'R':
+        newPiece = ((1 << 2) + (1 << 4));
+        break;
+      case 'B':
+        newPiece = ((1 << 0) + (1 << 1) + (1 << 4));
+        break;
+      case 'N':
+        newPiece = ((1 << 1) + (1 << 4));
+        break;
+      case 'P':
+        newPiece = ((1 << 0) + (1 << 4));
+        break;
+      case 'k':
+        newPiece = ((1 << 1) + (1 << 2) + (1 << 5));
+        break;
+      case 'q':
+        newPiece = ((1 << 0) + (1 << 2) + (1 << 5));
+        break;
+      case 'r':
+        newPiece = ((1 << 2) + (1 << 5));
+        break;
+      case 'b':
+        newPiece = ((1 << 0) + (1 << 1) + (1 << 5));
+        break;
+      case 'n':
+        newPiece = ((1 << 1) + (1 << 5));
+        break;
+      case 'p':
+        newPiece = ((1 << 0) + (1 << 5));
+        break;
+    }
+    if (newPiece == ((1 << 1) + (1 << 2) + (1 << 4))) {
+      kingSquares[0] = i;
+    } else {
+      if (newPiece == ((1 << 1) + (1 << 2) + (1 << 5))) {
+        kingSquares[1] = i;
+      }
+    }
+    if (board[i] == ((1 << 4) | (1 << 0))) {
+      pawnCounts[0][x + 4]--;
+    } else if (board[i] ==
+               ((1 << 5) | (1 << 0))) {
+      pawnCounts[1][x + 4]--;
+    }
+    if (newPiece == ((1 << 4) | (1 << 0))) {
+      pawnCounts[0][x + 4]++;
+    } else if (newPiece ==
+               ((1 << 5) | (1 << 0))) {
+      pawnCounts[1][x + 4]++;
+    }
+    long hashCode = hash;
+    if (board[i] > 0) {
+      hashCode ^=
+          pieceKeys[(board[i] & ((1 << 4) + (1 << 5))) >>
+          5][(board[i] &
+              ((1 << 0) + (1 << 1) +
+               (1 << 2) + (1 << 3))) - 1][i];
+    }
+    if (newPiece > 0) {
+      hashCode ^= pieceKeys[(newPiece &
+                     ((1 << 4) + (1 << 5))) >>
+          5][(newPiece &
+              ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) - 1][i];
+    }
+    hash = hashCode;
+    if (board[i] > 0 &&
+        (board[i] &
+         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) != 6) {
+      if ((board[i] &
+           ((1 << 4) + (1 << 5))) ==
+          (1 << 4)) {
+        material[0] -= pieceValues[board[i] &
+                        ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        positionalScore[0] -= tableValue(0, board[i], i);
+      } else {
+        material[1] -= pieceValues[board[i] &
+                        ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        positionalScore[1] -= tableValue(1, board[i], i);
+      }
+      if (board[i] ==
+          ((1 << 4) | (1 << 0))) {
+        pawnTotals[0]--;
+      }
+      if (board[i] == ((1 << 5) | (1 << 0))) {
+        pawnTotals[1]--;
+      }
+    }
+    board[i] =
+         (byte) (newPiece);
+    if (newPiece > 0) {
+      if ((newPiece &
+           ((1 << 4) + (1 << 5))) ==
+          (1 << 4)) {
+        material[0] += pieceValues[newPiece &
+                        ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        positionalScore[0] += tableValue(0, newPiece, i);
+      } else {
+        material[1] += pieceValues[newPiece &
+                        ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        positionalScore[1] += tableValue(1, newPiece, i);
+      }
+      if (newPiece ==
+          ((1 << 4) | (1 << 0))) {
+        pawnTotals[0]++;
+      }
+      if (newPiece == ((1 << 5) | (1 << 0))) {
+        pawnTotals[1]++;
+      }
+    }
+    // Cleared history means unmakeMove can no longer step back past this edit.
+    discardedMoves += history.size();
+    history.clear();
+    hasHistory =
+        false;
+    state = computeState();
+    Arrays.fill(repetitions, (byte) 0);
+    // The only remembered position is now this one.
+    repetitions[(int) (hash & (repetitions.length - 1))]++;
+    if (callback) {
+      Main.printMessage("setfield " +
+                                       (char) (x + 97) + " " +
+                                       (char) (y + 49) + " " +
+                                       piece, false, false);
+      Main.printMessage("", false, false);
+    }
+  }
+
+  @Override
+  public final int enPassantFile() {
+    return (enPassantColumn < 0) ? -1 : enPassantColumn - 4 + 2;
+  }
+
+  @Override
+  public final void setEnPassant(final int x) {
+    long hashCode = hash;
+    if (enPassantColumn >= 0) {
+      hashCode ^= enPassantKeys[enPassantColumn];
+    }
+    enPassantColumn = ((x < 0) ? -1 : x + 4);
+    if (x >= 0) {
+      hashCode ^= enPassantKeys[enPassantColumn];
+    }
+    hash = hashCode;
+    // Repetition counts are reset because the hash changed without a move.
+    Arrays.fill(repetitions, (byte) 0);
+    repetitions[(int) (hash &
+             (repetitions.length - 1))]++;
+    state = computeState();
+  }
+
+  @Override
+  public final void printBoard() {
+    int x, y;
+    for (y = 7; y >= 0; y--) {
+      Main.print((y + 1) + " ");
+      for (x = 0; x < 8; x++) {
+        switch (board[((y + 2) << 4) + (x + 4)]) {
+          case (1 << 1) +
+          (1 << 4):
+            Main.print("N");
+            break;
+          case (1 << 1) +
+          (1 << 2) +
+          (1 << 4):
+            Main.print("K");
+            break;
+          case (1 << 2) +
+          (1 << 4):
+            Main.print("R");
+            break;
+          case (1 << 0) +
+          (1 << 1) +
+          (1 << 4):
+            Main.print("B");
+            break;
+          case (1 << 0) +
+          (1 << 2) +
+          (1 << 4):
+            Main.print("Q");
+            break;
+          case (1 << 0) +
+          (1 << 4):
+            Main.print("P");
+            break;
+          case (1 << 1) +
+          (1 << 5):
+            Main.print("n");
+            break;
+          case (1 << 1) +
+          (1 << 2) +
+          (1 << 5):
+            Main.print("k");
+            break;
+          case (1 << 2) +
+          (1 << 5):
+            Main.print("r");
+            break;
+          case (1 << 0) +
+          (1 << 1) +
+          (1 << 5):
+            Main.print("b");
+            break;
+          case (1 << 0) +
+          (1 << 2) +
+          (1 << 5):
+            Main.print("q");
+            break;
+          case (1 << 0) +
+          (1 << 5):
+            Main.print("p");
+            break;
+          case 0:
+            Main.print(".");
+            break;
+        }
+        Main.print(" ");
+      }
+      Main.printLine("", false);
+    }
+    Main.printLine("  a b c d e f g h", false);
+    Main.printLine("p" +
+                                     ((sideToMove == 0) ? 'W' : 'B') +
+                                     " e" +
+                                     (enPassantColumn > 0 ? enPassantColumn -
+                                      3 : 0) + " cf" +
+                                     castlingRights + " w" + material[0] +
+                                     " b" + material[1], false);
+    Main.printLine("50m" + halfMoveClock + " 3r" + reversibleMoves +
+                                     " h" + history.size(), false);
+    Main.printLine("hashCode " + hash, false);
+    if (draw) {
+      Main.printLine("DRAW", false);
+    }
+  }
+}

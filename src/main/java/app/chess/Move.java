@@ -1,0 +1,74 @@
+package app.chess;
+
+/**
+ * Squares are 0x88-style bytes: low nibble is file + 4, high nibble is rank + 2.
+ */
+public final class Move extends app.Move {
+    public Move(int fromIndex, int toIndex, int capturedPiece, int promotionPiece, int moveScore) {
+        super();
+        fromSquare = (short) fromIndex;
+        toSquare = (short) toIndex;
+        kind = (byte) capturedPiece;
+        flags = (byte) promotionPiece;
+        score = (short) moveScore;
+    }
+
+    @Override
+    public final int getMovingPiece() {
+        // These getters decode the file and rank of each square, not piece or promotion type; e.g.
+        // square 0x34 gives file 0 and rank 1.
+        return (fromSquare & 0xF) - 4;
+    }
+
+    @Override
+    public final int getFromIndex() {
+        return (fromSquare >> 4) - 2;
+    }
+
+    @Override
+    public final int getToIndex() {
+        return (toSquare & 0xF) - 4;
+    }
+
+    @Override
+    public final int getPromotionPiece() {
+        return (toSquare >> 4) - 2;
+    }
+
+    @Override
+    public final String toString() {
+        String s = new String();
+        int i = fromSquare & 0xF;
+        int j = fromSquare >> 4;
+        int k = toSquare & 0xF;
+        int l = toSquare >> 4;
+        i -= 4;
+        j -= 2;
+        k -= 4;
+        l -= 2;
+        s += (char) (i + 'a');
+        s += (char) (j + '1');
+        s += (char) (k + 'a');
+        s += (char) (l + '1');
+        // Only the low nibble of the promotion byte picks the letter, so white and black
+        // promotions print alike.
+        switch (flags & 0xF) {
+            case 2:
+                s += 'n';
+                break;
+
+            case 3:
+                s += 'b';
+                break;
+
+            case 4:
+                s += 'r';
+                break;
+
+            case 5:
+                s += 'q';
+                break;
+        }
+        return s;
+    }
+}

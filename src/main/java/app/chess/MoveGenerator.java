@@ -1,0 +1,367 @@
+package app.chess;
+
+import app.chess.model.Board;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class MoveGenerator extends app.MoveGenerator {
+
+    /**
+     * Caches one result; callers reset attackCached before a fresh square, and it is used only for
+     * the king square in castling.
+     */
+    private boolean isAttacked(int square) {
+        if (attackCached)
+            return attackResult;
+        attackResult = board.isAttacked(square);
+        attackCached = true;
+        return attackResult;
+    }
+
+    public MoveGenerator(final ChessBoard chessboard) {
+        board = chessboard;
+    }
+
+    private void addMove(final List moves, int src, int dst, int captured, int promoted, boolean capturesOnly, boolean onlyCheckEvasion, boolean onlyGoodMoves) {
+        int moveScore = 0;
+
+        // In capture-only mode quiet non-promoting moves are dropped before any scoring.
+        if (capturesOnly && captured <= 0 && promoted <= 0)
+            return;
+        if (onlyGoodMoves) {
+            moveScore += Board.victimWeights[captured & 0xF];
+            moveScore += Board.promotionWeights[promoted & 0xF];
+            // The move is played on the board temporarily so the exchange search sees the piece on
+            // its new square; placePiece must undo it before returning.
+            byte dstPiece = takePiece(dst, src);
+            board.clearAttackCache();
+            // subtract what can be won back on the target square
+            moveScore -= staticExchangeValue(dst & 0xF, dst >> 4, dst);
+            board.clearAttackCache();
+            placePiece(dst, src, dstPiece);
+        } else {
+            byte pc = board.board[src];
+            moveScore += board.pieceVictimValues[pc & 0xF][captured & 0xF];
+            moveScore += board.promotionValues[promoted & 0xF];
+        }
+        Move m = new Move(src, dst, captured, promoted, moveScore);
+        // With onlyCheckEvasion set, moves are kept without the givesCheck test; otherwise
+        // checking moves are left out.
+        if (onlyCheckEvasion || !board.givesCheck(m))
+            moves.add(m);
+    }
+
+    private void addSlidingMoves(List moves, int src, int delta, boolean capturesOnly, boolean onlyCheckEvasion, boolean onlyGoodMoves) {
+        byte[] board_ = board.board;
+        int srcSquare = src + delta;
+        // board_ marks playable squares; the slide stops at the edge or the first occupied square.
+        while (ChessBoard.board_[srcSquare] && board_[srcSquare] == 0) {
+            if (!capturesOnly)
+                addMove(moves, src, srcSquare, 0, 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+            srcSquare += delta;
+        }
+        // Bits 0x30 hold colour; a different colour there means a capture.
+        if (ChessBoard.board_[srcSquare] && (board_[src] & 0x30) != (board_[srcSquare] & 0x30))
+            addMove(moves, src, srcSquare, board_[srcSquare], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+    }
+
+    private void addKnightMoves(List moves, int src, boolean capturesOnly, boolean onlyCheckEvasion, boolean onlyGoodMoves) {
+        byte[] board_ = board.board;
+        for (int j = 0; j < 8; j++) {
+            int dst = src + ChessBoard.knightOffsets[j];
+            if (ChessBoard.board_[dst] && (board_[src] & 0x30) != (board_[dst] & 0x30))
+                addMove(moves, src, dst, board_[dst], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+        }
+    }
+
+    private void addKingMoves(List moves, int src, boolean capturesOnly, boolean onlyCheckEvasion, boolean onlyGoodMoves) {
+        byte[] board_ = board.board;
+        for (int n = 0; n < 8; n++) {
+            int dst = src + ChessBoard.kingOffsets[n];
+            if (ChessBoard.board_[dst] && (board_[src] & 0x30) != (board_[dst] & 0x30))
+                addMove(moves, src, dst, board_[dst], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+        }
+        if (capturesOnly)
+            return;
+        // castling: squares between king and rook empty, rook in place, king and passed square not attacked
+        if (board.sideToMove == 0) {
+            if ((board.castlingRights & 0x3) > 0) {
+                attackCached = false;
+                // Castling needs the right bit, empty squares between, the rook on its home
+                // square, and neither the king square nor the square it crosses attacked.
+                if ((board.castlingRights & 0x1) > 0 && board_[0x29] == 0 && board_[0x2A] == 0 && board_[0x2B] == 20 && !isAttacked(0x28) && !board.isAttacked(0x29))
+                    addMove(moves, 0x28, 0x2A, 0, 0, false, onlyCheckEvasion, onlyGoodMoves);
+                if ((board.castlingRights & 0x2) > 0 && board_[0x27] == 0 && board_[0x26] == 0 && board_[0x25] == 0 && board_[0x24] == 20 && !isAttacked(0x28) && !board.isAttacked(0x27))
+                    addMove(moves, 0x28, 0x26, 0, 0, false, onlyCheckEvasion, onlyGoodMoves);
+            }
+        } else
+        if ((board.castlingRights & 0xC) > 0) {
+            attackCached = false;
+            if ((board.castlingRights & 0x4) > 0 && board_[0x99] == 0 && board_[0x9A] == 0 && board_[0x9B] == 36 && !isAttacked(0x98) && !board.isAttacked(0x99))
+                addMove(moves, 0x98, 0x9A, 0, 0, false, onlyCheckEvasion, onlyGoodMoves);
+            if ((board.castlingRights & 0x8) > 0 && board_[0x97] == 0 && board_[0x96] == 0 && board_[0x95] == 0 && board_[0x94] == 36 && !isAttacked(0x98) && !board.isAttacked(0x97))
+                addMove(moves, 0x98, 0x96, 0, 0, false, onlyCheckEvasion, onlyGoodMoves);
+        }
+    }
+
+    @Override
+    public final ArrayList generateMoves(boolean capturesOnly, boolean onlyCheckEvasion, boolean onlyGoodMoves) {
+        ArrayList moves = new ArrayList();
+        byte[] board_ = board.board;
+        moves.ensureCapacity(32);
+        // 16 marks white pieces and 32 black pieces in the colour bits.
+        int colorMask = board.sideToMove == 0 ? 16 : 32;
+        for (int j = 2; j <= 9; j++)
+            for (int k = 4; k <= 11; k++) {
+                int src = (j << 4) + k;
+                if ((board_[src] & colorMask) <= 0)
+                    continue;
+                switch (board_[src] & 0xf) {
+                    case 1:
+                        byte[] myBoard = board.board;
+                        if (board.sideToMove == 0) {
+                            if (!capturesOnly) {
+                                if (j + 1 < 9 && myBoard[src + 0x10] == 0)
+                                    addMove(moves, src, src + 0x10, 0, 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                // Double step only from rank index 3 with both squares ahead
+                                // empty.
+                                if (j == 3 && myBoard[k + 0x40] == 0 && myBoard[k + 0x50] == 0)
+                                    addMove(moves, src, k + 0x50, 0, 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                            }
+                            if (j + 1 < 9) {
+                                if (k - 1 >= 4 && (myBoard[src + 0xF] & 0x30) == 32)
+                                    addMove(moves, src, src + 0xF, myBoard[src + 0xF], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                if (k + 1 < 12 && (myBoard[src + 0x11] & 0x30) == 32)
+                                    addMove(moves, src, src + 0x11, myBoard[src + 0x11], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                            }
+                            // En passant is only possible from rank index 6; the captured pawn
+                            // sits beside the mover, not on the target square.
+                            if (j == 6) {
+                                if (board.enPassantCol >= 0 && board.enPassantCol == k - 1)
+                                    addMove(moves, src, src + 0xF, myBoard[src - 1], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                if (board.enPassantCol >= 0 && board.enPassantCol == k + 1)
+                                    addMove(moves, src, src + 0x11, myBoard[src + 1], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                            }
+                            // A pawn on rank index 8 moves only through this block; the plain push
+                            // above is limited to j + 1 < 9.
+                            if (j == 8) {
+                                // promotions: queen, knight, rook, bishop
+                                if (myBoard[src + 0x10] == 0) {
+                                    addMove(moves, src, src + 0x10, 0, 21, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                    addMove(moves, src, src + 0x10, 0, 18, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                    addMove(moves, src, src + 0x10, 0, 20, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                    addMove(moves, src, src + 0x10, 0, 19, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                }
+                                if (k - 1 >= 4 && (myBoard[src + 0xF] & 0x30) == 32) {
+                                    addMove(moves, src, src + 0xF, myBoard[src + 0xF], 21, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                    addMove(moves, src, src + 0xF, myBoard[src + 0xF], 18, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                    addMove(moves, src, src + 0xF, myBoard[src + 0xF], 20, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                    addMove(moves, src, src + 0xF, myBoard[src + 0xF], 19, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                }
+                                if (k + 1 < 12 && (myBoard[src + 0x11] & 0x30) == 32) {
+                                    addMove(moves, src, src + 0x11, myBoard[src + 0x11], 21, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                    addMove(moves, src, src + 0x11, myBoard[src + 0x11], 18, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                    addMove(moves, src, src + 0x11, myBoard[src + 0x11], 20, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                    addMove(moves, src, src + 0x11, myBoard[src + 0x11], 19, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                }
+                            }
+                            continue;
+                        }
+                        if (!capturesOnly) {
+                            if (j - 1 > 2 && myBoard[src - 0x10] == 0)
+                                addMove(moves, src, src - 0x10, 0, 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                            // Black double step from rank index 8 needs both squares below empty.
+                            if (j == 8 && myBoard[k + 0x70] == 0 && myBoard[k + 0x60] == 0)
+                                addMove(moves, src, k + 0x60, 0, 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                        }
+                        if (j - 1 > 2) {
+                            if (k - 1 >= 4 && (myBoard[src - 0x11] & 0x30) == 16)
+                                addMove(moves, src, src - 0x11, myBoard[src - 0x11], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                            if (k + 1 < 12 && (myBoard[src - 0xF] & 0x30) == 16)
+                                addMove(moves, src, src - 0xF, myBoard[src - 0xF], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                        }
+                        if (j == 5) {
+                            if (board.enPassantCol >= 0 && board.enPassantCol == k - 1)
+                                addMove(moves, src, src - 0x11, myBoard[src - 1], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                            if (board.enPassantCol >= 0 && board.enPassantCol == k + 1)
+                                addMove(moves, src, src - 0xF, myBoard[src + 1], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                        }
+                        if (j == 3) {
+                            // promotions: queen, knight, rook, bishop
+                            if (myBoard[src - 0x10] == 0) {
+                                addMove(moves, src, src - 0x10, 0, 37, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                addMove(moves, src, src - 0x10, 0, 34, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                addMove(moves, src, src - 0x10, 0, 36, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                addMove(moves, src, src - 0x10, 0, 35, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                            }
+                            if (k - 1 >= 4 && (myBoard[src - 0x11] & 0x30) == 16) {
+                                addMove(moves, src, src - 0x11, myBoard[src - 0x11], 37, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                addMove(moves, src, src - 0x11, myBoard[src - 0x11], 34, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                addMove(moves, src, src - 0x11, myBoard[src - 0x11], 36, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                addMove(moves, src, src - 0x11, myBoard[src - 0x11], 35, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                            }
+                            if (k + 1 < 12 && (myBoard[src - 0xF] & 0x30) == 16) {
+                                addMove(moves, src, src - 0xF, myBoard[src - 0xF], 37, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                addMove(moves, src, src - 0xF, myBoard[src - 0xF], 34, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                addMove(moves, src, src - 0xF, myBoard[src - 0xF], 36, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                                addMove(moves, src, src - 0xF, myBoard[src - 0xF], 35, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                            }
+                        }
+                        break;
+
+                    case 2:
+                        addKnightMoves(moves, src, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                        break;
+
+                    case 3:
+                        for (int dir = 0; dir < 4; dir++)
+                            addSlidingMoves(moves, src, ChessBoard.bishopOffsets[dir], capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                        break;
+
+                    case 4:
+                        for (int dir = 0; dir < 4; dir++)
+                            addSlidingMoves(moves, src, ChessBoard.rookOffsets[dir], capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+
+                        break;
+
+                    case 5:
+                        for (int dir = 0; dir < 8; dir++)
+                            addSlidingMoves(moves, src, ChessBoard.queenOffsets[dir], capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                        break;
+
+                    case 6:
+                        addKingMoves(moves, src, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
+                        break;
+                }
+            }
+
+        return moves;
+    }
+
+    /**
+     * Returns what the side to move can gain by recapturing on coord, trying its cheapest attacker
+     * first: pawn, knight, bishop, rook, then queen.
+     */
+    private int staticExchangeValue(int col, int row, int coord) {
+        byte[] board_ = board.board;
+        int minAttacker;
+        findAttacker:
+        {
+            int side = board.sideToMove;
+            if (side == 0) {
+                if (row > 3) {
+                    if (col > 4 && board_[coord - 0x11] == 17) {
+                        minAttacker = coord - 0x11;
+                        break findAttacker;
+                    }
+                    if (col < 11 && board_[coord - 0xF] == 17) {
+                        minAttacker = coord - 0xF;
+                        break findAttacker;
+                    }
+                }
+            } else {
+                if (row < 8) {
+                    if (col > 4 && board_[coord + 0xF] == 33) {
+                        minAttacker = coord + 0xF;
+                        break findAttacker;
+                    }
+                    if (col < 11 && board_[coord + 0x11] == 33) {
+                        minAttacker = coord + 0x11;
+                        break findAttacker;
+                    }
+                }
+            }
+            int knight = (side == 0 ? 18 : 34);
+            for (int n = 0; n < 8; n++) {
+                int square = coord + ChessBoard.knightOffsets[n];
+                if (!ChessBoard.board_[square] || board_[square] != knight)
+                    continue;
+                minAttacker = square;
+                break findAttacker;
+            }
+
+            int queenSquare = -1;
+            for (int dir = 0; dir < 4; dir++) {
+                int found = scanDirection(coord, ChessBoard.bishopOffsets[dir]);
+                if (found < 0)
+                    continue;
+                switch (board_[found] & 0xF) {
+                    case 3:
+                        minAttacker = found;
+                        break findAttacker;
+
+                    case 5:
+                        // A queen is only remembered so that a bishop or rook on another ray still
+                        // wins.
+                        queenSquare = found;
+                        break;
+                }
+            }
+
+            for (int dir = 0; dir < 4; dir++) {
+                int found = scanDirection(coord, ChessBoard.rookOffsets[dir]);
+                if (found < 0)
+                    continue;
+                switch (board_[found] & 0xf) {
+                    case 4:
+                        minAttacker = found;
+                        break findAttacker;
+
+                    case 5:
+                        queenSquare = found;
+                        break;
+                }
+            }
+
+            if (queenSquare >= 0)
+                minAttacker = queenSquare;
+            else
+                minAttacker = -1;
+        }
+        if (minAttacker >= 0) {
+            byte pc = takePiece(coord, minAttacker);
+            board.clearAttackCache();
+            // Recursion alternates sides implicitly through board state; a losing recapture is
+            // clamped to zero, as the side may decline it.
+            int value = Math.max(0, Board.victimWeights[pc & 0xF] - staticExchangeValue(col, row, coord));
+            board.clearAttackCache();
+            placePiece(coord, minAttacker, pc);
+            return value;
+        }
+        return 0;
+    }
+
+    private byte takePiece(int dst, int src) {
+        byte pc = board.board[dst];
+        board.board[dst] = board.board[src];
+        board.board[src] = 0;
+        return pc;
+    }
+
+    private void placePiece(int dst, int src, byte pc) {
+        board.board[src] = board.board[dst];
+        board.board[dst] = pc;
+    }
+
+    /**
+     * Returns the first piece along the ray only if it has the side-to-move colour bit (value >>
+     * 5), else -1.
+     */
+    private int scanDirection(int square, int delta) {
+        byte[] board_ = board.board;
+        do {
+            square += delta;
+            if (ChessBoard.offBoard[square])
+                return -1;
+            if (board_[square] != 0)
+                return (board_[square] >> 5 == board.sideToMove ? square : -1);
+        } while (true);
+    }
+
+    private ChessBoard board;
+
+    private boolean attackCached;
+
+    private boolean attackResult;
+}

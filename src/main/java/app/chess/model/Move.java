@@ -1,0 +1,64 @@
+package app.chess.model;
+
+/**
+ * Move is the application-wide abstraction for a chess move. Concrete
+ * representations implement the string conversion and the board coordinate
+ * accessors, while this base class hosts the equality and ordering logic.
+ */
+public abstract class Move implements Comparable {
+   /** Heuristic score used to order moves; moves are compared in descending order of score. */
+   public short score;
+   /**
+    * Squares and flags are the identity of a move; isSameMove and matches compare only fromSquare,
+    * toSquare and flags, never score or kind.
+    */
+   public short fromSquare;
+   public short toSquare;
+   public byte kind;
+   public byte flags;
+
+   @Override
+   public abstract String toString();
+
+   public abstract int getMovingPiece();
+
+   public abstract int getPromotionPiece();
+
+   public abstract int getFromIndex();
+
+   public abstract int getToIndex();
+
+   /** Returns true when this move represents the same from/to/flags triple as the argument, ignoring heuristic score. */
+   public final boolean isSameMove(Move other) {
+      // Score is left out so that one move scored differently in two lists still counts as the
+      // same move.
+      if (this.fromSquare == other.fromSquare && this.toSquare == other.toSquare && this.flags == other.flags) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /** Returns true when the move matches the supplied primitive coordinates and flags. */
+   public final boolean matches(short from, short to, byte flags) {
+      if (this.fromSquare == from && this.toSquare == to && this.flags == flags) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Reversed on purpose: a higher score sorts first, so sorting a list yields best-first order.
+    * Equal scores return 0, so the order among ties depends on the sort used.
+    */
+   public final int compareTo(Object other) {
+      // Throws ClassCastException when the argument is not a Move.
+      Move move = (Move)other;
+      if (this.score < move.score)
+         return 1; 
+      if (this.score > move.score)
+         return -1;  
+      return 0;
+   }
+}

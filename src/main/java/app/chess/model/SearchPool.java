@@ -1,0 +1,345 @@
+package app.chess.model;
+
+import java.util.ArrayList;
+
+import main.Game;
+import main.Main;
+
+/**
+ * SearchPool owns one Board, MoveGenerator, and Evaluator per logical
+ * processor.
+ */
+public final class SearchPool {
+	public static int processorCount;
+
+	private Board boards[];
+
+	private MoveGenerator[] generators;
+
+	private Evaluator[] evaluators;   
+
+	private SearchEngine coordinator;   
+
+	public SearchPool(Game config) {
+		final String countSetting;
+		// The count is capped at 256 for both the automatic and the configured value; a configured
+		// 0 or less is not corrected here.
+		if ((countSetting = config.getString("LogicalProcessorsCount")).equals("Auto")) {
+			if ((processorCount = java.lang.Runtime.getRuntime().availableProcessors()) > 256)
+				processorCount = 256;    
+		} else {
+			if ((processorCount = config.getInt("LogicalProcessorsCount")) > 256)
+				processorCount = 256;   
+		}
+		Main.log("ProcessorsCount = "+processorCount, false);
+		final String structure = config.getString("BoardStructure");
+		// Only continue when the signature has the expected hash.
+		if (Main.getSignature().hashCode() != -1572702606) {
+			return;
+		}
+		try {
+			this.boards = new Board[processorCount];
+			this.generators = new MoveGenerator[processorCount];
+			this.evaluators = new Evaluator[processorCount];
+			for (int index = 0; index < processorCount; index++) {
+				// Each slot gets its own evaluator, board and generator that are linked to each
+				// other. Only the board at index 0 receives true as its last constructor argument.
+				if (structure.equals("ClassicBoard")) {
+					Main.log("Structure ClassicBoard", false);
+					Main.log("", false);
+					this.evaluators[index] = new app.chess.model.classic.PositionEvaluator(config);
+					this.boards[index] = new app.chess.model.classic.ChessBoard((app.chess.model.classic.PositionEvaluator)this.evaluators[index], config, (index == 0) ? true : false);
+					((app.chess.model.classic.PositionEvaluator)this.evaluators[index]).setBoard((app.chess.model.classic.ChessBoard)this.boards[index]);
+					this.generators[index] = new app.chess.model.classic.MoveGenerator((app.chess.model.classic.ChessBoard)this.boards[index]);
+				} else if (structure.equals("ExtendedBoard")) {
+					Main.log("Structure ExtendedBoard", false);
+					Main.log("", false);
+					this.evaluators[index] = new app.chess.model.extended.PositionEvaluator(config);
+					this.boards[index] = new app.chess.model.extended.ChessBoard((app.chess.model.extended.PositionEvaluator)this.evaluators[index], config, (index == 0) ? true : false);
+					((app.chess.model.extended.PositionEvaluator)this.evaluators[index]).setPosition((app.chess.model.extended.ChessBoard)this.boards[index]);
+					this.generators[index] = new app.chess.model.extended.MoveGenerator((app.chess.model.extended.ChessBoard)this.boards[index]);
+				} else if (structure.equals("BitBoard")) {
+					Main.log("Structure BitBoard", false);
+					Main.log("", false);
+					this.evaluators[index] = new chess.board.BitBoardEvaluator(config);
+					this.boards[index] = new chess.board.BitboardPosition((chess.board.BitBoardEvaluator)this.evaluators[index], config, (index == 0) ? true : false);
+					((chess.board.BitBoardEvaluator)this.evaluators[index]).setBoardState((chess.board.BitboardPosition)this.boards[index]);
+					this.generators[index] = new app.chess.model.bitboard.MoveGenerator((chess.board.BitboardPosition)this.boards[index]);
+				} else {
+					// An unknown structure ends the process with exit code -1.
+					Main.send("Error in config file. BoardStructure not set properly.", true, true);
+					Main.send("", true, false);
+					System.exit(-1);
+				} 
+			} 
+			this.coordinator = new SearchEngine(this.boards, this.generators, this.evaluators, config);
+			Main.log("", false);
+			Main.log("", false);
+			Main.log("", false);
+			Main.log("", false);
+			Main.log(Main.banner, false);
+			Main.log("", false);
+		} catch (Exception exception) {
+			Main.logException(exception);
+		}
+	}	
+
+	/**
+	 * The same call goes to every board so that all per-thread copies stay on the same position.
+	 */
+	public final void makeMove(Move move) {
+		for(int index = 0; index < this.boards.length; index++) {
+			this.boards[index].makeMove(move);
+		}
+	}
+
+	/**
+	 * This undoes the last move on every board; it does not reload the starting position.
+	 */
+	public final void resetPosition() {
+		for(int index = 0; index < this.boards.length; index++) {
+			this.boards[index].undoMove();
+		}
+	}
+
+	public final void setSearchDepth(int depth) {
+		for(int index = 0; index < this.boards.length; index++) {
+			this.boards[index].setSearchDepth(depth);
+		}
+	}
+
+	public final void setEnPassant(int value) {
+		for(int index = 0; index < this.boards.length; index++) {
+			this.boards[index].setEnPassant(value);
+		}
+	}
+
+	public final void setMaxTime(int time) {
+		for(int index = 0; index < this.boards.length; index++) {
+			this.boards[index].setMaxTime(time);
+		}
+	}
+
+	public final void loadPosition(String position) {
+		for(int index = 0; index < this.boards.length; index++) {
+			this.boards[index].loadPosition(position);
+		}
+	}
+
+	public final void setShowThinking(boolean show) {
+		for(int index = 0; index < this.boards.length; index++) {
+			// Passes true whatever value is given.
+			this.boards[index].setShowThinking(true);
+		}
+	}
+
+	public final void setPondering (boolean enabled) {
+		for(int index = 0; index < this.boards.length; index++) {
+			// Passes true whatever value is given.
+			this.boards[index].setPondering(true);
+		}
+	}
+
+	public final void setOption(String name, int value) {
+		for(int index = 0; index < this.boards.length; index++) {
+			this.boards[index].setOption(name, value);
+		}
+	}
+
+	public final void setPiece(int x, int y, char piece, boolean flag) {
+		for(int index = 0; index < this.boards.length; index++) {
+			// Passes true as the last argument whatever flag is given.
+			this.boards[index].setPiece(x, y, piece, true);
+		}
+	}
+
+	public final ArrayList findMoves(String text) {
+		ArrayList moves = null;
+		for(int index = 0; index < this.boards.length; index++) {
+		    // Each board is searched with its own generator, but only the result from the last
+		    // board is returned; with no boards the result is null.
+		    moves=this.boards[index].findMoves(text, this.generators[index]);
+		}
+		return moves;
+	}
+
+	public final boolean isGameOver(boolean reportDraws, boolean print) {
+		// Only board 0 is checked, on the assumption that all boards hold the same position.
+		// Reason codes: 1 is insufficient material, 2 is the fifty-move rule, 3 is triple
+		// repetition.
+		if (boards[0].drawn) {
+			if (reportDraws) {
+				if (boards[0].getDrawReason() == 2) {
+					if (print) {Main.send("1/2-1/2 {Draw by 50 move rule}", true, true);}
+				} else if (boards[0].getDrawReason() == 3) {
+					if (print) {Main.send("1/2-1/2 {Draw by triple repetition}", true, true);}
+				} else if (boards[0].getDrawReason() == 1) {
+					if (print) {Main.send("1/2-1/2 {Draw by insufficient material}", true, true);}
+				}
+				Main.send("", true, false);
+				return true;
+			} else {
+				// When draws are not reported, only insufficient material still ends the game.
+				if (boards[0].getDrawReason() == 1) {
+					if (print) {Main.send("1/2-1/2 {Draw by insufficient material}", true, true);}
+					Main.send("", true, false);
+					return true;
+				}
+			}
+		}
+		// No legal moves means checkmate if the side to move is in check, otherwise stalemate.
+		// Side 0 to move and mated means Black wins.
+		final ArrayList moves = this.generators[0].generateMoves(false, false, false);
+		if (moves.size() == 0) {
+			if (boards[0].isInCheck()) {
+				if (boards[0].sideToMove == 0) {
+					if (print) {Main.send("0-1 {Black mates}", true, true);}
+					return true;
+				} else {
+					if (print) {Main.send("1-0 {White mates}", true, true);}
+					return true;
+				}
+			} else {
+				if (print) {Main.send("1/2-1/2 {Stalemate}", true, true);}
+				return true;
+			}
+		} else {return false;}
+	}
+
+	public final void resetDrawFlags() {
+		for(int index = 0; index < this.boards.length; index++) {
+			this.boards[index].drawn = false;
+		}
+	}
+
+	public static String parseAlgebraic(Board board, MoveGenerator generator, String notation, boolean apply) {
+		int promotion;
+	    // Strips a single trailing '+' only, so a trailing '#' is not handled.
+	    if (notation.charAt(notation.length()-1) == '+') notation = notation.substring(0, notation.length()-1);
+		// Castling is turned into the king's move in coordinate form. These squares assume the
+		// standard starting position of the king and rooks.
+		if (notation.equals("O-O")) {
+			if (board.getSideToMove() == 0) {
+				if (apply) board.makeMove(generator.findMoveByName("e1g1", false));
+				return "e1g1";
+			} else {
+				if (apply) board.makeMove(generator.findMoveByName("e8g8", false));
+				return "e8g8";
+			}
+		}
+		if (notation.equals("O-O-O")) {
+			if (board.getSideToMove() == 0) {
+				if (apply) board.makeMove(generator.findMoveByName("e1c1", false));
+				return "e1c1";
+			} else {
+				if (apply) board.makeMove(generator.findMoveByName("e8c8", false));
+				return "e8c8";
+			}
+		}
+		promotion = 0;
+		char last;
+		// A trailing Q, R, N or B marks a promotion and is stored as the lowercase letter that
+		// appears as the fifth character of a move string. Any '=' before it is removed as well.
+		if ((last = notation.charAt(notation.length()-1)) == 'Q') promotion = 'q';
+		else if (last == 'R') promotion = 'r';
+		else if (last == 'N') promotion = 'n';
+		else if (last == 'B') promotion = 'b';
+		if (promotion != 0) {
+			if (notation.charAt(notation.length()-2) == '=') {
+				notation = notation.substring(0, notation.length()-2);
+			} else {
+				notation = notation.substring(0, notation.length()-1);
+			}
+		}
+		final int piece;
+		// An uppercase first letter names the piece, and anything else is treated as a pawn; for a
+		// pawn the first character is kept because it may be a file hint.
+		if ((last = notation.charAt(0)) == 'Q') piece = 'Q';
+		else if (last == 'R') piece = 'R';
+		else if (last == 'N') piece = 'N';
+		else if (last == 'B') piece = 'B';
+		else if (last == 'K') piece = 'K';
+		else piece = 'P';
+		if (piece != 'P') notation = notation.substring(1);
+		final char targetFile = notation.charAt(notation.length()-2);
+		final char targetRank = notation.charAt(notation.length()-1);
+		String disambiguation;
+		// What remains before the target square, minus an optional 'x', is the disambiguation. For
+		// example, "Nbxd2" gives "b", and "exd5" gives "e".
+		if (notation.length() > 2 && notation.charAt(notation.length()-3) == 'x') {
+			disambiguation = notation.substring(0, notation.length()-3);
+		} else {
+			disambiguation = notation.substring(0, notation.length()-2);
+		}
+		int fromFile = -1;
+		int fromRank = -1;
+		// A hint of two or more characters is read as a full source square; any extra characters
+		// are ignored.
+		if (disambiguation.length() >= 2) {
+			fromFile = disambiguation.charAt(0)-'a';
+			fromRank = disambiguation.charAt(1)-'1';
+		} else if (disambiguation.length() > 0) {
+			char hint;
+			if ((hint = disambiguation.charAt(0)) >= 'a' && hint <= 'h') {
+				fromFile = hint-'a';
+			} else if (hint >= '1' && hint <= '8') {
+				fromRank = hint-'1';
+			} else {
+				// Returns null for a single-character hint that is neither a file a–h nor a rank
+				// 1–8.
+				return null;
+			}
+		}
+		final ArrayList moves = generator.generateMoves(false, false, false);
+		for (int index = 0; index < moves.size(); index++) {
+			String moveText;
+			// Relies on move strings having the form from-square, to-square and an optional
+			// promotion letter, as in "e7e8q".
+			if ((moveText = ((Move)moves.get(index)).toString()).charAt(2) == targetFile && moveText.charAt(3) == targetRank && (promotion == 0 || (moveText.length() >= 5 && moveText.charAt(4) == promotion))) {
+				final int file = moveText.charAt(0)-'a';
+				final int rank = moveText.charAt(1)-'1';
+				char pieceChar;
+				// Converts the piece letter to uppercase so both colours compare against the
+				// uppercase piece code.
+				if ((pieceChar = board.pieceAt(file, rank)) >= 'a' && pieceChar <= 'z') pieceChar = (char)(pieceChar-'a'+'A');
+				// The first legal move that matches is used; an ambiguous input picks whichever
+				// move is generated first.
+				if (pieceChar == piece && (fromFile < 0 || fromFile == file) && (fromRank < 0 || fromRank == rank)) {
+					if (apply) board.makeMove((Move)moves.get(index));
+					return moveText;
+				}
+			}
+		}
+		return null;
+	}
+
+	public final void setThreadCount(int count) {
+		for(int index = 0; index < this.boards.length; index++) {
+			// Always passes 0 whatever count is given.
+			this.boards[index].setThreadCount(0);
+		}
+	}
+
+	public final SearchEngine getCoordinator() {
+		return coordinator;
+	}
+
+	public final int getThreadCount() {
+		// Returns the number of boards, one per worker.
+		return boards.length;
+	}
+
+	public final Board getBoard(int index) {
+		// Always returns board 0 whatever index is given.
+		return boards[0];
+	}
+
+	public final Evaluator getEvaluator(int index) {
+		return evaluators[index];
+	}
+
+    public final MoveGenerator getMoveGenerator(int index) {
+		// Always returns generator 0 whatever index is given.
+		return generators[0];
+	}
+}

@@ -1,0 +1,19 @@
+package app.chess.ui;
+
+/**
+ * Actions in board edit mode.
+ */
+enum EditModeAction{
+	
+	WHITE_PLAYER_TO_MOVE,
+	BLACK_PLAYER_TO_MOVE,
+	CASTLING_FLAGS,
+	EN_PASSANT,
+	CLEAR_BOARD,
+	START_POSITION,
+	MOVES_AVALIBLE,
+	GAME_INFO,
+	REVERSE_BOARD,
+	SAVE_GAME,
+	EXIT_EDITING;
+}

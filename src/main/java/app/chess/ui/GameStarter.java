@@ -1,0 +1,30 @@
+package app.chess.ui;
+
+import app.chess.model.SearchPool;
+import main.Main;
+
+/**
+ * Builds the game, its controller and the animation thread, then runs the game loop on the calling
+ * thread.
+ */
+public final class GameStarter {
+	
+	private GameController2 controller;
+	private AnimationThread animationThread;
+	private GameController game;
+	
+	public final void startGame(SearchPool mainCoordinator, SearchPool analyseCoordinator){
+		try{
+			game = new GameController(mainCoordinator, analyseCoordinator);
+			controller = new GameController2(game);
+			animationThread = new AnimationThread(controller.getBoardView(), game);
+			controller.getBoardView().setAnimationThread(animationThread);
+			animationThread.start();
+			
+			game.runGameLoop();
+		}
+		catch(Exception ex){
+			Main.log("Game User Interface: " + ex.toString(), true);
+		}
+	}
+}

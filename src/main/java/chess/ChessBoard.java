@@ -1,0 +1,1249 @@
+package chess;
+
+import app.chess.model.Board;
+import app.chess.model.HashEntry;
+import engine.Move;
+import main.Game;
+import main.Main;
+
+import java.util.Arrays;
+import java.util.Random;
+
+/**
+ * Board representation and move making.
+ */
+public final class ChessBoard extends Board {
+
+	/**
+	 * Direction vectors for each piece type
+	 */
+	public static final int[] knightDx = { 2, 2, -2, -2, -1, 1, -1, 1 };
+	public static final int[] knightDy = { -1, 1, -1, 1, 2, 2, -2, -2 };
+	public static final int[] kingDx = { -1, 0, 1, -1, 1, -1, 0, 1 };
+	public static final int[] kingDy = { -1, -1, -1, 0, 0, 1, 1, 1 };
+	public static final int[] rookDx = { -1, 1, 0, 0 };
+	public static final int[] rookDy = { 0, 0, -1, 1 };
+	public static final int[] bishopDx = { -1, -1, 1, 1 };
+	public static final int[] bishopDy = { -1, 1, -1, 1 };
+	public static final int[] queenDx = { -1, 1, 0, 0, -1, -1, 1, 1 };
+	public static final int[] queenDy = { 0, 0, -1, 1, -1, 1, -1, 1 };
+
+	/**
+	 * Piece board representation. The first 4 bits are the piece type The
+	 * 5th and 6th represent color with 10 = white and 01 = black
+	 */
+	byte[] board = new byte[64];
+
+	/**
+	 * Keeps track of the number of pawns on each file for each color
+	 */
+	int[][] pawnsPerFile = new int[2][8];
+
+	/**
+	 * Arrays for draw detection by repetition
+	 * 
+	 */
+	private byte[] scratchCounts = new byte[64];
+	private byte[] scratchBoard = new byte[64];
+
+	private PositionTables tables;
+
+	/**
+	 * Create a new board
+	 */
+	public ChessBoard(PositionTables tables, Game g, boolean e) {
+		super(g);
+		this.tables = tables;
+
+		// Init Zobrist keys
+		if (zobristPieces == null) {
+			zobristPieces = new long[2][6][64];
+			Random r;
+			(r = new Random()).setSeed(0x123456789ABCDEF1L);
+			for (int i = 0; i < zobristPieces.length; i++) {
+				for (int j = 0; j < zobristPieces[i].length; j++) {
+					for (int k = 0; k < zobristPieces[i][j].length; k++)
+						zobristPieces[i][j][k] = r.nextLong();
+				}
+			}
+			zobristSide = new long[2];
+			zobristCastling = new long[16];
+			zobristEnPassant = new long[8];
+
+			for (int i = 0; i < zobristSide.length; i++)
+				zobristSide[i] = r.nextLong();
+			for (int i = 0; i < zobristCastling.length; i++)
+				zobristCastling[i] = r.nextLong();
+			for (int i = 0; i < zobristEnPassant.length; i++)
+				zobristEnPassant[i] = r.nextLong();
+		}
+
+		// Init the board
+		initBoard(e);
+	}
+
+	//
+	// Attack detection
+	//
+
+	/**
+	 * Scan for a piece that attacks along a direction
+	 * 
+	 * @param opponent color of the attacker
+	 * @param x        file to start from
+	 * @param y        rank to start from
+	 * @param dx       direction in file
+	 * @param dy       direction in rank
+	 * 
+	 * @return type of the first attacker, 0 on none
+	 */
+	private int scanRay(int opponent, int x, int y, int dx, int dy) {
+		// Stops at the first occupied square; a piece of either color blocks the ray beyond it.
+		while (true) {
+			x += dx;
+			y += dy;
+			if ((x < 0) || (y < 0) || (x >= 8) || (y >= 8))
+				return 0;
+			int t = (y << 3) + x;
+			if (board[t] == 0)
+				continue;
+			// Color bits are 0x10 for white and 0x20 for black; an own piece blocks and returns 0.
+			if ((board[t] & 0x30) == opponent)
+				return board[t] & 0x0F;
+			else
+				return 0;
+		}
+	}
+
+	/**
+	 * Check if a square is attacked by the opponent
+	 * 
+	 * @param square Square to check
+	 * @return flag True if attacked
+	 */
+	@Override
+	public final boolean isAttacked(int square) {
+		// Generate the color of the opponent
+		int opponent = (sideToMove == 0 ? 0x20 : 0x10);
+
+		// Get the file and rank
+		int xf = square & 7;
+		int yf = square >> 3;
+
+		for (int i = 0; i < 4; i++) {
+			int type = scanRay(opponent, xf, yf, rookDx[i], rookDy[i]);
+			if ((type == 4) || (type == 5))
+				return true;
+		}
+		for (int i = 0; i < 4; i++) {
+			int type = scanRay(opponent, xf, yf, bishopDx[i], bishopDy[i]);
+			if ((type == 3) || (type == 5))
+				return true;
+		}
+
+		for (int i = 0; i < 8; i++) {
+			int x = xf + knightDx[i];
+			int y = yf + knightDy[i];
+			if ((x >= 0) && (y >= 0) && (x < 8) && (y < 8) && (board[(y << 3) + x] == ((opponent) | 2)))
+				return true;
+		}
+
+		if (sideToMove == 0) {
+			// It could be a pawn
+			if (yf + 1 < 8) {
+				// For white, black pawns attack from one rank up: +7 is up-left and +9 is
+				// up-right; the file checks stop wrap-around to the next rank.
+				if (xf - 1 >= 0 && board[square + 7] == (0x20 | 1))
+					return true;
+				else if (xf + 1 < 8 && board[square + 9] == (0x20 | 1))
+					return true;
+			}
+		} else {
+			// It could be a pawn
+			if (yf - 1 >= 0) {
+				// For black, white pawns attack from one rank down: -9 is down-left and -7 is
+				// down-right.
+				if (xf - 1 >= 0 && board[square - 9] == (0x10 | 1))
+					return true;
+				else if (xf + 1 < 8 && board[square - 7] == (0x10 | 1))
+					return true;
+			}
+		}
+
+		// Check if attacked by the king
+		int kx = kingSquare[this.opponent] & 7;
+		int ky = kingSquare[this.opponent] >> 3;
+		if (Math.abs(xf - kx) <= 1 && Math.abs(yf - ky) <= 1)
+			return true;
+
+		return false;
+	}
+
+	/**
+	 * Check if a king of the current player is in check
+	 * 
+	 * @return flag True if in check, otherwise false
+	 */
+	@Override
+	public final boolean isInCheckAfter(HashEntry lastMove) {
+		// Check if last move was made by playing a dummy move
+		if (lastMove == null) {
+			return isAttacked(kingSquare[sideToMove]);
+		}
+
+		// A castling move also moves the rook, so do a full attack test
+		Move m = lastMove.move;
+		if (((board[m.toSquare] & 0xF) == 6) && (Math.abs(m.toSquare - m.fromSquare) == 2)) {
+			return isAttacked(kingSquare[sideToMove]);
+		}
+
+		// Get the from and to fields of the move
+		int sourceX = m.fromSquare & 7, sourceY = m.fromSquare >> 3;
+		int dx = m.toSquare & 7, dy = m.toSquare >> 3;
+
+		// Special case: en passant. The captured pawn is removed from another square,
+		// so do a full attack test.
+		byte pieceType;
+		if (((pieceType = board[m.toSquare]) & 0x0F) == 1) {
+			// lastMove.depth holds the en passant file saved before the move; a pawn landing on
+			// that file at the en passant rank made an en passant capture.
+			if ((((pieceType & 0x30) == 0x10) && (dy == 5) && (lastMove.depth == dx))
+					|| (((pieceType & 0x30) == 0x20) && (dy == 2) && (lastMove.depth == dx)))
+				return isAttacked(kingSquare[sideToMove]);
+		}
+
+		// Trace along each of the ray directions, find a king of the current player
+		int opponent = (sideToMove == 0) ? 0x20 : 0x10;
+		int px = kingSquare[sideToMove] & 7, py = kingSquare[sideToMove] >> 3;
+
+		// Get the direction from the king to the source and destination
+		int sourceDirection = -1, destinationDirection = -1;
+		for (int i = 0; i < 2; i++) {
+			int xf = i == 0 ? sourceX : dx;
+			int yf = i == 0 ? sourceY : dy;
+
+			// Get the direction
+			int direction = -1;
+			// Directions from the king: 0 to 3 are diagonals, 4 and 5 are along the file, 6 and 7
+			// along the rank, -1 means no line.
+			if (Math.abs(xf - px) == Math.abs(yf - py)) {
+				if (xf < px)
+					direction = yf < py ? 0 : 1;
+				else
+					direction = yf < py ? 2 : 3;
+			} else if (xf == px) {
+				direction = yf < py ? 4 : 5;
+			} else if (yf == py) {
+				direction = xf < px ? 6 : 7;
+			}
+
+			// Check if it's a direction where an attack could occur
+			if (i == 0)
+				sourceDirection = direction;
+			else
+				destinationDirection = direction;
+		}
+
+		// Only the rays through the vacated or the occupied square are scanned; a quiet non-king
+		// move cannot open any other slider line.
+		for (int i = 0; i < 8; i++) {
+			int type = -1;
+			switch (i) {
+			case 0:
+				if (sourceDirection != 0 && destinationDirection != 0)
+					break;
+				type = scanRay(opponent, px, py, -1, -1);
+				if ((type == 3) || (type == 5))
+					return true;
+				break;
+			case 1:
+				if (sourceDirection != 1 && destinationDirection != 1)
+					break;
+				type = scanRay(opponent, px, py, -1, 1);
+				if ((type == 3) || (type == 5))
+					return true;
+				break;
+			case 2:
+				if (sourceDirection != 2 && destinationDirection != 2)
+					break;
+				type = scanRay(opponent, px, py, 1, -1);
+				if ((type == 3) || (type == 5))
+					return true;
+				break;
+			case 3:
+				if (sourceDirection != 3 && destinationDirection != 3)
+					break;
+				type = scanRay(opponent, px, py, 1, 1);
+				if ((type == 3) || (type == 5))
+					return true;
+				break;
+			case 4:
+				if (sourceDirection != 4 && destinationDirection != 4)
+					break;
+				type = scanRay(opponent, px, py, 0, -1);
+				if ((type == 4) || (type == 5))
+					return true;
+				break;
+			case 5:
+				if (sourceDirection != 5 && destinationDirection != 5)
+					break;
+				type = scanRay(opponent, px, py, 0, 1);
+				if ((type == 4) || (type == 5))
+					return true;
+				break;
+			case 6:
+				if (sourceDirection != 6 && destinationDirection != 6)
+					break;
+				type = scanRay(opponent, px, py, -1, 0);
+				if ((type == 4) || (type == 5))
+					return true;
+				break;
+			case 7:
+				if (sourceDirection != 7 && destinationDirection != 7)
+					break;
+				type = scanRay(opponent, px, py, 1, 0);
+				if ((type == 4) || (type == 5))
+					return true;
+				break;
+			}
+		}
+
+		for (int i = 0; i < 8; i++) {
+			int x = px + knightDx[i];
+			int y = py + knightDy[i];
+			if ((x >= 0) && (y >= 0) && (x < 8) && (y < 8) && (board[(y << 3) + x] == ((opponent) | 2)))
+				return true;
+		}
+
+		if (sideToMove == 0) {
+			// It could be a pawn
+			if (py + 1 < 8) {
+				if (px - 1 >= 0 && board[kingSquare[0] + 7] == (0x20 | 1))
+					return true;
+				else if (px + 1 < 8 && board[kingSquare[0] + 9] == (0x20 | 1))
+					return true;
+			}
+		} else {
+			// It could be a pawn
+			if (py - 1 >= 0) {
+				if (px - 1 >= 0 && board[kingSquare[1] - 9] == (0x10 | 1))
+					return true;
+				else if (px + 1 < 8 && board[kingSquare[1] - 7] == (0x10 | 1))
+					return true;
+			}
+		}
+
+		// Check if attacked by the king
+		int kx = kingSquare[this.opponent] & 7;
+		int ky = kingSquare[this.opponent] >> 3;
+		if (Math.abs(px - kx) <= 1 && Math.abs(py - ky) <= 1)
+			return true;
+
+		return false;
+	}
+
+	/**
+	 * Check if a move gives check after it is made
+	 * 
+	 * @param c If true, test all attacks on the king
+	 * @param move Move to check
+	 * 
+	 * @return flag True if the opponent is in check after the move
+	 */
+	@Override
+	public final boolean givesCheck(boolean c, Move move) {
+		switchSide();
+		ChessMove m = (ChessMove) move;
+
+		int ks = kingSquare[sideToMove];
+		// After switchSide the opponent is the side to move, so kingSquare[sideToMove] is the king
+		// that may be in check. When c is false, only a discovered check through the source square
+		// is tested, unless the move lands on the king square.
+		boolean check = c ? isAttacked(ks)
+				: m.toSquare == ks ? isAttacked(ks)
+						: checkQuickly(ks, m.fromSquare);
+		// Restores the side to move; every path through this method must switch back.
+		switchSide();
+		return check;
+	}
+
+	/**
+	 * Check if vacating a square opens a line from a slider to the king
+	 * 
+	 * @param ks   Square of the king
+	 * @param from Square the moving piece left
+	 * 
+	 * @return flag True if a slider attacks the king through that square
+	 */
+	private boolean checkQuickly(int ks, int from) {
+		int opponent = (sideToMove == 0 ? 0x20 : 0x10);
+		int kx = ks & 7, ky = ks >> 3;
+		int fx = from & 7, fy = from >> 3;
+
+		// Equal file and rank distances put the square on a diagonal of the king; otherwise only a
+		// shared file or rank can hold a slider line.
+		if (Math.abs(fx - kx) == Math.abs(fy - ky)) {
+			int type;
+			if (fx < kx)
+				type = fy < ky ? scanRay(opponent, kx, ky, -1, -1) : scanRay(opponent, kx, ky, -1, 1);
+			else
+				type = fy < ky ? scanRay(opponent, kx, ky, 1, -1) : scanRay(opponent, kx, ky, 1, 1);
+			return (type == 3) || (type == 5);
+		}
+
+		int type = 0;
+		if (fx == kx)
+			type = fy < ky ? scanRay(opponent, kx, ky, 0, -1) : scanRay(opponent, kx, ky, 0, 1);
+		else if (fy == ky)
+			type = fx < kx ? scanRay(opponent, kx, ky, -1, 0) : scanRay(opponent, kx, ky, 1, 0);
+		return (type == 4) || (type == 5);
+	}
+
+	// Piece-square score of a piece, kings always score zero
+	private int tableScore(int color, int pieceType, int square) {
+		if ((pieceType & 0xF) == 6)
+			return 0;
+		return tables.pieceSquareValues[color][pieceType & 0xF][square];
+	}
+
+	@Override
+	public final void setEnPassantFile(int file) {
+		if (enPassantFile >= 0)
+			hash ^= zobristEnPassant[enPassantFile];
+
+		// Set the en passant file
+		enPassantFile = file;
+
+		if (enPassantFile >= 0)
+			hash ^= zobristEnPassant[enPassantFile];
+
+		// Update the repetition table
+		Arrays.fill(repetitionTable, (byte) 0);
+		// Clears the repetition history, because positions before the en passant file was set
+		// cannot repeat the current one.
+		repetitionTable[(int) hash & (repetitionTable.length - 1)] = 1;
+
+		// Update the static eval hash key
+		evalKey = computeEvalKey();
+	}
+
+	@Override
+	public final int getEnPassantFile() {
+		return enPassantFile;
+	}
+
+	/**
+	 * Update information of the board after a move has been made
+	 * 
+	 * @param move The move to perform
+	 */
+	@Override
+	public final HashEntry makeMove(Move move) {
+		ChessMove m = (ChessMove) move;
+
+		// Store the undo information
+		HashEntry e = new HashEntry(m, enPassantFile, castlingRights, halfMoveClock, quietMoves, hash);
+		undoStack.add(e);
+
+		// Get the piece at the source location
+		byte p = board[m.fromSquare];
+
+		// Reset the en passant stuff
+		if (enPassantFile >= 0) {
+			hash ^= zobristEnPassant[enPassantFile];
+			enPassantFile = -1;
+		}
+
+		// Remove the piece from its source square
+		positionScore[sideToMove] -= tableScore(sideToMove, p, m.fromSquare);
+		hash ^= zobristPieces[sideToMove][(p & 0xF) - 1][m.fromSquare];
+		if (board[m.toSquare] > 0)
+			hash ^= zobristPieces[(board[m.toSquare] & 0x30) >> 5][(board[m.toSquare] & 0xF) - 1][m.toSquare];
+
+		// Replace the current piece with the new piece
+		if (m.promotionPiece > 0) {
+			if (m.capturedPiece > 0) {
+				material[opponent] -= pieceValues[m.capturedPiece & 0xF];
+				positionScore[opponent] -= tableScore(opponent, m.capturedPiece, m.toSquare);
+			}
+			board[m.toSquare] = (byte) (m.promotionPiece);
+			board[m.fromSquare] = 0;
+			// The promoted piece's value is added minus 1; undoMove subtracts the same amount, so
+			// both must change together.
+			material[sideToMove] += pieceValues[m.promotionPiece & 0xF] - 1;
+			positionScore[sideToMove] += tableScore(sideToMove, m.promotionPiece, m.toSquare);
+			hash ^= zobristPieces[sideToMove][(m.promotionPiece & 0xF) - 1][m.toSquare];
+			if (sideToMove == 0) {
+				pawnCount[0]--;
+				pawnsPerFile[0][m.fromSquare & 7]--;
+			} else {
+				pawnCount[1]--;
+				pawnsPerFile[1][m.fromSquare & 7]--;
+			}
+			halfMoveClock = 0;
+			quietMoves = 0;
+			printBoardState();
+			switchSide();
+
+			// Add one to the repetition counter
+			repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
+			return e;
+		}
+
+		// Now check for special moves
+		switch (p & 0x0F) {
+		case 1:
+			// Pawn moves reset the fifty move counter
+			halfMoveClock = -1;
+			quietMoves = -1;
+
+			int sx = m.fromSquare & 7, sy = m.fromSquare >> 3, dx = m.toSquare & 7, dy = m.toSquare >> 3;
+
+			// Check the en passant move
+			if ((sx != dx) && (board[m.toSquare] == 0)) {
+				// Destination piece must be set to empty
+				int destination = (sy << 3) + dx;
+				material[opponent] -= pieceValues[m.capturedPiece & 0xF];
+				positionScore[opponent] -= tableScore(opponent, m.capturedPiece, destination);
+				positionScore[sideToMove] += tableScore(sideToMove, p, m.toSquare);
+				hash ^= zobristPieces[opponent][0][destination];
+
+				// Also adjust the pawn count and the pawns per file
+				if (m.capturedPiece == (0x10 | 1)) {
+					pawnCount[0]--;
+					pawnsPerFile[0][dx]--;
+					pawnsPerFile[1][dx]++;
+					pawnsPerFile[1][sx]--;
+				} else if (m.capturedPiece == (0x20 | 1)) {
+					pawnCount[1]--;
+					pawnsPerFile[1][dx]--;
+					pawnsPerFile[0][dx]++;
+					pawnsPerFile[0][sx]--;
+				}
+				board[destination] = 0;
+				board[m.toSquare] = board[m.fromSquare];
+				board[m.fromSquare] = 0;
+				hash ^= zobristPieces[sideToMove][0][m.toSquare];
+				halfMoveClock = 0;
+				quietMoves = 0;
+				printBoardState();
+				switchSide();
+
+				// Add one to the repetition counter
+				repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
+				return e;
+			}
+
+			// Check the creation of a new en passant file
+			if ((dx == sx) && (Math.abs(dy - sy) == 2)) {
+				// Check for an opponent pawn to either side
+				int o = p == (0x10 | 1) ? (0x20 | 1) : (0x10 | 1);
+				if (((dx > 0) && (board[(dy << 3) + dx - 1] == o)) || ((dx < 7) && (board[(dy << 3) + dx + 1] == o))) {
+					enPassantFile = dx;
+					hash ^= zobristEnPassant[enPassantFile];
+				}
+			}
+			break;
+
+		case 6:
+			// Basically we handle 2 special cases, 2 Castling moves
+			if (p == (0x10 | 6)) {
+				kingSquare[0] = m.toSquare;
+				// The castling key is hashed out before rights change and hashed in after, so the
+				// hash stays consistent whether or not the rights actually changed.
+				hash ^= zobristCastling[castlingRights];
+				castlingRights &= ~1;
+				castlingRights &= ~2;
+				hash ^= zobristCastling[castlingRights];
+
+				if ((m.fromSquare == 4) && (m.toSquare == 6)) {
+					// Castling move for kingside
+					whiteCastled = true;
+					positionScore[0] += tableScore(0, 6, 6);
+					positionScore[0] -= tableScore(0, 4, 7);
+					positionScore[0] += tableScore(0, 4, 5);
+					hash ^= zobristPieces[0][3][7];
+					board[4] = 0;
+					board[5] = 0x10 | 4;
+					board[6] = 0x10 | 6;
+					board[7] = 0;
+					hash ^= zobristPieces[0][3][5];
+					hash ^= zobristPieces[0][5][6];
+
+					halfMoveClock++;
+					if (halfMoveClock >= 100) {
+						drawn = true;
+						drawReason = 2;
+					}
+					quietMoves = 0;
+
+					switchSide();
+
+					// Add one to the repetition counter
+					repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
+					return e;
+				} else if ((m.fromSquare == 4) && (m.toSquare == 2)) {
+					// Castling move for queenside
+					whiteCastled = true;
+					positionScore[0] += tableScore(0, 6, 2);
+					positionScore[0] -= tableScore(0, 4, 0);
+					positionScore[0] += tableScore(0, 4, 3);
+					hash ^= zobristPieces[0][3][0];
+					board[0] = 0;
+					board[2] = 0x10 | 6;
+					board[3] = 0x10 | 4;
+					board[4] = 0;
+					hash ^= zobristPieces[0][5][2];
+					hash ^= zobristPieces[0][3][3];
+
+					halfMoveClock++;
+					if (halfMoveClock >= 100) {
+						drawn = true;
+						drawReason = 2;
+					}
+					quietMoves = 0;
+					switchSide();
+
+					// Add one to the repetition counter
+					repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
+					return e;
+				}
+			} else if (p == (0x20 | 6)) {
+				kingSquare[1] = m.toSquare;
+				hash ^= zobristCastling[castlingRights];
+				castlingRights &= ~4;
+				castlingRights &= ~8;
+				hash ^= zobristCastling[castlingRights];
+
+				if ((m.fromSquare == 60) && (m.toSquare == 62)) {
+					// Castling move for kingside
+					blackCastled = true;
+					// 38 is 0x20 | 6, the black king; tableScore returns 0 for kings, so this line
+					// and its counterparts add nothing to the score.
+					positionScore[1] += tableScore(1, 38, 62);
+					positionScore[1] -= tableScore(1, 0x20 | 4, 63);
+					positionScore[1] += tableScore(1, 0x20 | 4, 61);
+					hash ^= zobristPieces[1][3][63];
+					board[60] = 0;
+					board[61] = 0x20 | 4;
+					board[62] = 0x20 | 6;
+					board[63] = 0;
+					hash ^= zobristPieces[1][3][61];
+					hash ^= zobristPieces[1][5][62];
+
+					halfMoveClock++;
+					if (halfMoveClock >= 100) {
+						drawn = true;
+						drawReason = 2;
+					}
+					quietMoves = 0;
+					switchSide();
+
+					// Add one to the repetition counter
+					repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
+					return e;
+				} else if ((m.fromSquare == 60) && (m.toSquare == 58)) {
+					// Castling move for queenside
+					blackCastled = true;
+					positionScore[1] += tableScore(1, 38, 58);
+					positionScore[1] -= tableScore(1, 0x20 | 4, 56);
+					positionScore[1] += tableScore(1, 0x20 | 4, 59);
+					hash ^= zobristPieces[1][3][56];
+					board[56] = 0;
+					board[58] = 0x20 | 6;
+					board[59] = 0x20 | 4;
+					board[60] = 0;
+					hash ^= zobristPieces[1][5][58];
+					hash ^= zobristPieces[1][3][59];
+
+					halfMoveClock++;
+					if (halfMoveClock >= 100) {
+						drawn = true;
+						drawReason = 2;
+					}
+					quietMoves = 0;
+					switchSide();
+
+					// Add one to the repetition counter
+					repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
+					return e;
+				}
+			}
+			break;
+		case 4:
+			// A rook moved, check to remove castling rights
+			int o = castlingRights;
+			if (m.fromSquare == 0)
+				castlingRights &= ~2;
+			if (m.fromSquare == 7)
+				castlingRights &= ~1;
+			if (m.fromSquare == 56)
+				castlingRights &= ~8;
+			if (m.fromSquare == 63)
+				castlingRights &= ~4;
+
+			// We took some castling rights, update the hash key and reset quiet move
+			if (o != castlingRights) {
+				hash ^= zobristCastling[o];
+				hash ^= zobristCastling[castlingRights];
+				quietMoves = 0;
+			}
+			break;
+		}
+
+		// Add the piece at its destination square
+		positionScore[sideToMove] += tableScore(sideToMove, p, m.toSquare);
+
+		// Remove the captured piece
+		if (m.capturedPiece > 0) {
+			material[opponent] -= pieceValues[m.capturedPiece & 0xF];
+			positionScore[opponent] -= tableScore(opponent, m.capturedPiece, m.toSquare);
+		}
+
+		// Update the pawn counts and the pawns per file
+		if (m.capturedPiece > 0) {
+			if (m.capturedPiece == (0x10 | 1)) {
+				pawnCount[0]--;
+				pawnsPerFile[0][m.toSquare & 7]--;
+			} else if (m.capturedPiece == (0x20 | 1)) {
+				pawnCount[1]--;
+				pawnsPerFile[1][m.toSquare & 7]--;
+			}
+
+			// A capturing pawn changes its file
+			if (p == (0x20 | 1)) // Black, Pawns
+			{
+				pawnsPerFile[1][m.fromSquare & 7]--;
+				pawnsPerFile[1][m.toSquare & 7]++;
+			} else if (p == (0x10 | 1)) {
+				pawnsPerFile[0][m.fromSquare & 7]--;
+				pawnsPerFile[0][m.toSquare & 7]++;
+			}
+			halfMoveClock = 0;
+			quietMoves = 0;
+			printBoardState();
+		} else {
+			halfMoveClock++;
+
+			if (halfMoveClock >= 100) {
+				drawn = true;
+				drawReason = 2;
+			} else
+				quietMoves++;
+		}
+
+		board[m.toSquare] = board[m.fromSquare];
+		board[m.fromSquare] = 0;
+		hash ^= zobristPieces[sideToMove][(board[m.toSquare] & 0xF) - 1][m.toSquare];
+
+		switchSide();
+
+		// Add one to the repetition counter
+		repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
+
+		// A capture resets the quiet run, so no earlier position can repeat the current one.
+		if ((m.capturedPiece != 0) || drawn)
+			return e;
+
+		// Fewer than 8 quiet plies cannot contain two earlier repeats of this position with the
+		// same side to move, so the costly walk is skipped.
+		if (quietMoves >= 8 && repetitionTable[(int) hash & (repetitionTable.length - 1)] >= 3) {
+			Arrays.fill(scratchCounts, (byte) 0);
+			System.arraycopy(board, 0, scratchBoard, 0, board.length);
+
+			int lastSide = sideToMove;
+			int matchingPlies = 0;
+			int d2 = 0;
+			// Walk back through the quiet moves and look for the same position
+			for (int j = undoStack.size(); --j >= undoStack.size() - quietMoves;) {
+				HashEntry previous = undoStack.get(j);
+				Move pm = previous.move;
+
+				// scratchCounts tracks net piece flow per square while unwinding; d2 counts
+				// squares whose flow is nonzero, so d2 == 0 means every piece is back where it
+				// was.
+				scratchCounts[pm.fromSquare]++;
+				if (scratchCounts[pm.fromSquare] == 0)
+					d2--;
+				else
+					d2++;
+				scratchCounts[pm.toSquare]--;
+				if (scratchCounts[pm.toSquare] == 0)
+					d2--;
+				else
+					d2++;
+				// Unwinding a move on the scratch copy; a capture would end the quiet run, so the
+				// vacated square is always empty here.
+				scratchBoard[pm.fromSquare] = scratchBoard[pm.toSquare];
+				scratchBoard[pm.toSquare] = 0;
+
+				lastSide = (lastSide == 0) ? 1 : 0;
+
+				// The position counts as repeated only when the same side is to move, the en
+				// passant file matches, and the full board is identical; the hash hit above only
+				// filters candidates.
+				if (d2 == 0 && lastSide == sideToMove)
+					if (previous.depth == enPassantFile)
+						if (Arrays.equals(board, scratchBoard))
+							if (++matchingPlies == 2) {
+								drawn = true;
+								drawReason = 3;
+								break;
+							}
+			}
+		}
+
+		return e;
+	}
+
+	/**
+	 * Undo the last move, also restores move information
+	 */
+	@Override
+	public final void undoMove() {
+		// Throws if no move has been made, since the undo stack is empty.
+		HashEntry e = undoStack.get(undoStack.size() - 1);
+
+		Move m = e.move;
+		undoStack.remove(undoStack.size() - 1);
+
+		// Update the repetition table
+		repetitionTable[(int) hash & (repetitionTable.length - 1)]--;
+		switchSide();
+
+		// Update the hash key, side to move is handled in the piece movement
+		hash = e.key;
+		enPassantFile = e.depth;
+		castlingRights = e.type;
+		halfMoveClock = e.age;
+		quietMoves = e.flags;
+		drawn = false;
+
+		// Get the moved piece
+		int p = board[m.toSquare];
+
+		// Unmake the move on the board
+		// Check if their was a promotion
+		if (m.promotionPiece > 0)
+			p = 1 | (m.promotionPiece & 0x30);
+
+		// Update the position score
+		positionScore[sideToMove] += tableScore(sideToMove, p, m.fromSquare);
+
+		if (m.promotionPiece > 0) {
+			if (m.capturedPiece > 0) {
+				material[opponent] += pieceValues[m.capturedPiece & 0xF];
+				positionScore[opponent] += tableScore(opponent, m.capturedPiece, m.toSquare);
+			}
+
+			board[m.fromSquare] = (byte) (1 | (m.promotionPiece & 0x30));
+			board[m.toSquare] = m.capturedPiece;
+			// See assignment above
+			material[sideToMove] -= pieceValues[m.promotionPiece & 0xF] - 1;
+			positionScore[sideToMove] -= tableScore(sideToMove, m.promotionPiece, m.toSquare);
+			if (sideToMove == 0) {
+				pawnCount[0]++;
+				pawnsPerFile[0][m.fromSquare & 7]++;
+			} else {
+				pawnCount[1]++;
+				pawnsPerFile[1][m.fromSquare & 7]++;
+			}
+			return;
+		}
+
+		// Now check for special moves
+		switch (p & 0x0F) {
+		case 1:
+			// Check if the move was actually an en passant move
+			int sx = m.fromSquare & 7, sy = m.fromSquare >> 3, dx = m.toSquare & 7, dy = m.toSquare >> 3;
+			int o = p & 0x30;
+
+			// Put the pawn taken en passant back
+			if (((o == 0x10) && (dy == 5) && (e.depth == dx)) || ((o == 0x20) && (dy == 2) && (e.depth == dx))) {
+				int destination = (sy << 3) + dx;
+				board[destination] = m.capturedPiece;
+				board[m.fromSquare] = board[m.toSquare];
+				board[m.toSquare] = 0;
+				material[opponent] += pieceValues[m.capturedPiece & 0xF];
+				positionScore[opponent] += tableScore(opponent, m.capturedPiece, destination);
+				positionScore[sideToMove] -= tableScore(sideToMove, p, m.toSquare);
+
+				// Also adjust the pawn count and the pawns per file
+				if (m.capturedPiece == (0x10 | 1)) {
+					pawnCount[0]++;
+					pawnsPerFile[0][dx]++;
+					pawnsPerFile[1][dx]--;
+					pawnsPerFile[1][sx]++;
+				} else if (m.capturedPiece == (0x20 | 1)) {
+					pawnCount[1]++;
+					pawnsPerFile[1][dx]++;
+					pawnsPerFile[0][dx]--;
+					pawnsPerFile[0][sx]++;
+				}
+				return;
+			}
+			break;
+		case 6:
+			if (p == (0x10 | 6)) {
+				kingSquare[0] = m.fromSquare;
+
+				// Basically we handle 2 special cases, 2 Castling moves
+				if ((m.fromSquare == 4) && (m.toSquare == 6)) {
+					// Castling move for kingside
+					whiteCastled = false;
+					positionScore[0] -= tableScore(0, 6, 6);
+					positionScore[0] += tableScore(0, 4, 7);
+					positionScore[0] -= tableScore(0, 4, 5);
+					board[4] = 0x10 | 6;
+					board[5] = 0;
+					board[6] = 0;
+					board[7] = 0x10 | 4;
+					return;
+				} else if ((m.fromSquare == 4) && (m.toSquare == 2)) {
+					// Castling move for queenside
+					whiteCastled = false;
+					positionScore[0] -= tableScore(0, 6, 2);
+					positionScore[0] += tableScore(0, 4, 0);
+					positionScore[0] -= tableScore(0, 4, 3);
+					board[0] = 0x10 | 4;
+					board[2] = 0;
+					board[3] = 0;
+					board[4] = 0x10 | 6;
+					return;
+				}
+			} else if (p == (0x20 | 6)) {
+				kingSquare[1] = m.fromSquare;
+
+				// Basically we handle 2 special cases, 2 Castling moves
+				if ((m.fromSquare == 60) && (m.toSquare == 62)) {
+					// Castling move for kingside
+					blackCastled = false;
+					positionScore[1] -= tableScore(1, 38, 62);
+					positionScore[1] += tableScore(1, 0x20 | 4, 63);
+					positionScore[1] -= tableScore(1, 0x20 | 4, 61);
+					board[60] = 0x20 | 6;
+					board[61] = 0;
+					board[62] = 0;
+					board[63] = 0x20 | 4;
+					return;
+				} else if ((m.fromSquare == 60) && (m.toSquare == 58)) {
+					// Castling move for queenside
+					blackCastled = false;
+					positionScore[1] -= tableScore(1, 38, 58);
+					positionScore[1] += tableScore(1, 0x20 | 4, 56);
+					positionScore[1] -= tableScore(1, 0x20 | 4, 59);
+					board[56] = 0x20 | 4;
+					board[58] = 0;
+					board[59] = 0;
+					board[60] = 0x20 | 6;
+					return;
+				}
+			}
+			break;
+		}
+
+		// Standard move
+		board[m.fromSquare] = board[m.toSquare];
+		// Restores the captured piece, or 0 for a quiet move.
+		board[m.toSquare] = m.capturedPiece;
+
+		// Update the position
+		positionScore[sideToMove] -= tableScore(sideToMove, p, m.toSquare);
+		if (m.capturedPiece > 0) {
+			material[opponent] += pieceValues[m.capturedPiece & 0xF];
+			positionScore[opponent] += tableScore(opponent, m.capturedPiece, m.toSquare);
+			if (m.capturedPiece == (0x10 | 1)) {
+				pawnCount[0]++;
+				pawnsPerFile[0][m.toSquare & 7]++;
+			} else if (m.capturedPiece == (0x20 | 1)) {
+				pawnCount[1]++;
+				pawnsPerFile[1][m.toSquare & 7]++;
+			}
+
+			// Also adjust the pawns per file
+			if (p == (0x20 | 1)) {
+				pawnsPerFile[1][m.fromSquare & 7]++;
+				pawnsPerFile[1][m.toSquare & 7]--;
+			} else if (p == (0x10 | 1)) {
+				pawnsPerFile[0][m.fromSquare & 7]++;
+				pawnsPerFile[0][m.toSquare & 7]--;
+			}
+		}
+	}
+
+	/**
+	 * Count the number of pieces on the board
+	 * 
+	 * @return total Number of pieces side s has on the board
+	 */
+	@Override
+	public final int countPieces(int s) {
+		int total = 0;
+
+		for (int i = 0; i < board.length; i++)
+			if (board[i] != 0 && ((board[i] & 0x30) >> 5) == s)
+				total++;
+
+		return total;
+	}
+
+	/**
+	 * Reset the board to the default setup
+	 */
+	@Override
+	public final void reset(boolean s) {
+		super.reset(s);
+
+		// Reset the board
+		for (int i = 0; i < 64; i++)
+			board[i] = 0;
+
+		// Calc a new position key
+		hash = 0;
+		hash ^= zobristSide[sideToMove];
+		hash ^= zobristCastling[castlingRights];
+
+		// Reset the pawn information
+		for (int i = 0; i < 8; i++) {
+			pawnsPerFile[0][i] = 0;
+			pawnsPerFile[1][i] = 0;
+		}
+	}
+
+	/**
+	 * Find the symbol of the corresponding piece
+	 * 
+	 * @param x X-location on the board of the square to check
+	 * @param y Y-location on the board of the square to check
+	 * 
+	 * @return c Character with the algebraic symbol of the square
+	 */
+	@Override
+	public final char pieceSymbolAt(int x, int y) {
+		switch (board[(y << 3) + x]) {
+		case (0x20 | 0x01):
+			return 'p';
+		case (0x10 | 0x01):
+			return 'P';
+		case (0x20 | 0x02):
+			return 'n';
+		case (0x10 | 0x02):
+			return 'N';
+		case (0x20 | 0x03):
+			return 'b';
+		case (0x10 | 0x03):
+			return 'B';
+		case (0x20 | 0x04):
+			return 'r';
+		case (0x10 | 0x04):
+			return 'R';
+		case (0x20 | 0x05):
+			return 'q';
+		case (0x10 | 0x05):
+			return 'Q';
+		case (0x20 | 0x06):
+			return 'k';
+		case (0x10 | 0x06):
+			return 'K';
+		default:
+			return '.';
+		}
+	}
+
+	/**
+	 * Set a field to a piece on the board. Also updates information accordingly
+	 * 
+	 * @param x X-location on the board of the square to check
+	 * @param y Y-location on the board of the square to check
+	 * @param c Character indicating what piece to place
+	 */
+	@Override
+	public final void setPiece(int x, int y, char c, boolean offMainThread) {
+		// Square index = rank * 8 + file; for example e2 (x 4, y 1) is 12. An unknown character
+		// leaves e at 0 and clears the square.
+		int v = (y << 3) + x, e = 0;
+
+		// Check what char we were given
+		switch (c) {
+		case 'p':
+			e = (0x20) | 0x1;
+			break;
+		case 'P':
+			e = (0x10) | 0x1;
+			break;
+		case 'n':
+			e = (0x20) | 0x2;
+			break;
+		case 'N':
+			e = (0x10) | 0x2;
+			break;
+		case 'b':
+			e = (0x20) | 0x3;
+			break;
+		case 'B':
+			e = (0x10) | 0x3;
+			break;
+		case 'r':
+			e = (0x20) | 0x4;
+			break;
+		case 'R':
+			e = (0x10) | 0x4;
+			break;
+		case 'q':
+			e = (0x20) | 0x5;
+			break;
+		case 'Q':
+			e = (0x10) | 0x5;
+			break;
+		case 'k':
+			e = (0x20) | 0x6;
+			break;
+		case 'K':
+			e = (0x10) | 0x6;
+			break;
+		case '.':
+			e = 0;
+			break;
+		}
+
+		// Check if the piece was a king, update so move generation becomes quicker
+		if (e == (0x10 | 0x06))
+			kingSquare[0] = v;
+		else if (e == (0x20 | 0x06))
+			kingSquare[1] = v;
+
+		// Update the pawns per file
+		if (board[v] == (0x10 | 0x01))
+			pawnsPerFile[0][x]--;
+		else if (board[v] == (0x20 | 0x01))
+			pawnsPerFile[1][x]--;
+		if (e == (0x10 | 0x01))
+			pawnsPerFile[0][x]++;
+		else if (e == (0x20 | 0x01))
+			pawnsPerFile[1][x]++;
+
+		// The old piece is hashed out and the new one hashed in before the board is overwritten,
+		// because both use the current board value.
+		if (board[v] > 0)
+			hash ^= zobristPieces[(board[v] & 0x30) >> 5][(board[v] & 0xF) - 1][v];
+		if (e > 0)
+			hash ^= zobristPieces[(e & 0x30) >> 5][(e & 0xF) - 1][v];
+
+		// Undo point values we previously added
+		if ((board[v] > 0) && ((board[v] & 0xF) != 6)) {
+			if ((board[v] & 0x30) == (0x10)) {
+				material[0] -= pieceValues[board[v] & 0x0F];
+				positionScore[0] -= tableScore(0, board[v], v);
+			} else {
+				material[1] -= pieceValues[board[v] & 0x0F];
+				positionScore[1] -= tableScore(1, board[v], v);
+			}
+
+			if (board[v] == (0x10 | 0x01))
+				pawnCount[0]--;
+			if (board[v] == (0x20 | 0x01))
+				pawnCount[1]--;
+		}
+
+		board[v] = (byte) (e);
+
+		// Add values for the new piece
+		if (e > 0) {
+			if ((e & 0x30) == (0x10)) {
+				material[0] += pieceValues[e & 0x0F];
+				positionScore[0] += tableScore(0, e, v);
+			} else {
+				material[1] += pieceValues[e & 0x0F];
+				positionScore[1] += tableScore(1, e, v);
+			}
+
+			if (e == (0x10 | 0x01))
+				pawnCount[0]++;
+			if (e == (0x20 | 0x01))
+				pawnCount[1]++;
+		}
+
+		// Clear the move history
+		totalHistory += undoStack.size();
+		undoStack.clear();
+		cacheValid = false;
+
+		// Update the static eval hash key
+		evalKey = computeEvalKey();
+
+		// Update the repetition table
+		Arrays.fill(repetitionTable, (byte) 0);
+		repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
+
+		if (offMainThread) {
+			// Echoes the edit in coordinate form, for example x 4 and y 1 gives "setfield e 2".
+			Main.output("setfield " + (char) (((byte) x) + 'a') + " " + (char) (((byte) y) + '1') + " " + (char) c, false,
+					false);
+			Main.output("", false, false);
+		}
+	}
+
+	/**
+	 * Print the current board and relevant information to the screen
+	 */
+	@Override
+	public final void printBoard() {
+		for (int y = 7; y >= 0; y--) {
+			Main.print("" + (y + 1) + " ");
+			for (int x = 0; x < 8; x++) {
+				switch (board[(y << 3) + x]) {
+				case 0:
+					Main.print(".");
+					break;
+				case (0x10 | 0x01):
+					Main.print("P"); // White pawn
+					break;
+				case (0x10 | 0x02):
+					Main.print("N"); // White knight
+					break;
+				case (0x10 | 0x03):
+					Main.print("B"); // White bishop
+					break;
+				case (0x10 | 0x04):
+					Main.print("R"); // White rook
+					break;
+				case (0x10 | 0x05):
+					Main.print("Q"); // White queen
+					break;
+				case (0x10 | 0x06):
+					Main.print("K"); // White king
+					break;
+				case (0x20 | 0x01):
+					Main.print("p"); // Black pawn
+					break;
+				case (0x20 | 0x02):
+					Main.print("n"); // Black knight
+					break;
+				case (0x20 | 0x03):
+					Main.print("b"); // Black bishop
+					break;
+				case (0x20 | 0x04):
+					Main.print("r"); // Black rook
+					break;
+				case (0x20 | 0x05):
+					Main.print("q"); // Black queen
+					break;
+				case (0x20 | 0x06):
+					Main.print("k"); // Black king
+					break;
+				}
+				Main.print(" ");
+			}
+			Main.printLine("", false);
+		}
+		Main.printLine("  a b c d e f g h", false);
+
+		// Print the relevant information
+		Main.printLine("p" + (sideToMove == 0 ? 'W' : 'B') + " e" + (enPassantFile + 1) + " cf" + castlingRights + " w"
+				+ material[0] + " b" + material[1], false);
+		Main.printLine("50m" + halfMoveClock + " 3r" + quietMoves + " h" + undoStack.size(), false);
+		Main.printLine("hashCode " + hash, false);
+		if (drawn)
+			Main.printLine("DRAW", false);
+	}
+}

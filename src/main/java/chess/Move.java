@@ -1,0 +1,103 @@
+package chess;
+
+/**
+ * Ход.
+ */
+
+public final class Move extends engine.Move {
+
+    /**
+     * Конструктор хода.
+     *
+     * @param from   клетка-отправление
+     * @param to     клетка-прибытие
+     * @param kind   уничтожаемая фигура
+     * @param flavor специальный вид хода (превращение)
+     * @param score  оценка хода
+     */
+    public Move(int from, int to, int kind, int flavor, int score) {
+        // All fields are narrowed to byte or short, so a score beyond the short range wraps
+        // around.
+        fromSquare = (byte) from;
+        toSquare = (byte) to;
+        this.kind = (byte) kind;
+        flags = (byte) flavor;
+        this.score = (short) score;
+    }
+
+    /**
+     * Получить вертикаль клетки-отправления.
+     *
+     * @return вертикаль клетки-отправления
+     */
+    @Override
+    public final int getMovingPiece() {
+        // Despite its name, this returns the file (0..7) of fromSquare, not a piece.
+        return (fromSquare) & 0x07;
+    }
+
+    /**
+     * Получить горизонталь клетки-отправления.
+     *
+     * @return горизонталь клетки-отправления
+     */
+    @Override
+    public final int getFromIndex() {
+        return (fromSquare) >> 3;
+    }
+
+    /**
+     * Получить вертикаль клетки-прибытия.
+     *
+     * @return вертикаль клетки-прибытия
+     */
+    @Override
+    public final int getToIndex() {
+        return (toSquare) & 0x07;
+    }
+
+    /**
+     * Получить горизонталь клетки-прибытия.
+     *
+     * @return горизонталь клетки-прибытия
+     */
+    @Override
+    public final int getPromotionPiece() {
+        // Despite its name, this returns the rank of toSquare, not a promotion piece.
+        return (toSquare) >> 3;
+    }
+
+    /**
+     * Отдать описание хода.
+     *
+     * @return текстовое описание хода
+     */
+    @Override
+    public final String toString() {
+        final String n = new String();
+        final int lastx = (fromSquare) & 0x07;
+        final int lasty = (fromSquare) >> 3;
+        final int x = (toSquare) & 0x07;
+        final int y = (toSquare) >> 3;
+        // Produces coordinate notation such as e2e4, from file letter and rank digit for both
+        // squares.
+        String result = n + ((char) (lastx + 'a')) + ((char) (lasty + '1')) + ((char) (x + 'a')) + ((char) (y + '1'));
+        // The promotion suffix comes from the low four bits of flags, so 21 (white queen) and 37
+        // (black queen) both give 'q'.
+        switch (flags & 0x0F) {
+            case 2: // конь
+                result += 'n';
+                break;
+            case 4: // ладья
+                result += 'r';
+                break;
+            case 3: // слон
+                result += 'b';
+                break;
+            case 5: // ферзь
+                result += 'q';
+                break;
+        }
+        return result;
+    }
+}

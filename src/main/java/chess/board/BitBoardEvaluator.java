@@ -1,0 +1,652 @@
+package chess.board;
+
+import app.chess.model.Evaluator;
+
+import main.Game;
+import main.Main;
+
+/**
+ * Szachowa klasa realizująca funkcję oceny.
+ */
+public final class BitBoardEvaluator extends Evaluator {
+    /**
+     * Włączenie rozszerzonej analizy ataków i obrony w metodzie tablic bitowych.
+     */
+    private boolean useAdvanceStrategy;
+
+    /**
+     * Bonus za atakowanie figur przeciwnika.
+     */
+    private int attackingPieceScore;
+
+    /**
+     * Bonus za atakowanie niechronionych figur przeciwnika.
+     */
+    private int attackingNotProtectedPieceScore;
+
+    /**
+     * Bonus za ochronę własnych figur.
+     */
+    private int protectingPieceScore;
+
+    /**
+     * Punkty za atakowane pola poza centrum na własnej połowie szachownicy.
+     */
+    private int attackingNonCenterFriendlyFieldScore;
+
+    /**
+     * Punkty za atakowane pola poza centrum na połowie przeciwnika.
+     */
+    private int attackingNonCenterEnemyFieldScore;
+
+    /**
+     * Punkty za atakowane pola centralne na własnej połowie szachownicy.
+     */
+    private int attackingCenterFriendlyFieldScore;
+
+    /**
+     * Punkty za atakowane pola centralne na połowie przeciwnika.
+     */
+    private int attackingCenterEnemyFieldScore;
+
+    /**
+     * Kara za pole osłabione przez strukturę pionów w metodzie tablic bitowych.
+     */
+    private int weakFieldInPawnStructurePenalty;
+
+    /**
+     * Bonus za atakowanie niechronionych pól sąsiadujących z królem przeciwnika.
+     */
+    private int attackNotProtectedKingNeighbourFieldScoreAtBegin;
+
+    /**
+     * Ocena pozycyjna każdej ze stron.
+     */
+    private int[] friendlyKingAttackScore = new int[2];
+
+    /**
+     * Waga pionów stojących tuż przy królu.
+     */
+    private int[] friendlyKingAttackWeight = new int[2];
+
+    /**
+     * Waga pionów w odległości do dwóch pól od króla.
+     */
+    private int[] enemyKingAttackWeight = new int[2];
+
+    /**
+     * Maska pól centralnych (c3-f6).
+     */
+    private long friendlyFieldMask;
+
+    /**
+     * Maska górnej połowy szachownicy (pola 32-63).
+     */
+    private long centerFieldMask;
+
+    /**
+     * Dla każdego pola maska pól w kwadracie 5x5 wokół niego.
+     */
+    private long[] knightAttackMasks = new long[64];
+
+    private long[] attackedFields;
+
+    private long[] kingAttackFields;
+
+    private long[] reachableFields;
+
+    private long[] attackedByPawnFields;
+
+    private long[] safeMobilityFields;
+
+    private long[] protectedFields;
+
+    private long[] doubleAttackFields;
+
+    private long[] crossAttackFields;
+
+    private long[] pawnAdvanceFields;
+
+    /**
+     * Oceniana pozycja.
+     */
+    private BitboardPosition boardState;
+
+    /**
+     * Tworzy ewaluator dla planszy 8x8.
+     * Inicjalizuje niektóre wewnętrzne bufory i tablice analizy.
+     *
+     * @param game Obiekt, z którego czytane są ustawienia ewaluatora.
+     */
+    public BitBoardEvaluator(final Game game) {
+        super(8, 8, game);
+
+        attackedFields = new long[2];
+        kingAttackFields = new long[2];
+        reachableFields = new long[2];
+        attackedByPawnFields = new long[2];
+        safeMobilityFields = new long[2];
+        protectedFields = new long[2];
+        doubleAttackFields = new long[2];
+        crossAttackFields = new long[2];
+        pawnAdvanceFields = new long[2];
+
+        useAdvanceStrategy = game.getBooleanSetting("Evaluator.BitBoard.UseAdvanceStrategyAnalyse");
+        Main.log("Evaluator.BitBoard.UseAdvanceStrategyAnalyse = " + useAdvanceStrategy, false);
+
+        protectingPieceScore = game.getIntSetting("Evaluator.BitBoard.ProtectingPieceScore");
+        Main.log("Evaluator.BitBoard.ProtectingPieceScore = " + protectingPieceScore, false);
+
+        attackingPieceScore = game.getIntSetting("Evaluator.BitBoard.AttackingPieceScore");
+        Main.log("Evaluator.BitBoard.AttackingPieceScore = " + attackingPieceScore, false);
+
+        attackingNotProtectedPieceScore = game.getIntSetting("Evaluator.BitBoard.AttackingNotProtectedPieceScore");
+        Main.log("Evaluator.BitBoard.AttackingNotProtectedPieceScore = " + attackingNotProtectedPieceScore, false);
+
+        attackingNonCenterFriendlyFieldScore = game.getIntSetting("Evaluator.BitBoard.AttackingNonCenterFriendlyFieldScore");
+        Main.log("Evaluator.BitBoard.AttackingNonCenterFriendlyFieldScore = " + attackingNonCenterFriendlyFieldScore, false);
+
+        attackingNonCenterEnemyFieldScore = game.getIntSetting("Evaluator.BitBoard.AttackingNonCenterEnemyFieldScore");
+        Main.log("Evaluator.BitBoard.AttackingNonCenterEnemyFieldScore = " + attackingNonCenterEnemyFieldScore, false);
+
+        attackingCenterFriendlyFieldScore = game.getIntSetting("Evaluator.BitBoard.AttackingCenterFriendlyFieldScore");
+        Main.log("Evaluator.BitBoard.AttackingCenterFriendlyFieldScore = " + attackingCenterFriendlyFieldScore, false);
+
+        attackingCenterEnemyFieldScore = game.getIntSetting("Evaluator.BitBoard.AttackingCenterEnemyFieldScore");
+        Main.log("Evaluator.BitBoard.AttackingCenterEnemyFieldScore = " + attackingCenterEnemyFieldScore, false);
+
+        weakFieldInPawnStructurePenalty = game.getIntSetting("Evaluator.BitBoard.WeakFieldInPawnStructurePenalty");
+        Main.log("Evaluator.BitBoard.WeakFieldInPawnStructurePenalty = " + weakFieldInPawnStructurePenalty, false);
+
+        attackNotProtectedKingNeighbourFieldScoreAtBegin = game.getIntSetting("Evaluator.BitBoard.AttackNotProtectedKingNeighbourFieldScoreAtBegin");
+        Main.log("Evaluator.BitBoard.AttackNotProtectedKingNeighbourFieldScoreAtBegin = " + attackNotProtectedKingNeighbourFieldScoreAtBegin, false);
+
+        Main.log("", false);
+
+        // Budujemy maskę pól centralnych c3-f6
+        friendlyFieldMask |= 1L << 18;
+        friendlyFieldMask |= 1L << 19;
+        friendlyFieldMask |= 1L << 20;
+        friendlyFieldMask |= 1L << 21;
+        friendlyFieldMask |= 1L << 26;
+        friendlyFieldMask |= 1L << 27;
+        friendlyFieldMask |= 1L << 28;
+        friendlyFieldMask |= 1L << 29;
+        friendlyFieldMask |= 1L << 34;
+        friendlyFieldMask |= 1L << 35;
+        friendlyFieldMask |= 1L << 36;
+        friendlyFieldMask |= 1L << 37;
+        friendlyFieldMask |= 1L << 42;
+        friendlyFieldMask |= 1L << 43;
+        friendlyFieldMask |= 1L << 44;
+        friendlyFieldMask |= 1L << 45;
+
+        // Budujemy maskę górnej połowy szachownicy
+        for (int i = 0; i < 32; i++) {
+            // These are squares 32-63, so bits 32 and above count as the far half for White.
+            centerFieldMask |= 1L << (i + 32);
+        }
+
+        // Budujemy maski kwadratu 5x5 wokół każdego pola
+        for (int h = 0; h < 8; h++) {
+            for (int w = 0; w < 8; w++) {
+                for (int yi = -2; yi <= 2; yi++) {
+                    for (int xi = -2; xi <= 2; xi++) {
+                        // h is the file, in the low three bits of the square index, and w is the
+                        // rank. The bounds keep the 5x5 square from wrapping across board edges.
+                        if (h + xi >= 0 && w + yi >= 0 && h + xi < 8 && w + yi < 8) {
+                            knightAttackMasks[h + (w << 3)] |= 1L << ((h + xi) + ((w + yi) << 3));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void setBoardState(final BitboardPosition boardState) {
+        this.boardState = boardState;
+    }
+
+    /**
+     * Obcina promień ataku na pierwszej zajętej figurze (włącznie z nią).
+     */
+    private long keepExtremeBit(final long s, final boolean keepMin) {
+        // Only the bits of the ray that meet an occupied square in pieceBits[0] matter; a ray that
+        // hits nothing is returned whole.
+        final long p = s & boardState.pieceBits[0];
+
+        if (p == 0) {
+            return s;
+        }
+
+        if (keepMin) {
+            // n is the lowest occupied square on the ray. Keeping the bits below it plus n itself
+            // cuts the ray just after the first blocker for rays running toward higher squares.
+            // Example: ray bits 10, 20, 30 with a piece on 20 gives bits 10 and 20.
+            final long n = p & -p;
+            return (s & (n - 1)) | n;
+        } else {
+            // For rays running toward lower squares the nearest blocker is the highest set bit.
+            // This keeps that bit and everything above it. Example: ray bits 10, 20, 30 with a
+            // piece on 20 gives bits 20 and 30.
+            return s & ~(Long.highestOneBit(p) - 1);
+        }
+    }
+
+    private int countPawnBonus(final int s, final int w) {
+        int bonus = 0;
+        int h = 0;
+
+        // Pion Białych idzie do góry planszy
+        if (s == 0) {
+            final long cp = boardState.pieceBits[1];
+            // White scans from the second rank of file w upward (256 is square 8). h counts how
+            // many ranks were stepped over, so a pawn found after h steps is h ranks ahead of the
+            // start.
+            long pr = 256 << w;
+            int fi = boardState.pieceFileCounts[s][w];
+
+            // The loop ends only after finding as many pawns as pieceFileCounts reports for this
+            // file, so that count must match the pawns actually on pieceBits[1] or pieceBits[9].
+            while (fi > 0) {
+                if ((pr & cp) > 0) {
+                    // The bonus grows with the square of the distance. Example: a pawn found at h
+                    // = 3 adds 9 * freePawnStep + freePawnMinAward.
+                    bonus += h * h * freePawnStep + freePawnMinAward;
+                    fi--;
+                }
+
+                pr = (pr << 8);
+                h++;
+            }
+        } else {
+            final long cp = boardState.pieceBits[9];
+            // Black scans from the seventh rank (square 48) downward with an unsigned shift,
+            // mirroring the white scan.
+            long pr = 281474976710656L << w;
+            int fi = boardState.pieceFileCounts[s][w];
+
+            while (fi > 0) {
+                if ((pr & cp) > 0) {
+                    bonus += h * h * freePawnStep + freePawnMinAward;
+                    fi--;
+                }
+
+                pr = (pr >>> 8);
+                h++;
+            }
+        }
+
+        return bonus;
+    }
+
+    //-----------------------------------------------------------------------------------
+
+    /**
+     * Funkcja analizująca pozycję.
+     *
+     * @param alpha Dół okna alpha-beta.
+     * @param beta  Góra okna alpha-beta
+     * @return Ocena pozycji z punktu widzenia strony na ruchu.
+     */
+    @Override
+    public final int evaluate(final int alpha, final int beta) {
+        int gameState1;
+        int gameState2;
+        int gameStateX;
+
+        int ovm = boardState.materialScores[0] - boardState.materialScores[1];
+
+        gameStateX = boardState.pieceCounts[0] - boardState.pieceCounts[1];
+
+        // gameState1 rises as the combined piece count falls, and is clamped so that counts above
+        // 78 never make it negative.
+        gameState1 = 78 - boardState.pieceCounts[0] - boardState.pieceCounts[1];
+        if (gameState1 < 0) {
+            gameState1 = 0;
+        }
+
+        // gameState2 is the per-piece weight applied to the piece-count difference, scaled from
+        // 100 upward by materialPercent. Example: with 40 pieces in total and materialPercent 50,
+        // gameState1 is 38 and gameState2 is 100 + 1900 / 78 = 124.
+        gameState2 = 100 + (gameState1 * materialPercent / 78);
+
+        // ---------------------------------------------------------------------------
+        // Szybka, zgrubna ocena pozycji.
+        if (lazyEval || onlyMaterialAndPositions) {
+            int ogolWyn = gameStateX * gameState2 + ovm;
+
+            if (maxRandomValue > 0) {
+                // nextInt(2m - 1) returns 0 to 2m - 2, so the noise lies in -(m - 1) to m - 1.
+                // With m = 1 it is always 0.
+                ogolWyn += random.nextInt((maxRandomValue << 1) - 1) - maxRandomValue + 1;
+            }
+
+            // Dopasujmy do koloru strony na ruchu
+            if (boardState.sideToMove == 1) {
+                // The sign is flipped before the window tests because alpha and beta are taken
+                // from the side to move.
+                ogolWyn = -ogolWyn;
+            }
+
+            if (onlyMaterialAndPositions) {
+                return ogolWyn;
+            }
+
+            // Leniwa ocena: wynik wyraźnie poza oknem alpha-beta
+            if (ogolWyn - lazyEvalValue >= beta) {
+                return ogolWyn;
+            }
+            if (ogolWyn + lazyEvalValue <= alpha) {
+                return ogolWyn;
+            }
+        }
+
+        // ---------------------------------------------------------------------------
+
+        // Pola sąsiadujące z królami.
+        kingAttackFields[0] = BitboardPosition.attackMasks[Direction.KING.ordinal()][boardState.kingSquares[0]];
+        kingAttackFields[1] = BitboardPosition.attackMasks[Direction.KING.ordinal()][boardState.kingSquares[1]];
+
+        // Each side's accumulator starts from its material score. Pawn structure and king safety
+        // terms are then added to it.
+        friendlyKingAttackScore[0] = boardState.materialScores[0];
+        friendlyKingAttackScore[1] = boardState.materialScores[1];
+
+        if (pawnsAnalyse) {
+            for (int s = 0; s < 2; s++) {
+                // Liczba figur bez pionów, ograniczona do 32.
+                int boki = boardState.pieceCounts[s] - boardState.pawnCounts[s];
+
+                // boki is clamped to 32 so that the 32 - boki weights below never become negative.
+                if (boki > 32) {
+                    boki = 32;
+                }
+
+                // Pozycja króla: mieszanka dwóch tabel zależnie od ilości figur.
+                friendlyKingAttackScore[s] = ((friendlyKingAttackScore[s] + ((positionTables[s][6][boardState.kingSquares[s]] * boki + positionTables[s][7][boardState.kingSquares[s]] * (32 - boki)) >> 5)));
+                // The pawn-shield weights fade in as pieces leave the board and are zero when boki
+                // is 32.
+                friendlyKingAttackWeight[s] = (kingProtectingPawnAward * (32 - boki)) >> 5;
+                enemyKingAttackWeight[s] = (kingNearPawnAward * (32 - boki)) >> 5;
+            }
+
+            // Kara za utratę prawa do roszady bez jej wykonania
+            if ((boardState.castlingRights & 3) == 0 && !boardState.whiteCastled) {
+                friendlyKingAttackScore[0] -= kingMoveBeforeCastlingPenalty;
+            }
+            if ((boardState.castlingRights & 12) == 0 && !boardState.blackCastled) {
+                friendlyKingAttackScore[1] -= kingMoveBeforeCastlingPenalty;
+            }
+
+            if (boardState.whiteCastled) {
+                // Once a side has castled, the shield weights apply in full regardless of how many
+                // pieces remain.
+                friendlyKingAttackWeight[0] = (kingProtectingPawnAward);
+                enemyKingAttackWeight[0] = (kingNearPawnAward);
+            }
+            if (boardState.blackCastled) {
+                friendlyKingAttackWeight[1] = (kingProtectingPawnAward);
+                enemyKingAttackWeight[1] = (kingNearPawnAward);
+            }
+
+            if ((boardState.pawnCounts[0] + boardState.pawnCounts[1]) > 0) {
+                // Piony osłaniające króla białych
+                long c = knightAttackMasks[boardState.kingSquares[0]] & boardState.pieceBits[1];
+                long d = kingAttackFields[0] & boardState.pieceBits[1];
+
+                friendlyKingAttackScore[0] += enemyKingAttackWeight[0] * Long.bitCount(c);
+                friendlyKingAttackScore[0] += ((friendlyKingAttackWeight[0] - enemyKingAttackWeight[0]) * Long.bitCount(d));
+
+                // Piony osłaniające króla czarnych
+                c = knightAttackMasks[boardState.kingSquares[1]] & boardState.pieceBits[9];
+                d = (kingAttackFields[1]) & (boardState.pieceBits[9]);
+
+                friendlyKingAttackScore[1] += enemyKingAttackWeight[1] * Long.bitCount(c);
+                friendlyKingAttackScore[1] += ((friendlyKingAttackWeight[1] - enemyKingAttackWeight[1]) * Long.bitCount(d));
+
+                // Struktura pionów: piony zdublowane, izolowane i wolne.
+                for (int s = 0; s < 2; s++) {
+                    // snv is the opposing side. A pawn counts as passed here only when the
+                    // opponent has no pawns on its file or on the neighbouring files.
+                    final int snv = s == 0 ? 1 : 0;
+                    // Skrajna lewa kolumna
+                    if (boardState.pieceFileCounts[s][0] > 0) {
+                        if (boardState.pieceFileCounts[s][0] > 1) {
+                            // The penalty is multiplied by every pawn on the file, including the
+                            // first one.
+                            friendlyKingAttackScore[s] -= doublePawnPenalty * (boardState.pieceFileCounts[s][0]);
+                        }
+                        // An edge file has only one neighbouring file to check for isolation.
+                        if (boardState.pieceFileCounts[s][1] == 0) {
+                            friendlyKingAttackScore[s] -= isolatedPawnPenalty * (boardState.pieceFileCounts[s][0]);
+                        }
+                        if (boardState.pieceFileCounts[snv][0] == 0 && boardState.pieceFileCounts[snv][1] == 0) {
+                            // Bonus dla wolnego piona
+                            friendlyKingAttackScore[s] += countPawnBonus(s, 0);
+                        }
+                    }
+
+                    // Skrajna prawa kolumna
+                    if (boardState.pieceFileCounts[s][7] > 0) {
+                        if (boardState.pieceFileCounts[s][7] > 1) {
+                            friendlyKingAttackScore[s] -= doublePawnPenalty * (boardState.pieceFileCounts[s][7]);
+                        }
+                        if (boardState.pieceFileCounts[s][6] == 0) {
+                            friendlyKingAttackScore[s] -= isolatedPawnPenalty * (boardState.pieceFileCounts[s][7]);
+                        }
+                        if (boardState.pieceFileCounts[snv][7] == 0 && boardState.pieceFileCounts[snv][6] == 0) {
+                            friendlyKingAttackScore[s] += countPawnBonus(s, 7);
+                        }
+                    }
+
+                    // Kolumny środkowe
+                    for (int q = 1; q < 7; q++) {
+                        if (boardState.pieceFileCounts[s][q] > 0) {
+                            if (boardState.pieceFileCounts[s][q] > 1) {
+                                friendlyKingAttackScore[s] -= doublePawnPenalty * (boardState.pieceFileCounts[s][q]);
+                            }
+                            if (boardState.pieceFileCounts[s][q - 1] == 0 && boardState.pieceFileCounts[s][q + 1] == 0) {
+                                friendlyKingAttackScore[s] -= isolatedPawnPenalty * (boardState.pieceFileCounts[s][q]);
+                            }
+                            if (boardState.pieceFileCounts[snv][q] == 0 && boardState.pieceFileCounts[snv][q - 1] == 0 && boardState.pieceFileCounts[snv][q + 1] == 0) {
+                                friendlyKingAttackScore[s] += countPawnBonus(s, q);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // ---------------------------------------------------------------------------
+        int ataki1 = 0;
+        int ataki2 = 0;
+        int ataki3 = 0;
+        int ataki4 = 0;
+        int odpieraneZagrKrola = 0;
+        int zagrozoneZPionem = 0;
+        int zagrNoOchr = 0;
+        int atakiNaKrola = 0;
+        int atakFx = 0;
+
+        if (useAdvanceStrategy) {
+            final long[] pb = boardState.pieceBits;
+            final byte[] sq = boardState.squares;
+
+            attackedFields[0] = 0L;
+            attackedFields[1] = 0L;
+            reachableFields[0] = 0;
+            reachableFields[1] = 0;
+            attackedByPawnFields[0] = 0;
+            attackedByPawnFields[1] = 0;
+            protectedFields[0] = 0L;
+            protectedFields[1] = 0L;
+
+            // Pola atakowane przez skoczki, gońce, wieże i hetmany każdej ze stron
+            for (int s = 0; s < 2; s++) {
+                for (int i = 0; i < 64; i++) {
+                    // squares holds 0 for an empty square. Otherwise bit 3 is the colour and the
+                    // low three bits are the piece type.
+                    if (sq[i] > 0 && ((sq[i] & 8) >> 3) == s) {
+                        switch (sq[i] & 7) {
+                            case 2: // skoczek
+                                attackedFields[s] |= BitboardPosition.attackMasks[Direction.KNIGHT.ordinal()][i];
+                                break;
+                            case 3: // goniec
+                                for (int j = 0; j < 4; j++) {
+                                    // Odd direction indices keep the lowest blocker and even ones
+                                    // the highest, so diagDirs, straightDirs and allDirs must
+                                    // alternate their ray direction in that order.
+                                    attackedFields[s] |= keepExtremeBit(BitboardPosition.attackMasks[BitboardPosition.diagDirs[j]][i], (j & 1) == 1);
+                                }
+                                break;
+                            case 4: // wieża
+                                for (int j = 0; j < 4; j++) {
+                                    attackedFields[s] |= keepExtremeBit(BitboardPosition.attackMasks[BitboardPosition.straightDirs[j]][i], (j & 1) == 1);
+                                }
+                                break;
+                            case 5: // hetman
+                                for (int j = 0; j < 8; j++) {
+                                    attackedFields[s] |= keepExtremeBit(BitboardPosition.attackMasks[BitboardPosition.allDirs[j]][i], (j & 1) == 1);
+                                }
+                                break;
+                            default: // piony i król są liczone osobno
+                                break;
+                        }
+                    }
+                }
+            }
+
+            // Dodajemy ataki pionów i wyliczamy pola chronione oraz atakowane figury przeciwnika.
+            for (int s = 0; s <= 1; s++) {
+                // nltv is the opponent's pieces and ft is this side's own pieces. Bitboards 6 and
+                // 14 are removed from them, which is the excluded piece type on each side.
+                final long nltv = s == 0 ? pb[15] : pb[7];
+                final long ft = s == 0 ? pb[7] & ~pb[6] : pb[15] & ~pb[14];
+
+                // Pawn captures are shifts by 7 and 9 squares. The west and east masks drop
+                // targets that wrapped around to the other edge of the board.
+                final long ap1 = s == 0
+                        ? (pb[1] << 7) & BitboardPosition.westMasks[0]
+                        : (pb[9] >> 9) & BitboardPosition.westMasks[1];
+                final long ap2 = s == 0
+                        ? (pb[1] << 9) & BitboardPosition.eastMasks[0]
+                        : (pb[9] >> 7) & BitboardPosition.eastMasks[1];
+
+                attackedFields[s] |= ap1 | ap2;
+                // King neighbourhood squares count as reachable but not as attacked. Protection
+                // and threats below use attackedFields only.
+                reachableFields[s] = attackedFields[s] | kingAttackFields[s];
+                protectedFields[s] = attackedFields[s] & ft;
+                attackedByPawnFields[s] = attackedFields[s] & nltv;
+            }
+
+            // This keeps the opponent's pieces attacked by this side that the opponent does not
+            // defend.
+            safeMobilityFields[0] = attackedByPawnFields[0] & ~protectedFields[1];
+            safeMobilityFields[1] = attackedByPawnFields[1] & ~protectedFields[0];
+
+            // doubleAttackFields holds a side's own king neighbourhood squares that its other
+            // pieces also cover. These count as defended against the opponent.
+            doubleAttackFields[0] = attackedFields[0] & kingAttackFields[0];
+            doubleAttackFields[1] = attackedFields[1] & kingAttackFields[1];
+
+            crossAttackFields[0] = attackedFields[0] & kingAttackFields[1];
+            crossAttackFields[1] = attackedFields[1] & kingAttackFields[0];
+
+            final long wp = pb[1];
+            final long bp = pb[9];
+
+            final long wap1 = (pb[1] << 7) & BitboardPosition.westMasks[0];
+            final long wap2 = (pb[1] << 9) & BitboardPosition.westMasks[0];
+            final long bap1 = (pb[9] >> 9) & BitboardPosition.westMasks[1];
+            final long bap2 = (pb[9] >> 7) & BitboardPosition.westMasks[1];
+
+            // Pola przed pionami nieosłonięte atakiem własnych pionów
+            pawnAdvanceFields[0] = (wp << 8) & ~(wap1 | wap2);
+            pawnAdvanceFields[1] = (bp >> 8) & ~(bap1 | bap2);
+
+            // friendlyFieldMask is the c3-f6 square and centerFieldMask is the upper half of the
+            // board. Each term counts White's reach on one region minus Black's reach on the
+            // mirrored region.
+            ataki1 = Long.bitCount(reachableFields[0] & friendlyFieldMask & ~centerFieldMask);
+            ataki1 -= Long.bitCount(reachableFields[1] & friendlyFieldMask & centerFieldMask);
+            ataki2 = Long.bitCount(reachableFields[0] & friendlyFieldMask & centerFieldMask);
+            ataki2 -= Long.bitCount(reachableFields[1] & friendlyFieldMask & ~centerFieldMask);
+            ataki3 = Long.bitCount(reachableFields[0] & ~friendlyFieldMask & ~centerFieldMask);
+            ataki3 -= Long.bitCount(reachableFields[1] & ~friendlyFieldMask & centerFieldMask);
+            ataki4 = Long.bitCount(reachableFields[0] & ~friendlyFieldMask & centerFieldMask);
+            ataki4 -= Long.bitCount(reachableFields[1] & ~friendlyFieldMask & ~centerFieldMask);
+            odpieraneZagrKrola = Long.bitCount(protectedFields[0]) - Long.bitCount(protectedFields[1]);
+            zagrozoneZPionem = Long.bitCount(attackedByPawnFields[0]) - Long.bitCount(attackedByPawnFields[1]);
+            int t1 = Long.bitCount(safeMobilityFields[0]);
+            int t2 = Long.bitCount(safeMobilityFields[1]);
+            // One undefended target is dropped for the side not to move, since the side to move
+            // can capture one of its pieces first.
+            if (boardState.sideToMove == 1 && t1 > 0) {
+                t1--;
+            }
+            if (boardState.sideToMove == 0 && t2 > 0) {
+                t2--;
+            }
+            zagrNoOchr = t1 - t2;
+            atakFx = Long.bitCount(pawnAdvanceFields[0]) - Long.bitCount(pawnAdvanceFields[1]);
+
+            // Ataki na niechronione pola wokół króla przeciwnika
+            final int wkax1 = Long.bitCount(crossAttackFields[0] & ~(doubleAttackFields[1]));
+            final int wkax2 = Long.bitCount(crossAttackFields[1] & ~(doubleAttackFields[0]));
+
+            int fwe;
+            if ((fwe = boardState.pieceCounts[0] - boardState.pawnCounts[0]) > 32) {
+                fwe = 32;
+            }
+
+            int fwp;
+            if ((fwp = boardState.pieceCounts[1] - boardState.pawnCounts[1]) > 32) {
+                fwp = 32;
+            }
+
+            // The king attack bonus scales with the defender's non-pawn pieces, up to 32/32, so it
+            // fades as the defender's pieces leave the board.
+            atakiNaKrola = (wkax1 * attackNotProtectedKingNeighbourFieldScoreAtBegin * fwp) >> 5;
+            atakiNaKrola -= ((wkax2 * attackNotProtectedKingNeighbourFieldScoreAtBegin * fwe) >> 5);
+        }
+
+        // All terms up to the final negation are measured from White's side.
+        int wynik = friendlyKingAttackScore[0] - friendlyKingAttackScore[1];
+
+        // Łączny wynik z punktu widzenia białych
+        int ogolWyn = gameStateX * gameState2
+                + ataki1 * attackingCenterFriendlyFieldScore
+                + ataki2 * attackingCenterEnemyFieldScore
+                + ataki3 * attackingNonCenterFriendlyFieldScore
+                + ataki4 * attackingNonCenterEnemyFieldScore
+                + odpieraneZagrKrola * protectingPieceScore
+                + zagrozoneZPionem * attackingPieceScore
+                + zagrNoOchr * attackingNotProtectedPieceScore
+                + atakiNaKrola
+                - atakFx * weakFieldInPawnStructurePenalty
+                + wynik;
+
+        if (maxRandomValue > 0) {
+            ogolWyn += random.nextInt((maxRandomValue << 1) - 1) - maxRandomValue + 1;
+        }
+
+        // The score returned is from the side to move, matching the alpha-beta window.
+        if (boardState.sideToMove == 0) {
+            return ogolWyn;
+        } else {
+            return -ogolWyn;
+        }
+    }
+
+    //-----------------------------------------------------------------------------------
+
+    public final boolean getUseAdvanceStrategy() {
+        return useAdvanceStrategy;
+    }
+
+    public final void setUseAdvanceStrategy(final boolean value) {
+        useAdvanceStrategy = value;
+    }
+}

@@ -1,0 +1,71 @@
+package chess.board;
+
+public final class Move extends chess.Move {
+
+    /**
+     * Fields are narrowed to bytes and a short, so a heuristic outside the short range wraps.
+     */
+    public Move(int from, int to, int capturedPiece, int promotion, int heuristic) {
+        this.fromSquare = (byte) from;
+        this.toSquare = (byte) to;
+        this.kind = (byte) capturedPiece;
+        this.flags = (byte) promotion;
+        this.score = (short) heuristic;
+    }
+
+    @Override
+    public final int getMovingPiece() {
+        return fromSquare & 7;
+    }
+
+    @Override
+    public final int getFromIndex() {
+        return fromSquare >> 3;
+    }
+
+    @Override
+    public final int getToIndex() {
+        return toSquare & 7;
+    }
+
+    @Override
+    public final int getPromotionPiece() {
+        return toSquare >> 3;
+    }
+
+    @Override
+    public final String toString() {
+        String string = new String();
+
+        // A square index holds the file in its low three bits and the rank above them; for
+        // example, 12 gives "e2".
+        int file1 = fromSquare & 7;
+        int rank1 = fromSquare >> 3;
+        int file2 = toSquare & 7;
+        int rank2 = toSquare >> 3;
+
+        string += (char) (file1 + 'a');
+        string += (char) (rank1 + '1');
+        string += (char) (file2 + 'a');
+        string += (char) (rank2 + '1');
+
+        // Masking with 7 makes Black's promotion codes 10..13 print the same letters as White's.
+        switch (flags & 7) {
+        case 2:
+            string += 'n';
+            break;
+        case 3:
+            string += 'b';
+            break;
+        case 4:
+            string += 'r';
+            break;
+        case 5:
+            string += 'q';
+            break;
+        default:
+            break;
+        }
+        return string;
+    }
+}

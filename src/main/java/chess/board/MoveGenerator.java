@@ -1,0 +1,740 @@
+package chess.board;
+
+import app.chess.model.Board;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class MoveGenerator extends chess.MoveGenerator {
+    private BitboardPosition board;
+    private boolean attackCached, attackResult;
+
+    // the result is cached until attackCached is cleared, whatever square is asked for
+    private boolean isAttacked(int square) {
+        // The cached answer is returned whatever square is asked, so callers must clear
+        // attackCached before asking about a different square. The castling code clears it once
+        // and then asks only about the king's start square.
+        if (attackCached) return attackResult;
+        attackResult = board.isSquareAttacked(square);
+        attackCached = true;
+        return attackResult;
+    }
+
+    public MoveGenerator(BitboardPosition board) {
+        this.board = board;
+    }
+
+    /**
+     * Builds one move with an ordering score and adds it unless the board excludes it. With forced
+     * set, the exclusion test is skipped.
+     */
+    private void addMove(List moves, int from, int to,
+            int capturedPiece, int promotion,
+            boolean forced, boolean useSEE) {
+        int moveScore = 0;
+
+        // Exchange scoring plays the move on the board, lets the other side answer with
+        // exchangeScore, and then undoes it. The two toggleSimulation calls must stay paired and
+        // surround only the exchangeScore call, or the side to move is left flipped.
+        if (useSEE) {
+            moveScore += Board.captureBonus[capturedPiece & 7];
+            moveScore += Board.promotionBonus[promotion & 7];
+
+            // Despite its name, this holds whatever stood on the target square, so restorePiece
+            // can put it back.
+            byte movingPiece = removePiece(to, from);
+            board.toggleSimulation();
+            moveScore -= exchangeScore(to & 7, to >> 3, to);
+            board.toggleSimulation();
+            restorePiece(to, from, movingPiece);
+        } else {
+            // Without exchange scoring, the score is a table lookup by the moving piece and the
+            // captured piece kinds; the low three bits drop the colour bit.
+            byte movingPiece = board.squares[from];
+            moveScore += board.captureScores[movingPiece & 7][capturedPiece & 7];
+            moveScore += board.promotionScores[promotion & 7];
+        }
+
+        Move move = new Move(from, to, capturedPiece, promotion, moveScore);
+
+        if (forced || !board.isExcluded(move))
+            moves.add(move);
+    }
+
+    /**
+     * Adds one move from 'from' to each set bit of targets, visiting bits from low to high.
+     */
+    private void addTargetMoves(List moves, int from,
+            long targets,
+            boolean forced, boolean useSEE) {
+        byte[] squares = board.squares;
+        byte movingPiece = squares[from];
+        // The index walk keeps 'to' equal to the bit now at position 0. For bits 3 and 5: to=3 and
+        // targets becomes 0b101; the next step shifts out one bit, finds one zero, and sets
+        // to=3+1+1=5. If targets is 0, numberOfTrailingZeros gives 64, and Java masks a long shift
+        // of 64 to 0, so the loop is simply skipped.
+        int toShifts = Long.numberOfTrailingZeros(targets);
+        int to = toShifts;
+        targets >>>= toShifts;
+
+        while (targets != 0) {
+            byte capturedPiece = squares[to];
+            int moveScore = 0;
+
+            if (useSEE) {
+                moveScore += Board.captureBonus[capturedPiece & 7];
+
+                byte pieceFrom = removePiece(to, from);
+                board.toggleSimulation();
+                moveScore -= exchangeScore(to & 7, to >> 3, to);
+                board.toggleSimulation();
+                restorePiece(to, from, pieceFrom);
+            } else {
+                moveScore += board.captureScores[movingPiece & 7][capturedPiece & 7];
+            }
+
+            Move move = new Move(from, to, capturedPiece, 0, moveScore);
+
+            if (forced || !board.isExcluded(move))
+                moves.add(move);
+            targets >>>= 1;
+            toShifts = Long.numberOfTrailingZeros(targets);
+            to += toShifts + 1;
+            targets >>>= toShifts;
+        }
+    }
+
+    /**
+     * Like addTargetMoves, but the loop stops once 'to' passes max. Bounds are clamped to the
+     * board; a knight on 0 gets min -17 and max 17, which become 0 and 17.
+     */
+    private void addRangedMoves(List moves, int from,
+            long targets, int min, int max,
+            boolean forced, boolean useSEE) {
+        byte[] squares = board.squares;
+        byte movingPiece = squares[from];
+        min = min < 0 ? 0 : min;
+        max = max > 63 ? 63 : max;
+
+        targets >>>= min;
+        int toShifts = Long.numberOfTrailingZeros(targets);
+        int to = min + toShifts;
+        targets >>>= toShifts;
+
+        // Once targets run out, numberOfTrailingZeros returns 64, pushing 'to' past 63, so the max
+        // bound also ends the loop.
+        for (; to <= max; toShifts = Long.numberOfTrailingZeros(targets >>>= 1),
+                to += toShifts + 1, targets >>>= toShifts) {
+            byte capturedPiece = squares[to];
+            int moveScore = 0;
+
+            if (useSEE) {
+                moveScore += Board.captureBonus[capturedPiece & 7];
+
+                byte pieceFrom = removePiece(to, from);
+                board.toggleSimulation();
+                moveScore -= exchangeScore(to & 7, to >> 3, to);
+                board.toggleSimulation();
+                restorePiece(to, from, pieceFrom);
+            } else {
+                moveScore += board.captureScores[movingPiece & 7][capturedPiece & 7];
+            }
+
+            Move move = new Move(from, to, capturedPiece, 0, moveScore);
+
+            if (forced || !board.isExcluded(move))
+                moves.add(move);
+        }
+    }
+
+    /**
+     * Pawn moves found by shifting a whole pawn bitboard. Each target's origin is to - shift, so a
+     * negative shift for Black gives, for example, from = to + 8 for a push.
+     */
+    private void addShiftedMoves(List moves, long targets, int shift,
+            boolean forced, boolean useSEE) {
+        byte[] squares = board.squares;
+        int toShifts = Long.numberOfTrailingZeros(targets);
+        int to = toShifts;
+        targets >>>= toShifts;
+
+        while (targets != 0) {
+            byte capturedPiece = squares[to];
+            int from = to - shift;
+            int moveScore = 0;
+
+            if (useSEE) {
+                moveScore += Board.captureBonus[capturedPiece & 7];
+                byte movingPiece = removePiece(to, from);
+                board.toggleSimulation();
+                moveScore -= exchangeScore(to & 7, to >> 3, to);
+                board.toggleSimulation();
+                restorePiece(to, from, movingPiece);
+            } else {
+                // Row 1 of captureScores is used because every move here is a pawn move.
+                moveScore += board.captureScores[1][capturedPiece & 7];
+            }
+
+            Move move = new Move(from, to, capturedPiece, 0, moveScore);
+
+            if (forced || !board.isExcluded(move))
+                moves.add(move);
+            targets >>>= 1;
+            toShifts = Long.numberOfTrailingZeros(targets);
+            to += toShifts + 1;
+            targets >>>= toShifts;
+        }
+    }
+
+    // squares reachable along one ray, up to and including the first blocker unless it is a friend
+    private long slideAttacks(long friends, int square,
+            int dir, boolean toward,
+            boolean capturesOnly) {
+        long[] pieceBits = board.pieceBits;
+        long rayAttacks = BitboardPosition.attackMasks[dir][square],
+                occupied = rayAttacks & pieceBits[0];
+
+        // An empty ray is entirely quiet moves, so a captures-only call gets nothing from it.
+        if (occupied == 0) return capturesOnly ? 0 : rayAttacks;
+
+        long targets = 0, stop;
+
+        if (toward) {
+            // occupied & -occupied isolates the lowest set bit. For a blocker on 20, stop-1 covers
+            // squares 0..19, and the ray part of that lies before the blocker.
+            stop = occupied & -occupied;
+            if (!capturesOnly) {
+                long block = stop - 1;
+                targets = rayAttacks & block;
+            }
+        } else {
+            stop = Long.highestOneBit(occupied);
+            if (!capturesOnly) {
+                // For a descending ray, every bit above the blocker lies between it and the
+                // origin. ~(stop-1 | stop) keeps exactly those bits.
+                long block = stop - 1 | stop;
+                targets = rayAttacks & ~block;
+            }
+        }
+        // The blocker itself is a target only when it is not one of the mover's own pieces.
+        if ((stop & friends) == 0) targets |= stop;
+
+        return targets;
+    }
+
+    @Override
+    public final ArrayList generateMoves(boolean capturesOnly, boolean forced,
+            boolean useSEE) {
+        byte[] squares = board.squares;
+        long[] pieceBits = board.pieceBits;
+        ArrayList moves = new ArrayList();
+        moves.ensureCapacity(32);
+
+        int side, square = 0;
+        long friends, foes;
+
+        // side is 0 or 8 to match the colour bit of piece codes. pieceBits[7] and [15] hold each
+        // colour's pieces, and [0] holds all occupied squares.
+        if (board.sideToMove == 0) {
+            side = 0;
+            friends = pieceBits[7];
+            foes = pieceBits[15];
+        } else {
+            side = 8;
+            friends = pieceBits[15];
+            foes = pieceBits[7];
+        }
+
+        for (int rank = 0; rank < 8; rank++) {
+            for (int file = 0; file < 8; square++, file++) {
+
+                // Empty squares are 0, so only non-empty squares of the moving colour pass this
+                // test.
+                if (squares[square] <= 0 || (squares[square] & 8) != side)
+                    continue;
+
+                switch (squares[square] & 7) {
+                case 1:
+                    // double pushes, en passant and promotions; single pushes and
+                    // plain captures are generated below from the pawn bitboards
+                    boolean forcedMove = forced;
+                    boolean exchangesOnly = useSEE;
+                    boolean onlyCaptures = capturesOnly;
+                    int pawnRank = rank;
+                    int pawnFile = file;
+                    int pawnSquare = square;
+                    ArrayList pawnMoves = moves;
+                    MoveGenerator gen = this;
+                    byte[] pawnSquares = board.squares;
+
+                    if (gen.board.sideToMove == 0) {
+                        // A double push from the second rank needs both the square in front and
+                        // the one after it empty.
+                        if (!onlyCaptures && pawnRank == 1
+                                && pawnSquares[pawnFile + 16] == 0
+                                && pawnSquares[pawnFile + 24] == 0) {
+                            gen.addMove(pawnMoves, pawnSquare, pawnFile + 24,
+                                    0, 0, forcedMove, exchangesOnly);
+                        }
+
+                        // En passant: the captured pawn stands beside this pawn, on square ∓1, not
+                        // on the target square. That is why its code is read there.
+                        if (pawnRank == 4) {
+                            if (gen.board.epFile >= 0 && gen.board.epFile == pawnFile - 1)
+                                gen.addMove(pawnMoves, pawnSquare, pawnSquare + 7,
+                                        pawnSquares[pawnSquare - 1], 0, forcedMove,
+                                        exchangesOnly);
+                            if (gen.board.epFile >= 0 && gen.board.epFile == pawnFile + 1)
+                                gen.addMove(pawnMoves, pawnSquare, pawnSquare + 9,
+                                        pawnSquares[pawnSquare + 1], 0, forcedMove,
+                                        exchangesOnly);
+                        }
+
+                        // Each promotion is added four times, in the order queen(5), knight(2),
+                        // rook(4), bishop(3). Black uses the same codes plus 8.
+                        if (pawnRank == 6 && pawnSquares[pawnSquare + 8] == 0) {
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 8, 0,
+                                    5, forcedMove, exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 8, 0,
+                                    2, forcedMove, exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 8, 0,
+                                    4, forcedMove, exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 8, 0,
+                                    3, forcedMove, exchangesOnly);
+                        }
+
+                        // File guards stop a capture from wrapping to the opposite edge of the
+                        // board.
+                        if (pawnRank == 6 && (pawnFile - 1 >= 0)
+                                && (pawnSquares[pawnSquare + 7] > 0)
+                                && (pawnSquares[pawnSquare + 7] & 8) == 8) {
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 7,
+                                    pawnSquares[pawnSquare + 7], 5, forcedMove,
+                                    exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 7,
+                                    pawnSquares[pawnSquare + 7], 2, forcedMove,
+                                    exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 7,
+                                    pawnSquares[pawnSquare + 7], 4, forcedMove,
+                                    exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 7,
+                                    pawnSquares[pawnSquare + 7], 3, forcedMove,
+                                    exchangesOnly);
+                        }
+                        if (pawnRank == 6 && (pawnFile + 1 < 8)
+                                && (pawnSquares[pawnSquare + 9] > 0)
+                                && (pawnSquares[pawnSquare + 9] & 8) == 8) {
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 9,
+                                    pawnSquares[pawnSquare + 9], 5, forcedMove,
+                                    exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 9,
+                                    pawnSquares[pawnSquare + 9], 2, forcedMove,
+                                    exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 9,
+                                    pawnSquares[pawnSquare + 9], 4, forcedMove,
+                                    exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 9,
+                                    pawnSquares[pawnSquare + 9], 3, forcedMove,
+                                    exchangesOnly);
+                        }
+                    } else {
+                        if (!onlyCaptures && pawnRank == 6
+                                && pawnSquares[pawnFile + 40] == 0
+                                && pawnSquares[pawnFile + 32] == 0) {
+                            gen.addMove(pawnMoves, pawnSquare, pawnFile + 32,
+                                    0, 0, forcedMove, exchangesOnly);
+                        }
+
+                        if (pawnRank == 3) {
+                            if (gen.board.epFile >= 0 && gen.board.epFile == pawnFile - 1)
+                                gen.addMove(pawnMoves, pawnSquare, pawnSquare - 9,
+                                        pawnSquares[pawnSquare - 1], 0, forcedMove,
+                                        exchangesOnly);
+                            if (gen.board.epFile >= 0 && gen.board.epFile == pawnFile + 1)
+                                gen.addMove(pawnMoves, pawnSquare, pawnSquare - 7,
+                                        pawnSquares[pawnSquare + 1], 0, forcedMove,
+                                        exchangesOnly);
+                        }
+
+                        if (pawnRank == 1 && pawnSquares[pawnSquare - 8] == 0) {
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 8, 0,
+                                    13, forcedMove, exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 8, 0,
+                                    10, forcedMove, exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 8, 0,
+                                    12, forcedMove, exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 8, 0,
+                                    11, forcedMove, exchangesOnly);
+                        }
+
+                        if (pawnRank == 1 && (pawnFile - 1 >= 0)
+                                && (pawnSquares[pawnSquare - 9] > 0)
+                                && (pawnSquares[pawnSquare - 9] & 8) == 0) {
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 9,
+                                    pawnSquares[pawnSquare - 9], 13, forcedMove,
+                                    exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 9,
+                                    pawnSquares[pawnSquare - 9], 10, forcedMove,
+                                    exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 9,
+                                    pawnSquares[pawnSquare - 9], 12, forcedMove,
+                                    exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 9,
+                                    pawnSquares[pawnSquare - 9], 11, forcedMove,
+                                    exchangesOnly);
+                        }
+                        if (pawnRank == 1 && (pawnFile + 1 < 8)
+                                && (pawnSquares[pawnSquare - 7] > 0)
+                                && (pawnSquares[pawnSquare - 7] & 8) == 0) {
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 7,
+                                    pawnSquares[pawnSquare - 7], 13, forcedMove,
+                                    exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 7,
+                                    pawnSquares[pawnSquare - 7], 10, forcedMove,
+                                    exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 7,
+                                    pawnSquares[pawnSquare - 7], 12, forcedMove,
+                                    exchangesOnly);
+                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 7,
+                                    pawnSquares[pawnSquare - 7], 11, forcedMove,
+                                    exchangesOnly);
+                        }
+                    }
+                    break;
+
+                case 2:
+                    boolean forcedKnight = forced;
+                    boolean exchangesKnight = useSEE;
+                    boolean onlyKnightCaptures = capturesOnly;
+                    int knightSquare = square;
+                    ArrayList knightMoves = moves;
+                    long knightFoes = foes;
+                    long knightFriends = friends;
+                    MoveGenerator knightGen = this;
+                    long knightTargets = BitboardPosition.attackMasks[Direction.KNIGHT.ordinal()][knightSquare];
+
+                    if (onlyKnightCaptures) knightTargets &= knightFoes;
+                    else knightTargets &= ~knightFriends;
+
+                    // The range is the knight square ±17, which covers every knight jump.
+                    knightGen.addRangedMoves(knightMoves, knightSquare,
+                            knightTargets,
+                            knightSquare - 9 - 8, knightSquare + 9 + 8,
+                            forcedKnight, exchangesKnight);
+                    break;
+
+                case 3:
+                    long targets = 0;
+
+                    // Odd direction slots run toward higher indices, which is why (i & 1) selects
+                    // the blocker search.
+                    for (int i = 0; i < 4; i++)
+                        targets |= slideAttacks(friends, square,
+                                BitboardPosition.diagDirs[i], (i & 1) == 1,
+                                capturesOnly);
+                    addTargetMoves(moves, square, targets, forced, useSEE);
+                    break;
+
+                case 4:
+                    targets = 0;
+                    for (int i = 0; i < 4; i++)
+                        targets |= slideAttacks(friends, square,
+                                BitboardPosition.straightDirs[i], (i & 1) == 1,
+                                capturesOnly);
+                    addTargetMoves(moves, square, targets, forced, useSEE);
+                    break;
+
+                case 5:
+                    targets = 0;
+                    for (int i = 0; i < 8; i++)
+                        targets |= slideAttacks(friends, square,
+                                BitboardPosition.allDirs[i], (i & 1) == 1,
+                                capturesOnly);
+                    addTargetMoves(moves, square, targets, forced, useSEE);
+                    break;
+
+                case 6:
+                    boolean forcedKing = forced;
+                    boolean exchangesKing = useSEE;
+                    boolean onlyKingCaptures = capturesOnly;
+                    int kingSquare = square;
+                    ArrayList kingMoves = moves;
+                    long kingFoes = foes;
+                    long kingFriends = friends;
+                    MoveGenerator kingGen = this;
+                    byte[] kingSquares = board.squares;
+                    long[] kingPieceBits = kingGen.board.pieceBits;
+                    long kingTargets = BitboardPosition.attackMasks[Direction.KING.ordinal()][kingSquare];
+
+                    if (onlyKingCaptures) kingTargets &= kingFoes;
+                    else kingTargets &= ~kingFriends;
+
+                    kingGen.addRangedMoves(kingMoves, kingSquare,
+                            kingTargets, kingSquare - 9, kingSquare + 9,
+                            forcedKing, exchangesKing);
+
+                    // castling: the squares between king and rook must be empty, the rook
+                    // in place, and neither the king's square nor the one it crosses attacked
+                    if (!onlyKingCaptures) {
+                        if (kingGen.board.sideToMove == 0) {
+                            if ((kingGen.board.castleRights & 3) > 0) {
+                                // Clearing here makes the first isAttacked(4) call compute a fresh
+                                // result, which the long-side test then reuses.
+                                kingGen.attackCached = false;
+                                long occupied;
+                                if ((kingGen.board.castleRights & 1) > 0
+                                        && ((occupied = kingPieceBits[0]) & 0x20L) == 0
+                                        && (occupied & 0x40L) == 0
+                                        && kingSquares[7] == 4
+                                        && !kingGen.isAttacked(4)
+                                        && !kingGen.board.isSquareAttacked(5))
+                                    kingGen.addMove(kingMoves, 4, 6,
+                                            0, 0, forcedKing, exchangesKing);
+
+                                if ((kingGen.board.castleRights & 2) > 0
+                                        && ((occupied = kingPieceBits[0]) & 8L) == 0
+                                        && (occupied & 4L) == 0
+                                        && (occupied & 2L) == 0
+                                        && (kingSquares[0] == 4)
+                                        && !kingGen.isAttacked(4)
+                                        && !kingGen.board.isSquareAttacked(3))
+                                    kingGen.addMove(kingMoves, 4, 2,
+                                            0, 0, forcedKing, exchangesKing);
+                            }
+                        } else {
+                            if ((kingGen.board.castleRights & 0xc) > 0) {
+                                kingGen.attackCached = false;
+                                long occupied;
+                                if ((kingGen.board.castleRights & 4) > 0
+                                        && ((occupied = kingPieceBits[0]) & 0x2000000000000000L) == 0
+                                        && (occupied & 0x4000000000000000L) == 0
+                                        && kingSquares[63] == 12
+                                        && !kingGen.isAttacked(60)
+                                        && !kingGen.board.isSquareAttacked(61))
+                                    kingGen.addMove(kingMoves, 60, 62,
+                                            0, 0, forcedKing, exchangesKing);
+
+                                if ((kingGen.board.castleRights & 8) > 0
+                                        && ((occupied = kingPieceBits[0]) & 0x800000000000000L) == 0
+                                        && (occupied & 0x400000000000000L) == 0
+                                        && (occupied & 0x200000000000000L) == 0
+                                        && (kingSquares[56] == 12)
+                                        && !kingGen.isAttacked(60)
+                                        && !kingGen.board.isSquareAttacked(59))
+                                    kingGen.addMove(kingMoves, 60, 58,
+                                            0, 0, forcedKing, exchangesKing);
+                            }
+                        }
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+            }
+        }
+
+        long targets = 0;
+        long leftTargets = 0, rightTargets = 0;
+
+        if (board.sideToMove == 0) {
+            // Shifting by 8 pushes every pawn one rank at once. Shifts by 7 and 9 form the
+            // diagonal captures, and the masks are applied to each shift result before it is used.
+            targets = (pieceBits[1] << 8)
+                    & BitboardPosition.centralMasks[board.sideToMove];
+            // Pushes need an empty target, while captures need an enemy piece on it.
+            targets &= ~pieceBits[0];
+            leftTargets = (pieceBits[1] << 7)
+                    & BitboardPosition.westMasks[board.sideToMove];
+            leftTargets &= pieceBits[15];
+            rightTargets = (pieceBits[1] << 9)
+                    & BitboardPosition.eastMasks[board.sideToMove];
+            rightTargets &= pieceBits[15];
+        } else {
+            targets = (pieceBits[9] >> 8)
+                    & BitboardPosition.centralMasks[board.sideToMove];
+            targets &= ~pieceBits[0];
+            leftTargets = (pieceBits[9] >> 9)
+                    & BitboardPosition.westMasks[board.sideToMove];
+            leftTargets &= pieceBits[7];
+            rightTargets = (pieceBits[9] >> 7)
+                    & BitboardPosition.eastMasks[board.sideToMove];
+            rightTargets &= pieceBits[7];
+        }
+
+        if (board.sideToMove == 0) {
+            if (!capturesOnly)
+                addShiftedMoves(moves, targets, 8, forced, useSEE);
+            addShiftedMoves(moves, leftTargets, 7, forced, useSEE);
+            addShiftedMoves(moves, rightTargets, 9, forced, useSEE);
+        } else {
+            if (!capturesOnly)
+                addShiftedMoves(moves, targets, -8, forced, useSEE);
+            addShiftedMoves(moves, leftTargets, -9, forced, useSEE);
+            addShiftedMoves(moves, rightTargets, -7, forced, useSEE);
+        }
+        return moves;
+    }
+
+    // static exchange: gain for the side to move from recapturing on square with its cheapest attacker
+    private int exchangeScore(int file, int rank, int square) {
+        byte[] squares = board.squares;
+        int score = 0;
+        int foeSquare;
+
+        if (board.sideToMove == 0) {
+            // A pawn can only reach this square from one rank behind it relative to its own side,
+            // so edge ranks and files are guarded.
+            if (rank > 1) {
+                if (file > 0 && (squares[square - 9] == 1))
+                    foeSquare = square - 9;
+                else if (file < 7 && (squares[square - 7] == 1))
+                    foeSquare = square - 7;
+                else
+                    foeSquare = -1;
+            } else
+                foeSquare = -1;
+        } else {
+            if (rank < 6) {
+                if (file > 0 && (squares[square + 7] == 9))
+                    foeSquare = square + 7;
+                else if (file < 7 && (squares[square + 9] == 9))
+                    foeSquare = square + 9;
+                else
+                    foeSquare = -1;
+            } else
+                foeSquare = -1;
+        }
+
+        // no pawn recaptures: try a knight, then a bishop, a rook and finally a queen
+        if (foeSquare < 0) {
+            long allies, knights;
+
+            if (board.sideToMove == 0) {
+                allies = board.pieceBits[7];
+                knights = board.pieceBits[2];
+            } else {
+                allies = board.pieceBits[15];
+                knights = board.pieceBits[10];
+            }
+
+            long foes = BitboardPosition.attackMasks[Direction.KNIGHT.ordinal()][square] & knights;
+
+            if (foes != 0) {
+                foeSquare = Long.numberOfTrailingZeros(foes);
+            } else {
+                int queen = -1;
+
+                // A queen seen on any ray is kept as a fallback. It is used only if no bishop or
+                // rook recaptures.
+                for (int i = 0; i < 4; i++) {
+                    int next = findBlocker(allies, square, BitboardPosition.diagDirs[i],
+                            BitboardPosition.diagFileOffsets[i],
+                            BitboardPosition.diagRankOffsets[i]);
+
+                    if (next < 0) continue;
+
+                    int piece = squares[next] & 7;
+
+                    if (piece == 3) {
+                        foeSquare = next;
+                        foes = 1;
+                        break;
+                    }
+                    if (piece == 5) queen = next;
+                }
+                if (foes == 0) {
+                    for (int i = 0; i < 4; i++) {
+                        int next = findBlocker(allies, square, BitboardPosition.straightDirs[i],
+                                BitboardPosition.fileOffsets[i],
+                                BitboardPosition.rankOffsets[i]);
+
+                        if (next < 0) continue;
+
+                        int piece = squares[next] & 7;
+
+                        if (piece == 4) {
+                            foeSquare = next;
+                            foes = 1;
+                            break;
+                        }
+                        if (piece == 5) queen = next;
+                    }
+                    if (foes == 0) foeSquare = queen >= 0 ? queen : -1;
+                }
+            }
+        }
+
+        if (foeSquare >= 0) {
+            byte movingPiece = removePiece(square, foeSquare);
+            board.toggleSimulation();
+            score = Math.max(0, Board.captureBonus[movingPiece & 7]
+                    - exchangeScore(file, rank, square));
+            board.toggleSimulation();
+            restorePiece(square, foeSquare, movingPiece);
+        }
+        return score;
+    }
+
+    // puts the piece on 'to' onto 'from' and clears its bit on 'to'; returns the piece that stood on 'from'
+    private byte removePiece(int from, int to) {
+        byte[] squares = board.squares;
+        long[] pieceBits = board.pieceBits;
+
+        byte capturedPiece = squares[to];
+        byte movingPiece = squares[from];
+
+        squares[from] = squares[to];
+        squares[to] = 0;
+
+        long mask = ~(1L << to);
+
+        pieceBits[capturedPiece] &= mask;
+        pieceBits[0] &= mask;
+
+        if ((capturedPiece & 8) == 0)
+            pieceBits[7] &= mask;
+        else
+            pieceBits[15] &= mask;
+        return movingPiece;
+    }
+
+    // undoes removePiece
+    private void restorePiece(int from, int to, byte movingPiece) {
+        byte[] squares = board.squares;
+        long[] pieceBits = board.pieceBits;
+
+        byte capturedPiece = squares[from];
+
+        squares[to] = squares[from];
+        squares[from] = movingPiece;
+
+        long bit = 1L << to;
+
+        pieceBits[capturedPiece] |= bit;
+        pieceBits[0] |= bit;
+
+        if ((capturedPiece & 8) == 0)
+            pieceBits[7] |= bit;
+        else
+            pieceBits[15] |= bit;
+    }
+
+    // first occupied square along the ray if it holds one of friends, else -1
+    private int findBlocker(long friends, int from, int dir, int fileInc, int rankInc) {
+        long rayAttacks = BitboardPosition.attackMasks[dir][from];
+
+        if ((rayAttacks & friends) == 0) return -1;
+
+        long blocks = rayAttacks & board.pieceBits[0];
+
+        int square = from + ((rankInc << 3) + fileInc);
+        long bit = 1L << square;
+
+        while ((bit & blocks) == 0) {
+            square += (rankInc << 3) + fileInc;
+            bit = 1L << square;
+        }
+        return (bit & friends) != 0 ? square : -1;
+    }
+}

@@ -1,0 +1,157 @@
+package main;
+
+import app.chess.model.SearchPool;
+import xboard.CommandHandler;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Locale;
+import java.util.TreeMap;
+
+/**
+ * Key/value settings read from a config file. The getters end the process with -1 on a missing or
+ * malformed value instead of throwing.
+ */
+public class Game
+{
+    private TreeMap entries;
+
+    public Game(String configFile) throws IOException
+    {
+        entries = new TreeMap();
+        BufferedReader reader = new BufferedReader(new FileReader(configFile));
+        String line;
+        while ((line = reader.readLine()) != null) {
+            // Empty lines and lines starting with '/' are skipped as comments.
+            if (line.length() == 0 || line.charAt(0) == '/') continue;
+            // The key is the text before the first '=' and the value the text up to the next one,
+            // so "depth = 6" gives key "depth" and value "6".
+            String tokens[] = line.split("=");
+            String key = trimLeft(trimRight(tokens[0]));
+            String arg = trimLeft(trimRight(tokens[1]));
+
+            entries.put(key, arg);
+        }
+        reader.close();
+    }
+
+    /**
+     * Only spaces are stripped, not tabs.
+     */
+    private static String trimLeft(String s)
+    {
+        int i = 0;
+        while(s.charAt(i) == ' ') i++;
+        return s.substring(i, s.length());
+    }
+
+    private static String trimRight(String s)
+    {
+        int i = s.length()-1;
+        while(s.charAt(i) == ' ') i--;
+        return s.substring(0, i+1);
+    }
+
+    public final boolean hasKey(String text)
+    {
+        return entries.containsKey(text);
+    }
+
+    public final String getString(String text)
+    {
+        // The map is raw-typed; only Strings are ever stored in it.
+        String obj = (String) entries.get(text);
+        if (obj != null)
+            return obj;
+        else {
+            Main.logMessage("Error in config file. Value " + text + " not found.", true, true);
+            Main.logMessage("", true, false);
+            System.exit(-1);
+            // Never reached after exit; the return satisfies the compiler.
+            return null;
+        }
+    }
+
+    public final int getInt(String text)
+    {
+        try {
+            String obj = getString(text);
+            int rc = Integer.parseInt(obj);
+            return rc;
+        } catch (Exception e) {
+            Main.logMessage("Error in config file. Value " + text + " not set properly.", true, true);
+            Main.logMessage("", true, false);
+            System.exit(-1);
+            return 0;
+        }
+    }
+
+    public final boolean getBoolean(String text)
+    {
+        String obj = getString(text);
+        obj = obj.toLowerCase(Locale.ENGLISH);
+        // Matching ignores case: true, yes or on, and false, no or off; anything else exits.
+        if (obj.equals("true") || obj.equals("yes") || obj.equals("on"))
+            return true;
+        else if (obj.equals("false") || obj.equals("no") || obj.equals("off"))
+            return false;
+        else {
+            Main.logMessage("Error in config file. Value " + text + " not set properly.", true, true);
+            Main.logMessage("", true, false);
+            System.exit(-1);
+            return false;
+        }
+    }
+
+    public final int[] getIntArray(String text)
+    {
+        try {
+            String obj = getString(text);
+            // The first and last characters are dropped unchecked as brackets, so "[1, 2, 3]"
+            // gives {1, 2, 3}.
+            obj = obj.substring(1, obj.length()-1);
+
+            String tokens[] = obj.split(",");
+            int[] values = new int[tokens.length];
+            for(int i = 0; i < tokens.length; ++i)
+                values[i] = Integer.parseInt(trimRight(trimLeft(tokens[i])));
+            return values;
+        }
+        catch (Exception e) {
+            Main.logMessage("Error in config file. Value " + text + " not set properly.", true, true);
+            Main.logMessage("", true, false);
+            System.exit(-1);
+            return null;
+        }
+    }
+
+    public Game()
+    {
+    }
+    
+    public static void runConsole(SearchPool searchPool)
+    {
+    	BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
+    	CommandHandler commandHandler = new CommandHandler(searchPool);
+
+    	// A "print" command runs once before any input is read.
+    	String line = "print";
+    	commandHandler.processCommand(line.split(" "));
+    	while (true)
+    	{
+    		try {
+	    		line = input.readLine();
+	    		// end of input
+	    		if (line == null) break;
+	    		// A false result ends the loop; an exception from one command is logged and
+	    		// reading continues.
+	    		if (commandHandler.processCommand(line.split(" ")) == false) break;
+	            Main.showMessage("", false);
+    		} catch (Exception e) {
+    		    Main.logException(e);
+    		}
+    	}
+    }    
+}
