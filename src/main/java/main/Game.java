@@ -148,7 +148,7 @@ public class Game
 	    		// A false result ends the loop; an exception from one command is logged and
 	    		// reading continues.
 	    		if (commandHandler.processCommand(line.split(" ")) == false) break;
-	            Main.showMessage("", false);
+	            Main.log("", false);
     		} catch (Exception e) {
     		    Main.logException(e);
     		}

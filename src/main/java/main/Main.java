@@ -39,8 +39,8 @@ public class Main
         Game config2 = null;
         
         try {
-            showMessage("Loading config file:", false);
-            showMessage("", false);
+            log("Loading config file:", false);
+            log("", false);
             // The first config is required, so failing to read it exits with -1 before any search
             // pool is built.
             config = new Game("ArabianKnight.config");
@@ -50,12 +50,12 @@ public class Main
         }
 
         try {
-            showMessage("Loading config2 file:", false);
+            log("Loading config2 file:", false);
             // The second config is optional; on failure searchPool2 stays null and is passed to
             // startGame as null.
             config2 = new Game("ArabianKnight.config2");
         } catch(Exception e) {
-            showMessage("Config2 not loaded", false);
+            log("Config2 not loaded", false);
         }
 
         SearchPool searchPool = new SearchPool(config);
@@ -110,7 +110,7 @@ public class Main
         }
     }
     
-    public static void printText(String text)
+    public static void print(String text)
     {
         if (mode == RunMode.TEXT.ordinal()) {
             System.out.print(text);
@@ -120,7 +120,7 @@ public class Main
     /**
      * Xboard mode prints nothing here.
      */
-    public static void showMessage(String msg, boolean gui)
+    public static void log(String msg, boolean gui)
     {
         if (mode == RunMode.GRAPHIC.ordinal()) {
             if(gui) {

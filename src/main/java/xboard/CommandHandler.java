@@ -59,7 +59,7 @@ public final class CommandHandler {
 	private void runTreeTest(int level, int depth) {
 		nodeCount++;
 		if (depth > 0) {
-			boolean quiesce = game.searchBestMove(game.getLastMove());
+			boolean quiesce = game.isCheckAfter(game.getLastMove());
 			var moves = generator.generateMoves(false, true, false);
 			for (var i = 0; i < moves.size(); ++i) {
 				var m = (Move) moves.get(i);
@@ -68,7 +68,7 @@ public final class CommandHandler {
 				board.makeMove(m);
 				// Recursion continues only when search returns false and both sides still have
 				// mating material.
-				if (!game.search(quiesce, m) && !game.isInsufficientMaterial()) {
+				if (!game.isIllegal(quiesce, m) && !game.isDraw()) {
 					runTreeTest(level + 1, depth - 1);
 				}
 				board.resetPosition();
@@ -124,7 +124,7 @@ public final class CommandHandler {
 				String line = "" + lineNum + ". " + bm;
 				output.write(line, 0, line.length());
 				output.newLine();
-				Main.showMessage(line, false);
+				Main.log(line, false);
 				for (var i = 0; i < moves.length; ++i) {
 					if (moves[i].toString().equals(compare)) {
 						found = true;
@@ -221,7 +221,7 @@ public final class CommandHandler {
 						String line = "" + lineNum + ". " + bm;
 						output.write(line, 0, line.length());
 						output.newLine();
-						Main.showMessage(line, false);
+						Main.log(line, false);
 						break;
 					}
 				}
@@ -244,8 +244,8 @@ public final class CommandHandler {
 	}
 
 	private void printBoard() {
-		game.resetSearch();
-		Main.showMessage("", false);
+		game.printBoard();
+		Main.log("", false);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public final class CommandHandler {
 				board.setPondering(true);
 				board.setSearchDepth(0);
 				board.setMaxTime(0);
-				board.setHashSize(-1);
+				board.setEnPassant(-1);
 				printBoard();
 				return true;
 			}
@@ -349,7 +349,7 @@ public final class CommandHandler {
 			}
 			if (command[0].equals("setenpassant")) {
 				if (command.length > 1) {
-					board.setHashSize(Integer.parseInt(command[1]));
+					board.setEnPassant(Integer.parseInt(command[1]));
 					return true;
 				}
 			}
@@ -431,7 +431,7 @@ public final class CommandHandler {
 						runGeneratorTest(count);
 						time = System.currentTimeMillis() - time;
 						printBoard();
-						Main.showMessage("" + time + "ms", true);
+						Main.log("" + time + "ms", true);
 						return true;
 					} catch (Exception e) {
 						// do nothing here
@@ -446,7 +446,7 @@ public final class CommandHandler {
 						runTreeTest(0, depth);
 						time2 = System.currentTimeMillis() - time2;
 						printBoard();
-						Main.showMessage("nodes " + nodeCount + " time " + time2 + "ms", true);
+						Main.log("nodes " + nodeCount + " time " + time2 + "ms", true);
 						return true;
 					} catch (Exception e) {
 						// do nothing here
@@ -495,10 +495,10 @@ public final class CommandHandler {
 			}
 			if (command[0].equals("hint")) {
 				if (command.length > 1) {
-					Main.printText("Hint: " + engine.analyse(null, true));
+					Main.print("Hint: " + engine.analyse(null, true));
 					return true;
 				}
-				Main.printText("Hint: " + engine.analyse(null, false));
+				Main.print("Hint: " + engine.analyse(null, false));
 				return true;
 			}
 			if (command[0].equals("print")) {
@@ -507,8 +507,8 @@ public final class CommandHandler {
 			}
 			if (command[0].equals("eval")) {
 				int score = scorer.evaluateFullWindow(0);
-				Main.showMessage("Score = " + Evaluator.formatScore(score), true);
-				Main.showMessage("", false);
+				Main.log("Score = " + Evaluator.formatScore(score), true);
+				Main.log("", false);
 				return true;
 			}
 			if (command[0].equals("draw")) {
@@ -607,7 +607,7 @@ public final class CommandHandler {
 				// go leaves force mode and lets the engine play the side to move, then starts
 				// pondering on the resulting position.
 				forceMode = false;
-				engineSide = game.getSide();
+				engineSide = game.getSideToMove();
 				Move ai;
 				if ((ai = engine.findBestMove()) != null) {
 					Main.logMessage("move " + ai.toString(), true, false);
@@ -681,7 +681,7 @@ public final class CommandHandler {
 				if (!forceMode) {
 					// The engine takes whichever side is to move after the user's move. That value
 					// later decides how exit and savegame write the PGN.
-					engineSide = game.getSide();
+					engineSide = game.getSideToMove();
 					Move ai;
 					// A null best move is reported as a resignation.
 					if ((ai = engine.findBestMove()) != null) {

@@ -16,13 +16,13 @@ import main.Main;
  * attack tests.
  */
 public abstract class Board {
-    public int side;
-    public int otherSide;
-    public int castling;
+    public int sideToMove;
+    public int opponent;
+    public int castlingRights;
     public int enPassantFile;
-    public boolean flagA;
-    public boolean flagB;
-    public int[] kingSquare;
+    public boolean whiteCastled;
+    public boolean blackCastled;
+    public int[] kingSquares;
     /**
      * Indexed by piece type, with 0 for no piece and 6 for the king, matching the move-ordering
      * rows. The king counts 0 here and 120 in the king-inclusive table.
@@ -33,35 +33,35 @@ public abstract class Board {
     public int[][] moveOrderingTakes;
     public int[] moveOrderingNomination;
     public int[] material;
-    public int[] pawns;
-    public int[] extraCounts;
+    public int[] pawnCount;
+    public int[] positionScore;
     protected ArrayList moveHistory;
     protected boolean isStandardStart;
     protected int plyOffset;
     protected String fen;
     public int halfMoveClock;
-    public int extraCounter;
-    protected boolean insufficientMaterial;
+    public int quietMoves;
+    protected boolean drawn;
     protected int drawReason;
-    protected long[][][] zobristKeys;
+    protected long[][][] zobristPieces;
     protected long[] sideKeys;
     protected long[] castlingKeys;
     protected long[] enPassantKeys;
-    public long zobristHash;
-    protected byte[] transpositionTable;
+    public long hash;
+    protected byte[] repetitionTable;
 
     public Board(Game game) {
-        this.side = 0;
-        this.otherSide = 1;
+        this.sideToMove = 0;
+        this.opponent = 1;
         // 15 sets all four castling bits: K=1, Q=2, k=4, q=8.
-        this.castling = 15;
+        this.castlingRights = 15;
         this.enPassantFile = -1;
-        this.kingSquare = new int[2];
+        this.kingSquares = new int[2];
         this.moveOrderingTakes = new int[8][8];
         this.moveOrderingNomination = new int[8];
         this.material = new int[2];
-        this.pawns = new int[2];
-        this.extraCounts = new int[2];
+        this.pawnCount = new int[2];
+        this.positionScore = new int[2];
         this.moveHistory = new ArrayList();
         this.isStandardStart = true;
         // Each row gets five values in columns 1 to 5, the same piece indexes as rows 1 to 5. Row
@@ -74,46 +74,46 @@ public abstract class Board {
         System.arraycopy(game.getIntArray("MoveOrdering.QuenTakes"), 0, this.moveOrderingTakes[5], 1, 5);
         System.arraycopy(game.getIntArray("MoveOrdering.KingTakes"), 0, this.moveOrderingTakes[6], 1, 5);
         System.arraycopy(game.getIntArray("MoveOrdering.PawnNomination"), 0, this.moveOrderingNomination, 1, 5);
-        Main.showMessage("MoveOrdering.Takes:", false);
+        Main.log("MoveOrdering.Takes:", false);
 
         for (int attacker = 0; attacker < this.moveOrderingTakes.length; ++attacker) {
             for (int victim = 0; victim < this.moveOrderingTakes[attacker].length; ++victim) {
-                Main.printText(this.moveOrderingTakes[attacker][victim] + " ");
+                Main.print(this.moveOrderingTakes[attacker][victim] + " ");
             }
 
-            Main.showMessage("", false);
+            Main.log("", false);
         }
 
-        Main.showMessage("", false);
-        Main.showMessage("MoveOrdering.Nomination:", false);
+        Main.log("", false);
+        Main.log("MoveOrdering.Nomination:", false);
 
         for (int piece = 0; piece < this.moveOrderingNomination.length; ++piece) {
-            Main.printText(this.moveOrderingNomination[piece] + " ");
+            Main.print(this.moveOrderingNomination[piece] + " ");
         }
 
-        Main.showMessage("", false);
-        Main.showMessage("", false);
+        Main.log("", false);
+        Main.log("", false);
         long tableSize;
         // Size is shared between search threads and capped at 2^30 slots.
-        this.transpositionTable = new byte[(int) Math.min(tableSize = SearchEngine.computeTranspositionSize(game) / SearchPool.processorCount << 2, Integer.highestOneBit(Integer.MAX_VALUE))];
-        Main.showMessage("", false);
+        this.repetitionTable = new byte[(int) Math.min(tableSize = SearchEngine.computeTranspositionSize(game) / SearchPool.processorCount << 2, Integer.highestOneBit(Integer.MAX_VALUE))];
+        Main.log("", false);
     }
 
     /**
      * Applies the move. loadGame replays games with it, and tryMove pairs it with undoMove.
      */
-    public abstract HashEntry searchBestMove(Move move);
+    public abstract HashEntry makeMove(Move move);
 
-    public abstract void undoMove();
+    public abstract void unmakeMove();
 
-    public abstract boolean isUnderAttack(int square);
+    public abstract boolean isAttacked(int square);
 
-    public abstract boolean isLegalMove(HashEntry entry);
+    public abstract boolean isCheckAfter(HashEntry entry);
 
-    public abstract boolean search(boolean flag, Move move);
+    public abstract boolean isIllegal(boolean flag, Move move);
 
     public final boolean isInCheck() {
-        return this.isUnderAttack(this.kingSquare[this.side]);
+        return this.isAttacked(this.kingSquares[this.sideToMove]);
     }
 
     /**
@@ -121,21 +121,21 @@ public abstract class Board {
      * again before undoMove so undoMove sees the position exactly as the move left it. True means
      * the move leaves that king attacked.
      */
-    public final boolean tryMove(Move move) {
-        this.searchBestMove(move);
-        this.swapSides();
-        boolean attacked = this.isUnderAttack(this.kingSquare[this.side]);
-        this.swapSides();
-        this.undoMove();
+    public final boolean isExcluded(Move move) {
+        this.makeMove(move);
+        this.switchSide();
+        boolean attacked = this.isAttacked(this.kingSquares[this.sideToMove]);
+        this.switchSide();
+        this.unmakeMove();
         return attacked;
     }
 
     public final void resetDrawFlags() {
-        this.insufficientMaterial = false;
+        this.drawn = false;
     }
 
-    public final boolean isInsufficientMaterial() {
-        return this.insufficientMaterial;
+    public final boolean isDraw() {
+        return this.drawn;
     }
 
     public final int getDrawReason() {
@@ -145,12 +145,12 @@ public abstract class Board {
     /**
      * Both XORs use the same key table, so two calls in a row restore the hash exactly.
      */
-    public final void swapSides() {
-        this.zobristHash ^= this.sideKeys[this.side];
-        int previousSide = this.side;
-        this.side = this.otherSide;
-        this.otherSide = previousSide;
-        this.zobristHash ^= this.sideKeys[this.side];
+    public final void switchSide() {
+        this.hash ^= this.sideKeys[this.sideToMove];
+        int previousSide = this.sideToMove;
+        this.sideToMove = this.opponent;
+        this.opponent = previousSide;
+        this.hash ^= this.sideKeys[this.sideToMove];
     }
 
     /**
@@ -159,31 +159,31 @@ public abstract class Board {
      * rebuilt.
      */
     public final void setSideToMove(int newSide) {
-        this.zobristHash ^= this.sideKeys[this.side];
-        this.side = newSide;
-        if (this.side == 0) {
-            this.otherSide = 1;
+        this.hash ^= this.sideKeys[this.sideToMove];
+        this.sideToMove = newSide;
+        if (this.sideToMove == 0) {
+            this.opponent = 1;
         } else {
-            this.otherSide = 0;
+            this.opponent = 0;
         }
 
-        this.zobristHash ^= this.sideKeys[this.side];
-        Arrays.fill(this.transpositionTable, (byte) 0);
+        this.hash ^= this.sideKeys[this.sideToMove];
+        Arrays.fill(this.repetitionTable, (byte) 0);
         // The cast applies to the hash before the mask, so the slot is the low bits of the hash;
         // with a 1024-byte table that is the low 10 bits. Every byte is reachable only when the
         // length is a power of two.
-        int slot = (int) this.zobristHash & this.transpositionTable.length - 1;
-        this.transpositionTable[slot]++;
+        int slot = (int) this.hash & this.repetitionTable.length - 1;
+        this.repetitionTable[slot]++;
         // saveGame writes this cached text as the FEN tag.
         this.fen = this.toFen();
     }
 
-    public final int getSide() {
-        return this.side;
+    public final int getSideToMove() {
+        return this.sideToMove;
     }
 
-    public final int getCastling() {
-        return this.castling;
+    public final int getCastlingFlags() {
+        return this.castlingRights;
     }
 
     /**
@@ -191,12 +191,12 @@ public abstract class Board {
      * or loadBoard (0 to 15).
      */
     public final void setCastling(int newCastling) {
-        this.zobristHash ^= this.castlingKeys[this.castling];
-        this.castling = newCastling;
-        this.zobristHash ^= this.castlingKeys[this.castling];
-        Arrays.fill(this.transpositionTable, (byte) 0);
-        int slot = (int) this.zobristHash & this.transpositionTable.length - 1;
-        this.transpositionTable[slot]++;
+        this.hash ^= this.castlingKeys[this.castlingRights];
+        this.castlingRights = newCastling;
+        this.hash ^= this.castlingKeys[this.castlingRights];
+        Arrays.fill(this.repetitionTable, (byte) 0);
+        int slot = (int) this.hash & this.repetitionTable.length - 1;
+        this.repetitionTable[slot]++;
         this.fen = this.toFen();
     }
 
@@ -204,11 +204,11 @@ public abstract class Board {
 
     public abstract void setEnPassantFile(int file);
 
-    public final int getHistorySize() {
+    public final int getMoveCount() {
         return this.moveHistory.size();
     }
 
-    public final ArrayList getHistory() {
+    public final ArrayList getMoveHistory() {
         // A shallow copy: callers may change the list without touching the history, but the
         // entries themselves are shared.
         return (ArrayList) this.moveHistory.clone();
@@ -227,9 +227,9 @@ public abstract class Board {
      * Declares a draw only when no pawns remain and each side holds at most 3 points, such as a
      * lone minor piece. resetDrawFlags clears the flag but leaves drawReason at 1.
      */
-    protected final void checkInsufficientMaterial() {
-        if (this.pawns[0] == 0 && this.pawns[1] == 0 && this.material[0] <= 3 && this.material[1] <= 3) {
-            this.insufficientMaterial = true;
+    protected final void irreversibleMoveMade() {
+        if (this.pawnCount[0] == 0 && this.pawnCount[1] == 0 && this.material[0] <= 3 && this.material[1] <= 3) {
+            this.drawn = true;
             this.drawReason = 1;
         }
     }
@@ -310,7 +310,7 @@ public abstract class Board {
                     if (fields.length > 5) {
                         // Ply offset from the full-move number: move 10 with black to move gives 2
                         // * 9 + 1 = 19, which toFen turns back into move 10.
-                        this.plyOffset = 2 * (Integer.parseInt(fields[5]) - 1) + (this.side == 1 ? 1 : 0);
+                        this.plyOffset = 2 * (Integer.parseInt(fields[5]) - 1) + (this.sideToMove == 1 ? 1 : 0);
                         // Only a six-field FEN is cached verbatim. Shorter ones keep the text
                         // rebuilt by setSideToMove and setCastling.
                         this.fen = fenText;
@@ -351,30 +351,30 @@ public abstract class Board {
         }
 
         result = result + ' ';
-        if (this.side == 0) {
+        if (this.sideToMove == 0) {
             result = result + "w ";
         } else {
             result = result + "b ";
         }
 
-        if ((this.castling & 1) > 0) {
+        if ((this.castlingRights & 1) > 0) {
             result = result + 'K';
         }
 
-        if ((this.castling & 2) > 0) {
+        if ((this.castlingRights & 2) > 0) {
             result = result + 'Q';
         }
 
-        if ((this.castling & 4) > 0) {
+        if ((this.castlingRights & 4) > 0) {
             result = result + 'k';
         }
 
-        if ((this.castling & 8) > 0) {
+        if ((this.castlingRights & 8) > 0) {
             result = result + 'q';
         }
 
         // Castling letters are always written in KQkq order, with '-' when no right remains.
-        if (this.castling == 0) {
+        if (this.castlingRights == 0) {
             result = result + '-';
         }
 
@@ -386,7 +386,7 @@ public abstract class Board {
             result = result + (char) (epFile + 97);
             // With white to move the pawn that just advanced was black's, so the target square is
             // on rank 6; otherwise it is on rank 3.
-            if (this.side == 0) {
+            if (this.sideToMove == 0) {
                 result = result + '6';
             } else {
                 result = result + '3';
@@ -446,24 +446,24 @@ public abstract class Board {
             Main.logMessage("", false, false);
         }
 
-        Arrays.fill(this.transpositionTable, (byte) 0);
+        Arrays.fill(this.repetitionTable, (byte) 0);
         this.setSideToMove(0);
         this.enPassantFile = -1;
-        this.castling = 0;
-        this.flagA = false;
-        this.flagB = false;
+        this.castlingRights = 0;
+        this.whiteCastled = false;
+        this.blackCastled = false;
         this.halfMoveClock = 0;
-        this.extraCounter = 0;
-        this.insufficientMaterial = false;
+        this.quietMoves = 0;
+        this.drawn = false;
         this.material[0] = 0;
         this.material[1] = 0;
-        this.pawns[0] = 0;
-        this.pawns[1] = 0;
-        this.extraCounts[0] = 0;
-        this.extraCounts[1] = 0;
+        this.pawnCount[0] = 0;
+        this.pawnCount[1] = 0;
+        this.positionScore[0] = 0;
+        this.positionScore[1] = 0;
         // -1 marks that no king square is known yet.
-        this.kingSquare[0] = -1;
-        this.kingSquare[1] = -1;
+        this.kingSquares[0] = -1;
+        this.kingSquares[1] = -1;
         this.moveHistory.clear();
         this.isStandardStart = false;
         this.plyOffset = 0;
@@ -536,7 +536,7 @@ public abstract class Board {
 
     }
 
-    public abstract int getPieceIndex(int square);
+    public abstract int countPieces(int square);
 
     public final int getMaterial(int color) {
         return this.material[color];
@@ -598,7 +598,7 @@ public abstract class Board {
             // only one move. loadGame reads this layout back.
             for (int moveIndex = 0; moveIndex < this.moveHistory.size(); ) {
                 text = Integer.toString(moveIndex / 2 + 1) + ". ";
-                text = text + ((HashEntry) this.moveHistory.get(moveIndex)).toString() + " ";
+                text = text + ((HashEntry) this.moveHistory.get(moveIndex)).move.toString() + " ";
                 if (++moveIndex >= this.moveHistory.size()) {
                     writer.write(text);
                     writer.newLine();
@@ -607,7 +607,7 @@ public abstract class Board {
                     break;
                 }
 
-                text = text + ((HashEntry) this.moveHistory.get(moveIndex)).toString();
+                text = text + ((HashEntry) this.moveHistory.get(moveIndex)).move.toString();
                 writer.write(text);
                 writer.newLine();
                 Main.logMessage(text, false, false);
@@ -650,9 +650,9 @@ public abstract class Board {
                         // words[0] is the move number; words[1] and words[2] are the white and
                         // black moves.
                         String[] words = line.split(" ");
-                        this.searchBestMove(generator.findMoveByName(words[1], false));
+                        this.makeMove(generator.findMoveByName(words[1], false));
                         if (words.length > 2) {
-                            this.searchBestMove(generator.findMoveByName(words[2], false));
+                            this.makeMove(generator.findMoveByName(words[2], false));
                         }
                     }
                 }
@@ -668,5 +668,5 @@ public abstract class Board {
         return comments;
     }
 
-    public abstract void resetSearch();
+    public abstract void printBoard();
 }

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 import chess.board.BitBoardEvaluator;
-import chess.board.BitboardMoveGenerator;
+import chess.board.MoveGenerator;
 import chess.board.BitboardPosition;
 import main.Game;
 import main.Main;
@@ -31,7 +31,7 @@ public final class OpeningBook {
 
     final void loadBook(String path) {
         try {
-            Main.showMessage("Loading book", false);
+            Main.log("Loading book", false);
             ArrayList lines = new ArrayList();
             BufferedReader reader = new BufferedReader(new FileReader(path));
 
@@ -48,8 +48,8 @@ public final class OpeningBook {
             }
 
             reader.close();
-            Main.showMessage("" + lines.size() + " entries loaded", false);
-            Main.showMessage("", false);
+            Main.log("" + lines.size() + " entries loaded", false);
+            Main.log("", false);
             this.entries = new WordList[lines.size()];
             lines.toArray(this.entries);
             // pickBookMove's binary searches need lines ordered by their word at each ply within a
@@ -65,13 +65,13 @@ public final class OpeningBook {
 
     public final void importPgn(String path, boolean keepAll) {
         try {
-            Main.showMessage("Loading book", false);
+            Main.log("Loading book", false);
             ArrayList games = new ArrayList();
             BufferedReader reader = new BufferedReader(new FileReader(path));
             BitBoardEvaluator evaluator = new BitBoardEvaluator(this.context);
             Board board = new BitboardPosition(evaluator, this.context, false);
             evaluator.setBoardState((BitboardPosition) board);
-            BitboardMoveGenerator generator = new BitboardMoveGenerator((BitboardPosition) board);
+            MoveGenerator generator = new MoveGenerator((BitboardPosition) board);
             int skipped = 0;
 
             String line;
@@ -158,7 +158,7 @@ public final class OpeningBook {
                             // way, or within 100 with equal material on both sides; anything else
                             // is skipped.
                             int score;
-                            if ((score = evaluator.evaluate(0)) < -100 || score > 100) {
+                            if ((score = evaluator.evaluateFullWindow(0)) < -100 || score > 100) {
                                 ++skipped;
                                 continue;
                             }
@@ -183,8 +183,8 @@ public final class OpeningBook {
             }
 
             reader.close();
-            Main.showMessage("" + games.size() + " entries loaded and " + skipped + " skipped", false);
-            Main.showMessage("", false);
+            Main.log("" + games.size() + " entries loaded and " + skipped + " skipped", false);
+            Main.log("", false);
             this.entries = new WordList[games.size()];
             games.toArray(this.entries);
             Arrays.sort(this.entries);

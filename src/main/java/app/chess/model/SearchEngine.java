@@ -18,6 +18,10 @@ public final class SearchEngine {
    private boolean lmr;
    private boolean seePruning;
    private boolean razoring;
+   private boolean iterativeDeepening;
+   private boolean useTranspositionTable;
+   private boolean killerMoves;
+   private boolean historyHeuristic;
    private int nullMoveReduction;
    private int razoringDepths;
    private int razoringMargin;
@@ -79,6 +83,10 @@ public final class SearchEngine {
       this.lmr = true;
       this.seePruning = true;
       this.razoring = true;
+      this.iterativeDeepening = true;
+      this.useTranspositionTable = true;
+      this.killerMoves = true;
+      this.historyHeuristic = true;
       this.nullMoveReduction = 3;
       this.razoringDepths = 4;
       this.razoringMargin = 100;
@@ -136,7 +144,7 @@ public final class SearchEngine {
          this.transpositionTable[index] = new PositionSnapshot();
       }
 
-      if (game.hasOption("<OptionalValue>Algorithm.QuiescenceSearch.Default")) {
+      if (game.hasKey("<OptionalValue>Algorithm.QuiescenceSearch.Default")) {
          this.quiescenceSearch = game.getBoolean("<OptionalValue>Algorithm.QuiescenceSearch.Default");
          Main.log("Algorithm.QuiescenceSearch.Default = " + this.quiescenceSearch, false);
       }
@@ -159,18 +167,18 @@ public final class SearchEngine {
       Main.log("Algorithm.SEEQuiescencePruning = " + this.seePruning, false);
       this.randomMistakesPercent = game.getInt("Algorithm.RandomMistakesPercent");
       Main.log("Algorithm.RandomMistakesPercent = " + this.randomMistakesPercent, false);
-      if (game.hasOption("<OptionalValue>Algorithm.OpenBook.Default")) {
+      if (game.hasKey("<OptionalValue>Algorithm.OpenBook.Default")) {
          this.openBook = game.getBoolean("<OptionalValue>Algorithm.OpenBook.Default");
          Main.log("<OptionalValue>Algorithm.OpenBook.Default = " + this.openBook, false);
       }
 
-      if (game.hasOption("<OptionalValue>Algorithm.Pondering.Default")) {
+      if (game.hasKey("<OptionalValue>Algorithm.Pondering.Default")) {
          this.pondering = game.getBoolean("<OptionalValue>Algorithm.Pondering.Default");
          Main.log("<OptionalValue>Algorithm.Pondering.Default = " + this.pondering, false);
       }
 
       String mode;
-      if (game.hasOption("<OptionalValue>Algorithm.Level.Mode.Default")) {
+      if (game.hasKey("<OptionalValue>Algorithm.Level.Mode.Default")) {
          if ((mode = game.getString("<OptionalValue>Algorithm.Level.Mode.Default")).equals("Time")) {
             this.levelMode = 1;
          } else if (mode.equals("Depth")) {
@@ -182,28 +190,28 @@ public final class SearchEngine {
          Main.log("Algorithm.Level.Mode.Default = " + this.levelMode, false);
       }
 
-      if (game.hasOption("<OptionalValue>Algorithm.Level.TimeMoves.Default")) {
+      if (game.hasKey("<OptionalValue>Algorithm.Level.TimeMoves.Default")) {
          this.timeMoves = game.getInt("<OptionalValue>Algorithm.Level.TimeMoves.Default");
          Main.log("Algorithm.Level.TimeMoves.Default = " + this.timeMoves, false);
       }
 
-      if (game.hasOption("<OptionalValue>Algorithm.Level.Time.Default")) {
+      if (game.hasKey("<OptionalValue>Algorithm.Level.Time.Default")) {
          this.levelTime = game.getInt("<OptionalValue>Algorithm.Level.Time.Default") * 1000;
          Main.log("Algorithm.Level.Time.Default = " + this.levelTime, false);
       }
 
-      if (game.hasOption("<OptionalValue>Algorithm.Level.TimeIncrement.Default")) {
+      if (game.hasKey("<OptionalValue>Algorithm.Level.TimeIncrement.Default")) {
          this.timeIncrement = game.getInt("<OptionalValue>Algorithm.Level.TimeIncrement.Default") * 1000;
          Main.log("Algorithm.Level.TimeIncrement.Default = " + this.timeIncrement, false);
       }
 
-      if (game.hasOption("<OptionalValue>Algorithm.Level.Depth.Default")) {
+      if (game.hasKey("<OptionalValue>Algorithm.Level.Depth.Default")) {
          this.levelDepth = game.getInt("<OptionalValue>Algorithm.Level.Depth.Default");
          Main.log("Algorithm.Level.Depth.Default = " + this.levelDepth, false);
       }
 
       Main.log("", false);
-      this.openingBook.lookup("ArabianKnight.book");
+      this.openingBook.loadBook("ArabianKnight.book");
    }
 
    public final OpeningBook getOpeningBook() {
@@ -334,8 +342,8 @@ public final class SearchEngine {
       // estimate, so the budget matches the real clock from then on.
       this.timeCorrection += actualTime - budget;
       if (actualTime != budget) {
-         Main.log("Time correction = " + this.timeCorrection, false, false);
-         Main.log("", false, false);
+         Main.logMessage("Time correction = " + this.timeCorrection, false, false);
+         Main.logMessage("", false, false);
       }
 
    }
@@ -412,6 +420,22 @@ public final class SearchEngine {
       return this.seePruning;
    }
 
+   public final void setIterativeDeepening(boolean enabled) {
+      this.iterativeDeepening = enabled;
+   }
+
+   public final void setTranspositionTable(boolean enabled) {
+      this.useTranspositionTable = enabled;
+   }
+
+   public final void setKillerMoves(boolean enabled) {
+      this.killerMoves = enabled;
+   }
+
+   public final void setHistoryHeuristic(boolean enabled) {
+      this.historyHeuristic = enabled;
+   }
+
    // With scoredOnly, moves scored 0 are moved to the end and only the scored ones are sorted.
    private static Move[] sortMoves(ArrayList moves, boolean scoredOnly) {
       Move[] sorted = new Move[moves.size()];
@@ -466,22 +490,22 @@ public final class SearchEngine {
    private void storeTranspositionEntry(Board board, int depth, int score, int type, Move move) {
       // Scores at or beyond ±30000 are never stored, so mate and sentinel values cannot be cut off
       // from the table at a different depth.
-      if (score > -30000) {
+      if (this.useTranspositionTable && score > -30000) {
          if (score < 30000) {
             // Masking the low key bits is only a valid index because the table length is a power
             // of two.
-            int slot = (int)board.zobristKey & this.transpositionTable.length - 1;
+            int slot = (int)board.hash & this.transpositionTable.length - 1;
             synchronized(this.transpositionTable[slot]) {
                PositionSnapshot entry = this.transpositionTable[slot];
-               int pieceCount = board.pieceCounts[0] + board.pieceCounts[1];
+               int pieceCount = board.material[0] + board.material[1];
                // && binds tighter than ||. An entry is replaced when its depth is not greater than
                // the new one, or when it holds another position with more pieces than this one.
-               if (board.zobristKey != entry.key && pieceCount < entry.flagsC || depth >= entry.bitsD) {
+               if (board.hash != entry.key && pieceCount < entry.flagsC || depth >= entry.bitsD) {
                   // Every field is written under the slot lock, so a reader never sees the key of
                   // one position paired with the move or score of another.
                   entry.flagsB = (byte)type;
                   entry.bitsA = (short)score;
-                  entry.key = board.zobristKey;
+                  entry.key = board.hash;
                   entry.bitsD = (short)depth;
                   entry.bitsB = move.fromSquare;
                   entry.bitsC = move.toSquare;
@@ -620,12 +644,12 @@ public final class SearchEngine {
             short hashTo = -1;
             byte hashFlags = 0;
             boolean exactDepth = false;
-            int slot = (int)this.boards[thread].zobristKey & this.transpositionTable.length - 1;
+            int slot = (int)this.boards[thread].hash & this.transpositionTable.length - 1;
             synchronized(this.transpositionTable[slot]) {
                PositionSnapshot entry;
                // A cleared entry has equal from and to squares, so the from != to test also skips
                // slots with no stored move.
-               if ((entry = this.transpositionTable[slot]).key == this.boards[thread].zobristKey && entry.bitsB != entry.bitsC) {
+               if (this.useTranspositionTable && (entry = this.transpositionTable[slot]).key == this.boards[thread].hash && entry.bitsB != entry.bitsC) {
                   if (entry.bitsD >= depth) {
                      // Bound cutoffs are taken only from ply 2 on. This guarantees the root and
                      // its direct replies are always searched, so bestMoves and bestMoveScores get
@@ -670,21 +694,21 @@ public final class SearchEngine {
             // a depth 2 search. Null moves are never made twice in a row, in check, or at the
             // root.
             if (this.nullMove && !afterNullMove && !inCheck && ply > 0 && depth > 1) {
-               this.boards[thread].passTurn();
-               // The excluded-move fields are cleared for the null-move subtree and restored
-               // before the second passTurn. The child search must not inherit the parent's
-               // exclusion.
-               int savedFrom = this.boards[thread].excludedFrom;
-               int savedTo = this.boards[thread].excludedTo;
-               int savedKind = this.boards[thread].excludedKind;
-               this.boards[thread].excludedFrom = -1;
-               this.boards[thread].excludedTo = 0;
-               this.boards[thread].excludedKind = 0;
+               this.boards[thread].switchSide();
+               // The en passant file and the move counters are cleared for the null-move subtree and
+               // restored before the second switchSide. The child search must not inherit the
+               // parent's en passant square or repetition count.
+               int savedFrom = this.boards[thread].enPassantFile;
+               int savedTo = this.boards[thread].halfMoveClock;
+               int savedKind = this.boards[thread].quietMoves;
+               this.boards[thread].enPassantFile = -1;
+               this.boards[thread].halfMoveClock = 0;
+               this.boards[thread].quietMoves = 0;
                int nullScore = -this.alphaBeta(thread, ply + 1, Math.max(depth - 1 - this.nullMoveReduction, 0), -beta, -beta + 1, false, inNullWindow, true, afterReduction);
-               this.boards[thread].excludedFrom = savedFrom;
-               this.boards[thread].excludedTo = savedTo;
-               this.boards[thread].excludedKind = savedKind;
-               this.boards[thread].passTurn();
+               this.boards[thread].enPassantFile = savedFrom;
+               this.boards[thread].halfMoveClock = savedTo;
+               this.boards[thread].quietMoves = savedKind;
+               this.boards[thread].switchSide();
                if (nullScore >= beta) {
                   // In verified mode a null-move fail-high only reduces depth by one and the real
                   // moves are still searched. Otherwise it cuts off right away.
@@ -711,7 +735,7 @@ public final class SearchEngine {
                }
 
                Move killer;
-               if (this.killerBetaMoves[thread].size() > ply && (killer = (Move)this.killerBetaMoves[thread].get(ply)) != null) {
+               if (this.killerMoves && this.killerBetaMoves[thread].size() > ply && (killer = (Move)this.killerBetaMoves[thread].get(ply)) != null) {
                   int size = moves.size();
 
                   for(int index = 0; index < size; ++index) {
@@ -723,7 +747,7 @@ public final class SearchEngine {
                   }
                }
 
-               if (this.killerBestMoves[thread].size() > ply && (killer = (Move)this.killerBestMoves[thread].get(ply)) != null) {
+               if (this.killerMoves && this.killerBestMoves[thread].size() > ply && (killer = (Move)this.killerBestMoves[thread].get(ply)) != null) {
                   int size = moves.size();
 
                   for(int index = 0; index < size; ++index) {
@@ -916,10 +940,10 @@ public final class SearchEngine {
       boolean exactDepth = false;
       // Probing works as in alphaBeta, but here the check extension is applied after the probe, so
       // the probe compares against the unextended depth.
-      int slot = (int)this.boards[0].zobristKey & this.transpositionTable.length - 1;
+      int slot = (int)this.boards[0].hash & this.transpositionTable.length - 1;
       synchronized(this.transpositionTable[slot]) {
          PositionSnapshot entry;
-         if ((entry = this.transpositionTable[slot]).key == this.boards[0].zobristKey && entry.bitsB != entry.bitsC) {
+         if (this.useTranspositionTable && (entry = this.transpositionTable[slot]).key == this.boards[0].hash && entry.bitsB != entry.bitsC) {
             if (entry.bitsD >= depth) {
                if (ply >= 2) {
                   if (entry.flagsB == 3) {
@@ -1031,7 +1055,7 @@ public final class SearchEngine {
             try {
                this.wait();
             } catch (Exception e) {
-               Main.log(e);
+               Main.logException(e);
             }
          }
 
@@ -1080,7 +1104,7 @@ public final class SearchEngine {
    final int searchRoot(int depth, int alpha, int beta) {
       boolean inCheck;
       HashEntry lastUndo;
-      if ((lastUndo = this.boards[0].getLastUndo()) != null) {
+      if ((lastUndo = this.boards[0].getLastMove()) != null) {
          inCheck = this.boards[0].isCheckAfter(lastUndo);
       } else {
          inCheck = this.boards[0].isInCheck();
@@ -1096,7 +1120,7 @@ public final class SearchEngine {
 
       int index;
       for(index = 0; index < this.bestMoves.length; ++index) {
-         if (!this.boards[0].isPruned(this.bestMoves[index])) {
+         if (!this.boards[0].isExcluded(this.bestMoves[index])) {
             keptMoves.add(this.bestMoves[index]);
             keptScores.add(this.bestMoveScores[index]);
          }
@@ -1125,7 +1149,7 @@ public final class SearchEngine {
    }
 
    private void updateHistory(int bestScore) {
-      for(int index = 0; index < this.bestMoves.length; ++index) {
+      for(int index = 0; this.historyHeuristic && index < this.bestMoves.length; ++index) {
          Move move = this.bestMoves[index];
          if (this.bestMoveScores[index] == bestScore) {
             // A history counter is raised for each root move that tied for the best score at this
@@ -1149,7 +1173,7 @@ public final class SearchEngine {
       if (bestCount == 0) {
          return null;
       } else {
-         Main.log("Best Moves Count = " + bestCount, true, false);
+         Main.logMessage("Best Moves Count = " + bestCount, true, false);
          this.finalBestMoves = new Move[bestCount];
          String line = new String("Best Moves: ");
          int count = 0;
@@ -1163,7 +1187,7 @@ public final class SearchEngine {
          }
 
          assert count == bestCount;
-         Main.log(line, true, false);
+         Main.logMessage(line, true, false);
          int[] historyCounts = new int[this.finalBestMoves.length];
          int maxHistory = 0;
          count = 0;
@@ -1185,7 +1209,7 @@ public final class SearchEngine {
                }
 
                assert filled == count;
-               Main.log(line, true, false);
+               Main.logMessage(line, true, false);
                this.finalBestMoves = finalMoves;
                // count is at least 1 here because some move always reaches maxHistory, even when
                // every count is 0.
@@ -1274,12 +1298,12 @@ public final class SearchEngine {
       // Follow the principal variation through the transposition table
       while(true) {
          Move pvMove = null;
-         int slot = (int)this.boards[0].zobristKey & this.transpositionTable.length - 1;
+         int slot = (int)this.boards[0].hash & this.transpositionTable.length - 1;
          PositionSnapshot entry = this.transpositionTable[slot];
          // The principal-variation walk stops on a key mismatch, an empty move, a too-shallow
          // entry, or a depth that does not fall strictly. The strict fall prevents cycling through
          // repeated positions.
-         if (this.boards[0].zobristKey != entry.key || entry.bitsB == entry.bitsC || entry.bitsD < remaining || entry.bitsD >= previousDepth && previousDepth > 0) {
+         if (this.boards[0].hash != entry.key || entry.bitsB == entry.bitsC || entry.bitsD < remaining || entry.bitsD >= previousDepth && previousDepth > 0) {
             break;
          }
 
@@ -1311,7 +1335,7 @@ public final class SearchEngine {
 
       args[4] = line;
       this.infoFormatter.format("%2d  %5d  %5d  %8d  %s", args);
-      Main.log(this.infoBuffer.toString(), true, false);
+      Main.logMessage(this.infoBuffer.toString(), true, false);
       // The shared buffer is emptied so the next line starts clean.
       this.infoBuffer.delete(0, this.infoBuffer.length());
    }
@@ -1337,7 +1361,7 @@ public final class SearchEngine {
 
       int index;
       for(index = 0; index < this.boards.length; ++index) {
-         this.boards[index].reset();
+         this.boards[index].resetDrawFlags();
       }
 
       for(index = 0; index < SearchPool.processorCount; ++index) {
@@ -1373,28 +1397,29 @@ public final class SearchEngine {
       Move bookMove;
       // A book move is returned without searching, but it still counts as a played move in the
       // time control.
-      if (this.openBook && this.boards[0].bookEligible && (bookMoveName = this.openingBook.lookup(this.boards[0].fen)) != null && (bookMove = this.moveGenerators[0].findMoveByName(bookMoveName, false)) != null) {
+      if (this.openBook && this.boards[0].isStandardStart && (bookMoveName = this.openingBook.pickBookMove(this.boards[0].moveHistory)) != null && (bookMove = this.moveGenerators[0].findMoveByName(bookMoveName, false)) != null) {
          ++this.movesPlayed;
          return bookMove;
       }
 
       this.thinking = true;
       this.prepareSearch();
-      Main.log("turn: " + (this.boards[0].getMoveCount() / 2 + 1) + ".", true, false);
+      Main.logMessage("turn: " + (this.boards[0].getMoveCount() / 2 + 1) + ".", true, false);
       this.searching = true;
       if ((this.levelMode & 1) > 0) {
          if (this.puzzleMode) {
             int timeForPuzzle = this.levelTime - this.timeSpent;
-            Main.log("timeForPuzzle = " + timeForPuzzle, true, false);
+            Main.logMessage("timeForPuzzle = " + timeForPuzzle, true, false);
          } else {
-            Main.log("timeLeft = " + this.getRemainingTime(), true, false);
+            Main.logMessage("timeLeft = " + this.getRemainingTime(), true, false);
          }
       }
 
-      Main.log("ply  score  time     nodes  pv", true, false);
-      int depth = 1;
-      int bestScore = this.searchRoot(1, -30000, 30000);
-      this.logDepthInfo(1, bestScore);
+      Main.logMessage("ply  score  time     nodes  pv", true, false);
+      // Without iterative deepening the level's depth is searched at once.
+      int depth = this.iterativeDeepening ? 1 : this.levelDepth;
+      int bestScore = this.searchRoot(depth, -30000, 30000);
+      this.logDepthInfo(depth, bestScore);
       this.updateHistory(bestScore);
       // A depth-1 score of -30000 means there is no legal move, or every move is mated, so null is
       // returned.
@@ -1430,7 +1455,7 @@ public final class SearchEngine {
                      stop = true;
                   } else {
                      // Estimate of the moves still to be played with the remaining time
-                     int expectedMoves = Math.max(10 + 3 * Math.min(this.boards[0].getMobility(0), this.boards[0].getMobility(1)), nextDepth);
+                     int expectedMoves = Math.max(10 + 3 * Math.min(this.boards[0].countPieces(0), this.boards[0].countPieces(1)), nextDepth);
                      if (this.timeMoves > 0) {
                         expectedMoves = Math.min(expectedMoves, this.timeMoves - this.movesPlayed % this.timeMoves);
                      }
@@ -1471,9 +1496,9 @@ public final class SearchEngine {
                this.previousBestScores = this.bestMoveScores;
             } else {
                if (score <= -30000) {
-                  Main.log("Depth " + depth + " found hit checkmate but continue playing", true, false);
+                  Main.logMessage("Depth " + depth + " found hit checkmate but continue playing", true, false);
                } else {
-                  Main.log("Depth " + depth + " aborted", true, false);
+                  Main.logMessage("Depth " + depth + " aborted", true, false);
                }
 
                this.bestMoves = this.previousBestMoves;
@@ -1510,7 +1535,7 @@ public final class SearchEngine {
       if (this.pondering) {
          // The caller blocks until resumePondering notifies ponderLock. This must happen inside
          // the lock, or a notify could be lost.
-         if (this.ponderThread.getStatus() != 0) {
+         if (this.ponderThread.getSearchState() != 0) {
             synchronized(this.ponderLock) {
                this.ponderThread.stopSearch();
                this.ponderPaused = false;
@@ -1518,7 +1543,7 @@ public final class SearchEngine {
                try {
                   this.ponderLock.wait();
                } catch (Exception e) {
-                  Main.log(e);
+                  Main.logException(e);
                }
             }
          }
@@ -1537,7 +1562,7 @@ public final class SearchEngine {
    }
 
    private int searchToDepth(boolean limitDepth, int maxDepth) {
-      Main.log(Integer.toString(this.boards[0].getMoveCount() / 2 + 1) + ".", true, false);
+      Main.logMessage(Integer.toString(this.boards[0].getMoveCount() / 2 + 1) + ".", true, false);
       this.searching = true;
       int depth = 1;
       int bestScore;
@@ -1556,7 +1581,7 @@ public final class SearchEngine {
          this.analysisMode = true;
 
          while((!limitDepth || depth < maxDepth) && bestScore < 30000 && bestScore > -30000) {
-            Main.log("Depth " + depth + " done  Time passed " + (int)(System.currentTimeMillis() - this.searchStartTime) + "ms", true, false);
+            Main.logMessage("Depth " + depth + " done  Time passed " + (int)(System.currentTimeMillis() - this.searchStartTime) + "ms", true, false);
             ++depth;
             int score;
             if ((score = this.searchRoot(depth, -30000, 30000)) > -30000 && !this.anyThreadStopped()) {
@@ -1565,9 +1590,9 @@ public final class SearchEngine {
                this.previousBestScores = this.bestMoveScores;
             } else {
                if (score <= -30000) {
-                  Main.log("Depth " + depth + " found his checkmate", true, false);
+                  Main.logMessage("Depth " + depth + " found his checkmate", true, false);
                } else {
-                  Main.log("Depth " + depth + " aborted", true, false);
+                  Main.logMessage("Depth " + depth + " aborted", true, false);
                }
 
                this.bestMoves = this.previousBestMoves;
@@ -1582,8 +1607,8 @@ public final class SearchEngine {
          this.searching = false;
          this.lastDepth = depth;
          int elapsed = (int)(System.currentTimeMillis() - this.searchStartTime);
-         Main.log("depth = " + depth + " time(ms) = " + elapsed, true, false);
-         Main.log("bestMoveValue = " + Evaluator.formatScore(bestScore), true, false);
+         Main.logMessage("depth = " + depth + " time(ms) = " + elapsed, true, false);
+         Main.logMessage("bestMoveValue = " + Evaluator.formatScore(bestScore), true, false);
          return bestScore;
       }
    }

@@ -34,7 +34,7 @@ public final class SearchPool {
 		Main.log("ProcessorsCount = "+processorCount, false);
 		final String structure = config.getString("BoardStructure");
 		// Only continue when the signature has the expected hash.
-		if (Main.getSignature().hashCode() != -1572702606) {
+		if (Main.getTitle().hashCode() != -1572702606) {
 			return;
 		}
 		try {
@@ -47,28 +47,28 @@ public final class SearchPool {
 				if (structure.equals("ClassicBoard")) {
 					Main.log("Structure ClassicBoard", false);
 					Main.log("", false);
-					this.evaluators[index] = new app.chess.model.classic.PositionEvaluator(config);
-					this.boards[index] = new app.chess.model.classic.ChessBoard((app.chess.model.classic.PositionEvaluator)this.evaluators[index], config, (index == 0) ? true : false);
-					((app.chess.model.classic.PositionEvaluator)this.evaluators[index]).setBoard((app.chess.model.classic.ChessBoard)this.boards[index]);
-					this.generators[index] = new app.chess.model.classic.MoveGenerator((app.chess.model.classic.ChessBoard)this.boards[index]);
+					this.evaluators[index] = new chess.PositionEvaluator(config);
+					this.boards[index] = new chess.ChessBoard((chess.PositionEvaluator)this.evaluators[index], config, (index == 0) ? true : false);
+					((chess.PositionEvaluator)this.evaluators[index]).setBoard((chess.ChessBoard)this.boards[index]);
+					this.generators[index] = new chess.MoveGenerator((chess.ChessBoard)this.boards[index]);
 				} else if (structure.equals("ExtendedBoard")) {
 					Main.log("Structure ExtendedBoard", false);
 					Main.log("", false);
-					this.evaluators[index] = new app.chess.model.extended.PositionEvaluator(config);
-					this.boards[index] = new app.chess.model.extended.ChessBoard((app.chess.model.extended.PositionEvaluator)this.evaluators[index], config, (index == 0) ? true : false);
-					((app.chess.model.extended.PositionEvaluator)this.evaluators[index]).setPosition((app.chess.model.extended.ChessBoard)this.boards[index]);
-					this.generators[index] = new app.chess.model.extended.MoveGenerator((app.chess.model.extended.ChessBoard)this.boards[index]);
+					this.evaluators[index] = new app.chess.PositionEvaluator(config);
+					this.boards[index] = new app.chess.ChessBoard((app.chess.PositionEvaluator)this.evaluators[index], config, (index == 0) ? true : false);
+					((app.chess.PositionEvaluator)this.evaluators[index]).setPosition((app.chess.ChessBoard)this.boards[index]);
+					this.generators[index] = new app.chess.MoveGenerator((app.chess.ChessBoard)this.boards[index]);
 				} else if (structure.equals("BitBoard")) {
 					Main.log("Structure BitBoard", false);
 					Main.log("", false);
 					this.evaluators[index] = new chess.board.BitBoardEvaluator(config);
 					this.boards[index] = new chess.board.BitboardPosition((chess.board.BitBoardEvaluator)this.evaluators[index], config, (index == 0) ? true : false);
 					((chess.board.BitBoardEvaluator)this.evaluators[index]).setBoardState((chess.board.BitboardPosition)this.boards[index]);
-					this.generators[index] = new app.chess.model.bitboard.MoveGenerator((chess.board.BitboardPosition)this.boards[index]);
+					this.generators[index] = new chess.board.MoveGenerator((chess.board.BitboardPosition)this.boards[index]);
 				} else {
 					// An unknown structure ends the process with exit code -1.
-					Main.send("Error in config file. BoardStructure not set properly.", true, true);
-					Main.send("", true, false);
+					Main.logMessage("Error in config file. BoardStructure not set properly.", true, true);
+					Main.logMessage("", true, false);
 					System.exit(-1);
 				} 
 			} 
@@ -77,7 +77,7 @@ public final class SearchPool {
 			Main.log("", false);
 			Main.log("", false);
 			Main.log("", false);
-			Main.log(Main.banner, false);
+			Main.log(Main.title, false);
 			Main.log("", false);
 		} catch (Exception exception) {
 			Main.logException(exception);
@@ -98,51 +98,51 @@ public final class SearchPool {
 	 */
 	public final void resetPosition() {
 		for(int index = 0; index < this.boards.length; index++) {
-			this.boards[index].undoMove();
+			this.boards[index].unmakeMove();
 		}
 	}
 
 	public final void setSearchDepth(int depth) {
 		for(int index = 0; index < this.boards.length; index++) {
-			this.boards[index].setSearchDepth(depth);
+			this.boards[index].setSideToMove(depth);
 		}
 	}
 
 	public final void setEnPassant(int value) {
 		for(int index = 0; index < this.boards.length; index++) {
-			this.boards[index].setEnPassant(value);
+			this.boards[index].setEnPassantFile(value);
 		}
 	}
 
 	public final void setMaxTime(int time) {
 		for(int index = 0; index < this.boards.length; index++) {
-			this.boards[index].setMaxTime(time);
+			this.boards[index].setCastling(time);
 		}
 	}
 
 	public final void loadPosition(String position) {
 		for(int index = 0; index < this.boards.length; index++) {
-			this.boards[index].loadPosition(position);
+			this.boards[index].loadFen(position);
 		}
 	}
 
 	public final void setShowThinking(boolean show) {
 		for(int index = 0; index < this.boards.length; index++) {
 			// Passes true whatever value is given.
-			this.boards[index].setShowThinking(true);
+			this.boards[index].setupStartPosition(true);
 		}
 	}
 
 	public final void setPondering (boolean enabled) {
 		for(int index = 0; index < this.boards.length; index++) {
 			// Passes true whatever value is given.
-			this.boards[index].setPondering(true);
+			this.boards[index].clearBoard(true);
 		}
 	}
 
 	public final void setOption(String name, int value) {
 		for(int index = 0; index < this.boards.length; index++) {
-			this.boards[index].setOption(name, value);
+			this.boards[index].loadBoard(name, value);
 		}
 	}
 
@@ -158,7 +158,7 @@ public final class SearchPool {
 		for(int index = 0; index < this.boards.length; index++) {
 		    // Each board is searched with its own generator, but only the result from the last
 		    // board is returned; with no boards the result is null.
-		    moves=this.boards[index].findMoves(text, this.generators[index]);
+		    moves=this.boards[index].loadGame(text, this.generators[index]);
 		}
 		return moves;
 	}
@@ -170,19 +170,19 @@ public final class SearchPool {
 		if (boards[0].drawn) {
 			if (reportDraws) {
 				if (boards[0].getDrawReason() == 2) {
-					if (print) {Main.send("1/2-1/2 {Draw by 50 move rule}", true, true);}
+					if (print) {Main.logMessage("1/2-1/2 {Draw by 50 move rule}", true, true);}
 				} else if (boards[0].getDrawReason() == 3) {
-					if (print) {Main.send("1/2-1/2 {Draw by triple repetition}", true, true);}
+					if (print) {Main.logMessage("1/2-1/2 {Draw by triple repetition}", true, true);}
 				} else if (boards[0].getDrawReason() == 1) {
-					if (print) {Main.send("1/2-1/2 {Draw by insufficient material}", true, true);}
+					if (print) {Main.logMessage("1/2-1/2 {Draw by insufficient material}", true, true);}
 				}
-				Main.send("", true, false);
+				Main.logMessage("", true, false);
 				return true;
 			} else {
 				// When draws are not reported, only insufficient material still ends the game.
 				if (boards[0].getDrawReason() == 1) {
-					if (print) {Main.send("1/2-1/2 {Draw by insufficient material}", true, true);}
-					Main.send("", true, false);
+					if (print) {Main.logMessage("1/2-1/2 {Draw by insufficient material}", true, true);}
+					Main.logMessage("", true, false);
 					return true;
 				}
 			}
@@ -193,14 +193,14 @@ public final class SearchPool {
 		if (moves.size() == 0) {
 			if (boards[0].isInCheck()) {
 				if (boards[0].sideToMove == 0) {
-					if (print) {Main.send("0-1 {Black mates}", true, true);}
+					if (print) {Main.logMessage("0-1 {Black mates}", true, true);}
 					return true;
 				} else {
-					if (print) {Main.send("1-0 {White mates}", true, true);}
+					if (print) {Main.logMessage("1-0 {White mates}", true, true);}
 					return true;
 				}
 			} else {
-				if (print) {Main.send("1/2-1/2 {Stalemate}", true, true);}
+				if (print) {Main.logMessage("1/2-1/2 {Stalemate}", true, true);}
 				return true;
 			}
 		} else {return false;}
@@ -301,7 +301,7 @@ public final class SearchPool {
 				char pieceChar;
 				// Converts the piece letter to uppercase so both colours compare against the
 				// uppercase piece code.
-				if ((pieceChar = board.pieceAt(file, rank)) >= 'a' && pieceChar <= 'z') pieceChar = (char)(pieceChar-'a'+'A');
+				if ((pieceChar = board.getPiece(file, rank)) >= 'a' && pieceChar <= 'z') pieceChar = (char)(pieceChar-'a'+'A');
 				// The first legal move that matches is used; an ambiguous input picks whichever
 				// move is generated first.
 				if (pieceChar == piece && (fromFile < 0 || fromFile == file) && (fromRank < 0 || fromRank == rank)) {
@@ -316,7 +316,7 @@ public final class SearchPool {
 	public final void setThreadCount(int count) {
 		for(int index = 0; index < this.boards.length; index++) {
 			// Always passes 0 whatever count is given.
-			this.boards[index].setThreadCount(0);
+			this.boards[index].setHalfMoveClock(0);
 		}
 	}
 

@@ -91,7 +91,7 @@ public final class SearchThread extends Thread {
                if (this.board.drawn) {
                   score = 0;
                } else {
-                  inCheck = this.board.isInCheckAfter(entry);
+                  inCheck = this.board.isCheckAfter(entry);
                   // Late move reduction applies only to quiet, non-PV moves that are not in check,
                   // do not come after a null move, have a zero ordering score and have depth above
                   // 1. These moves are searched two plies shallower with a null window.
@@ -138,7 +138,7 @@ public final class SearchThread extends Thread {
                      } 
                   }
                } 
-               this.board.undoMove();
+               this.board.unmakeMove();
                // The engine returning false ends this batch of work, so the thread goes idle; a
                // true result keeps it searching whatever move updateMove set.
                if (!this.searcher.submitParallelResult(this.threadIndex, this.moves, this.move, this.moveIndex, this.ply, score))
