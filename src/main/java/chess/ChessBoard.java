@@ -2,7 +2,7 @@ package chess;
 
 import app.chess.model.Board;
 import app.chess.model.HashEntry;
-import engine.Move;
+import app.chess.model.Move;
 import main.Game;
 import main.Main;
 
@@ -46,12 +46,12 @@ public final class ChessBoard extends Board {
 	private byte[] scratchCounts = new byte[64];
 	private byte[] scratchBoard = new byte[64];
 
-	private PositionTables tables;
+	private PositionEvaluator tables;
 
 	/**
 	 * Create a new board
 	 */
-	public ChessBoard(PositionTables tables, Game g, boolean e) {
+	public ChessBoard(PositionEvaluator tables, Game g, boolean e) {
 		super(g);
 		this.tables = tables;
 
@@ -66,20 +66,20 @@ public final class ChessBoard extends Board {
 						zobristPieces[i][j][k] = r.nextLong();
 				}
 			}
-			zobristSide = new long[2];
-			zobristCastling = new long[16];
-			zobristEnPassant = new long[8];
+			sideKeys = new long[2];
+			castlingKeys = new long[16];
+			enPassantKeys = new long[8];
 
-			for (int i = 0; i < zobristSide.length; i++)
-				zobristSide[i] = r.nextLong();
-			for (int i = 0; i < zobristCastling.length; i++)
-				zobristCastling[i] = r.nextLong();
-			for (int i = 0; i < zobristEnPassant.length; i++)
-				zobristEnPassant[i] = r.nextLong();
+			for (int i = 0; i < sideKeys.length; i++)
+				sideKeys[i] = r.nextLong();
+			for (int i = 0; i < castlingKeys.length; i++)
+				castlingKeys[i] = r.nextLong();
+			for (int i = 0; i < enPassantKeys.length; i++)
+				enPassantKeys[i] = r.nextLong();
 		}
 
 		// Init the board
-		initBoard(e);
+		setupStartPosition(e);
 	}
 
 	//
@@ -171,8 +171,8 @@ public final class ChessBoard extends Board {
 		}
 
 		// Check if attacked by the king
-		int kx = kingSquare[this.opponent] & 7;
-		int ky = kingSquare[this.opponent] >> 3;
+		int kx = kingSquares[this.opponent] & 7;
+		int ky = kingSquares[this.opponent] >> 3;
 		if (Math.abs(xf - kx) <= 1 && Math.abs(yf - ky) <= 1)
 			return true;
 
@@ -185,16 +185,16 @@ public final class ChessBoard extends Board {
 	 * @return flag True if in check, otherwise false
 	 */
 	@Override
-	public final boolean isInCheckAfter(HashEntry lastMove) {
+	public final boolean isCheckAfter(HashEntry lastMove) {
 		// Check if last move was made by playing a dummy move
 		if (lastMove == null) {
-			return isAttacked(kingSquare[sideToMove]);
+			return isAttacked(kingSquares[sideToMove]);
 		}
 
 		// A castling move also moves the rook, so do a full attack test
 		Move m = lastMove.move;
 		if (((board[m.toSquare] & 0xF) == 6) && (Math.abs(m.toSquare - m.fromSquare) == 2)) {
-			return isAttacked(kingSquare[sideToMove]);
+			return isAttacked(kingSquares[sideToMove]);
 		}
 
 		// Get the from and to fields of the move
@@ -209,12 +209,12 @@ public final class ChessBoard extends Board {
 			// that file at the en passant rank made an en passant capture.
 			if ((((pieceType & 0x30) == 0x10) && (dy == 5) && (lastMove.depth == dx))
 					|| (((pieceType & 0x30) == 0x20) && (dy == 2) && (lastMove.depth == dx)))
-				return isAttacked(kingSquare[sideToMove]);
+				return isAttacked(kingSquares[sideToMove]);
 		}
 
 		// Trace along each of the ray directions, find a king of the current player
 		int opponent = (sideToMove == 0) ? 0x20 : 0x10;
-		int px = kingSquare[sideToMove] & 7, py = kingSquare[sideToMove] >> 3;
+		int px = kingSquares[sideToMove] & 7, py = kingSquares[sideToMove] >> 3;
 
 		// Get the direction from the king to the source and destination
 		int sourceDirection = -1, destinationDirection = -1;
@@ -318,24 +318,24 @@ public final class ChessBoard extends Board {
 		if (sideToMove == 0) {
 			// It could be a pawn
 			if (py + 1 < 8) {
-				if (px - 1 >= 0 && board[kingSquare[0] + 7] == (0x20 | 1))
+				if (px - 1 >= 0 && board[kingSquares[0] + 7] == (0x20 | 1))
 					return true;
-				else if (px + 1 < 8 && board[kingSquare[0] + 9] == (0x20 | 1))
+				else if (px + 1 < 8 && board[kingSquares[0] + 9] == (0x20 | 1))
 					return true;
 			}
 		} else {
 			// It could be a pawn
 			if (py - 1 >= 0) {
-				if (px - 1 >= 0 && board[kingSquare[1] - 9] == (0x10 | 1))
+				if (px - 1 >= 0 && board[kingSquares[1] - 9] == (0x10 | 1))
 					return true;
-				else if (px + 1 < 8 && board[kingSquare[1] - 7] == (0x10 | 1))
+				else if (px + 1 < 8 && board[kingSquares[1] - 7] == (0x10 | 1))
 					return true;
 			}
 		}
 
 		// Check if attacked by the king
-		int kx = kingSquare[this.opponent] & 7;
-		int ky = kingSquare[this.opponent] >> 3;
+		int kx = kingSquares[this.opponent] & 7;
+		int ky = kingSquares[this.opponent] >> 3;
 		if (Math.abs(px - kx) <= 1 && Math.abs(py - ky) <= 1)
 			return true;
 
@@ -351,11 +351,11 @@ public final class ChessBoard extends Board {
 	 * @return flag True if the opponent is in check after the move
 	 */
 	@Override
-	public final boolean givesCheck(boolean c, Move move) {
+	public final boolean isIllegal(boolean c, Move move) {
 		switchSide();
-		ChessMove m = (ChessMove) move;
+		chess.Move m = (chess.Move) move;
 
-		int ks = kingSquare[sideToMove];
+		int ks = kingSquares[sideToMove];
 		// After switchSide the opponent is the side to move, so kingSquare[sideToMove] is the king
 		// that may be in check. When c is false, only a discovered check through the source square
 		// is tested, unless the move lands on the king square.
@@ -403,19 +403,19 @@ public final class ChessBoard extends Board {
 	private int tableScore(int color, int pieceType, int square) {
 		if ((pieceType & 0xF) == 6)
 			return 0;
-		return tables.pieceSquareValues[color][pieceType & 0xF][square];
+		return tables.positionTables[color][pieceType & 0xF][square];
 	}
 
 	@Override
 	public final void setEnPassantFile(int file) {
 		if (enPassantFile >= 0)
-			hash ^= zobristEnPassant[enPassantFile];
+			hash ^= enPassantKeys[enPassantFile];
 
 		// Set the en passant file
 		enPassantFile = file;
 
 		if (enPassantFile >= 0)
-			hash ^= zobristEnPassant[enPassantFile];
+			hash ^= enPassantKeys[enPassantFile];
 
 		// Update the repetition table
 		Arrays.fill(repetitionTable, (byte) 0);
@@ -424,7 +424,7 @@ public final class ChessBoard extends Board {
 		repetitionTable[(int) hash & (repetitionTable.length - 1)] = 1;
 
 		// Update the static eval hash key
-		evalKey = computeEvalKey();
+		fen = toFen();
 	}
 
 	@Override
@@ -439,18 +439,18 @@ public final class ChessBoard extends Board {
 	 */
 	@Override
 	public final HashEntry makeMove(Move move) {
-		ChessMove m = (ChessMove) move;
+		chess.Move m = (chess.Move) move;
 
 		// Store the undo information
 		HashEntry e = new HashEntry(m, enPassantFile, castlingRights, halfMoveClock, quietMoves, hash);
-		undoStack.add(e);
+		moveHistory.add(e);
 
 		// Get the piece at the source location
 		byte p = board[m.fromSquare];
 
 		// Reset the en passant stuff
 		if (enPassantFile >= 0) {
-			hash ^= zobristEnPassant[enPassantFile];
+			hash ^= enPassantKeys[enPassantFile];
 			enPassantFile = -1;
 		}
 
@@ -461,18 +461,18 @@ public final class ChessBoard extends Board {
 			hash ^= zobristPieces[(board[m.toSquare] & 0x30) >> 5][(board[m.toSquare] & 0xF) - 1][m.toSquare];
 
 		// Replace the current piece with the new piece
-		if (m.promotionPiece > 0) {
-			if (m.capturedPiece > 0) {
-				material[opponent] -= pieceValues[m.capturedPiece & 0xF];
-				positionScore[opponent] -= tableScore(opponent, m.capturedPiece, m.toSquare);
+		if (m.flags > 0) {
+			if (m.kind > 0) {
+				material[opponent] -= pieceValues[m.kind & 0xF];
+				positionScore[opponent] -= tableScore(opponent, m.kind, m.toSquare);
 			}
-			board[m.toSquare] = (byte) (m.promotionPiece);
+			board[m.toSquare] = (byte) (m.flags);
 			board[m.fromSquare] = 0;
 			// The promoted piece's value is added minus 1; undoMove subtracts the same amount, so
 			// both must change together.
-			material[sideToMove] += pieceValues[m.promotionPiece & 0xF] - 1;
-			positionScore[sideToMove] += tableScore(sideToMove, m.promotionPiece, m.toSquare);
-			hash ^= zobristPieces[sideToMove][(m.promotionPiece & 0xF) - 1][m.toSquare];
+			material[sideToMove] += pieceValues[m.flags & 0xF] - 1;
+			positionScore[sideToMove] += tableScore(sideToMove, m.flags, m.toSquare);
+			hash ^= zobristPieces[sideToMove][(m.flags & 0xF) - 1][m.toSquare];
 			if (sideToMove == 0) {
 				pawnCount[0]--;
 				pawnsPerFile[0][m.fromSquare & 7]--;
@@ -482,7 +482,7 @@ public final class ChessBoard extends Board {
 			}
 			halfMoveClock = 0;
 			quietMoves = 0;
-			printBoardState();
+			irreversibleMoveMade();
 			switchSide();
 
 			// Add one to the repetition counter
@@ -503,18 +503,18 @@ public final class ChessBoard extends Board {
 			if ((sx != dx) && (board[m.toSquare] == 0)) {
 				// Destination piece must be set to empty
 				int destination = (sy << 3) + dx;
-				material[opponent] -= pieceValues[m.capturedPiece & 0xF];
-				positionScore[opponent] -= tableScore(opponent, m.capturedPiece, destination);
+				material[opponent] -= pieceValues[m.kind & 0xF];
+				positionScore[opponent] -= tableScore(opponent, m.kind, destination);
 				positionScore[sideToMove] += tableScore(sideToMove, p, m.toSquare);
 				hash ^= zobristPieces[opponent][0][destination];
 
 				// Also adjust the pawn count and the pawns per file
-				if (m.capturedPiece == (0x10 | 1)) {
+				if (m.kind == (0x10 | 1)) {
 					pawnCount[0]--;
 					pawnsPerFile[0][dx]--;
 					pawnsPerFile[1][dx]++;
 					pawnsPerFile[1][sx]--;
-				} else if (m.capturedPiece == (0x20 | 1)) {
+				} else if (m.kind == (0x20 | 1)) {
 					pawnCount[1]--;
 					pawnsPerFile[1][dx]--;
 					pawnsPerFile[0][dx]++;
@@ -526,7 +526,7 @@ public final class ChessBoard extends Board {
 				hash ^= zobristPieces[sideToMove][0][m.toSquare];
 				halfMoveClock = 0;
 				quietMoves = 0;
-				printBoardState();
+				irreversibleMoveMade();
 				switchSide();
 
 				// Add one to the repetition counter
@@ -540,7 +540,7 @@ public final class ChessBoard extends Board {
 				int o = p == (0x10 | 1) ? (0x20 | 1) : (0x10 | 1);
 				if (((dx > 0) && (board[(dy << 3) + dx - 1] == o)) || ((dx < 7) && (board[(dy << 3) + dx + 1] == o))) {
 					enPassantFile = dx;
-					hash ^= zobristEnPassant[enPassantFile];
+					hash ^= enPassantKeys[enPassantFile];
 				}
 			}
 			break;
@@ -548,13 +548,13 @@ public final class ChessBoard extends Board {
 		case 6:
 			// Basically we handle 2 special cases, 2 Castling moves
 			if (p == (0x10 | 6)) {
-				kingSquare[0] = m.toSquare;
+				kingSquares[0] = m.toSquare;
 				// The castling key is hashed out before rights change and hashed in after, so the
 				// hash stays consistent whether or not the rights actually changed.
-				hash ^= zobristCastling[castlingRights];
+				hash ^= castlingKeys[castlingRights];
 				castlingRights &= ~1;
 				castlingRights &= ~2;
-				hash ^= zobristCastling[castlingRights];
+				hash ^= castlingKeys[castlingRights];
 
 				if ((m.fromSquare == 4) && (m.toSquare == 6)) {
 					// Castling move for kingside
@@ -609,11 +609,11 @@ public final class ChessBoard extends Board {
 					return e;
 				}
 			} else if (p == (0x20 | 6)) {
-				kingSquare[1] = m.toSquare;
-				hash ^= zobristCastling[castlingRights];
+				kingSquares[1] = m.toSquare;
+				hash ^= castlingKeys[castlingRights];
 				castlingRights &= ~4;
 				castlingRights &= ~8;
-				hash ^= zobristCastling[castlingRights];
+				hash ^= castlingKeys[castlingRights];
 
 				if ((m.fromSquare == 60) && (m.toSquare == 62)) {
 					// Castling move for kingside
@@ -684,8 +684,8 @@ public final class ChessBoard extends Board {
 
 			// We took some castling rights, update the hash key and reset quiet move
 			if (o != castlingRights) {
-				hash ^= zobristCastling[o];
-				hash ^= zobristCastling[castlingRights];
+				hash ^= castlingKeys[o];
+				hash ^= castlingKeys[castlingRights];
 				quietMoves = 0;
 			}
 			break;
@@ -695,17 +695,17 @@ public final class ChessBoard extends Board {
 		positionScore[sideToMove] += tableScore(sideToMove, p, m.toSquare);
 
 		// Remove the captured piece
-		if (m.capturedPiece > 0) {
-			material[opponent] -= pieceValues[m.capturedPiece & 0xF];
-			positionScore[opponent] -= tableScore(opponent, m.capturedPiece, m.toSquare);
+		if (m.kind > 0) {
+			material[opponent] -= pieceValues[m.kind & 0xF];
+			positionScore[opponent] -= tableScore(opponent, m.kind, m.toSquare);
 		}
 
 		// Update the pawn counts and the pawns per file
-		if (m.capturedPiece > 0) {
-			if (m.capturedPiece == (0x10 | 1)) {
+		if (m.kind > 0) {
+			if (m.kind == (0x10 | 1)) {
 				pawnCount[0]--;
 				pawnsPerFile[0][m.toSquare & 7]--;
-			} else if (m.capturedPiece == (0x20 | 1)) {
+			} else if (m.kind == (0x20 | 1)) {
 				pawnCount[1]--;
 				pawnsPerFile[1][m.toSquare & 7]--;
 			}
@@ -721,7 +721,7 @@ public final class ChessBoard extends Board {
 			}
 			halfMoveClock = 0;
 			quietMoves = 0;
-			printBoardState();
+			irreversibleMoveMade();
 		} else {
 			halfMoveClock++;
 
@@ -742,7 +742,7 @@ public final class ChessBoard extends Board {
 		repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
 
 		// A capture resets the quiet run, so no earlier position can repeat the current one.
-		if ((m.capturedPiece != 0) || drawn)
+		if ((m.kind != 0) || drawn)
 			return e;
 
 		// Fewer than 8 quiet plies cannot contain two earlier repeats of this position with the
@@ -755,8 +755,8 @@ public final class ChessBoard extends Board {
 			int matchingPlies = 0;
 			int d2 = 0;
 			// Walk back through the quiet moves and look for the same position
-			for (int j = undoStack.size(); --j >= undoStack.size() - quietMoves;) {
-				HashEntry previous = undoStack.get(j);
+			for (int j = moveHistory.size(); --j >= moveHistory.size() - quietMoves;) {
+				HashEntry previous = (HashEntry) moveHistory.get(j);
 				Move pm = previous.move;
 
 				// scratchCounts tracks net piece flow per square while unwinding; d2 counts
@@ -800,12 +800,12 @@ public final class ChessBoard extends Board {
 	 * Undo the last move, also restores move information
 	 */
 	@Override
-	public final void undoMove() {
+	public final void unmakeMove() {
 		// Throws if no move has been made, since the undo stack is empty.
-		HashEntry e = undoStack.get(undoStack.size() - 1);
+		HashEntry e = (HashEntry) moveHistory.get(moveHistory.size() - 1);
 
 		Move m = e.move;
-		undoStack.remove(undoStack.size() - 1);
+		moveHistory.remove(moveHistory.size() - 1);
 
 		// Update the repetition table
 		repetitionTable[(int) hash & (repetitionTable.length - 1)]--;
@@ -824,23 +824,23 @@ public final class ChessBoard extends Board {
 
 		// Unmake the move on the board
 		// Check if their was a promotion
-		if (m.promotionPiece > 0)
-			p = 1 | (m.promotionPiece & 0x30);
+		if (m.flags > 0)
+			p = 1 | (m.flags & 0x30);
 
 		// Update the position score
 		positionScore[sideToMove] += tableScore(sideToMove, p, m.fromSquare);
 
-		if (m.promotionPiece > 0) {
-			if (m.capturedPiece > 0) {
-				material[opponent] += pieceValues[m.capturedPiece & 0xF];
-				positionScore[opponent] += tableScore(opponent, m.capturedPiece, m.toSquare);
+		if (m.flags > 0) {
+			if (m.kind > 0) {
+				material[opponent] += pieceValues[m.kind & 0xF];
+				positionScore[opponent] += tableScore(opponent, m.kind, m.toSquare);
 			}
 
-			board[m.fromSquare] = (byte) (1 | (m.promotionPiece & 0x30));
-			board[m.toSquare] = m.capturedPiece;
+			board[m.fromSquare] = (byte) (1 | (m.flags & 0x30));
+			board[m.toSquare] = m.kind;
 			// See assignment above
-			material[sideToMove] -= pieceValues[m.promotionPiece & 0xF] - 1;
-			positionScore[sideToMove] -= tableScore(sideToMove, m.promotionPiece, m.toSquare);
+			material[sideToMove] -= pieceValues[m.flags & 0xF] - 1;
+			positionScore[sideToMove] -= tableScore(sideToMove, m.flags, m.toSquare);
 			if (sideToMove == 0) {
 				pawnCount[0]++;
 				pawnsPerFile[0][m.fromSquare & 7]++;
@@ -861,20 +861,20 @@ public final class ChessBoard extends Board {
 			// Put the pawn taken en passant back
 			if (((o == 0x10) && (dy == 5) && (e.depth == dx)) || ((o == 0x20) && (dy == 2) && (e.depth == dx))) {
 				int destination = (sy << 3) + dx;
-				board[destination] = m.capturedPiece;
+				board[destination] = m.kind;
 				board[m.fromSquare] = board[m.toSquare];
 				board[m.toSquare] = 0;
-				material[opponent] += pieceValues[m.capturedPiece & 0xF];
-				positionScore[opponent] += tableScore(opponent, m.capturedPiece, destination);
+				material[opponent] += pieceValues[m.kind & 0xF];
+				positionScore[opponent] += tableScore(opponent, m.kind, destination);
 				positionScore[sideToMove] -= tableScore(sideToMove, p, m.toSquare);
 
 				// Also adjust the pawn count and the pawns per file
-				if (m.capturedPiece == (0x10 | 1)) {
+				if (m.kind == (0x10 | 1)) {
 					pawnCount[0]++;
 					pawnsPerFile[0][dx]++;
 					pawnsPerFile[1][dx]--;
 					pawnsPerFile[1][sx]++;
-				} else if (m.capturedPiece == (0x20 | 1)) {
+				} else if (m.kind == (0x20 | 1)) {
 					pawnCount[1]++;
 					pawnsPerFile[1][dx]++;
 					pawnsPerFile[0][dx]--;
@@ -885,7 +885,7 @@ public final class ChessBoard extends Board {
 			break;
 		case 6:
 			if (p == (0x10 | 6)) {
-				kingSquare[0] = m.fromSquare;
+				kingSquares[0] = m.fromSquare;
 
 				// Basically we handle 2 special cases, 2 Castling moves
 				if ((m.fromSquare == 4) && (m.toSquare == 6)) {
@@ -912,7 +912,7 @@ public final class ChessBoard extends Board {
 					return;
 				}
 			} else if (p == (0x20 | 6)) {
-				kingSquare[1] = m.fromSquare;
+				kingSquares[1] = m.fromSquare;
 
 				// Basically we handle 2 special cases, 2 Castling moves
 				if ((m.fromSquare == 60) && (m.toSquare == 62)) {
@@ -945,17 +945,17 @@ public final class ChessBoard extends Board {
 		// Standard move
 		board[m.fromSquare] = board[m.toSquare];
 		// Restores the captured piece, or 0 for a quiet move.
-		board[m.toSquare] = m.capturedPiece;
+		board[m.toSquare] = m.kind;
 
 		// Update the position
 		positionScore[sideToMove] -= tableScore(sideToMove, p, m.toSquare);
-		if (m.capturedPiece > 0) {
-			material[opponent] += pieceValues[m.capturedPiece & 0xF];
-			positionScore[opponent] += tableScore(opponent, m.capturedPiece, m.toSquare);
-			if (m.capturedPiece == (0x10 | 1)) {
+		if (m.kind > 0) {
+			material[opponent] += pieceValues[m.kind & 0xF];
+			positionScore[opponent] += tableScore(opponent, m.kind, m.toSquare);
+			if (m.kind == (0x10 | 1)) {
 				pawnCount[0]++;
 				pawnsPerFile[0][m.toSquare & 7]++;
-			} else if (m.capturedPiece == (0x20 | 1)) {
+			} else if (m.kind == (0x20 | 1)) {
 				pawnCount[1]++;
 				pawnsPerFile[1][m.toSquare & 7]++;
 			}
@@ -991,8 +991,8 @@ public final class ChessBoard extends Board {
 	 * Reset the board to the default setup
 	 */
 	@Override
-	public final void reset(boolean s) {
-		super.reset(s);
+	public final void clearBoard(boolean s) {
+		super.clearBoard(s);
 
 		// Reset the board
 		for (int i = 0; i < 64; i++)
@@ -1000,8 +1000,8 @@ public final class ChessBoard extends Board {
 
 		// Calc a new position key
 		hash = 0;
-		hash ^= zobristSide[sideToMove];
-		hash ^= zobristCastling[castlingRights];
+		hash ^= sideKeys[sideToMove];
+		hash ^= castlingKeys[castlingRights];
 
 		// Reset the pawn information
 		for (int i = 0; i < 8; i++) {
@@ -1019,7 +1019,7 @@ public final class ChessBoard extends Board {
 	 * @return c Character with the algebraic symbol of the square
 	 */
 	@Override
-	public final char pieceSymbolAt(int x, int y) {
+	public final char getPiece(int x, int y) {
 		switch (board[(y << 3) + x]) {
 		case (0x20 | 0x01):
 			return 'p';
@@ -1108,9 +1108,9 @@ public final class ChessBoard extends Board {
 
 		// Check if the piece was a king, update so move generation becomes quicker
 		if (e == (0x10 | 0x06))
-			kingSquare[0] = v;
+			kingSquares[0] = v;
 		else if (e == (0x20 | 0x06))
-			kingSquare[1] = v;
+			kingSquares[1] = v;
 
 		// Update the pawns per file
 		if (board[v] == (0x10 | 0x01))
@@ -1164,12 +1164,12 @@ public final class ChessBoard extends Board {
 		}
 
 		// Clear the move history
-		totalHistory += undoStack.size();
-		undoStack.clear();
-		cacheValid = false;
+		plyOffset += moveHistory.size();
+		moveHistory.clear();
+		isStandardStart = false;
 
 		// Update the static eval hash key
-		evalKey = computeEvalKey();
+		fen = toFen();
 
 		// Update the repetition table
 		Arrays.fill(repetitionTable, (byte) 0);
@@ -1177,9 +1177,9 @@ public final class ChessBoard extends Board {
 
 		if (offMainThread) {
 			// Echoes the edit in coordinate form, for example x 4 and y 1 gives "setfield e 2".
-			Main.output("setfield " + (char) (((byte) x) + 'a') + " " + (char) (((byte) y) + '1') + " " + (char) c, false,
+			Main.logMessage("setfield " + (char) (((byte) x) + 'a') + " " + (char) (((byte) y) + '1') + " " + (char) c, false,
 					false);
-			Main.output("", false, false);
+			Main.logMessage("", false, false);
 		}
 	}
 
@@ -1234,16 +1234,16 @@ public final class ChessBoard extends Board {
 				}
 				Main.print(" ");
 			}
-			Main.printLine("", false);
+			Main.log("", false);
 		}
-		Main.printLine("  a b c d e f g h", false);
+		Main.log("  a b c d e f g h", false);
 
 		// Print the relevant information
-		Main.printLine("p" + (sideToMove == 0 ? 'W' : 'B') + " e" + (enPassantFile + 1) + " cf" + castlingRights + " w"
+		Main.log("p" + (sideToMove == 0 ? 'W' : 'B') + " e" + (enPassantFile + 1) + " cf" + castlingRights + " w"
 				+ material[0] + " b" + material[1], false);
-		Main.printLine("50m" + halfMoveClock + " 3r" + quietMoves + " h" + undoStack.size(), false);
-		Main.printLine("hashCode " + hash, false);
+		Main.log("50m" + halfMoveClock + " 3r" + quietMoves + " h" + moveHistory.size(), false);
+		Main.log("hashCode " + hash, false);
 		if (drawn)
-			Main.printLine("DRAW", false);
+			Main.log("DRAW", false);
 	}
 }

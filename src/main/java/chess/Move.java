@@ -4,7 +4,7 @@ package chess;
  * Ход.
  */
 
-public final class Move extends engine.Move {
+public final class Move extends app.chess.model.Move {
 
     /**
      * Конструктор хода.

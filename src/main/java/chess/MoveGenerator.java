@@ -9,7 +9,7 @@ import java.util.List;
  * Генератор ходов.
  */
 
-public final class MoveGenerator extends engine.MoveGenerator {
+public final class MoveGenerator extends app.chess.model.MoveGenerator {
 
     /**
      * Shares its cell array with this generator: move scoring temporarily rewrites squares in
@@ -47,30 +47,30 @@ public final class MoveGenerator extends engine.MoveGenerator {
             // Only the low four bits are the piece type; the 0x30 colour bits are masked off so
             // both colours share one value table.
             score = Board.pieceValues[captured & 0x0F];
-            score += Board.promotionValues[promotionPiecePlusCheck & 0x0F];
+            score += Board.pieceMobility[promotionPiecePlusCheck & 0x0F];
             // The piece is put on the destination so the exchange search sees the position after
             // the move. It has to be undone by restorePiece with the same squares before this
             // method returns.
             byte hand = movePiece(to, from);
             // The scratch state is cleared on both sides of the exchange search, so the search
             // starts clean and leaves nothing behind.
-            board.clearScratch();
+            board.switchSide();
             // Exchange search runs for the side to move as read from board.sideToMove, which this
             // method does not change.
             score -= staticExchangeScore(to & 0x07, to >> 3, to);
-            board.clearScratch();
+            board.switchSide();
             // Restores both squares, including a captured piece held in hand, so the board is
             // unchanged after scoring.
             restorePiece(to, from, hand);
         } else {
             int piece = board.board[from];
-            score = board.mvvLvaScores[piece & 0x0F][captured & 0x0F];
-            score += board.promotionScores[promotionPiecePlusCheck & 0x0F];
+            score = board.moveOrderingTakes[piece & 0x0F][captured & 0x0F];
+            score += board.moveOrderingNomination[promotionPiecePlusCheck & 0x0F];
         }
         Move move = new Move(from, to, captured, promotionPiecePlusCheck, score);
         // Legality is checked only when withoutRemovingCheck is false; otherwise pseudo-legal
         // moves that leave the king in check are kept.
-        if (withoutRemovingCheck || !board.isIllegal(move)) {
+        if (withoutRemovingCheck || !board.isExcluded(move)) {
             moves.add(move);
         }
     }
@@ -447,10 +447,10 @@ public final class MoveGenerator extends engine.MoveGenerator {
         // opponent's best reply on the same square.
         if (bestAttacker >= 0) {
             byte hand = movePiece(target, bestAttacker);
-            board.clearScratch();
+            board.switchSide();
             int score = Board.pieceValues[hand & 0x0F];
             score -= staticExchangeScore(targetFile, targetRank, target);
-            board.clearScratch();
+            board.switchSide();
             restorePiece(target, bestAttacker, hand);
             // Never below 0: the capturing side may stop instead of continuing a losing exchange.
             return Math.max(0, score);

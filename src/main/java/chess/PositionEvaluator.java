@@ -106,8 +106,8 @@ public final class PositionEvaluator extends Evaluator {
                 } // end of if ()
                 // The result is a weighted average over 32. For example, with 16 non-pawn material
                 // each table counts half.
-                final int kingscore = (positionTables[side][6][board.kingSquare[side]] * materialWithoutPawns
-                                       + positionTables[side][7][board.kingSquare[side]] * (32 - materialWithoutPawns)) >> 5;
+                final int kingscore = (positionTables[side][6][board.kingSquares[side]] * materialWithoutPawns
+                                       + positionTables[side][7][board.kingSquares[side]] * (32 - materialWithoutPawns)) >> 5;
                 sideScores[side] += kingscore;
                 attackBonus[side] = (kingProtectingPawnAward * (32 - materialWithoutPawns)) >> 5;
                 defenseBonus[side] = (kingNearPawnAward * (32 - materialWithoutPawns)) >> 5;
@@ -135,8 +135,8 @@ public final class PositionEvaluator extends Evaluator {
                     final int otherside = side == 0 ? 1 : 0;
                     if (attackBonus[side] > 0) {
                         final int pawnCode = side == 0 ? 17 : 33;
-                        int lx = board.kingSquare[side] & 0x07;
-                        int ly = board.kingSquare[side] >> 3;
+                        int lx = board.kingSquares[side] & 0x07;
+                        int ly = board.kingSquares[side] >> 3;
                         // The shelter box reaches two squares each way from the king and is
                         // clipped to the board edges.
                         int ex = lx + 2;
@@ -158,8 +158,8 @@ public final class PositionEvaluator extends Evaluator {
                         for (int y = ly; y <= ey; y++) {
                             for (int x = lx; x <= ex; x++) {
                                 if (cells[x + (y << 3)] == pawnCode) {
-                                    if (Math.abs(x - (board.kingSquare[side] & 0x07)) <= 1
-                                        && Math.abs(y - (board.kingSquare[side] >> 3)) <= 1) {
+                                    if (Math.abs(x - (board.kingSquares[side] & 0x07)) <= 1
+                                        && Math.abs(y - (board.kingSquares[side] >> 3)) <= 1) {
                                         // пешка вплотную к королю
                                         sideScores[side] += attackBonus[side];
                                     } else {
