@@ -2,7 +2,7 @@ package app.chess;
 
 import app.chess.model.Board;
 import app.chess.model.HashEntry;
-import app.Move;
+import app.chess.model.Move;
 import main.Game;
 import main.Main;
 
@@ -115,16 +115,16 @@ public final class ChessBoard extends Board {
     tables = evaled;
     // The keys are static and filled only on the first construction, so every board hashes a
     // position the same way.
-    if (pieceKeys == null) {
+    if (zobristPieces == null) {
       // Index order: [side 0 white, 1 black][piece type - 1][square].
-      pieceKeys = new long[2][6][192];
+      zobristPieces = new long[2][6][192];
       // fixed seed, so the hash keys are the same in every run
       Random rnd;
       (rnd = new Random()).setSeed(1311768467463790321L);
-      for (int side = 0; side < pieceKeys.length; side++) {
-        for (int kind = 0; kind < pieceKeys[side].length; kind++) {
-          for (int slot = 0; slot < pieceKeys[side][kind].length; slot++) {
-            pieceKeys[side][kind][slot] = rnd.nextLong();
+      for (int side = 0; side < zobristPieces.length; side++) {
+        for (int kind = 0; kind < zobristPieces[side].length; kind++) {
+          for (int slot = 0; slot < zobristPieces[side][kind].length; slot++) {
+            zobristPieces[side][kind][slot] = rnd.nextLong();
           }
         }
       }
@@ -176,7 +176,7 @@ public final class ChessBoard extends Board {
       }
     }
     // Needs the keys and the onBoard tables above to be ready.
-    initialize(zobrist);
+    setupStartPosition(zobrist);
   }
 
   /**
@@ -276,7 +276,7 @@ public final class ChessBoard extends Board {
   }
 
   @Override
-  public final boolean givesCheck(final HashEntry last) {
+  public final boolean isCheckAfter(final HashEntry last) {
     // With no previous move known, falls back to a full attack test.
     if (last == null) {
       return isAttacked(kingSquares[this.sideToMove]);
@@ -464,9 +464,9 @@ public final class ChessBoard extends Board {
   }
 
   @Override
-  public final boolean isMoveSafe(final boolean inCheck, final Move candidate) {
+  public final boolean isIllegal(final boolean inCheck, final Move candidate) {
     switchSide();
-    final ChessMove move = (ChessMove) candidate;
+    final app.chess.Move move = (app.chess.Move) candidate;
     final int kingLoc = kingSquares[this.sideToMove];
     boolean oldSafe;
     // When in check, or when the king itself moved, every attack on the king is tested.
@@ -539,36 +539,36 @@ public final class ChessBoard extends Board {
          ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) == 6) {
       return 0;
     }
-    return tables.pieceSquareTables[side][kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))][slot];
+    return tables.positionTables[side][kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))][slot];
   }
 
   @Override
   public final HashEntry makeMove(final Move nextMove) {
-    final ChessMove move = (ChessMove) nextMove;
+    final app.chess.Move move = (app.chess.Move) nextMove;
     // HashEntry fields are reused: depth holds the en passant column, type the castling rights,
     // age the half-move clock, flags the reversible-move count and key the hash.
-    final HashEntry hashEntry = new HashEntry(move, enPassantColumn, castlingRights, halfMoveClock,
-        reversibleMoves, hash);
-    history.add(hashEntry);
+    final HashEntry hashEntry = new HashEntry(move, enPassantFile, castlingRights, halfMoveClock,
+        quietMoves, hash);
+    moveHistory.add(hashEntry);
     byte piece = board[move.fromSquare];
     // The old en passant key is always removed, because any move closes that chance.
-    if (enPassantColumn >= 0) {
-      hash ^= enPassantKeys[enPassantColumn];
-      enPassantColumn = -1;
+    if (enPassantFile >= 0) {
+      hash ^= enPassantKeys[enPassantFile];
+      enPassantFile = -1;
     }
     hash ^=
-        pieceKeys[this.sideToMove][(piece &
+        zobristPieces[this.sideToMove][(piece &
                    ((1 << 0) + (1 << 1) +
                     (1 << 2) + (1 << 3))) -
         1][move.fromSquare];
-    positionalScore[this.sideToMove] -= tableValue(this.sideToMove,
+    positionScore[this.sideToMove] -= tableValue(this.sideToMove,
                                             piece,
                                             move.fromSquare);
     // Only the hash removes a captured piece here. Material and tables are adjusted further down
     // in each branch.
     if (board[move.toSquare] > 0) {
       hash ^=
-          pieceKeys[(board[move.toSquare] &
+          zobristPieces[(board[move.toSquare] &
              ((1 << 4) + (1 << 5))) >>
           5][(board[move.toSquare] &
               ((1 << 0) + (1 << 1) + (1 << 2) +
@@ -578,40 +578,40 @@ public final class ChessBoard extends Board {
     if (move.flags > 0) {
       if (move.kind > 0) {
         material[opponent] -= pieceValues[move.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
-        positionalScore[opponent] -= tableValue(opponent, move.kind, move.toSquare);
+        positionScore[opponent] -= tableValue(opponent, move.kind, move.toSquare);
       }
       board[move.toSquare] = (move.flags);
       board[move.fromSquare] = 0;
       // Adds the promoted piece's value minus one.
       material[sideToMove] += pieceValues[move.flags & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))] - 1;
-      positionalScore[this.sideToMove] += tableValue(this.sideToMove, move.flags,
+      positionScore[this.sideToMove] += tableValue(this.sideToMove, move.flags,
                                     move.toSquare);
-      hash ^= pieceKeys[this.sideToMove][(move.flags &
+      hash ^= zobristPieces[this.sideToMove][(move.flags &
                              ((1 << 0) + (1 << 1) +
                               (1 << 2) + (1 << 3))) -
           1][move.toSquare];
       // The promoted pawn leaves its column's pawn count.
       if (this.sideToMove == 0) {
-        pawnTotals[0]--;
+        pawnCount[0]--;
         pawnCounts[0][move.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
       } else {
-        pawnTotals[1]--;
+        pawnCount[1]--;
         pawnCounts[1][move.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
       }
       halfMoveClock =
            0;
-      reversibleMoves =
+      quietMoves =
            0;
       irreversibleMoveMade();
       switchSide();
-      repetitions[(int) (hash & (repetitions.length - 1))]++;
+      repetitionTable[(int) (hash & (repetitionTable.length - 1))]++;
       return hashEntry;
     }
     if ((piece &
          ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) == 1) {
       // -1 so that the increment further down leaves both counters at 0 after a pawn push.
       halfMoveClock = -1;
-      reversibleMoves = -1;
+      quietMoves = -1;
       final int oldX = (move.fromSquare &
                         ((1 << 0) + (1 << 1) +
                          (1 << 2) + (1 << 3)));
@@ -629,24 +629,24 @@ public final class ChessBoard extends Board {
         // The captured pawn stands on the mover's starting row in the target column.
         final int enPassantPlace = (oldY << 4) + newX;
         material[opponent] -= pieceValues[move.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
-        positionalScore[opponent] -= tableValue(opponent, move.kind, enPassantPlace);
-        positionalScore[this.sideToMove] += tableValue(this.sideToMove, piece,
+        positionScore[opponent] -= tableValue(opponent, move.kind, enPassantPlace);
+        positionScore[this.sideToMove] += tableValue(this.sideToMove, piece,
                                 move.toSquare);
         // Index 0 is the pawn key.
-        hash ^= pieceKeys[opponent][0][enPassantPlace];
+        hash ^= zobristPieces[opponent][0][enPassantPlace];
         // The capturing pawn moves to the captured pawn's column, so the counts for both columns
         // change.
         if (move.kind ==
             ((1 << 4) |
              (1 << 0))) {
-          pawnTotals[0]--;
+          pawnCount[0]--;
           pawnCounts[0][newX]--;
           pawnCounts[1][newX]++;
           pawnCounts[1][oldX]--;
         } else if (move.kind ==
                    ((1 << 5) |
                     (1 << 0))) {
-          pawnTotals[1]--;
+          pawnCount[1]--;
           pawnCounts[1][newX]--;
           pawnCounts[0][newX]++;
           pawnCounts[0][oldX]--;
@@ -654,14 +654,14 @@ public final class ChessBoard extends Board {
         board[enPassantPlace] = 0;
         board[move.toSquare] = (board[move.fromSquare]);
         board[move.fromSquare] = 0;
-        hash ^= pieceKeys[this.sideToMove][0][move.toSquare];
+        hash ^= zobristPieces[this.sideToMove][0][move.toSquare];
         halfMoveClock =
              0;
-        reversibleMoves =
+        quietMoves =
              0;
         irreversibleMoveMade();
         switchSide();
-        repetitions[(int) (hash & (repetitions.length - 1))]++;
+        repetitionTable[(int) (hash & (repetitionTable.length - 1))]++;
         return hashEntry;
       }
       // a double step only opens en passant when an enemy pawn stands beside
@@ -679,9 +679,9 @@ public final class ChessBoard extends Board {
             (newX < 16 - 5 &&
              board[(newY << 4) + newX + 1] ==
              enemyPawnPiece)) {
-          enPassantColumn =
+          enPassantFile =
                         newX;
-          hash ^= enPassantKeys[enPassantColumn];
+          hash ^= enPassantKeys[enPassantFile];
         }
       }
     } else if (piece ==
@@ -700,32 +700,32 @@ public final class ChessBoard extends Board {
           5 * 8 &&
           move.toSquare == 5 * 8 + 2) {
         whiteCastled = true;
-        positionalScore[0] += tableValue(0,
+        positionScore[0] += tableValue(0,
             ((1 << 1) + (1 << 2) +
              (1 << 4)),
             5 * 8 + 2);
-        positionalScore[0] -= tableValue(0,
+        positionScore[0] -= tableValue(0,
             ((1 << 2) + (1 << 4)),
             5 * 8 + 3);
-        positionalScore[0] += tableValue(0,
+        positionScore[0] += tableValue(0,
             ((1 << 2) + (1 << 4)),
             5 * 8 + 1);
-        hash ^= pieceKeys[0][3][5 * 8 + 3];
+        hash ^= zobristPieces[0][3][5 * 8 + 3];
         board[5 * 8] = 0;
         board[5 * 8 + 1] = ((1 << 2) + (1 << 4));
         board[5 * 8 + 2] = ((1 << 1) + (1 << 2) + (1 << 4));
         board[5 * 8 + 3] = 0;
-        hash ^= pieceKeys[0][3][5 * 8 + 1];
-        hash ^= pieceKeys[0][5][5 * 8 + 2];
+        hash ^= zobristPieces[0][3][5 * 8 + 1];
+        hash ^= zobristPieces[0][5][5 * 8 + 2];
         // Castling returns early, so the counters are updated here rather than at the common tail.
         halfMoveClock++;
         if (halfMoveClock >= 100) {
-          draw = true;
+          drawn = true;
           drawReason = 2;
         }
-        reversibleMoves = 0;
+        quietMoves = 0;
         switchSide();
-        repetitions[(int) (hash & (repetitions.length - 1))]++;
+        repetitionTable[(int) (hash & (repetitionTable.length - 1))]++;
         return hashEntry;
       } else if (move.fromSquare ==
                  5 * 8 &&
@@ -733,31 +733,31 @@ public final class ChessBoard extends Board {
                  5 * 8 - 2) {
         // white king from e1 to c1: queenside castling
         whiteCastled = true;
-        positionalScore[0] += tableValue(0,
+        positionScore[0] += tableValue(0,
             ((1 << 1) + (1 << 2) +
              (1 << 4)),
             5 * 8 - 2);
-        positionalScore[0] -= tableValue(0,
+        positionScore[0] -= tableValue(0,
             ((1 << 2) + (1 << 4)),
             5 * 8 - 4);
-        positionalScore[0] += tableValue(0,
+        positionScore[0] += tableValue(0,
             ((1 << 2) + (1 << 4)),
             5 * 8 - 1);
-        hash ^= pieceKeys[0][3][5 * 8 - 4];
+        hash ^= zobristPieces[0][3][5 * 8 - 4];
         board[5 * 8 - 4] = 0;
         board[5 * 8 - 2] = ((1 << 1) + (1 << 2) + (1 << 4));
         board[5 * 8 - 1] = ((1 << 2) + (1 << 4));
         board[5 * 8] = 0;
-        hash ^= pieceKeys[0][5][5 * 8 - 2];
-        hash ^= pieceKeys[0][3][5 * 8 - 1];
+        hash ^= zobristPieces[0][5][5 * 8 - 2];
+        hash ^= zobristPieces[0][3][5 * 8 - 1];
         halfMoveClock++;
         if (halfMoveClock >= 100) {
-          draw = true;
+          drawn = true;
           drawReason = 2;
         }
-        reversibleMoves = 0;
+        quietMoves = 0;
         switchSide();
-        repetitions[(int) (hash & (repetitions.length - 1))]++;
+        repetitionTable[(int) (hash & (repetitionTable.length - 1))]++;
         return hashEntry;
       }
     } else if (piece ==
@@ -772,30 +772,30 @@ public final class ChessBoard extends Board {
           19 * 8 &&
           move.toSquare == 19 * 8 + 2) {
         blackCastled = true;
-        positionalScore[1] += tableValue(1,
+        positionScore[1] += tableValue(1,
             ((1 << 1) + (1 << 2) + (1 << 5)),
             19 * 8 + 2);
-        positionalScore[1] -= tableValue(1,
+        positionScore[1] -= tableValue(1,
             ((1 << 2) + (1 << 5)),
             19 * 8 + 3);
-        positionalScore[1] += tableValue(1,
+        positionScore[1] += tableValue(1,
             ((1 << 2) + (1 << 5)),
             19 * 8 + 1);
-        hash ^= pieceKeys[1][3][19 * 8 + 3];
+        hash ^= zobristPieces[1][3][19 * 8 + 3];
         board[19 * 8] = 0;
         board[19 * 8 + 1] = ((1 << 2) + (1 << 5));
         board[19 * 8 + 2] = ((1 << 1) + (1 << 2) + (1 << 5));
         board[19 * 8 + 3] = 0;
-        hash ^= pieceKeys[1][3][19 * 8 + 1];
-        hash ^= pieceKeys[1][5][19 * 8 + 2];
+        hash ^= zobristPieces[1][3][19 * 8 + 1];
+        hash ^= zobristPieces[1][5][19 * 8 + 2];
         halfMoveClock++;
         if (halfMoveClock >= 100) {
-          draw = true;
+          drawn = true;
           drawReason = 2;
         }
-        reversibleMoves = 0;
+        quietMoves = 0;
         switchSide();
-        repetitions[(int) (hash & (repetitions.length - 1))]++;
+        repetitionTable[(int) (hash & (repetitionTable.length - 1))]++;
         return hashEntry;
       } else if (move.fromSquare ==
                  19 * 8 &&
@@ -803,30 +803,30 @@ public final class ChessBoard extends Board {
                  19 * 8 - 2) {
         // black king from e8 to c8: queenside castling
         blackCastled = true;
-        positionalScore[1] += tableValue(1,
+        positionScore[1] += tableValue(1,
             ((1 << 1) + (1 << 2) + (1 << 5)),
             19 * 8 - 2);
-        positionalScore[1] -= tableValue(1,
+        positionScore[1] -= tableValue(1,
             ((1 << 2) + (1 << 5)),
             19 * 8 - 4);
-        positionalScore[1] += tableValue(1,
+        positionScore[1] += tableValue(1,
             ((1 << 2) + (1 << 5)),
             19 * 8 - 1);
-        hash ^= pieceKeys[1][3][19 * 8 - 4];
+        hash ^= zobristPieces[1][3][19 * 8 - 4];
         board[19 * 8 - 4] = 0;
         board[19 * 8 - 2] = ((1 << 1) + (1 << 2) + (1 << 5));
         board[19 * 8 - 1] = ((1 << 2) + (1 << 5));
         board[19 * 8] = 0;
-        hash ^= pieceKeys[1][5][19 * 8 - 2];
-        hash ^= pieceKeys[1][3][19 * 8 - 1];
+        hash ^= zobristPieces[1][5][19 * 8 - 2];
+        hash ^= zobristPieces[1][3][19 * 8 - 1];
         halfMoveClock++;
         if (halfMoveClock >= 100) {
-          draw = true;
+          drawn = true;
           drawReason = 2;
         }
-        reversibleMoves = 0;
+        quietMoves = 0;
         switchSide();
-        repetitions[(int) (hash & (repetitions.length - 1))]++;
+        repetitionTable[(int) (hash & (repetitionTable.length - 1))]++;
         return hashEntry;
       }
     }
@@ -856,20 +856,20 @@ public final class ChessBoard extends Board {
           castlingRights) {
         hash ^= castlingKeys[beforeRights];
         hash ^= castlingKeys[castlingRights];
-        reversibleMoves =
+        quietMoves =
              0;
       }
     }
-    positionalScore[this.sideToMove] += tableValue(this.sideToMove, piece,
+    positionScore[this.sideToMove] += tableValue(this.sideToMove, piece,
                                           move.toSquare);
     if (move.kind > 0) {
       material[opponent] -= pieceValues[move.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
-      positionalScore[opponent] -= tableValue(opponent, move.kind, move.toSquare);
+      positionScore[opponent] -= tableValue(opponent, move.kind, move.toSquare);
       if (move.kind == ((1 << 4) | (1 << 0))) {
-        pawnTotals[0]--;
+        pawnCount[0]--;
         pawnCounts[0][move.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
       } else if (move.kind == ((1 << 5) | (1 << 0))) {
-        pawnTotals[1]--;
+        pawnCount[1]--;
         pawnCounts[1][move.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
       }
       if (piece == ((1 << 5) | (1 << 0))) {
@@ -881,47 +881,47 @@ public final class ChessBoard extends Board {
       }
       halfMoveClock =
            0;
-      reversibleMoves =
+      quietMoves =
            0;
       irreversibleMoveMade();
     } else {
       // At 100 half-moves the game is drawn by the fifty-move rule.
       if ( ++halfMoveClock >= 100) {
-        draw = true;
+        drawn = true;
         drawReason = 2;
       } else {
-        reversibleMoves++;
+        quietMoves++;
       }
     }
     board[move.toSquare] = (board[move.fromSquare]);
     board[move.fromSquare] = 0;
     hash ^=
-        pieceKeys[this.sideToMove][(board[move.toSquare] &
+        zobristPieces[this.sideToMove][(board[move.toSquare] &
                    ((1 << 0) + (1 << 1) +
                     (1 << 2) + (1 << 3))) -
         1][move.toSquare];
     switchSide();
-    repetitions[(int) (hash & (repetitions.length - 1))]++;
+    repetitionTable[(int) (hash & (repetitionTable.length - 1))]++;
     // A capture or a draw already decided ends the move without the repetition search.
     if (move.kind != 0 ||
-        draw) {
+        drawn) {
       return hashEntry;
     }
     // replay the reversible moves backwards; a tally of zero on every square
     // means the pieces stand where they stood before
-    if (reversibleMoves >= 4 * 2 &&
-        repetitions[(int) (hash & (repetitions.length - 1))] >= 3) {
+    if (quietMoves >= 4 * 2 &&
+        repetitionTable[(int) (hash & (repetitionTable.length - 1))] >= 3) {
       Arrays.fill(squareTally, (byte) 0);
       System.arraycopy(board, 0, boardCopy, 0,
                        board.length);
       int currIndex = 0;
       int alreadyEncountered = 0;
       int otherSide = sideToMove;
-      final int boardStateCount = history.size();
+      final int boardStateCount = moveHistory.size();
       // Walks back through the last reversibleMoves entries only, as earlier positions cannot
       // match.
-      for (int i = boardStateCount - 1; i >= boardStateCount - reversibleMoves; i--) {
-        final HashEntry prevHashEntry = (HashEntry) history.get(i);
+      for (int i = boardStateCount - 1; i >= boardStateCount - quietMoves; i--) {
+        final HashEntry prevHashEntry = (HashEntry) moveHistory.get(i);
         final Move prevQuiet = prevHashEntry.move;
         squareTally[prevQuiet.fromSquare]++;
         // currIndex counts squares whose tally is non-zero. When it returns to 0 every piece is
@@ -948,9 +948,9 @@ public final class ChessBoard extends Board {
         // match ends the game as a draw.
         if (currIndex == 0 &&
             otherSide == sideToMove &&
-            prevHashEntry.depth == enPassantColumn &&
+            prevHashEntry.depth == enPassantFile &&
             Arrays.equals(board, boardCopy) && ++alreadyEncountered == 2) {
-          draw = true;
+          drawn = true;
           drawReason = 3;
           return hashEntry;
         }
@@ -961,20 +961,20 @@ public final class ChessBoard extends Board {
 
   @Override
   public final void unmakeMove() {
-    final HashEntry prevHashEntry = (HashEntry) history.get(history.size() -
+    final HashEntry prevHashEntry = (HashEntry) moveHistory.get(moveHistory.size() -
                                                             1);
     final Move lastMove = prevHashEntry.move;
-    history.remove(history.size() - 1);
+    moveHistory.remove(moveHistory.size() - 1);
     // Removes the bucket count for the position being left before the hash is restored.
-    repetitions[(int) (hash &
-             (repetitions.length - 1))]--;
+    repetitionTable[(int) (hash &
+             (repetitionTable.length - 1))]--;
     switchSide();
     hash = prevHashEntry.key;
-    enPassantColumn = prevHashEntry.depth;
+    enPassantFile = prevHashEntry.depth;
     castlingRights = (prevHashEntry.type);
     halfMoveClock = prevHashEntry.age;
-    reversibleMoves = (prevHashEntry.flags);
-    draw =
+    quietMoves = (prevHashEntry.flags);
+    drawn =
         false;
     int movePiece = board[lastMove.toSquare];
     // A promotion leaves the promoted piece on the target square, so the pawn of the promoting
@@ -984,25 +984,25 @@ public final class ChessBoard extends Board {
                    ((1 << 4) + (1 << 5))) |
           (1 << 0);
     }
-    positionalScore[this.sideToMove] += tableValue(this.sideToMove, movePiece,
+    positionScore[this.sideToMove] += tableValue(this.sideToMove, movePiece,
                                           lastMove.fromSquare);
     if (lastMove.flags > 0) {
       if (lastMove.kind > 0) {
         material[opponent] += pieceValues[lastMove.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
-        positionalScore[opponent] += tableValue(opponent, lastMove.kind, lastMove.toSquare);
+        positionScore[opponent] += tableValue(opponent, lastMove.kind, lastMove.toSquare);
       }
       board[lastMove.fromSquare] = (byte) ((lastMove.
                                                    flags &
                                                    ((1 << 4) + (1 << 5))) | (1 << 0));
       board[lastMove.toSquare] = (lastMove.kind);
       material[sideToMove] -= pieceValues[lastMove.flags & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))] - 1;
-      positionalScore[this.sideToMove] -= tableValue(this.sideToMove, lastMove.flags,
+      positionScore[this.sideToMove] -= tableValue(this.sideToMove, lastMove.flags,
                                     lastMove.toSquare);
       if (this.sideToMove == 0) {
-        pawnTotals[0]++;
+        pawnCount[0]++;
         pawnCounts[0][lastMove.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
       } else {
-        pawnTotals[1]++;
+        pawnCount[1]++;
         pawnCounts[1][lastMove.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
       }
       return;
@@ -1034,21 +1034,21 @@ public final class ChessBoard extends Board {
                                                           toSquare]);
         board[lastMove.toSquare] = 0;
         material[opponent] += pieceValues[lastMove.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
-        positionalScore[opponent] += tableValue(opponent, lastMove.kind,
+        positionScore[opponent] += tableValue(opponent, lastMove.kind,
                                    oldEnPassantPlace);
-        positionalScore[this.sideToMove] -= tableValue(this.sideToMove, movePiece,
+        positionScore[this.sideToMove] -= tableValue(this.sideToMove, movePiece,
                                 lastMove.toSquare);
         if (lastMove.kind ==
             ((1 << 4) |
              (1 << 0))) {
-          pawnTotals[0]++;
+          pawnCount[0]++;
           pawnCounts[0][newX]++;
           pawnCounts[1][newX]--;
           pawnCounts[1][oldX]++;
         } else if (lastMove.kind ==
                    ((1 << 5) |
                     (1 << 0))) {
-          pawnTotals[1]++;
+          pawnCount[1]++;
           pawnCounts[1][newX]++;
           pawnCounts[0][newX]--;
           pawnCounts[0][oldX]++;
@@ -1064,14 +1064,14 @@ public final class ChessBoard extends Board {
           lastMove.toSquare ==
           5 * 8 + 2) {
         whiteCastled = false;
-        positionalScore[0] -= tableValue(0,
+        positionScore[0] -= tableValue(0,
             ((1 << 1) + (1 << 2) +
              (1 << 4)),
             5 * 8 + 2);
-        positionalScore[0] += tableValue(0,
+        positionScore[0] += tableValue(0,
             ((1 << 2) + (1 << 4)),
             5 * 8 + 3);
-        positionalScore[0] -= tableValue(0,
+        positionScore[0] -= tableValue(0,
             ((1 << 2) + (1 << 4)),
             5 * 8 + 1);
         board[5 * 8] = ((1 << 1) + (1 << 2) + (1 << 4));
@@ -1084,14 +1084,14 @@ public final class ChessBoard extends Board {
                  lastMove.toSquare ==
                  5 * 8 - 2) {
         whiteCastled = false;
-        positionalScore[0] -= tableValue(0,
+        positionScore[0] -= tableValue(0,
             ((1 << 1) + (1 << 2) +
              (1 << 4)),
             5 * 8 - 2);
-        positionalScore[0] += tableValue(0,
+        positionScore[0] += tableValue(0,
             ((1 << 2) + (1 << 4)),
             5 * 8 - 4);
-        positionalScore[0] -= tableValue(0,
+        positionScore[0] -= tableValue(0,
             ((1 << 2) + (1 << 4)),
             5 * 8 - 1);
         board[5 * 8 - 4] = (
@@ -1109,13 +1109,13 @@ public final class ChessBoard extends Board {
           lastMove.toSquare ==
           19 * 8 + 2) {
         blackCastled = false;
-        positionalScore[1] -= tableValue(1,
+        positionScore[1] -= tableValue(1,
             ((1 << 1) + (1 << 2) + (1 << 5)),
             19 * 8 + 2);
-        positionalScore[1] += tableValue(1,
+        positionScore[1] += tableValue(1,
             ((1 << 2) + (1 << 5)),
             19 * 8 + 3);
-        positionalScore[1] -= tableValue(1,
+        positionScore[1] -= tableValue(1,
             ((1 << 2) + (1 << 5)),
             19 * 8 + 1);
         board[19 * 8] = ((1 << 1) + (1 << 2) + (1 << 5));
@@ -1128,13 +1128,13 @@ public final class ChessBoard extends Board {
                  lastMove.toSquare ==
                  19 * 8 - 2) {
         blackCastled = false;
-        positionalScore[1] -= tableValue(1,
+        positionScore[1] -= tableValue(1,
             ((1 << 1) + (1 << 2) + (1 << 5)),
             19 * 8 - 2);
-        positionalScore[1] += tableValue(1,
+        positionScore[1] += tableValue(1,
             ((1 << 2) + (1 << 5)),
             19 * 8 - 4);
-        positionalScore[1] -= tableValue(1,
+        positionScore[1] -= tableValue(1,
             ((1 << 2) + (1 << 5)),
             19 * 8 - 1);
         board[19 * 8 - 4] = ((1 << 2) + (1 << 5));
@@ -1147,17 +1147,17 @@ public final class ChessBoard extends Board {
     board[lastMove.fromSquare] = (board[lastMove.
                                                       toSquare]);
     board[lastMove.toSquare] = (lastMove.kind);
-    positionalScore[this.sideToMove] -= tableValue(this.sideToMove, movePiece,
+    positionScore[this.sideToMove] -= tableValue(this.sideToMove, movePiece,
                                           lastMove.toSquare);
     if (lastMove.kind > 0) {
       material[opponent] += pieceValues[lastMove.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
-      positionalScore[opponent] += tableValue(opponent, lastMove.kind, lastMove.toSquare);
+      positionScore[opponent] += tableValue(opponent, lastMove.kind, lastMove.toSquare);
       if (lastMove.kind == ((1 << 4) | (1 << 0))) {
-        pawnTotals[0]++;
+        pawnCount[0]++;
         pawnCounts[0][lastMove.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
       } else if (lastMove.kind ==
                  ((1 << 5) | (1 << 0))) {
-        pawnTotals[1]++;
+        pawnCount[1]++;
         pawnCounts[1][lastMove.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
       }
       if (movePiece == ((1 << 5) | (1 << 0))) {
@@ -1174,7 +1174,7 @@ public final class ChessBoard extends Board {
   public final int countPieces(final int side) {
     int count = 0;
     for (int i = 0; i < board.length; i++) {
-      if ((board[i] &
+      if (board[i] != 0 && (board[i] &
            ((1 << 4) + (1 << 5))) >>
           5 == side) {
         count++;
@@ -1184,8 +1184,8 @@ public final class ChessBoard extends Board {
   }
 
   @Override
-  public final void reset(final boolean hasScoutThread) {
-    super.reset(hasScoutThread);
+  public final void clearBoard(final boolean hasScoutThread) {
+    super.clearBoard(hasScoutThread);
     for (int i = 0; i < 192; i++) {
       board[i] = (0);
     }
@@ -1201,7 +1201,7 @@ public final class ChessBoard extends Board {
   }
 
   @Override
-  public final char pieceAt(final int x, final int y) {
+  public final char getPiece(final int x, final int y) {
     // x and y are 0..7 and map to column x + 4, row y + 2.
     switch (board[((y + 2) << 4) + (x + 4)]) {
       case (1 << 1) +
@@ -1316,13 +1316,13 @@ public final class ChessBoard extends Board {
     long hashCode = hash;
     if (board[i] > 0) {
       hashCode ^=
-          pieceKeys[(board[i] & ((1 << 4) + (1 << 5))) >>
+          zobristPieces[(board[i] & ((1 << 4) + (1 << 5))) >>
           5][(board[i] &
               ((1 << 0) + (1 << 1) +
                (1 << 2) + (1 << 3))) - 1][i];
     }
     if (newPiece > 0) {
-      hashCode ^= pieceKeys[(newPiece &
+      hashCode ^= zobristPieces[(newPiece &
                      ((1 << 4) + (1 << 5))) >>
           5][(newPiece &
               ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) - 1][i];
@@ -1336,18 +1336,18 @@ public final class ChessBoard extends Board {
           (1 << 4)) {
         material[0] -= pieceValues[board[i] &
                         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
-        positionalScore[0] -= tableValue(0, board[i], i);
+        positionScore[0] -= tableValue(0, board[i], i);
       } else {
         material[1] -= pieceValues[board[i] &
                         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
-        positionalScore[1] -= tableValue(1, board[i], i);
+        positionScore[1] -= tableValue(1, board[i], i);
       }
       if (board[i] ==
           ((1 << 4) | (1 << 0))) {
-        pawnTotals[0]--;
+        pawnCount[0]--;
       }
       if (board[i] == ((1 << 5) | (1 << 0))) {
-        pawnTotals[1]--;
+        pawnCount[1]--;
       }
     }
     board[i] =
@@ -1358,59 +1358,59 @@ public final class ChessBoard extends Board {
           (1 << 4)) {
         material[0] += pieceValues[newPiece &
                         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
-        positionalScore[0] += tableValue(0, newPiece, i);
+        positionScore[0] += tableValue(0, newPiece, i);
       } else {
         material[1] += pieceValues[newPiece &
                         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
-        positionalScore[1] += tableValue(1, newPiece, i);
+        positionScore[1] += tableValue(1, newPiece, i);
       }
       if (newPiece ==
           ((1 << 4) | (1 << 0))) {
-        pawnTotals[0]++;
+        pawnCount[0]++;
       }
       if (newPiece == ((1 << 5) | (1 << 0))) {
-        pawnTotals[1]++;
+        pawnCount[1]++;
       }
     }
     // Cleared history means unmakeMove can no longer step back past this edit.
-    discardedMoves += history.size();
-    history.clear();
-    hasHistory =
+    plyOffset += moveHistory.size();
+    moveHistory.clear();
+    isStandardStart =
         false;
-    state = computeState();
-    Arrays.fill(repetitions, (byte) 0);
+    fen = toFen();
+    Arrays.fill(repetitionTable, (byte) 0);
     // The only remembered position is now this one.
-    repetitions[(int) (hash & (repetitions.length - 1))]++;
+    repetitionTable[(int) (hash & (repetitionTable.length - 1))]++;
     if (callback) {
-      Main.printMessage("setfield " +
+      Main.logMessage("setfield " +
                                        (char) (x + 97) + " " +
                                        (char) (y + 49) + " " +
                                        piece, false, false);
-      Main.printMessage("", false, false);
+      Main.logMessage("", false, false);
     }
   }
 
   @Override
-  public final int enPassantFile() {
-    return (enPassantColumn < 0) ? -1 : enPassantColumn - 4 + 2;
+  public final int getEnPassantFile() {
+    return (enPassantFile < 0) ? -1 : enPassantFile - 4;
   }
 
   @Override
-  public final void setEnPassant(final int x) {
+  public final void setEnPassantFile(final int x) {
     long hashCode = hash;
-    if (enPassantColumn >= 0) {
-      hashCode ^= enPassantKeys[enPassantColumn];
+    if (enPassantFile >= 0) {
+      hashCode ^= enPassantKeys[enPassantFile];
     }
-    enPassantColumn = ((x < 0) ? -1 : x + 4);
+    enPassantFile = ((x < 0) ? -1 : x + 4);
     if (x >= 0) {
-      hashCode ^= enPassantKeys[enPassantColumn];
+      hashCode ^= enPassantKeys[enPassantFile];
     }
     hash = hashCode;
     // Repetition counts are reset because the hash changed without a move.
-    Arrays.fill(repetitions, (byte) 0);
-    repetitions[(int) (hash &
-             (repetitions.length - 1))]++;
-    state = computeState();
+    Arrays.fill(repetitionTable, (byte) 0);
+    repetitionTable[(int) (hash &
+             (repetitionTable.length - 1))]++;
+    fen = toFen();
   }
 
   @Override
@@ -1480,21 +1480,21 @@ public final class ChessBoard extends Board {
         }
         Main.print(" ");
       }
-      Main.printLine("", false);
+      Main.log("", false);
     }
-    Main.printLine("  a b c d e f g h", false);
-    Main.printLine("p" +
+    Main.log("  a b c d e f g h", false);
+    Main.log("p" +
                                      ((sideToMove == 0) ? 'W' : 'B') +
                                      " e" +
-                                     (enPassantColumn > 0 ? enPassantColumn -
+                                     (enPassantFile > 0 ? enPassantFile -
                                       3 : 0) + " cf" +
                                      castlingRights + " w" + material[0] +
                                      " b" + material[1], false);
-    Main.printLine("50m" + halfMoveClock + " 3r" + reversibleMoves +
-                                     " h" + history.size(), false);
-    Main.printLine("hashCode " + hash, false);
-    if (draw) {
-      Main.printLine("DRAW", false);
+    Main.log("50m" + halfMoveClock + " 3r" + quietMoves +
+                                     " h" + moveHistory.size(), false);
+    Main.log("hashCode " + hash, false);
+    if (drawn) {
+      Main.log("DRAW", false);
     }
   }
 }

@@ -3,7 +3,7 @@ package app.chess;
 /**
  * Squares are 0x88-style bytes: low nibble is file + 4, high nibble is rank + 2.
  */
-public final class Move extends app.Move {
+public final class Move extends app.chess.model.Move {
     public Move(int fromIndex, int toIndex, int capturedPiece, int promotionPiece, int moveScore) {
         super();
         fromSquare = (short) fromIndex;

@@ -5,7 +5,7 @@ import app.chess.model.Board;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class MoveGenerator extends app.MoveGenerator {
+public final class MoveGenerator extends app.chess.model.MoveGenerator {
 
     /**
      * Caches one result; callers reset attackCached before a fresh square, and it is used only for
@@ -30,25 +30,25 @@ public final class MoveGenerator extends app.MoveGenerator {
         if (capturesOnly && captured <= 0 && promoted <= 0)
             return;
         if (onlyGoodMoves) {
-            moveScore += Board.victimWeights[captured & 0xF];
-            moveScore += Board.promotionWeights[promoted & 0xF];
+            moveScore += Board.pieceValues[captured & 0xF];
+            moveScore += Board.pieceMobility[promoted & 0xF];
             // The move is played on the board temporarily so the exchange search sees the piece on
             // its new square; placePiece must undo it before returning.
             byte dstPiece = takePiece(dst, src);
-            board.clearAttackCache();
+            board.switchSide();
             // subtract what can be won back on the target square
             moveScore -= staticExchangeValue(dst & 0xF, dst >> 4, dst);
-            board.clearAttackCache();
+            board.switchSide();
             placePiece(dst, src, dstPiece);
         } else {
             byte pc = board.board[src];
-            moveScore += board.pieceVictimValues[pc & 0xF][captured & 0xF];
-            moveScore += board.promotionValues[promoted & 0xF];
+            moveScore += board.moveOrderingTakes[pc & 0xF][captured & 0xF];
+            moveScore += board.moveOrderingNomination[promoted & 0xF];
         }
         Move m = new Move(src, dst, captured, promoted, moveScore);
         // With onlyCheckEvasion set, moves are kept without the givesCheck test; otherwise
         // checking moves are left out.
-        if (onlyCheckEvasion || !board.givesCheck(m))
+        if (onlyCheckEvasion || !board.isExcluded(m))
             moves.add(m);
     }
 
@@ -56,13 +56,13 @@ public final class MoveGenerator extends app.MoveGenerator {
         byte[] board_ = board.board;
         int srcSquare = src + delta;
         // board_ marks playable squares; the slide stops at the edge or the first occupied square.
-        while (ChessBoard.board_[srcSquare] && board_[srcSquare] == 0) {
+        while (ChessBoard.onBoard[srcSquare] && board_[srcSquare] == 0) {
             if (!capturesOnly)
                 addMove(moves, src, srcSquare, 0, 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
             srcSquare += delta;
         }
         // Bits 0x30 hold colour; a different colour there means a capture.
-        if (ChessBoard.board_[srcSquare] && (board_[src] & 0x30) != (board_[srcSquare] & 0x30))
+        if (ChessBoard.onBoard[srcSquare] && (board_[src] & 0x30) != (board_[srcSquare] & 0x30))
             addMove(moves, src, srcSquare, board_[srcSquare], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
     }
 
@@ -70,7 +70,7 @@ public final class MoveGenerator extends app.MoveGenerator {
         byte[] board_ = board.board;
         for (int j = 0; j < 8; j++) {
             int dst = src + ChessBoard.knightOffsets[j];
-            if (ChessBoard.board_[dst] && (board_[src] & 0x30) != (board_[dst] & 0x30))
+            if (ChessBoard.onBoard[dst] && (board_[src] & 0x30) != (board_[dst] & 0x30))
                 addMove(moves, src, dst, board_[dst], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
         }
     }
@@ -79,7 +79,7 @@ public final class MoveGenerator extends app.MoveGenerator {
         byte[] board_ = board.board;
         for (int n = 0; n < 8; n++) {
             int dst = src + ChessBoard.kingOffsets[n];
-            if (ChessBoard.board_[dst] && (board_[src] & 0x30) != (board_[dst] & 0x30))
+            if (ChessBoard.onBoard[dst] && (board_[src] & 0x30) != (board_[dst] & 0x30))
                 addMove(moves, src, dst, board_[dst], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
         }
         if (capturesOnly)
@@ -138,9 +138,9 @@ public final class MoveGenerator extends app.MoveGenerator {
                             // En passant is only possible from rank index 6; the captured pawn
                             // sits beside the mover, not on the target square.
                             if (j == 6) {
-                                if (board.enPassantCol >= 0 && board.enPassantCol == k - 1)
+                                if (board.enPassantFile >= 0 && board.enPassantFile == k - 1)
                                     addMove(moves, src, src + 0xF, myBoard[src - 1], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
-                                if (board.enPassantCol >= 0 && board.enPassantCol == k + 1)
+                                if (board.enPassantFile >= 0 && board.enPassantFile == k + 1)
                                     addMove(moves, src, src + 0x11, myBoard[src + 1], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
                             }
                             // A pawn on rank index 8 moves only through this block; the plain push
@@ -182,9 +182,9 @@ public final class MoveGenerator extends app.MoveGenerator {
                                 addMove(moves, src, src - 0xF, myBoard[src - 0xF], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
                         }
                         if (j == 5) {
-                            if (board.enPassantCol >= 0 && board.enPassantCol == k - 1)
+                            if (board.enPassantFile >= 0 && board.enPassantFile == k - 1)
                                 addMove(moves, src, src - 0x11, myBoard[src - 1], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
-                            if (board.enPassantCol >= 0 && board.enPassantCol == k + 1)
+                            if (board.enPassantFile >= 0 && board.enPassantFile == k + 1)
                                 addMove(moves, src, src - 0xF, myBoard[src + 1], 0, capturesOnly, onlyCheckEvasion, onlyGoodMoves);
                         }
                         if (j == 3) {
@@ -275,7 +275,7 @@ public final class MoveGenerator extends app.MoveGenerator {
             int knight = (side == 0 ? 18 : 34);
             for (int n = 0; n < 8; n++) {
                 int square = coord + ChessBoard.knightOffsets[n];
-                if (!ChessBoard.board_[square] || board_[square] != knight)
+                if (!ChessBoard.onBoard[square] || board_[square] != knight)
                     continue;
                 minAttacker = square;
                 break findAttacker;
@@ -321,11 +321,11 @@ public final class MoveGenerator extends app.MoveGenerator {
         }
         if (minAttacker >= 0) {
             byte pc = takePiece(coord, minAttacker);
-            board.clearAttackCache();
+            board.switchSide();
             // Recursion alternates sides implicitly through board state; a losing recapture is
             // clamped to zero, as the side may decline it.
-            int value = Math.max(0, Board.victimWeights[pc & 0xF] - staticExchangeValue(col, row, coord));
-            board.clearAttackCache();
+            int value = Math.max(0, Board.pieceValues[pc & 0xF] - staticExchangeValue(col, row, coord));
+            board.switchSide();
             placePiece(coord, minAttacker, pc);
             return value;
         }

@@ -25,14 +25,14 @@ public final class PositionEvaluator extends Evaluator {
         // each material point weighs 125.
         distToNull = 100 + (distToNull * materialPercent) / 78;
 
-        int positionalValue = localBoard.positional[0] - localBoard.positional[1];
+        int positionalValue = localBoard.positionScore[0] - localBoard.positionScore[1];
         int materialValue = localBoard.material[0] - localBoard.material[1];
 
         if (lazyEval || onlyMaterialAndPositions) {
             // The cheap estimate uses only material and the piece-square sums kept on the board.
             int value = materialValue * distToNull + positionalValue;
             if (maxRandomValue > 0)
-                value += rnd.nextInt((maxRandomValue << 1) - 1) - maxRandomValue + 1;
+                value += random.nextInt((maxRandomValue << 1) - 1) - maxRandomValue + 1;
             // Scores are built from white's view and negated so the result is from the side to
             // move.
             if (localBoard.sideToMove == 1)
@@ -50,14 +50,14 @@ public final class PositionEvaluator extends Evaluator {
         byte[] board = localBoard.board;
 
         // Full evaluation restarts from each side's piece-square sum and adds king and pawn terms.
-        scores[0] = localBoard.positional[0];
-        scores[1] = localBoard.positional[1];
+        scores[0] = localBoard.positionScore[0];
+        scores[1] = localBoard.positionScore[1];
 
         if (pawnsAnalyse) {
             for (i = 0; i <= 1; i++) {
                 // mat is capped at 32: at 32 or more only the middle game king table counts, at 0
                 // only the end game one.
-                int mat = (localBoard.material[i] - localBoard.minorPieces[i]);
+                int mat = (localBoard.material[i] - localBoard.pawnCount[i]);
                 if (mat > 32) mat = 32;
                 // blend the middle game (6) and end game (7) king tables
                 int m1 = (mat * positionTables[i][6][localBoard.kingSquares[i]] + (32 - mat) * positionTables[i][7][localBoard.kingSquares[i]]) >> 5;
@@ -70,27 +70,27 @@ public final class PositionEvaluator extends Evaluator {
 
             // Both castling rights gone while the king never moved costs a fixed penalty.
             if ((localBoard.castlingRights & 0x3) == 0) {
-                if (!localBoard.whiteKingMoved)
+                if (!localBoard.whiteCastled)
                     scores[0] -= kingMoveBeforeCastlingPenalty;
             }
             if ((localBoard.castlingRights & 0xC) == 0) {
-                if (!localBoard.blackKingMoved)
+                if (!localBoard.blackCastled)
                     scores[1] -= kingMoveBeforeCastlingPenalty;
             }
 
             // Once the king has moved, full pawn-proximity bonuses apply regardless of material.
-            if (localBoard.whiteKingMoved) {
+            if (localBoard.whiteCastled) {
                 nearBonuses[0] = kingProtectingPawnAward;
                 farBonuses[0] = kingNearPawnAward;
             }
-            if (localBoard.blackKingMoved) {
+            if (localBoard.blackCastled) {
                 nearBonuses[1] = kingProtectingPawnAward;
                 farBonuses[1] = kingNearPawnAward;
             }
 
             // Pawn structure terms are added only while at least one side still holds minor-piece
             // material.
-            if (localBoard.minorPieces[0] + localBoard.minorPieces[1] > 0)
+            if (localBoard.pawnCount[0] + localBoard.pawnCount[1] > 0)
                 for (i = 0; i <= 1; i++) {
 
                     int other = i == 0 ? 1 : 0;
@@ -175,7 +175,7 @@ public final class PositionEvaluator extends Evaluator {
         // Material is scaled by the endgame multiplier; positional terms are added unscaled.
         int value = materialValue * distToNull + (scores[0] - scores[1]);
         if (maxRandomValue > 0)
-            value += rnd.nextInt((maxRandomValue << 1) - 1) - maxRandomValue + 1;
+            value += random.nextInt((maxRandomValue << 1) - 1) - maxRandomValue + 1;
         if (localBoard.sideToMove == 0)
             return value;
         return -value;
