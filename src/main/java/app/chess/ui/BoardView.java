@@ -1,4 +1,4 @@
-package ui;
+package app.chess.ui;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -794,10 +794,10 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
          int lastToCol = 0;
          int lastToRow = 0;
          if (lastMove != null) {
-            lastFromCol = lastMove.getFromCol();
-            lastFromRow = lastMove.getFromRow();
-            lastToCol = lastMove.getToCol();
-            lastToRow = lastMove.getToRow();
+            lastFromCol = lastMove.getMovingPiece();
+            lastFromRow = lastMove.getFromIndex();
+            lastToCol = lastMove.getToIndex();
+            lastToRow = lastMove.getPromotionPiece();
             // The last move comes in controller coordinates and is mirrored here to screen
             // coordinates, like everything else in the drawing loop.
             if (this.flipped) {

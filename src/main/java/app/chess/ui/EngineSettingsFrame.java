@@ -23,7 +23,7 @@ import chess.board.BitBoardEvaluator;
  */
 public final class EngineSettingsFrame extends WindowAdapter implements ActionListener {
 	
-	private GameController2 gameController;
+	private WindowState gameController;
 	private SearchPool players;
 	private JFrame settingsFrame;
 	
@@ -56,7 +56,7 @@ public final class EngineSettingsFrame extends WindowAdapter implements ActionLi
 	private JComboBox quiescenceDepthCombo;
 	private JComboBox plainDepthCombo;
 	
-	public EngineSettingsFrame(GameController2 gameController, SearchPool players){
+	public EngineSettingsFrame(WindowState gameController, SearchPool players){
 		this.gameController = gameController;
 		this.players = players;
 		
@@ -215,7 +215,7 @@ public final class EngineSettingsFrame extends WindowAdapter implements ActionLi
 	
 	private void closeWindow(){
 		settingsFrame.setVisible(false);
-		gameController.settingsClosed();
+		gameController.restoreWindow();
 	}
 	
 	@Override
@@ -324,7 +324,7 @@ public final class EngineSettingsFrame extends WindowAdapter implements ActionLi
 				engine.setSeePruning(false);
 				engine.setRazoring(false);
 				for(int i=0; i<threadCount; i++) players.getEvaluator(i).setLazyEval(false);
-				gameController.depthLimitSelected();
+				gameController.setStopwatchClock();
 			}
 			else if(selIndex == 2){
 				engine.setLevelMode(3);

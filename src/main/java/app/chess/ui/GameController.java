@@ -36,7 +36,7 @@ public final class GameController
     private int firstInitialTime;
     private int secondInitialTime;
     private int saveFormat;
-    private int mode = PlayMode.GAME.ordinal();
+    private int mode = ViewMode.GAME.ordinal();
     /** Board. */
     private char[][] board = new char[8][8];
     private ArrayList moveHistory;
@@ -103,7 +103,7 @@ public final class GameController
         // with the board's now-shrinking history.
         this.replayMoves = (ArrayList) this.moveHistory.clone();
         this.undoAll();
-        if (this.mode == PlayMode.ANALYSE.ordinal())
+        if (this.mode == ViewMode.ANALYSE.ordinal())
         {
             this.showNextAnalysisMove();
         }
@@ -236,7 +236,7 @@ public final class GameController
         // already be set by startAnalysis.
         if (this.moveHistory.size() < this.replayMoves.size())
         {
-            Move move = (Move) this.replayMoves.get(this.moveHistory.size());
+            Move move = ((HashEntry) this.replayMoves.get(this.moveHistory.size())).move;
             this.firstSide.makeMove(move);
             this.boardView.startAnimation(move.getMovingPiece(), move.getFromIndex(), move.getToIndex(), move.getPromotionPiece());
             this.refreshState();
@@ -251,7 +251,7 @@ public final class GameController
     {
         while (this.moveHistory.size() < this.replayMoves.size())
         {
-            Move move = (Move) this.replayMoves.get(this.moveHistory.size());
+            Move move = ((HashEntry) this.replayMoves.get(this.moveHistory.size())).move;
             this.firstSide.makeMove(move);
             this.refreshState();
         }
@@ -300,11 +300,11 @@ public final class GameController
         // Format 0 and any other value pass opposite flag pairs to saveToFile.
         if (this.saveFormat == 0)
         {
-            this.firstSide.getBoard(0).saveToFile(fileName, true, false, otherTokens);
+            this.firstSide.getBoard(0).saveGame(fileName, true, false, otherTokens);
         }
         else
         {
-            this.firstSide.getBoard(0).saveToFile(fileName, false, true, otherTokens);
+            this.firstSide.getBoard(0).saveGame(fileName, false, true, otherTokens);
         }
     }
 
@@ -389,7 +389,7 @@ public final class GameController
                 {
                     windowData[j] = Integer.parseInt(values[j]);
                 }
-                windowState.applyBounds(windowData);
+                windowState.restoreSettings(windowData);
             }
             else if (key.equals("TakeBacksUsed"))
             {
@@ -477,7 +477,7 @@ public final class GameController
         if (this.moveHistory.size() < this.replayMoves.size())
         {
             // Analyses the move that would be replayed next, without playing it.
-            Move move = (Move) this.replayMoves.get(this.moveHistory.size());
+            Move move = ((HashEntry) this.replayMoves.get(this.moveHistory.size())).move;
             SearchEngine engine = this.firstSide.getCoordinator();
             String message = engine.analyse(move, true);
             if (message != null)
@@ -527,7 +527,7 @@ public final class GameController
         SearchEngine engine = this.firstSide.getCoordinator();
         // The move number combines both histories. For example, 0 moves plus 3 plies gives 3 / 2 +
         // 1 = 2.
-        String info = "Move number: " + ((this.moveHistory.size() + this.firstSide.getBoard(0).getPlyCount()) / 2 + 1) + "\n" + "\n" + "Current position score: " + evaluation + "\n" + engine.getAnalysisSummary() + "\n" + "\n" + "White material: " + this.whiteMaterial + "\n" + "Black material: " + this.blackMaterial + "\n" + "\n" + "Number of take backs used: " + this.takeBacksUsed + "\n" + "Number of hints used: " + this.hintsUsed + "\n";
+        String info = "Move number: " + ((this.moveHistory.size() + this.firstSide.getBoard(0).getPlyOffset()) / 2 + 1) + "\n" + "\n" + "Current position score: " + evaluation + "\n" + engine.getAnalysisSummary() + "\n" + "\n" + "White material: " + this.whiteMaterial + "\n" + "Black material: " + this.blackMaterial + "\n" + "\n" + "Number of take backs used: " + this.takeBacksUsed + "\n" + "Number of hints used: " + this.hintsUsed + "\n";
         JOptionPane.showMessageDialog(null, info);
     }
 
@@ -676,7 +676,7 @@ public final class GameController
         {
             return;
         }
-        if (this.mode != PlayMode.GAME.ordinal())
+        if (this.mode != ViewMode.GAME.ordinal())
         {
             return;
         }
@@ -844,7 +844,7 @@ public final class GameController
             {
                 // The view reads this cached copy through getPiece rather than touching the board
                 // directly.
-                this.board[i][j] = gameBoard.getSquare(i, j);
+                this.board[i][j] = gameBoard.getPiece(i, j);
             }
         }
         this.moveHistory = gameBoard.getMoveHistory();
@@ -902,7 +902,7 @@ public final class GameController
         {
             return;
         }
-        this.firstSide.setPiece(toX, toY, this.firstSide.getBoard(0).getSquare(fromX, fromY), true);
+        this.firstSide.setPiece(toX, toY, this.firstSide.getBoard(0).getPiece(fromX, fromY), true);
         this.firstSide.setPiece(fromX, fromY, '.', true);
         this.refreshState();
     }
@@ -910,14 +910,14 @@ public final class GameController
     /** Reset handling of a move. */
     final void resetSelection()
     {
-        this.firstSide.setEnPassant(0);
+        this.firstSide.setThreadCount(0);
     }
 
     /** Make move if it is legal. */
     final int tryMove(int fromX, int fromY, int toX, int toY)
     {
         MoveGenerator pseudoLegalMoveGen = this.firstSide.getMoveGenerator(0);
-        char lastMovePiece = this.firstSide.getBoard(0).getSquare(fromX, fromY);
+        char lastMovePiece = this.firstSide.getBoard(0).getPiece(fromX, fromY);
         // Any white pawn reaching y 7, or black pawn reaching y 0, is held back before legality is
         // checked. The caller then picks a piece for promotePawn.
         if (((toY == 7) && (lastMovePiece == 'P')) || ((toY == 0) && (lastMovePiece == 'p')))
@@ -1002,8 +1002,8 @@ public final class GameController
                                 secondWins++;
                                 break;
                             }
-                            Main.log("move " + firstSideMove.toString(), true, false);
-                            Main.log("", true, false);
+                            Main.logMessage("move " + firstSideMove.toString(), true, false);
+                            Main.logMessage("", true, false);
                             this.thinking = false;
                             // Each move is looked up again in the other side's generator, so each
                             // pool plays its own Move object.
@@ -1035,8 +1035,8 @@ public final class GameController
                                 firstWins++;
                                 break;
                             }
-                            Main.log("move " + secondSideSecondMove.toString(), true, false);
-                            Main.log("", true, false);
+                            Main.logMessage("move " + secondSideSecondMove.toString(), true, false);
+                            Main.logMessage("", true, false);
                             this.thinking = false;
                             Move firstSideSecondMove = firstSideGen.findMoveByName(secondSideSecondMove.toString(), false);
                             this.lastMove = firstSideSecondMove;
@@ -1076,8 +1076,8 @@ public final class GameController
                                 firstWins++;
                                 break;
                             }
-                            Main.log("move " + secondSideMove.toString(), true, false);
-                            Main.log("", true, false);
+                            Main.logMessage("move " + secondSideMove.toString(), true, false);
+                            Main.logMessage("", true, false);
                             this.thinking = false;
                             Move firstSideMove = firstSideGen.findMoveByName(secondSideMove.toString(), false);
                             this.lastMove = firstSideMove;
@@ -1105,8 +1105,8 @@ public final class GameController
                                 secondWins++;
                                 break;
                             }
-                            Main.log("move " + firstSideSecondMove.toString(), true, false);
-                            Main.log("", true, false);
+                            Main.logMessage("move " + firstSideSecondMove.toString(), true, false);
+                            Main.logMessage("", true, false);
                             this.thinking = false;
                             Move secondSideSecondMove = secondSideGen.findMoveByName(firstSideSecondMove.toString(), false);
                             this.lastMove = firstSideSecondMove;
@@ -1137,7 +1137,7 @@ public final class GameController
                 result += "result: " + score1 + " : " + score2 + "\n";
                 result += "time (s): " + (time / 1000);
                 JOptionPane.showMessageDialog(null, result);
-                Main.log(result, true, false);
+                Main.logMessage(result, true, false);
                 this.refreshState();
                 this.boardView.repaint();
                 return;
@@ -1162,8 +1162,8 @@ public final class GameController
                         }
                         else
                         {
-                            Main.log("move " + move.toString(), true, false);
-                            Main.log("", true, false);
+                            Main.logMessage("move " + move.toString(), true, false);
+                            Main.logMessage("", true, false);
                             this.lastMove = move;
 
                             this.firstSide.makeMove(move);
@@ -1197,12 +1197,12 @@ public final class GameController
                     this.wait();
                 } catch (Exception ex)
                 {
-                    Main.log(ex.toString(), true, true);
+                    Main.logMessage(ex.toString(), true, true);
                 }
             }
         } catch (Exception ex)
         {
-            Main.log(ex.toString(), true, true);
+            Main.logMessage(ex.toString(), true, true);
 
             // Any failure in the loop still tries to keep the game in the last-game file.
             this.saveGame("LastGame.pgn", true, null);

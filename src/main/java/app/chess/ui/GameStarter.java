@@ -9,16 +9,16 @@ import main.Main;
  */
 public final class GameStarter {
 	
-	private GameController2 controller;
+	private WindowState controller;
 	private AnimationThread animationThread;
 	private GameController game;
 	
 	public final void startGame(SearchPool mainCoordinator, SearchPool analyseCoordinator){
 		try{
 			game = new GameController(mainCoordinator, analyseCoordinator);
-			controller = new GameController2(game);
+			controller = new WindowState(game);
 			animationThread = new AnimationThread(controller.getBoardView(), game);
-			controller.getBoardView().setAnimationThread(animationThread);
+			controller.getBoardView().setTimer(animationThread);
 			animationThread.start();
 			
 			game.runGameLoop();

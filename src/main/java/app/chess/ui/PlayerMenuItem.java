@@ -3,7 +3,7 @@ package app.chess.ui;
 /**
  * Game modes and board choices.
  */
-enum GameMode2{
+enum PlayerMenuItem{
 	
 	COMPUTER_PLAYS_WHITE,
 	COMPUTER_PLAYS_BLACK,

@@ -1,4 +1,4 @@
-package ui;
+package app.chess.ui;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -36,7 +36,7 @@ import main.Main;
 public final class WindowState extends WindowAdapter implements ActionListener {
 	
 	private GameController game;
-	private BoardPanel board;
+	private BoardView board;
 	private JMenuBar menuBar, editMenuBar, watchMenuBar, analyseMenuBar;
 	private EngineSettingsFrame levelDialog;
 	private JMenu appearanceMenu, helpMenu;
@@ -95,7 +95,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 		// Closing goes through windowClosing so the user can be asked first and settings are
 		// saved.
 		frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-		board = new BoardPanel(this.game);
+		board = new BoardView(this.game);
 		frame.addWindowListener(this);
 		frame.getContentPane().add(board);
 		menuBar = new JMenuBar();
@@ -218,7 +218,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 		// Selects the menu item that best matches the engine's current configuration. Level mode 2
 		// is the fixed depth mode set by the depth items; the other branch treats the engine as
 		// timed.
-		SearchEngine engine = this.game.getFirstSide().getEngine();
+		SearchEngine engine = this.game.getFirstSide().getCoordinator();
 		if(engine.getLevelMode() == 2) {
 			// With quiescence search on, only entries 3 to 6 are searched. The first depth not
 			// below the engine's is taken, else the last entry. With depth 3 and quiescence on,
@@ -464,7 +464,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 		frame.setVisible(true);
 		board.repaint();
 	}
-	public final BoardPanel getBoard() {
+	public final BoardView getBoardView() {
 		return board;
 	}
 	/**
@@ -598,7 +598,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 					frame.pack();
 					frame.setSize(dim);
 				}
-				else if(game.getFirstSide().getPosition(0).getSideToMove() == game.getSaveFormat()) {
+				else if(game.getFirstSide().getBoard(0).getSideToMove() == game.getSaveFormat()) {
 					game.startThinking();
 				}
 				loadFile = chooser.getSelectedFile();
@@ -647,7 +647,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 		else if(evt.getSource() == gameItems[MainMenuAction.EDIT_BOARD.ordinal()]) {
 			// The question is only asked when moves have been played; the short circuit skips the
 			// dialog otherwise.
-			if(game.getFirstSide().getPosition(0).getMoveCount() == 0 || 
+			if(game.getFirstSide().getBoard(0).getMoveCount() == 0 || 
 					JOptionPane.showConfirmDialog(null, 
 							"Are you sure you want enter to edit mode and loose current game history?", Main.title, 
 							JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
@@ -662,13 +662,13 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 				else {
 					editItems[EditModeAction.BLACK_PLAYER_TO_MOVE.ordinal()].setSelected(true);
 				}
-				int castlingRights = game.getFirstSide().getPosition(0).getCastlingFlags();
+				int castlingRights = game.getFirstSide().getBoard(0).getCastlingFlags();
 				castlingBoxes[CastlingRight.WHITE_SHORT_CASTLE.ordinal()].setSelected( (castlingRights&1)>0 );
 				castlingBoxes[CastlingRight.WHITE_LONG_CASTLE.ordinal()].setSelected( (castlingRights&2)>0 );
 				castlingBoxes[CastlingRight.BLACK_SHORT_CASTLE.ordinal()].setSelected( (castlingRights&4)>0 );
 				castlingBoxes[CastlingRight.BLACK_LONG_CASTLE.ordinal()].setSelected( (castlingRights&8)>0 );
 				// A negative column means no en passant file.
-				int enPassantColumn = game.getFirstSide().getPosition(0).getEnPassantColumn();
+				int enPassantColumn = game.getFirstSide().getBoard(0).getEnPassantFile();
 				if(enPassantColumn >= 0) {
 					enPassantItems[enPassantColumn+1].setSelected(true);
 				}
@@ -696,10 +696,10 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 				else if(idx==2) bit = 4;
 				else if(idx==3) bit = 8;
 				if(castlingBoxes[CastlingRight.WHITE_SHORT_CASTLE.ordinal()+idx].isSelected()) {
-					game.getFirstSide().setCastlingFlags(game.getFirstSide().getPosition(0).getCastlingFlags() | bit);
+					game.getFirstSide().setMaxTime(game.getFirstSide().getBoard(0).getCastlingFlags() | bit);
 				}
 				else {
-					game.getFirstSide().setCastlingFlags(game.getFirstSide().getPosition(0).getCastlingFlags() & ~bit);
+					game.getFirstSide().setMaxTime(game.getFirstSide().getBoard(0).getCastlingFlags() & ~bit);
 				}
 			}
 		}
@@ -710,12 +710,12 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 				evt.getSource() == enPassantItems[8]) {
 			// The stored column is the slot minus one, or -1 for None.
 			if(enPassantItems[0].isSelected()) {
-				game.getFirstSide().setEnPassantColumn(-1);
+				game.getFirstSide().setEnPassant(-1);
 			}
 			else {
 				for(int idx=1; idx<=8; idx++) {
 					if(enPassantItems[idx].isSelected()) {
-						game.getFirstSide().setEnPassantColumn(idx-1);
+						game.getFirstSide().setEnPassant(idx-1);
 					}
 				}
 			}
@@ -759,7 +759,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 			// setComputerWhite call setVsComputer.
 			if(game.isVsComputer() && game.getTurn()==1) board.toggleFlipped();
 			// The computer takes the side not to move, so the human moves first after editing.
-			if(game.getFirstSide().getPosition(0).getSideToMove() == 0) {
+			if(game.getFirstSide().getBoard(0).getSideToMove() == 0) {
 				setComputerBlack();
 				playerItems[PlayerMenuItem.COMPUTER_PLAYS_BLACK.ordinal()].setSelected(true);
 			}
@@ -955,31 +955,31 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 			// taken from the tables at index idx, and the search aids off.
 			for(int idx=0; idx<7; idx++) {
 				if(evt.getSource() == levelItems[SkillLevel.LEVEL_1.ordinal()+idx]) {
-					count = game.getFirstSide().getEvaluatorCount();
-					SearchEngine engine = game.getFirstSide().getEngine();
+					count = game.getFirstSide().getThreadCount();
+					SearchEngine engine = game.getFirstSide().getCoordinator();
 					engine.setLevelMode(2);
 					engine.setLevelDepth(levelDepths[idx]);
 					engine.setQuiescenceSearch(levelFixedTime[idx]);
-					engine.setRandomness(levelRandomness[idx]);
+					engine.setRandomMistakesPercent(levelRandomness[idx]);
 					// Settings go to every evaluator; BitBoardEvaluator instances also get
 					// extended terms.
 					for(x=0; x<count; x++) {
 						Evaluator eval = game.getFirstSide().getEvaluator(x);
-						eval.setMargin(levelMargins[idx]);
-						eval.setLazyEvaluation(false);
-						eval.setPositionalTerms(true);
+						eval.setMaxRandomValue(levelMargins[idx]);
+						eval.setLazyEval(false);
+						eval.setPawnsAnalyse(true);
 						if(eval instanceof BitBoardEvaluator) {
-							((BitBoardEvaluator)eval).setExtendedTerms(true);
+							((BitBoardEvaluator)eval).setUseAdvanceStrategy(true);
 						}
 					}
 					// Null move pruning is on only from the fifth depth level (idx 4) up.
-					if(idx<=3) engine.setNullMovePruning(false);
-					else engine.setNullMovePruning(true);
+					if(idx<=3) engine.setNullMove(false);
+					else engine.setNullMove(true);
 					engine.setIterativeDeepening(false);
 					engine.setTranspositionTable(false);
 					engine.setKillerMoves(false);
 					engine.setHistoryHeuristic(false);
-					engine.setEvaluatorCount(count);
+					engine.setThreadCount(count);
 					// Depth levels also put the first clock into stopwatch mode.
 					setStopwatchClock();
 					savedSettings[ItemGroup.LEVEL_ITEMS.ordinal()] = idx;
@@ -989,27 +989,27 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 			// all search aids on. For example, idx 3 gives 60 * 1000 = 60000.
 			for(int idx=0; idx<7; idx++) {
 				if(evt.getSource() == levelItems[SkillLevel.LEVEL_TIME_1.ordinal()+idx]) {
-					count = game.getFirstSide().getEvaluatorCount();
-					SearchEngine engine = game.getFirstSide().getEngine();
+					count = game.getFirstSide().getThreadCount();
+					SearchEngine engine = game.getFirstSide().getCoordinator();
 					engine.setLevelMode(1);
-					engine.setTimeLimit(0, clockSeconds[idx]*1000, 0);
+					engine.setTimeControl(0, clockSeconds[idx]*1000, 0);
 					engine.setQuiescenceSearch(true);
-					engine.setRandomness(0);
+					engine.setRandomMistakesPercent(0);
 					for(x=0; x<count; x++) {
 						Evaluator eval = game.getFirstSide().getEvaluator(x);
-						eval.setMargin(0);
-						eval.setLazyEvaluation(true);
-						eval.setPositionalTerms(true);
+						eval.setMaxRandomValue(0);
+						eval.setLazyEval(true);
+						eval.setPawnsAnalyse(true);
 						if(eval instanceof BitBoardEvaluator) {
-							((BitBoardEvaluator)eval).setExtendedTerms(true);
+							((BitBoardEvaluator)eval).setUseAdvanceStrategy(true);
 						}
 					}
 					engine.setIterativeDeepening(true);
 					engine.setTranspositionTable(true);
 					engine.setHistoryHeuristic(true);
 					engine.setKillerMoves(true);
-					engine.setNullMovePruning(true);
-					engine.setEvaluatorCount(count);
+					engine.setNullMove(true);
+					engine.setThreadCount(count);
 					// Stored as idx+7, the same index the constructor uses for timed levels.
 					savedSettings[ItemGroup.LEVEL_ITEMS.ordinal()] = idx+7;
 				}
