@@ -131,34 +131,34 @@ public final class BitBoardEvaluator extends Evaluator {
         crossAttackFields = new long[2];
         pawnAdvanceFields = new long[2];
 
-        useAdvanceStrategy = game.getBooleanSetting("Evaluator.BitBoard.UseAdvanceStrategyAnalyse");
+        useAdvanceStrategy = game.getBoolean("Evaluator.BitBoard.UseAdvanceStrategyAnalyse");
         Main.log("Evaluator.BitBoard.UseAdvanceStrategyAnalyse = " + useAdvanceStrategy, false);
 
-        protectingPieceScore = game.getIntSetting("Evaluator.BitBoard.ProtectingPieceScore");
+        protectingPieceScore = game.getInt("Evaluator.BitBoard.ProtectingPieceScore");
         Main.log("Evaluator.BitBoard.ProtectingPieceScore = " + protectingPieceScore, false);
 
-        attackingPieceScore = game.getIntSetting("Evaluator.BitBoard.AttackingPieceScore");
+        attackingPieceScore = game.getInt("Evaluator.BitBoard.AttackingPieceScore");
         Main.log("Evaluator.BitBoard.AttackingPieceScore = " + attackingPieceScore, false);
 
-        attackingNotProtectedPieceScore = game.getIntSetting("Evaluator.BitBoard.AttackingNotProtectedPieceScore");
+        attackingNotProtectedPieceScore = game.getInt("Evaluator.BitBoard.AttackingNotProtectedPieceScore");
         Main.log("Evaluator.BitBoard.AttackingNotProtectedPieceScore = " + attackingNotProtectedPieceScore, false);
 
-        attackingNonCenterFriendlyFieldScore = game.getIntSetting("Evaluator.BitBoard.AttackingNonCenterFriendlyFieldScore");
+        attackingNonCenterFriendlyFieldScore = game.getInt("Evaluator.BitBoard.AttackingNonCenterFriendlyFieldScore");
         Main.log("Evaluator.BitBoard.AttackingNonCenterFriendlyFieldScore = " + attackingNonCenterFriendlyFieldScore, false);
 
-        attackingNonCenterEnemyFieldScore = game.getIntSetting("Evaluator.BitBoard.AttackingNonCenterEnemyFieldScore");
+        attackingNonCenterEnemyFieldScore = game.getInt("Evaluator.BitBoard.AttackingNonCenterEnemyFieldScore");
         Main.log("Evaluator.BitBoard.AttackingNonCenterEnemyFieldScore = " + attackingNonCenterEnemyFieldScore, false);
 
-        attackingCenterFriendlyFieldScore = game.getIntSetting("Evaluator.BitBoard.AttackingCenterFriendlyFieldScore");
+        attackingCenterFriendlyFieldScore = game.getInt("Evaluator.BitBoard.AttackingCenterFriendlyFieldScore");
         Main.log("Evaluator.BitBoard.AttackingCenterFriendlyFieldScore = " + attackingCenterFriendlyFieldScore, false);
 
-        attackingCenterEnemyFieldScore = game.getIntSetting("Evaluator.BitBoard.AttackingCenterEnemyFieldScore");
+        attackingCenterEnemyFieldScore = game.getInt("Evaluator.BitBoard.AttackingCenterEnemyFieldScore");
         Main.log("Evaluator.BitBoard.AttackingCenterEnemyFieldScore = " + attackingCenterEnemyFieldScore, false);
 
-        weakFieldInPawnStructurePenalty = game.getIntSetting("Evaluator.BitBoard.WeakFieldInPawnStructurePenalty");
+        weakFieldInPawnStructurePenalty = game.getInt("Evaluator.BitBoard.WeakFieldInPawnStructurePenalty");
         Main.log("Evaluator.BitBoard.WeakFieldInPawnStructurePenalty = " + weakFieldInPawnStructurePenalty, false);
 
-        attackNotProtectedKingNeighbourFieldScoreAtBegin = game.getIntSetting("Evaluator.BitBoard.AttackNotProtectedKingNeighbourFieldScoreAtBegin");
+        attackNotProtectedKingNeighbourFieldScoreAtBegin = game.getInt("Evaluator.BitBoard.AttackNotProtectedKingNeighbourFieldScoreAtBegin");
         Main.log("Evaluator.BitBoard.AttackNotProtectedKingNeighbourFieldScoreAtBegin = " + attackNotProtectedKingNeighbourFieldScoreAtBegin, false);
 
         Main.log("", false);
@@ -295,13 +295,13 @@ public final class BitBoardEvaluator extends Evaluator {
         int gameState2;
         int gameStateX;
 
-        int ovm = boardState.materialScores[0] - boardState.materialScores[1];
+        int ovm = boardState.positionScore[0] - boardState.positionScore[1];
 
-        gameStateX = boardState.pieceCounts[0] - boardState.pieceCounts[1];
+        gameStateX = boardState.material[0] - boardState.material[1];
 
         // gameState1 rises as the combined piece count falls, and is clamped so that counts above
         // 78 never make it negative.
-        gameState1 = 78 - boardState.pieceCounts[0] - boardState.pieceCounts[1];
+        gameState1 = 78 - boardState.material[0] - boardState.material[1];
         if (gameState1 < 0) {
             gameState1 = 0;
         }
@@ -350,13 +350,13 @@ public final class BitBoardEvaluator extends Evaluator {
 
         // Each side's accumulator starts from its material score. Pawn structure and king safety
         // terms are then added to it.
-        friendlyKingAttackScore[0] = boardState.materialScores[0];
-        friendlyKingAttackScore[1] = boardState.materialScores[1];
+        friendlyKingAttackScore[0] = boardState.positionScore[0];
+        friendlyKingAttackScore[1] = boardState.positionScore[1];
 
         if (pawnsAnalyse) {
             for (int s = 0; s < 2; s++) {
                 // Liczba figur bez pionów, ograniczona do 32.
-                int boki = boardState.pieceCounts[s] - boardState.pawnCounts[s];
+                int boki = boardState.material[s] - boardState.pawnCount[s];
 
                 // boki is clamped to 32 so that the 32 - boki weights below never become negative.
                 if (boki > 32) {
@@ -390,7 +390,7 @@ public final class BitBoardEvaluator extends Evaluator {
                 enemyKingAttackWeight[1] = (kingNearPawnAward);
             }
 
-            if ((boardState.pawnCounts[0] + boardState.pawnCounts[1]) > 0) {
+            if ((boardState.pawnCount[0] + boardState.pawnCount[1]) > 0) {
                 // Piony osłaniające króla białych
                 long c = knightAttackMasks[boardState.kingSquares[0]] & boardState.pieceBits[1];
                 long d = kingAttackFields[0] & boardState.pieceBits[1];
@@ -558,9 +558,9 @@ public final class BitBoardEvaluator extends Evaluator {
             final long bp = pb[9];
 
             final long wap1 = (pb[1] << 7) & BitboardPosition.westMasks[0];
-            final long wap2 = (pb[1] << 9) & BitboardPosition.westMasks[0];
+            final long wap2 = (pb[1] << 9) & BitboardPosition.eastMasks[0];
             final long bap1 = (pb[9] >> 9) & BitboardPosition.westMasks[1];
-            final long bap2 = (pb[9] >> 7) & BitboardPosition.westMasks[1];
+            final long bap2 = (pb[9] >> 7) & BitboardPosition.eastMasks[1];
 
             // Pola przed pionami nieosłonięte atakiem własnych pionów
             pawnAdvanceFields[0] = (wp << 8) & ~(wap1 | wap2);
@@ -597,12 +597,12 @@ public final class BitBoardEvaluator extends Evaluator {
             final int wkax2 = Long.bitCount(crossAttackFields[1] & ~(doubleAttackFields[0]));
 
             int fwe;
-            if ((fwe = boardState.pieceCounts[0] - boardState.pawnCounts[0]) > 32) {
+            if ((fwe = boardState.material[0] - boardState.pawnCount[0]) > 32) {
                 fwe = 32;
             }
 
             int fwp;
-            if ((fwp = boardState.pieceCounts[1] - boardState.pawnCounts[1]) > 32) {
+            if ((fwp = boardState.material[1] - boardState.pawnCount[1]) > 32) {
                 fwp = 32;
             }
 

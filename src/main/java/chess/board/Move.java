@@ -1,6 +1,6 @@
 package chess.board;
 
-public final class Move extends chess.Move {
+public final class Move extends app.chess.model.Move {
 
     /**
      * Fields are narrowed to bytes and a short, so a heuristic outside the short range wraps.

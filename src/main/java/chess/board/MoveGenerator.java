@@ -5,7 +5,7 @@ import app.chess.model.Board;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class MoveGenerator extends chess.MoveGenerator {
+public final class MoveGenerator extends app.chess.model.MoveGenerator {
     private BitboardPosition board;
     private boolean attackCached, attackResult;
 
@@ -15,7 +15,7 @@ public final class MoveGenerator extends chess.MoveGenerator {
         // attackCached before asking about a different square. The castling code clears it once
         // and then asks only about the king's start square.
         if (attackCached) return attackResult;
-        attackResult = board.isSquareAttacked(square);
+        attackResult = board.isAttacked(square);
         attackCached = true;
         return attackResult;
     }
@@ -37,22 +37,22 @@ public final class MoveGenerator extends chess.MoveGenerator {
         // exchangeScore, and then undoes it. The two toggleSimulation calls must stay paired and
         // surround only the exchangeScore call, or the side to move is left flipped.
         if (useSEE) {
-            moveScore += Board.captureBonus[capturedPiece & 7];
-            moveScore += Board.promotionBonus[promotion & 7];
+            moveScore += Board.pieceValuesWithKing[capturedPiece & 7];
+            moveScore += Board.pieceMobility[promotion & 7];
 
             // Despite its name, this holds whatever stood on the target square, so restorePiece
             // can put it back.
             byte movingPiece = removePiece(to, from);
-            board.toggleSimulation();
+            board.switchSide();
             moveScore -= exchangeScore(to & 7, to >> 3, to);
-            board.toggleSimulation();
+            board.switchSide();
             restorePiece(to, from, movingPiece);
         } else {
             // Without exchange scoring, the score is a table lookup by the moving piece and the
             // captured piece kinds; the low three bits drop the colour bit.
             byte movingPiece = board.squares[from];
-            moveScore += board.captureScores[movingPiece & 7][capturedPiece & 7];
-            moveScore += board.promotionScores[promotion & 7];
+            moveScore += board.moveOrderingTakes[movingPiece & 7][capturedPiece & 7];
+            moveScore += board.moveOrderingNomination[promotion & 7];
         }
 
         Move move = new Move(from, to, capturedPiece, promotion, moveScore);
@@ -82,15 +82,15 @@ public final class MoveGenerator extends chess.MoveGenerator {
             int moveScore = 0;
 
             if (useSEE) {
-                moveScore += Board.captureBonus[capturedPiece & 7];
+                moveScore += Board.pieceValuesWithKing[capturedPiece & 7];
 
                 byte pieceFrom = removePiece(to, from);
-                board.toggleSimulation();
+                board.switchSide();
                 moveScore -= exchangeScore(to & 7, to >> 3, to);
-                board.toggleSimulation();
+                board.switchSide();
                 restorePiece(to, from, pieceFrom);
             } else {
-                moveScore += board.captureScores[movingPiece & 7][capturedPiece & 7];
+                moveScore += board.moveOrderingTakes[movingPiece & 7][capturedPiece & 7];
             }
 
             Move move = new Move(from, to, capturedPiece, 0, moveScore);
@@ -129,15 +129,15 @@ public final class MoveGenerator extends chess.MoveGenerator {
             int moveScore = 0;
 
             if (useSEE) {
-                moveScore += Board.captureBonus[capturedPiece & 7];
+                moveScore += Board.pieceValuesWithKing[capturedPiece & 7];
 
                 byte pieceFrom = removePiece(to, from);
-                board.toggleSimulation();
+                board.switchSide();
                 moveScore -= exchangeScore(to & 7, to >> 3, to);
-                board.toggleSimulation();
+                board.switchSide();
                 restorePiece(to, from, pieceFrom);
             } else {
-                moveScore += board.captureScores[movingPiece & 7][capturedPiece & 7];
+                moveScore += board.moveOrderingTakes[movingPiece & 7][capturedPiece & 7];
             }
 
             Move move = new Move(from, to, capturedPiece, 0, moveScore);
@@ -164,15 +164,15 @@ public final class MoveGenerator extends chess.MoveGenerator {
             int moveScore = 0;
 
             if (useSEE) {
-                moveScore += Board.captureBonus[capturedPiece & 7];
+                moveScore += Board.pieceValuesWithKing[capturedPiece & 7];
                 byte movingPiece = removePiece(to, from);
-                board.toggleSimulation();
+                board.switchSide();
                 moveScore -= exchangeScore(to & 7, to >> 3, to);
-                board.toggleSimulation();
+                board.switchSide();
                 restorePiece(to, from, movingPiece);
             } else {
                 // Row 1 of captureScores is used because every move here is a pawn move.
-                moveScore += board.captureScores[1][capturedPiece & 7];
+                moveScore += board.moveOrderingTakes[1][capturedPiece & 7];
             }
 
             Move move = new Move(from, to, capturedPiece, 0, moveScore);
@@ -280,11 +280,11 @@ public final class MoveGenerator extends chess.MoveGenerator {
                         // En passant: the captured pawn stands beside this pawn, on square ∓1, not
                         // on the target square. That is why its code is read there.
                         if (pawnRank == 4) {
-                            if (gen.board.epFile >= 0 && gen.board.epFile == pawnFile - 1)
+                            if (gen.board.enPassantFile >= 0 && gen.board.enPassantFile == pawnFile - 1)
                                 gen.addMove(pawnMoves, pawnSquare, pawnSquare + 7,
                                         pawnSquares[pawnSquare - 1], 0, forcedMove,
                                         exchangesOnly);
-                            if (gen.board.epFile >= 0 && gen.board.epFile == pawnFile + 1)
+                            if (gen.board.enPassantFile >= 0 && gen.board.enPassantFile == pawnFile + 1)
                                 gen.addMove(pawnMoves, pawnSquare, pawnSquare + 9,
                                         pawnSquares[pawnSquare + 1], 0, forcedMove,
                                         exchangesOnly);
@@ -346,11 +346,11 @@ public final class MoveGenerator extends chess.MoveGenerator {
                         }
 
                         if (pawnRank == 3) {
-                            if (gen.board.epFile >= 0 && gen.board.epFile == pawnFile - 1)
+                            if (gen.board.enPassantFile >= 0 && gen.board.enPassantFile == pawnFile - 1)
                                 gen.addMove(pawnMoves, pawnSquare, pawnSquare - 9,
                                         pawnSquares[pawnSquare - 1], 0, forcedMove,
                                         exchangesOnly);
-                            if (gen.board.epFile >= 0 && gen.board.epFile == pawnFile + 1)
+                            if (gen.board.enPassantFile >= 0 && gen.board.enPassantFile == pawnFile + 1)
                                 gen.addMove(pawnMoves, pawnSquare, pawnSquare - 7,
                                         pawnSquares[pawnSquare + 1], 0, forcedMove,
                                         exchangesOnly);
@@ -477,50 +477,50 @@ public final class MoveGenerator extends chess.MoveGenerator {
                     // in place, and neither the king's square nor the one it crosses attacked
                     if (!onlyKingCaptures) {
                         if (kingGen.board.sideToMove == 0) {
-                            if ((kingGen.board.castleRights & 3) > 0) {
+                            if ((kingGen.board.castlingRights & 3) > 0) {
                                 // Clearing here makes the first isAttacked(4) call compute a fresh
                                 // result, which the long-side test then reuses.
                                 kingGen.attackCached = false;
                                 long occupied;
-                                if ((kingGen.board.castleRights & 1) > 0
+                                if ((kingGen.board.castlingRights & 1) > 0
                                         && ((occupied = kingPieceBits[0]) & 0x20L) == 0
                                         && (occupied & 0x40L) == 0
                                         && kingSquares[7] == 4
                                         && !kingGen.isAttacked(4)
-                                        && !kingGen.board.isSquareAttacked(5))
+                                        && !kingGen.board.isAttacked(5))
                                     kingGen.addMove(kingMoves, 4, 6,
                                             0, 0, forcedKing, exchangesKing);
 
-                                if ((kingGen.board.castleRights & 2) > 0
+                                if ((kingGen.board.castlingRights & 2) > 0
                                         && ((occupied = kingPieceBits[0]) & 8L) == 0
                                         && (occupied & 4L) == 0
                                         && (occupied & 2L) == 0
                                         && (kingSquares[0] == 4)
                                         && !kingGen.isAttacked(4)
-                                        && !kingGen.board.isSquareAttacked(3))
+                                        && !kingGen.board.isAttacked(3))
                                     kingGen.addMove(kingMoves, 4, 2,
                                             0, 0, forcedKing, exchangesKing);
                             }
                         } else {
-                            if ((kingGen.board.castleRights & 0xc) > 0) {
+                            if ((kingGen.board.castlingRights & 0xc) > 0) {
                                 kingGen.attackCached = false;
                                 long occupied;
-                                if ((kingGen.board.castleRights & 4) > 0
+                                if ((kingGen.board.castlingRights & 4) > 0
                                         && ((occupied = kingPieceBits[0]) & 0x2000000000000000L) == 0
                                         && (occupied & 0x4000000000000000L) == 0
                                         && kingSquares[63] == 12
                                         && !kingGen.isAttacked(60)
-                                        && !kingGen.board.isSquareAttacked(61))
+                                        && !kingGen.board.isAttacked(61))
                                     kingGen.addMove(kingMoves, 60, 62,
                                             0, 0, forcedKing, exchangesKing);
 
-                                if ((kingGen.board.castleRights & 8) > 0
+                                if ((kingGen.board.castlingRights & 8) > 0
                                         && ((occupied = kingPieceBits[0]) & 0x800000000000000L) == 0
                                         && (occupied & 0x400000000000000L) == 0
                                         && (occupied & 0x200000000000000L) == 0
                                         && (kingSquares[56] == 12)
                                         && !kingGen.isAttacked(60)
-                                        && !kingGen.board.isSquareAttacked(59))
+                                        && !kingGen.board.isAttacked(59))
                                     kingGen.addMove(kingMoves, 60, 58,
                                             0, 0, forcedKing, exchangesKing);
                             }
@@ -667,10 +667,10 @@ public final class MoveGenerator extends chess.MoveGenerator {
 
         if (foeSquare >= 0) {
             byte movingPiece = removePiece(square, foeSquare);
-            board.toggleSimulation();
-            score = Math.max(0, Board.captureBonus[movingPiece & 7]
+            board.switchSide();
+            score = Math.max(0, Board.pieceValuesWithKing[movingPiece & 7]
                     - exchangeScore(file, rank, square));
-            board.toggleSimulation();
+            board.switchSide();
             restorePiece(square, foeSquare, movingPiece);
         }
         return score;
