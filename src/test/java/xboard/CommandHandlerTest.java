@@ -77,22 +77,25 @@ class CommandHandlerTest {
         assertEquals(2, engine.getLevelMode());
 
         // "hard" ponders on the reply position after the engine's move, "easy" does not.
-        assertTrue(ponderOutput(pool, "hard").contains(" 1 "));
-        assertEquals("", ponderOutput(pool, "easy"));
+        assertTrue(ponderOutput(pool, "hard").matches("(?s).*\\n ?\\d+ +-?\\d+ +\\d+ +\\d+ .*"));
+        assertFalse(ponderOutput(pool, "easy").matches("(?s).*\\n ?\\d+ +-?\\d+ +\\d+ +\\d+ .*"));
     }
 
+    /** What the console and the engine print after the engine's reply, until half a second later. */
     private static String ponderOutput(SearchPool pool, String mode) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true));
+        String output;
         try {
-            PoolFixture.console(pool, "new", "usebook off", "depth 1", mode, "e2e4");
+            output = PoolFixture.console(pool, "new", "usebook off", "depth 1", mode, "e2e4");
             Thread.sleep(500);
         } finally {
             System.setOut(out);
         }
         PoolFixture.console(pool, "new");
-        return buffer.toString();
+        output = output + buffer;
+        return output.substring(output.indexOf("move "));
     }
 
     @Test
