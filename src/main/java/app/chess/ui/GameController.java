@@ -417,6 +417,8 @@ public final class GameController
         if (this.vsComputer)
         {
             this.firstSide.resetPosition();
+            this.toggleTurn();
+            this.boardView.toggleFlipped();
         }
         else
         {

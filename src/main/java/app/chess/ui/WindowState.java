@@ -505,6 +505,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 		clockItems[1][savedSettings[ItemGroup.CLOCK2_ITEMS.ordinal()]].setSelected(true);
 		levelItems[savedSettings[ItemGroup.LEVEL_ITEMS.ordinal()]].setSelected(true);
 		playerItems[savedSettings[ItemGroup.PLAYER_ITEMS.ordinal()]].setSelected(true);
+		currentPlayer = savedSettings[ItemGroup.PLAYER_ITEMS.ordinal()];
 	}
 	/**
 	 * Acts only on a real change, so reselecting the current mode does not start the engine again.
@@ -552,6 +553,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 			// A new game always starts unflipped.
 			if(board.isFlipped()) board.toggleFlipped();
 			game.newGame();
+			if(currentPlayer == PlayerMenuItem.COMPUTER_PLAYS_WHITE.ordinal()) game.startThinking();
 			board.cancelDrag();
 			board.repaint();
 		}
@@ -598,7 +600,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 					frame.pack();
 					frame.setSize(dim);
 				}
-				else if(game.getFirstSide().getBoard(0).getSideToMove() == game.getSaveFormat()) {
+				else if(!game.isVsComputer() && game.getFirstSide().getBoard(0).getSideToMove() == game.getSaveFormat()) {
 					game.startThinking();
 				}
 				loadFile = chooser.getSelectedFile();
@@ -755,6 +757,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 			}
 		}
 		else if(evt.getSource() == editItems[EditModeAction.EXIT_EDITING.ordinal()]) {
+			game.setTurn(game.getFirstSide().getBoard(0).getSideToMove());
 			// Checked before the player mode changes below, since setComputerBlack and
 			// setComputerWhite call setVsComputer.
 			if(game.isVsComputer() && game.getTurn()==1) board.toggleFlipped();
