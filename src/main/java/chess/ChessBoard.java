@@ -468,7 +468,7 @@ public final class ChessBoard extends Board {
 			}
 			board[m.toSquare] = (byte) (m.flags);
 			board[m.fromSquare] = 0;
-			// The promoted piece's value is added minus 1; undoMove subtracts the same amount, so
+			// The promoted piece's value is added minus 1; unmakeMove subtracts the same amount, so
 			// both must change together.
 			material[sideToMove] += pieceValues[m.flags & 0xF] - 1;
 			positionScore[sideToMove] += tableScore(sideToMove, m.flags, m.toSquare);

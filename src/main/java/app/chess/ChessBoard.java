@@ -73,7 +73,7 @@ public final class ChessBoard extends Board {
       (rookDy[2] << 4) + rookDx[2], (rookDy[3] << 4) + rookDx[3]
   };
   /**
-   * Diagonal offsets -17, 15, -15, 17. givesCheck and isMoveSafe use these same values to scan one
+   * Diagonal offsets -17, 15, -15, 17. isCheckAfter and isIllegal use these same values to scan one
    * direction.
    */
   public static final int[] bishopOffsets = new int[] {
@@ -918,7 +918,7 @@ public final class ChessBoard extends Board {
       int alreadyEncountered = 0;
       int otherSide = sideToMove;
       final int boardStateCount = moveHistory.size();
-      // Walks back through the last reversibleMoves entries only, as earlier positions cannot
+      // Walks back through the last quietMoves entries only, as earlier positions cannot
       // match.
       for (int i = boardStateCount - 1; i >= boardStateCount - quietMoves; i--) {
         final HashEntry prevHashEntry = (HashEntry) moveHistory.get(i);

@@ -46,7 +46,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
             moveScore += board.moveOrderingNomination[promoted & 0xF];
         }
         Move m = new Move(src, dst, captured, promoted, moveScore);
-        // With onlyCheckEvasion set, moves are kept without the givesCheck test; otherwise
+        // With onlyCheckEvasion set, moves are kept without the isExcluded test; otherwise
         // checking moves are left out.
         if (onlyCheckEvasion || !board.isExcluded(m))
             moves.add(m);

@@ -34,7 +34,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
         int moveScore = 0;
 
         // Exchange scoring plays the move on the board, lets the other side answer with
-        // exchangeScore, and then undoes it. The two toggleSimulation calls must stay paired and
+        // exchangeScore, and then undoes it. The two switchSide calls must stay paired and
         // surround only the exchangeScore call, or the side to move is left flipped.
         if (useSEE) {
             moveScore += Board.pieceValuesWithKing[capturedPiece & 7];
@@ -171,7 +171,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
                 board.switchSide();
                 restorePiece(to, from, movingPiece);
             } else {
-                // Row 1 of captureScores is used because every move here is a pawn move.
+                // Row 1 of moveOrderingTakes is used because every move here is a pawn move.
                 moveScore += board.moveOrderingTakes[1][capturedPiece & 7];
             }
 

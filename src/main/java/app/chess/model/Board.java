@@ -100,7 +100,7 @@ public abstract class Board {
     }
 
     /**
-     * Applies the move. loadGame replays games with it, and tryMove pairs it with undoMove.
+     * Applies the move. loadGame replays games with it, and isExcluded pairs it with unmakeMove.
      */
     public abstract HashEntry makeMove(Move move);
 
@@ -118,7 +118,7 @@ public abstract class Board {
 
     /**
      * Applies the move and swaps back to the mover so the mover's own king is tested. It swaps
-     * again before undoMove so undoMove sees the position exactly as the move left it. True means
+     * again before unmakeMove so unmakeMove sees the position exactly as the move left it. True means
      * the move leaves that king attacked.
      */
     public final boolean isExcluded(Move move) {
@@ -154,7 +154,7 @@ public abstract class Board {
     }
 
     /**
-     * newSide is expected to be 0 or 1; any other value still sets otherSide to 0. Every byte
+     * newSide is expected to be 0 or 1; any other value still sets opponent to 0. Every byte
      * counter is cleared and only the current hash slot is counted, then the cached FEN is
      * rebuilt.
      */

@@ -1421,15 +1421,16 @@ public final class SearchEngine {
       int bestScore = this.searchRoot(depth, -30000, 30000);
       this.logDepthInfo(depth, bestScore);
       this.updateHistory(bestScore);
-      // A depth-1 score of -30000 means there is no legal move, or every move is mated, so null is
-      // returned.
+      // With iterative deepening on, a depth-1 score of -30000 means there is no legal move, or
+      // every move is mated, so null is returned.
       if (bestScore <= -30000) {
          this.searching = false;
          return null;
       } else {
          this.previousBestMoves = this.bestMoves;
          this.previousBestScores = this.bestMoveScores;
-         // Time checks are off for depth 1, so there is always a finished result to fall back on.
+         // With iterative deepening on, time checks are off for depth 1, so there is always a
+         // finished result to fall back on.
          this.timeCheckEnabled = true;
 
          while(true) {

@@ -85,7 +85,7 @@ public final class SearchThread extends Thread {
             while (this.hasWork) {
                boolean inCheck = false;
                int score = 0;   
-               // Every makeMove must be paired with the undoMove below, including on a drawn
+               // Every makeMove must be paired with the unmakeMove below, including on a drawn
                // position, or the shared board is left out of step.
                HashEntry entry = this.board.makeMove(this.move);
                if (this.board.drawn) {

@@ -297,7 +297,7 @@ public final class GameController
         otherTokens.add("ComputerLevel " + engine.getLevelMode() + " " + engine.getTimeBudget() + " " + engine.getLevelDepth() + " " + engine.isQuiescenceSearch() + " " + evaluator.isPawnsAnalyse() + " " + useAdvance + " " + engine.isOpenBook() + " " + engine.isNullMove() + " " + engine.isLmr() + " " + evaluator.isLazyEval() + " " + engine.getRandomMistakesPercent() + " " + evaluator.getMaxRandomValue() + " " + engine.getThreadCount() + " " + engine.isSeePruning() + " " + engine.isRazoring());
         otherTokens.add("TakeBacksUsed " + this.takeBacksUsed);
         otherTokens.add("HintsUsed " + this.hintsUsed);
-        // Format 0 and any other value pass opposite flag pairs to saveToFile.
+        // Format 0 and any other value pass opposite flag pairs to saveGame.
         if (this.saveFormat == 0)
         {
             this.firstSide.getBoard(0).saveGame(fileName, true, false, otherTokens);
