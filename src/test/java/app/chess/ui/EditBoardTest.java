@@ -65,7 +65,7 @@ class EditBoardTest {
         assertEquals("File", gui.frame.getJMenuBar().getMenu(0).getText());
         assertTrue(gui.item("Computer Plays White").isSelected());
         gui.move("d4", "c3");
-        Gui.waitFor(() -> pool.getBoard(0).getMoveCount() == 2 && gui.game.isIdle(), 10000);
+        gui.settle(() -> pool.getBoard(0).getMoveCount() == 2, 10000);
         assertTrue(moves(pool.getBoard(0)).startsWith("d4c3 "), moves(pool.getBoard(0)));
         assertEquals('.', pool.getBoard(0).getPiece(2, 3)); // taken en passant
         String reply = ((HashEntry) pool.getBoard(0).getMoveHistory().get(1)).move.toString();
@@ -101,9 +101,9 @@ class EditBoardTest {
         // White is on move, so the computer takes Black and waits for White's move.
         gui.click("Exit Editing");
         assertTrue(gui.item("Computer Plays Black").isSelected());
-        Thread.sleep(300);
+        gui.settle(() -> true, 10000);
         assertEquals(0, pool.getBoard(0).getMoveCount());
         gui.move("e2", "e4");
-        Gui.waitFor(() -> pool.getBoard(0).getMoveCount() == 2 && gui.game.isIdle(), 10000);
+        gui.settle(() -> pool.getBoard(0).getMoveCount() == 2, 10000);
     }
 }

@@ -84,13 +84,13 @@ class GameFilesTest {
         assertTrue(gui.item("Human Clock 2", "5 minutes").isSelected());
         assertTrue(gui.item("Adept").isSelected());
         // Two humans are restored: the engine does not take Black's move.
-        Thread.sleep(300);
+        gui.settle(() -> true, 10000);
         assertEquals(fen, pool.getBoard(0).toFen());
 
         // The restored choice is the one the Players menu starts from.
         gui.click("Computer Plays White");
         gui.move("g1", "f3"); // b8c6 on the turned board
-        Gui.waitFor(() -> pool.getBoard(0).getMoveCount() == 5 && gui.game.isIdle(), 10000);
+        gui.settle(() -> pool.getBoard(0).getMoveCount() == 5, 10000);
     }
 
     static Path game(String name, String... lines) throws Exception {

@@ -52,12 +52,12 @@ class GameWindowTest {
 
         gui.click("It's my first game");
         gui.move("e2", "e4");
-        Gui.waitFor(() -> pool.getBoard(0).getMoveCount() == 2 && gui.game.isIdle(), 10000);
+        gui.settle(() -> pool.getBoard(0).getMoveCount() == 2, 10000);
         assertTrue(moves(pool.getBoard(0)).startsWith("e2e4 "), moves(pool.getBoard(0)));
         assertEquals(0, pool.getBoard(0).getSideToMove());
 
         gui.click("New Game");
-        Thread.sleep(300);
+        gui.settle(() -> true, 10000);
         assertEquals(START, pool.getBoard(0).toFen());
     }
 
@@ -67,15 +67,15 @@ class GameWindowTest {
         gui = new Gui(pool, null);
         gui.click("It's my first game");
         gui.click("Computer Plays White");
-        Gui.waitFor(() -> pool.getBoard(0).getMoveCount() == 1 && gui.game.isIdle(), 10000);
+        gui.settle(() -> pool.getBoard(0).getMoveCount() == 1, 10000);
         assertEquals(1, pool.getBoard(0).getSideToMove());
         String white = moves(pool.getBoard(0));
         gui.move("e7", "e5");
-        Gui.waitFor(() -> pool.getBoard(0).getMoveCount() == 3 && gui.game.isIdle(), 10000);
+        gui.settle(() -> pool.getBoard(0).getMoveCount() == 3, 10000);
         assertTrue(moves(pool.getBoard(0)).startsWith(white + " e7e5 "), moves(pool.getBoard(0)));
 
         gui.click("New Game");
-        Gui.waitFor(() -> pool.getBoard(0).getMoveCount() == 1 && gui.game.isIdle(), 10000);
+        gui.settle(() -> pool.getBoard(0).getMoveCount() == 1, 10000);
         assertEquals(1, pool.getBoard(0).getSideToMove());
     }
 

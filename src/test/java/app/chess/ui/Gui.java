@@ -2,6 +2,7 @@ package app.chess.ui;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -55,6 +56,7 @@ final class Gui {
     final BoardView board;
     final GameController game;
     private final int mode = Main.mode;
+    private final Robot robot = new Robot();
 
     /** Opens the window on its own thread, as GameStarter runs the game loop on the caller's. */
     Gui(SearchPool pool, SearchPool pool2) throws Exception {
@@ -159,10 +161,24 @@ final class Gui {
         return null;
     }
 
-    /** Clicks the menu item on the event thread, as a user's click does. */
+    /** Clicks the menu item on the event thread, as a user's click does, and lets the window settle. */
     void click(String... path) throws Exception {
         AbstractButton item = item(path);
         onEdt(item::doClick);
+        robot.waitForIdle();
+    }
+
+    /**
+     * Waits until the condition holds while the game loop rests in its wait: the loop holds the
+     * controller's monitor through a whole turn, its closing game-over test included.
+     */
+    void settle(BooleanSupplier condition, long millis) throws InterruptedException {
+        waitFor(() -> {
+            robot.waitForIdle();
+            synchronized (game) {
+                return game.isIdle() && condition.getAsBoolean();
+            }
+        }, millis);
     }
 
     interface Action {

@@ -146,10 +146,10 @@ class LevelMenusTest {
         gui.click("Take Back"); // fewer than two moves: nothing to take back
         assertEquals(0, pool.getBoard(0).getMoveCount());
         gui.move("e2", "e4");
-        Gui.waitFor(() -> pool.getBoard(0).getMoveCount() == 2 && gui.game.isIdle(), 10000);
+        gui.settle(() -> pool.getBoard(0).getMoveCount() == 2, 10000);
         String fen = pool.getBoard(0).toFen();
         gui.move("g1", "f3");
-        Gui.waitFor(() -> pool.getBoard(0).getMoveCount() == 4 && gui.game.isIdle(), 10000);
+        gui.settle(() -> pool.getBoard(0).getMoveCount() == 4, 10000);
         gui.click("Take Back");
         assertEquals(fen, pool.getBoard(0).toFen());
 
