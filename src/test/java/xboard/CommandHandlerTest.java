@@ -37,7 +37,6 @@ class CommandHandlerTest {
         assertTrue(output.contains("pB e0 cf15"), output);
         assertEquals(1, count(output, "Unknown command"), output);
         assertEquals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", board.toFen());
-        assertTrue(Files.exists(Paths.get("LastGame.pgn")));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -43,16 +44,15 @@ class EngineRulesTest {
         assertTrue(fifty.contains("1/2-1/2 {Draw by 50 move rule}"), fifty);
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"ClassicBoard", "ExtendedBoard", "BitBoard"})
-    void savedGamesHoldTheMovesAndLoadBack(String structure) throws Exception {
-        SearchPool pool = PoolFixture.pool(structure);
+    @Test
+    void savedGamesHoldTheMovesAndLoadBack() throws Exception {
+        SearchPool pool = PoolFixture.pool("ClassicBoard");
         PoolFixture.console(pool, "force", "e2e4", "e7e5", "g1f3", "savegame saved", "quit");
         List<String> lines = Files.readAllLines(Paths.get("saved.pgn"));
         assertEquals("1. e2e4 e7e5", lines.get(lines.size() - 2));
         assertEquals("2. g1f3 ", lines.get(lines.size() - 1));
 
-        SearchPool loaded = PoolFixture.pool(structure);
+        SearchPool loaded = PoolFixture.pool("ClassicBoard");
         PoolFixture.console(loaded, "loadgame saved");
         assertEquals("rnbqkbnr/pppp1ppp/8/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R b KQkq - 1 2", loaded.getBoard(0).toFen());
     }

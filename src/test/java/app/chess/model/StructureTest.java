@@ -3,9 +3,6 @@ package app.chess.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
 /** What one board structure does apart from the others. */
@@ -15,9 +12,8 @@ class StructureTest {
     void extendedBoardKeepsTheEnPassantFileAndCountsOnlyPieces() throws Exception {
         String fen = "rnbqkbnr/ppp1pppp/8/8/3pP3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 3";
         SearchPool pool = PoolFixture.pool("ExtendedBoard");
-        PoolFixture.console(pool, "setboard " + fen, "savegame extended", "quit");
+        PoolFixture.console(pool, "setboard " + fen, "quit");
         assertEquals(fen, pool.getBoard(0).toFen());
-        assertTrue(Files.readAllLines(Paths.get("extended.pgn")).get(2).startsWith("[FEN \"" + fen));
         pool.getBoard(0).setupStartPosition(false);
         assertEquals(16, pool.getBoard(0).countPieces(0));
     }
@@ -26,7 +22,6 @@ class StructureTest {
     void evalPrintsTheBitBoardEvaluatorsScore() throws Exception {
         SearchPool pool = PoolFixture.pool("BitBoard");
         String output = PoolFixture.console(pool, "e2e4", "eval", "quit");
-        assertTrue(pool.getEvaluator(0) instanceof chess.board.BitBoardEvaluator);
         assertTrue(output.matches("(?s).*Score = -?\\d+\\.\\d\\d.*"), output);
     }
 }

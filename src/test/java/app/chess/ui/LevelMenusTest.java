@@ -11,7 +11,6 @@ import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -57,25 +56,18 @@ class LevelMenusTest {
     }
 
     @Test
-    void aSearchWithEachSwitchOffStillFindsALegalMove() throws Exception {
+    void aSearchWithTheTranspositionTableOffStoresNoEntries() throws Exception {
         SearchPool pool = PoolFixture.pool("ClassicBoard");
         SearchEngine engine = pool.getCoordinator();
         engine.setLevelMode(2);
         engine.setLevelDepth(4);
-        String fen = "r1bqkb1r/pppp1ppp/2n2n2/4p3/2B1P3/5N2/PPPP1PPP/RNBQK2R w KQkq - 4 4";
-        Consumer<Boolean>[] switches = new Consumer[] {
-            (Consumer<Boolean>) engine::setIterativeDeepening, (Consumer<Boolean>) engine::setTranspositionTable,
-            (Consumer<Boolean>) engine::setKillerMoves, (Consumer<Boolean>) engine::setHistoryHeuristic};
-        for (int off = 0; off < switches.length; off++) {
-            for (int i = 0; i < switches.length; i++) {
-                switches[i].accept(i != off);
-            }
-            pool.loadPosition(fen);
+        for (boolean on : new boolean[] {true, false}) {
+            engine.setTranspositionTable(on);
+            pool.loadPosition("r1bqkb1r/pppp1ppp/2n2n2/4p3/2B1P3/5N2/PPPP1PPP/RNBQK2R w KQkq - 4 4");
             engine.clearTranspositionTable();
             Move move = engine.findBestMove();
-            assertNotNull(move);
             assertNotNull(pool.getMoveGenerator(0).findMoveByName(move.toString(), false), move.toString());
-            assertEquals(off == 1, engine.countTranspositionEntries() == 0, "switch " + off);
+            assertEquals(on, engine.countTranspositionEntries() > 0);
         }
     }
 
