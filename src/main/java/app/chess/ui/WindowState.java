@@ -612,6 +612,9 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 			game.stopAnalysis();
 			game.setGameMode(ViewMode.GAME.ordinal());
 			board.setMode(GameMode.GAME.ordinal());
+			// Play goes on from the position shown; the engine moves at once on its side's turn.
+			game.setTurn(game.getFirstSide().getBoard(0).getSideToMove());
+			if(!game.isVsComputer() && game.getTurn() == game.getSaveFormat()) game.startThinking();
 			// Brings the shared menus back from the watch or analyse bar.
 			menuBar.add(appearanceMenu);
 			menuBar.add(helpMenu);

@@ -129,6 +129,28 @@ class GameFilesTest {
     }
 
     @Test
+    void afterWatchGameTheEnginePlaysOnForTheSideThePlayersMenuNames() throws Exception {
+        SearchPool pool = PoolFixture.pool("ClassicBoard");
+        gui = new Gui(pool, null);
+        Path file = game("versus.pgn", "[]", "[]", "", "{GameLogic false true true -1 -1 300000 300000 300000 300000 1}",
+                "{WindowData 1 1 0 1 }", "", "1. e2e4 e7e5", "2. g1f3 b8c6");
+
+        choose("Watch Game", file);
+        press(2);
+        press(0);
+        press(4);
+        press(4);
+        press(4);
+        gui.click("Exit from Watch Game");
+        assertTrue(gui.item("Computer Plays Black").isSelected());
+        gui.settle(() -> pool.getBoard(0).getMoveCount() == 4, 10000);
+        assertTrue(moves(pool.getBoard(0)).startsWith("e2e4 e7e5 g1f3 "), moves(pool.getBoard(0)));
+        gui.move("d2", "d4");
+        gui.settle(() -> pool.getBoard(0).getMoveCount() == 6, 10000);
+        assertEquals(0, gui.game.getTurn());
+    }
+
+    @Test
     void analyseSavedGameShowsAnAnalysisOfAMove() throws Exception {
         SearchPool pool = PoolFixture.pool("ClassicBoard");
         gui = new Gui(pool, null);
