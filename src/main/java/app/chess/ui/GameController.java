@@ -591,12 +591,14 @@ public final class GameController
             this.firstClockSign = sign;
             this.firstClockRunning = true;
             this.firstClockTime = time;
+            this.firstInitialTime = time;
         }
         else if (side == 1)
         {
             this.secondClockSign = sign;
             this.secondClockRunning = true;
             this.secondClockTime = time;
+            this.secondInitialTime = time;
         }
     }
 

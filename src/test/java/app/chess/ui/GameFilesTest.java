@@ -59,7 +59,7 @@ class GameFilesTest {
         choose("Save Game", Paths.get("saved-game"));
         List<String> lines = Files.readAllLines(file);
         assertEquals(List.of("[]", "[Black \"" + main.Main.title + "\"]", ""), lines.subList(0, 3));
-        assertTrue(lines.get(3).matches("\\{GameLogic true true true 1 -1 \\d+ \\d+ 300000 300000 1}"), lines.get(3));
+        assertTrue(lines.get(3).matches("\\{GameLogic true true true 1 -1 \\d+ \\d+ 0 300000 1}"), lines.get(3));
         assertEquals("{WindowData 8 1 6 2 }", lines.get(4));
         assertTrue(lines.get(5).startsWith("{ComputerLevel 2 300000 4 true true "), lines.get(5));
         assertEquals(List.of("{TakeBacksUsed 0}", "{HintsUsed 0}", "", "1. e2e4 e7e5", "2. g1f3 "), lines.subList(6, 11));

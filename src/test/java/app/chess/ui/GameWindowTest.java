@@ -118,6 +118,17 @@ class GameWindowTest {
     }
 
     @Test
+    void newGameRestartsEachClockFromTheTimeLastChosen() throws Exception {
+        gui = new Gui(PoolFixture.pool("ClassicBoard"), null);
+        gui.click("Two Humans");
+        gui.click("Human Clock 1", "15 minutes");
+        gui.click("Human Clock 2", "10 minutes");
+        gui.click("New Game");
+        assertEquals("15:00", gui.game.getClockText(0, false));
+        assertEquals("10:00", gui.game.getClockText(1, false));
+    }
+
+    @Test
     void aPawnReachingTheLastRankIsPromotedToThePieceChosenOnTheBar() throws Exception {
         SearchPool pool = PoolFixture.pool("ClassicBoard");
         pool.loadPosition("4k3/1P6/8/8/8/8/8/4K3 w - - 0 1");
