@@ -358,9 +358,11 @@ public final class ChessBoard extends Board {
 		int ks = kingSquares[sideToMove];
 		// After switchSide the opponent is the side to move, so kingSquare[sideToMove] is the king
 		// that may be in check. When c is false, only a discovered check through the source square
-		// is tested, unless the move lands on the king square.
+		// is tested, unless the move lands on the king square or a pawn lands on the en passant
+		// file (an en passant capture also vacates the captured pawn's square).
 		boolean check = c ? isAttacked(ks)
-				: m.toSquare == ks ? isAttacked(ks)
+				: m.toSquare == ks || (board[m.toSquare] & 0xF) == 1
+						&& (m.toSquare & 7) == getLastMove().depth ? isAttacked(ks)
 						: checkQuickly(ks, m.fromSquare);
 		// Restores the side to move; every path through this method must switch back.
 		switchSide();

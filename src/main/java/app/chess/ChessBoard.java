@@ -469,10 +469,15 @@ public final class ChessBoard extends Board {
     final app.chess.Move move = (app.chess.Move) candidate;
     final int kingLoc = kingSquares[this.sideToMove];
     boolean oldSafe;
-    // When in check, or when the king itself moved, every attack on the king is tested.
+    // When in check, when the king itself moved, or when a pawn reached the en passant column (an
+    // en passant capture also vacates the captured pawn's square), every attack on the king is
+    // tested.
     if (inCheck) {
       oldSafe = isAttacked(kingLoc);
-    } else if (move.toSquare == kingLoc) {
+    } else if (move.toSquare == kingLoc ||
+               (board[move.toSquare] & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) == 1 &&
+               (move.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) ==
+               getLastMove().depth) {
       oldSafe = isAttacked(kingLoc);
     } else {
       // only a line from the king through the vacated square can be opened

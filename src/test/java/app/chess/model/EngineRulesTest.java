@@ -23,6 +23,9 @@ class EngineRulesTest {
         String kiwipete = PoolFixture.console(pool,
                 "setboard r3k2r/p1ppqpb1/bn2pnp1/3PN3/1p2P3/2N2Q1p/PPPBBPPP/R3K2R w KQkq -", "perftest 3", "quit");
         assertTrue(kiwipete.contains("nodes 99950 "), kiwipete);
+        // c5xd6 en passant takes the d5 pawn that shields the king on b3 from the bishop on f7.
+        String pinned = PoolFixture.console(pool, "setboard 8/5bk1/8/2Pp4/8/1K6/8/8 w - d6", "perftest 3", "quit");
+        assertTrue(pinned.contains("nodes 849 "), pinned);
     }
 
     @ParameterizedTest
