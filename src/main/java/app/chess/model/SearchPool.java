@@ -128,15 +128,13 @@ public final class SearchPool {
 
 	public final void setShowThinking(boolean show) {
 		for(int index = 0; index < this.boards.length; index++) {
-			// Passes true whatever value is given.
-			this.boards[index].setupStartPosition(true);
+			this.boards[index].setupStartPosition(show);
 		}
 	}
 
 	public final void setPondering (boolean enabled) {
 		for(int index = 0; index < this.boards.length; index++) {
-			// Passes true whatever value is given.
-			this.boards[index].clearBoard(true);
+			this.boards[index].clearBoard(enabled);
 		}
 	}
 
@@ -148,8 +146,7 @@ public final class SearchPool {
 
 	public final void setPiece(int x, int y, char piece, boolean flag) {
 		for(int index = 0; index < this.boards.length; index++) {
-			// Passes true as the last argument whatever flag is given.
-			this.boards[index].setPiece(x, y, piece, true);
+			this.boards[index].setPiece(x, y, piece, flag);
 		}
 	}
 
@@ -214,8 +211,8 @@ public final class SearchPool {
 
 	public static String parseAlgebraic(Board board, MoveGenerator generator, String notation, boolean apply) {
 		int promotion;
-	    // Strips a single trailing '+' only, so a trailing '#' is not handled.
-	    if (notation.charAt(notation.length()-1) == '+') notation = notation.substring(0, notation.length()-1);
+	    // Strips a single trailing check '+' or mate '#'.
+	    if (notation.charAt(notation.length()-1) == '+' || notation.charAt(notation.length()-1) == '#') notation = notation.substring(0, notation.length()-1);
 		// Castling is turned into the king's move in coordinate form. These squares assume the
 		// standard starting position of the king and rooks.
 		if (notation.equals("O-O")) {
@@ -315,8 +312,7 @@ public final class SearchPool {
 
 	public final void setThreadCount(int count) {
 		for(int index = 0; index < this.boards.length; index++) {
-			// Always passes 0 whatever count is given.
-			this.boards[index].setHalfMoveClock(0);
+			this.boards[index].setHalfMoveClock(count);
 		}
 	}
 
@@ -330,8 +326,7 @@ public final class SearchPool {
 	}
 
 	public final Board getBoard(int index) {
-		// Always returns board 0 whatever index is given.
-		return boards[0];
+		return boards[index];
 	}
 
 	public final Evaluator getEvaluator(int index) {
@@ -339,7 +334,6 @@ public final class SearchPool {
 	}
 
     public final MoveGenerator getMoveGenerator(int index) {
-		// Always returns generator 0 whatever index is given.
-		return generators[0];
+		return generators[index];
 	}
 }
