@@ -30,16 +30,19 @@ public final class IterativeSearch extends Thread {
    public final void run() {
       this.running = true;
       while (this.running) {
-         // Parks under the monitor; startSearch's notify ends the wait. Pondering is resumed and
-         // the state reset to idle before every park.
+         // Parks under the monitor until startSearch sets state 2. Pondering is resumed and the
+         // state reset to idle before every park, unless a start came while the last search ended.
          synchronized (this) {
             this.searcher.resumePondering();   
-            setState(0);
-            try {
-               wait();
-            } catch (Exception exception) {
-               Main.logException(exception);
-            } 
+            if (getSearchState() != 2)
+               setState(0);
+            while (getSearchState() != 2) {
+               try {
+                  wait();
+               } catch (Exception exception) {
+                  Main.logException(exception);
+               } 
+            }
             // Checked after waking so the thread can exit without starting a search; running is
             // never cleared within this class.
             if (!this.running)
@@ -53,9 +56,11 @@ public final class IterativeSearch extends Thread {
             int score = this.searcher.searchRoot(depth, -30000, 30000);
             this.searcher.logDepthInfo(depth, -score);
             // Once a score reaches the ±30000 window bounds the result cannot change with more
-            // depth, so deepening stops.
-            if (score >= 30000 || score <= -30000)
+            // depth, so deepening stops as after stopSearch.
+            if (score >= 30000 || score <= -30000) {
+               setState(1);
                break;   // Non è più necessario cercare
+            }
          }
       }
    }   
