@@ -1064,8 +1064,8 @@ public final class SearchEngine {
                this.storeKillerBestMove(thread, this.parallelBestMove, ply);
             }
 
-            // The result is stored as an upper bound.
-            this.storeTranspositionEntry(this.boards[0], depth, this.parallelBestScore, 2, this.parallelBestMove);
+            // As in alphaBeta: a lower bound at beta, exact above alpha, else an upper bound.
+            this.storeTranspositionEntry(this.boards[0], depth, this.parallelBestScore, this.parallelBestScore >= beta ? 1 : (this.parallelBestScore > alpha ? 3 : 2), this.parallelBestMove);
          }
 
          return this.parallelBestScore;
@@ -1245,8 +1245,10 @@ public final class SearchEngine {
       int savedLevelMode = this.levelMode;
       int savedLevelDepth = this.levelDepth;
       boolean savedOpenBook = this.openBook;
+      int savedMovesPlayed = this.movesPlayed;
+      int savedTimeSpent = this.timeSpent;
       // Forces a depth-only search with no book, so each ply of the line is a real search. All
-      // settings are restored at the end.
+      // settings and the game's clock are restored at the end.
       this.levelMode = 2;
       this.levelDepth = depth;
       this.openBook = false;
@@ -1261,6 +1263,11 @@ public final class SearchEngine {
             move = this.findBestMove();
          }
 
+         // A mate or stalemate ends the line early.
+         if (move == null) {
+            break;
+         }
+
          line = line + move.toString() + " ";
 
          // Every board gets the move so that all threads search from the new position.
@@ -1271,8 +1278,8 @@ public final class SearchEngine {
          --this.levelDepth;
       }
 
-      // One unmake per played ply, as levelDepth counted down from depth to 0.
-      for(index = 0; index < depth; ++index) {
+      // One unmake per played ply, as levelDepth counted down once from depth for each.
+      for(index = 0; index < depth - this.levelDepth; ++index) {
          for(int boardIndex = 0; boardIndex < this.boards.length; ++boardIndex) {
             this.boards[boardIndex].unmakeMove();
          }
@@ -1281,6 +1288,8 @@ public final class SearchEngine {
       this.levelMode = savedLevelMode;
       this.levelDepth = savedLevelDepth;
       this.openBook = savedOpenBook;
+      this.movesPlayed = savedMovesPlayed;
+      this.timeSpent = savedTimeSpent;
       return line;
    }
 
@@ -1558,8 +1567,10 @@ public final class SearchEngine {
    }
 
    public final Move[] getBestMoves() {
-      this.findBestMove();
-      return this.finalBestMoves;
+      this.finalBestMoves = new Move[0];
+      Move bestMove = this.findBestMove();
+      // A book move returns before the best moves are chosen, so it is the whole list.
+      return this.finalBestMoves.length == 0 && bestMove != null ? new Move[] {bestMove} : this.finalBestMoves;
    }
 
    private int searchToDepth(boolean limitDepth, int maxDepth) {
