@@ -64,10 +64,9 @@ public final class OpeningBook {
     }
 
     public final void importPgn(String path, boolean keepAll) {
-        try {
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             Main.log("Loading book", false);
             ArrayList games = new ArrayList();
-            BufferedReader reader = new BufferedReader(new FileReader(path));
             BitBoardEvaluator evaluator = new BitBoardEvaluator(this.context);
             Board board = new BitboardPosition(evaluator, this.context, false);
             evaluator.setBoardState((BitboardPosition) board);
@@ -182,7 +181,6 @@ public final class OpeningBook {
                 }
             }
 
-            reader.close();
             Main.log("" + games.size() + " entries loaded and " + skipped + " skipped", false);
             Main.log("", false);
             this.entries = new WordList[games.size()];
@@ -190,15 +188,13 @@ public final class OpeningBook {
             Arrays.sort(this.entries);
             // The book is written in sorted order, one joined line per entry, to a fixed file in
             // the working directory that filterBook reads back.
-            BufferedWriter writer = new BufferedWriter(new FileWriter("ArabianKnight.book"));
-
-            for (int index = 0; index < this.entries.length; ++index) {
-                String text = this.entries[index].joinWords();
-                writer.write(text, 0, text.length());
-                writer.newLine();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter("ArabianKnight.book"))) {
+                for (int index = 0; index < this.entries.length; ++index) {
+                    String text = this.entries[index].joinWords();
+                    writer.write(text, 0, text.length());
+                    writer.newLine();
+                }
             }
-
-            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -227,10 +223,10 @@ public final class OpeningBook {
             }
 
             reader.close();
-            // Filter lines are used in file order, so the filter file must already be sorted for
-            // searchSorted.
+            // Filter lines are sorted for searchSorted.
             String[] sortedFilter = new String[filterLines.size()];
             filterLines.toArray(sortedFilter);
+            Arrays.sort(sortedFilter);
             BufferedWriter writer = new BufferedWriter(new FileWriter("ArabianKnight.book"));
             int passed = 0;
 
@@ -240,8 +236,9 @@ public final class OpeningBook {
                 }
 
                 String entry = (String) bookLines.get(index);
-                // A book line passes when some filter line begins with that whole line.
-                if (searchSorted(sortedFilter, entry, 0, filterLines.size() - 1) >= 0) {
+                // A book line passes when some filter line begins with that whole line; an empty
+                // filter passes none.
+                if (!filterLines.isEmpty() && searchSorted(sortedFilter, entry, 0, filterLines.size() - 1) >= 0) {
                     ++passed;
                     writer.write(entry, 0, entry.length());
                     writer.newLine();

@@ -64,8 +64,11 @@ class OpeningBookTest {
     void bookproductKeepsTheLinesItsFileStarts() throws Exception {
         Files.write(Paths.get("wanted"), Arrays.asList(
                 "e2e4 e7e5 g1f3 b8c6 f1b5 a7a6 b5a4 g8f6 e1g1 f8e7 f1e1 ", "g1f3 d7d5 g2g3 g8f6 f1g2 e7e6 e1g1 f8e7 "));
-        PoolFixture.console(PoolFixture.pool("ClassicBoard"), "bookproduct wanted");
+        SearchPool pool = PoolFixture.pool("ClassicBoard");
+        PoolFixture.console(pool, "bookproduct wanted");
         assertEquals(Arrays.asList("e2e4 e7e5 g1f3 b8c6 f1b5 a7a6 b5a4 g8f6 e1g1 f8e7 ", "g1f3 d7d5 g2g3 g8f6 f1g2 e7e6 e1g1 f8e7 "),
                 Files.readAllLines(BOOK));
+        Files.write(Paths.get("wanted"), new byte[0]);
+        assertTrue(PoolFixture.console(pool, "bookproduct wanted").contains("Passed 0"));
     }
 }
