@@ -478,8 +478,7 @@ public abstract class Board {
         Main.logMessage("loadboard " + path, false, false);
         Main.logMessage("", false, false);
 
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(path));
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             int rank = 0;
 
             String line;
@@ -527,7 +526,6 @@ public abstract class Board {
             }
 
             this.setCastling(file);
-            reader.close();
         } catch (Exception e) {
             // Any read or parse error is only logged, so the board may be left cleared or partly
             // filled.
@@ -549,8 +547,7 @@ public abstract class Board {
     public final void saveGame(String path, boolean whiteNamed, boolean blackNamed, ArrayList comments) {
         Main.logMessage("savegame" + path, false, false);
 
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(path));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(path))) {
             // An unnamed side still takes one line, written as "[]". loadGame skips any line
             // starting with '['.
             if (whiteNamed) {
@@ -616,8 +613,6 @@ public abstract class Board {
                     break;
                 }
             }
-
-            writer.close();
         } catch (Exception e) {
             Main.logException(e);
         }
@@ -631,8 +626,7 @@ public abstract class Board {
         // Games without a FEN tag are replayed from the standard start.
         this.setupStartPosition(false);
 
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(path));
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             String line = "";
 
             while ((line = reader.readLine()) != null) {
@@ -657,8 +651,6 @@ public abstract class Board {
                     }
                 }
             }
-
-            reader.close();
         } catch (Exception e) {
             // On failure the comments read so far are still returned, and the board keeps every
             // move already played.
