@@ -166,8 +166,8 @@ public final class CommandHandler {
 
 	/**
 	 * Same parsing as runEpdTest, but it runs in depth mode and deepens from depth 1 until the
-	 * expected move is among the best moves. The time and nodes recorded are those up to the depth
-	 * where the move was found.
+	 * expected move is among the best moves, or up to the level depth set before the test. The time
+	 * and nodes recorded are those up to the depth where the move was found or the search stopped.
 	 */
 	private void runEpdTestFull(String epdFile) {
 		BufferedReader input;
@@ -183,6 +183,7 @@ public final class CommandHandler {
 			engine.setPuzzleMode(true);
 			long key1;
 			long totalTime = 0L;
+			int maxDepth = engine.getLevelDepth();
 			engine.setLevelMode(2);
 			while ((position = input.readLine()) != null) {
 				lineNum++;
@@ -214,7 +215,10 @@ public final class CommandHandler {
 							break;
 						}
 					}
-					if (++depth > 0 && found) {
+					if (++depth > maxDepth || found) {
+						if (!found) {
+							Main.logMessage("Failed: " + bm, true, false);
+						}
 						totalTime += System.currentTimeMillis() - key1;
 						nodes += engine.getNodeCount();
 						engine.reduceTimeSpent();

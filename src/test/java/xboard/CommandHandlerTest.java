@@ -2,12 +2,14 @@ package xboard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -123,6 +125,12 @@ class CommandHandlerTest {
         Files.delete(Paths.get("epdtest"));
         PoolFixture.console(pool, "epdtestfull mates");
         assertEquals(written, Files.readAllLines(Paths.get("epdtest")));
+
+        // The engine mates with Ra8 and never lists Kf1: the full test stops at the level depth.
+        Files.write(Paths.get("unsolved.epd"), "6k1/5ppp/8/8/8/8/5PPP/R5K1 w - - bm Kf1;\n".getBytes());
+        String full = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> PoolFixture.console(pool, "depth 3", "epdtestfull unsolved"));
+        assertTrue(full.contains("Failed: 6k1/5ppp/8/8/8/8/5PPP/R5K1 w - - bm Kf1"), full);
+        assertEquals(List.of("1. 6k1/5ppp/8/8/8/8/5PPP/R5K1 w - - bm Kf1"), Files.readAllLines(Paths.get("epdtest")));
     }
 
     @Test
