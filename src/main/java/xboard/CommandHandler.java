@@ -77,11 +77,9 @@ public final class CommandHandler {
 	}
 
 	private void runEpdTest(String epdFile) {
-		BufferedReader input;
 		BufferedWriter output = null;
 		String[] epdOperators;
-		try {
-			input = new BufferedReader(new FileReader(epdFile));
+		try (BufferedReader input = new BufferedReader(new FileReader(epdFile))) {
 			output = new BufferedWriter(new FileWriter("epdtest"));
 			String position;
 			long nodes = 0;
@@ -147,14 +145,13 @@ public final class CommandHandler {
 			System.out.println("Time (s) = " + (totalTime / 1000L));
 			System.out.println("Nodes = " + nodes);
 			engine.setPuzzleMode(false);
-			input.close();
 			output.close();
 			Main.logMessage("Passed " + correct + "-" + pos + "/" + lineNum, true, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// The writer is closed again here so that it is also released when an exception skipped
-		// the close in the try block.
+		// The reader is closed by the try. The writer is closed again here so that it is also
+		// released when an exception skipped the close in the try block.
 		if (output != null) {
 			try {
 				output.close();
@@ -170,12 +167,10 @@ public final class CommandHandler {
 	 * and nodes recorded are those up to the depth where the move was found or the search stopped.
 	 */
 	private void runEpdTestFull(String epdFile) {
-		BufferedReader input;
 		BufferedWriter output = null;
 		String[] epdOperators;
 
-		try {
-			input = new BufferedReader(new FileReader(epdFile));
+		try (BufferedReader input = new BufferedReader(new FileReader(epdFile))) {
 			output = new BufferedWriter(new FileWriter("epdtest"));
 			String position;
 			long nodes = 0;
@@ -233,7 +228,6 @@ public final class CommandHandler {
 			System.out.println("Time (s) = " + (totalTime / 1000L));
 			System.out.println("Nodes = " + nodes);
 			engine.setPuzzleMode(false);
-			input.close();
 			output.close();
 		} catch (Exception e) {
 			e.printStackTrace();
