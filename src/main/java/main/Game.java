@@ -21,20 +21,20 @@ public class Game
     public Game(String configFile) throws IOException
     {
         entries = new TreeMap();
-        BufferedReader reader = new BufferedReader(new FileReader(configFile));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            // Empty lines and lines starting with '/' are skipped as comments.
-            if (line.length() == 0 || line.charAt(0) == '/') continue;
-            // The key is the text before the first '=' and the value the text up to the next one,
-            // so "depth = 6" gives key "depth" and value "6".
-            String tokens[] = line.split("=");
-            String key = trimLeft(trimRight(tokens[0]));
-            String arg = trimLeft(trimRight(tokens[1]));
+        try (BufferedReader reader = new BufferedReader(new FileReader(configFile))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                // Empty or blank lines and lines starting with '/' are skipped as comments.
+                if (line.isBlank() || line.charAt(0) == '/') continue;
+                // The key is the text before the first '=' and the value the text up to the next
+                // one, so "depth = 6" gives key "depth" and value "6", and "depth =" an empty value.
+                String tokens[] = line.split("=", -1);
+                String key = trimLeft(trimRight(tokens[0]));
+                String arg = trimLeft(trimRight(tokens[1]));
 
-            entries.put(key, arg);
+                entries.put(key, arg);
+            }
         }
-        reader.close();
     }
 
     /**
@@ -43,14 +43,14 @@ public class Game
     private static String trimLeft(String s)
     {
         int i = 0;
-        while(s.charAt(i) == ' ') i++;
+        while(i < s.length() && s.charAt(i) == ' ') i++;
         return s.substring(i, s.length());
     }
 
     private static String trimRight(String s)
     {
         int i = s.length()-1;
-        while(s.charAt(i) == ' ') i--;
+        while(i >= 0 && s.charAt(i) == ' ') i--;
         return s.substring(0, i+1);
     }
 
