@@ -110,6 +110,13 @@ class CommandHandlerTest {
         assertTrue(output.matches("(?s).*transposition table used space: [1-9]\\d* of 262144.*"), output);
         assertFalse(output.contains("offer draw"), output);
         assertTrue(PoolFixture.console(pool, "setboard 4k3/8/8/8/8/8/8/Q3K3 w - -", "draw").contains("offer draw"));
+        // The path ends at the mate, and the board is back where it was.
+        String mate = PoolFixture.console(pool, "setboard 6k1/5ppp/8/8/8/8/5PPP/R5K1 w - -", "debugpath 3");
+        assertTrue(mate.contains("debug path: a1a8 \n"), mate);
+        assertEquals("6k1/5ppp/8/8/8/8/5PPP/R5K1 w - - 0 1", pool.getBoard(0).toFen());
+        // The lines of a full hint are searched outside the game's clock.
+        PoolFixture.console(pool, "new", "level 0 5 2", "hint full");
+        assertEquals(300000, pool.getCoordinator().getTimeBudget());
     }
 
     @Test
@@ -118,8 +125,9 @@ class CommandHandlerTest {
         assertTrue(PoolFixture.console(pool, "generatortest 100").matches("(?s).*\\n\\d+ms\\n.*"));
         assertTrue(PoolFixture.console(pool, "treetest 2").contains("nodes 421 "));
         Files.write(Paths.get("mates.epd"), ("6k1/5ppp/8/8/8/8/5PPP/R5K1 w - - bm Ra8;\n"
-                + "r1bqkbnr/pppp1ppp/2n5/4p2Q/2B1P3/8/PPPP1PPP/RNB1K1NR w KQkq - bm Qxf7+;\n").getBytes());
-        assertTrue(PoolFixture.console(pool, "epdtest mates").contains("Passed 2-2/2"));
+                + "r1bqkbnr/pppp1ppp/2n5/4p2Q/2B1P3/8/PPPP1PPP/RNB1K1NR w KQkq - bm Qxf7+;\n"
+                + "k7/8/1K6/8/8/8/8/7R w - - bm Rh8#;\n").getBytes());
+        assertTrue(PoolFixture.console(pool, "epdtest mates").contains("Passed 3-3/3"));
         List<String> written = Files.readAllLines(Paths.get("epdtest"));
         assertEquals("2. r1bqkbnr/pppp1ppp/2n5/4p2Q/2B1P3/8/PPPP1PPP/RNB1K1NR w KQkq - bm Qxf7+", written.get(1));
         Files.delete(Paths.get("epdtest"));
