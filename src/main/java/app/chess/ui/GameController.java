@@ -284,7 +284,11 @@ public final class GameController
         ArrayList<String> otherTokens = new ArrayList<String>();
         // The field order here must match values[0..9] in loadGame.
         otherTokens.add("GameLogic " + this.vsComputer + " " + this.firstClockRunning + " " + this.secondClockRunning + " " + this.firstClockSign + " " + this.secondClockSign + " " + this.firstClockTime + " " + this.secondClockTime + " " + this.firstInitialTime + " " + this.secondInitialTime + " " + this.saveFormat);
-        otherTokens.add("WindowData " + windowDataString);
+        // With no window data the token is left out, and loadGame keeps the window's settings.
+        if (windowDataString != null)
+        {
+            otherTokens.add("WindowData " + windowDataString);
+        }
         SearchEngine engine = this.firstSide.getCoordinator();
         Evaluator evaluator = this.firstSide.getEvaluator(0);
         boolean useAdvance = false;
@@ -1208,7 +1212,9 @@ public final class GameController
         {
             Main.logMessage(ex.toString(), true, true);
 
-            // Any failure in the loop still tries to keep the game in the last-game file.
+            // Any failure in the loop still tries to keep the game in the last-game file. Only this
+            // loop clears thinking, so it is cleared here before saveGame waits for it.
+            this.thinking = false;
             this.saveGame("LastGame.pgn", true, null);
         }
     }

@@ -93,6 +93,21 @@ class GameFilesTest {
         gui.settle(() -> pool.getBoard(0).getMoveCount() == 5, 10000);
     }
 
+    @Test
+    void aGameTheLoopFailsOnIsKeptInTheLastGameFileAndLoadsAgain() throws Exception {
+        SearchPool pool = PoolFixture.pool("BitBoard");
+        pool.loadPosition("8/8/8/8/8/8/8/4K3 w - - 0 1"); // Black has no king: the engine's turn throws
+        gui = new Gui(pool, null);
+        Path last = Paths.get("LastGame.pgn");
+        Files.deleteIfExists(last);
+        gui.move("e1", "e2");
+        Gui.waitFor(gui.game::isIdle, 10000);
+        gui.settle(() -> Files.exists(last), 5000); // the loop has ended and released the controller
+
+        choose("Load Game", last);
+        assertEquals("e1e2", moves(pool.getBoard(0)));
+    }
+
     static Path game(String name, String... lines) throws Exception {
         Path file = Paths.get(name);
         Files.write(file, List.of(lines));
