@@ -643,7 +643,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 				if((new File(file)).exists()) {
 					if(JOptionPane.showConfirmDialog(null, 
 							"File already exists. Do you want to replace it?", Main.title, 
-							JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) return;
+							JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
 				}
 				game.saveGame(file, false, savedSettings);
 				saveFile = chooser.getSelectedFile();

@@ -64,12 +64,16 @@ class GameFilesTest {
         assertTrue(lines.get(5).startsWith("{ComputerLevel 2 300000 4 true true "), lines.get(5));
         assertEquals(List.of("{TakeBacksUsed 0}", "{HintsUsed 0}", "", "1. e2e4 e7e5", "2. g1f3 "), lines.subList(6, 11));
 
-        // Saving over the file asks first; No keeps the file as it was.
-        gui.move("b7", "b5");
-        Gui.answer = JOptionPane.NO_OPTION;
-        choose("Save Game", file);
-        assertTrue(Gui.message("File already exists", 1000) != null);
-        assertEquals(lines, Files.readAllLines(file));
+        // Saving over the file asks first; No, or closing the question, keeps the file as it was.
+        gui.move("g2", "g4"); // b7b5 on the turned board
+        assertEquals(4, pool.getBoard(0).getMoveCount());
+        for (int answer : new int[] {JOptionPane.NO_OPTION, JOptionPane.CLOSED_OPTION}) {
+            Gui.messages.clear();
+            Gui.answer = answer;
+            choose("Save Game", file);
+            assertTrue(Gui.message("File already exists", 1000) != null);
+            assertEquals(lines, Files.readAllLines(file));
+        }
 
         gui.click("New Game");
         gui.click("Computer Plays White");
