@@ -420,7 +420,7 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
          // Screen rows count downward while board rows count upward, so the top screen row is row
          // 7.
          int row = 7 - (event.getY() - this.boardTop) / this.squareSize;
-         if (col >= 8 || row >= 8) {
+         if (col >= 8 || row < 0 || row >= 8) {
             return;
          }
 
@@ -447,7 +447,7 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
 
          int col = (event.getX() - this.boardOffsetX) / this.squareSize;
          int row = 7 - (event.getY() - this.boardTop) / this.squareSize;
-         if (col >= 8 || row >= 8) {
+         if (col >= 8 || row < 0 || row >= 8) {
             return;
          }
 

@@ -89,6 +89,8 @@ class EditBoardTest {
         assertEquals("Edit", gui.frame.getJMenuBar().getMenu(0).getText());
         assertTrue(gui.item("Black on Move").isSelected());
         gui.mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3, gui.square("a1"));
+        // A right click in the strip below the board removes nothing.
+        gui.mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3, new int[] {gui.square("b1")[0], gui.px("boardTop") + 8 * gui.px("squareSize") + 1});
         gui.click("Castling Flags", "Long white castling");
         assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/1NBQKBNR b Kkq - 0 1", pool.getBoard(0).toFen());
 

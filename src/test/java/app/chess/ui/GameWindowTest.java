@@ -49,6 +49,9 @@ class GameWindowTest {
         }
         assertEquals(List.of("File", "Players", "Level", "Action", "Appearance", "Help"), menus);
         assertEquals(START, pool.getBoard(0).toFen());
+        // A press in the strip of file letters below the board picks up nothing.
+        gui.drag(new int[] {gui.square("e2")[0], gui.px("boardTop") + 8 * gui.px("squareSize") + 1}, gui.square("e4"));
+        assertEquals(START, pool.getBoard(0).toFen());
 
         gui.click("It's my first game");
         gui.move("e2", "e4");
