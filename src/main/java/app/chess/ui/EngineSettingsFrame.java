@@ -84,6 +84,7 @@ public final class EngineSettingsFrame extends WindowAdapter implements ActionLi
 		
 		comboBoxes[EngineSetting.DEPTH_LIMIT.ordinal()] = quiescenceDepthCombo;
 		comboBoxes[EngineSetting.DEPTH_LIMIT.ordinal()].addActionListener(this);
+		plainDepthCombo.addActionListener(this);
 		
 		comboBoxes[EngineSetting.QUIESCENCE_SEARCH.ordinal()] = new JComboBox(new String[]{"NO (very weak)", "YES (strong)"});
 		comboBoxes[EngineSetting.QUIESCENCE_SEARCH.ordinal()].addActionListener(this);
@@ -159,8 +160,8 @@ public final class EngineSettingsFrame extends WindowAdapter implements ActionLi
 		SearchEngine engine = players.getCoordinator();
 		Evaluator evaluator = players.getEvaluator(0);
 		
-		// This runs before the depth combo is swapped. The combo enabled here may be replaced
-		// below and keep its own old enabled state.
+		// This runs before the depth combo is swapped. Selecting the quiescence item below
+		// applies the level limit again to the depth combo then shown.
 		updateLevelSelection(engine.getLevelMode());
 		
 		plainDepthCombo.setSelectedIndex(engine.getLevelDepth()-1);
@@ -294,11 +295,12 @@ public final class EngineSettingsFrame extends WindowAdapter implements ActionLi
 			quiescenceDepthCombo.setSelectedIndex(comboBoxes[EngineSetting.DEPTH_LIMIT.ordinal()].getSelectedIndex());
 		}
 		else if(ev.getSource() == comboBoxes[EngineSetting.QUIESCENCE_SEARCH.ordinal()]){
-			// Swaps which depth combo sits in the grid cell when quiescence is toggled. The
-			// enabled state of the newly shown combo is not recomputed here.
+			// Swaps which depth combo sits in the grid cell when quiescence is toggled. The newly
+			// shown combo is then enabled or disabled as the level limit asks.
 			settingsFrame.remove(comboBoxes[EngineSetting.DEPTH_LIMIT.ordinal()]);
 			if(comboBoxes[EngineSetting.QUIESCENCE_SEARCH.ordinal()].getSelectedIndex() == 1) comboBoxes[EngineSetting.DEPTH_LIMIT.ordinal()] = quiescenceDepthCombo;
 			else comboBoxes[EngineSetting.DEPTH_LIMIT.ordinal()] = plainDepthCombo;
+			updateLevelSelection(comboBoxes[EngineSetting.LEVEL_LIMIT.ordinal()].getSelectedIndex()+1);
 			settingsFrame.add(comboBoxes[EngineSetting.DEPTH_LIMIT.ordinal()], EngineSetting.DEPTH_LIMIT.ordinal()*3 + 1);
 			settingsFrame.pack();
 		}

@@ -128,6 +128,18 @@ class LevelMenusTest {
         assertTrue(gui.frame.isEnabled());
         assertEquals(15000, engine.getLevelTime());
         assertFalse(engine.isOpenBook());
+
+        // The depth chosen with quiescence off stays when it is turned on, and can be changed in depth mode.
+        gui.click("Custom Level");
+        choose(settings, EngineSetting.QUIESCENCE_SEARCH, 0);
+        choose(settings, EngineSetting.LEVEL_LIMIT, 1);
+        choose(settings, EngineSetting.DEPTH_LIMIT, 4);
+        choose(settings, EngineSetting.QUIESCENCE_SEARCH, 1);
+        assertTrue(settings.getContentPane().getComponent(EngineSetting.DEPTH_LIMIT.ordinal() * 3 + 1).isEnabled());
+        press(settings, "OK");
+        assertEquals(2, engine.getLevelMode());
+        assertEquals(5, engine.getLevelDepth());
+        assertTrue(engine.isQuiescenceSearch());
     }
 
     @Test
