@@ -50,7 +50,7 @@ public final class GameController
     private int pendingToX;
     private int pendingToY;
     /** True if program is thinking or playing. */
-    private boolean thinking;
+    private volatile boolean thinking;
     /** Quit thread. */
     private boolean stopped;
     /** Material statistics. */
