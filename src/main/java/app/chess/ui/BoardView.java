@@ -116,7 +116,7 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
 
          for(int i = 0; i < squareImagePaths.length; ++i) {
             for(int j = 0; j < squareImagePaths[i].length; ++j) {
-               this.squareImages[i][j] = ImageIO.read(this.getClass().getResourceAsStream(squareImagePaths[i][j]));
+               this.squareImages[i][j] = ImageIO.read(this.getClass().getResource(squareImagePaths[i][j]));
             }
          }
 
@@ -124,15 +124,15 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
 
          for(int piece = 0; piece < PieceType.COUNT.ordinal(); ++piece) {
             for(int style = 0; style < pieceImagePaths.length; ++style) {
-               this.pieceImages[style][0][piece] = ImageIO.read(this.getClass().getResourceAsStream(pieceImagePaths[style][0][piece]));
-               this.pieceImages[style][1][piece] = ImageIO.read(this.getClass().getResourceAsStream(pieceImagePaths[style][1][piece]));
+               this.pieceImages[style][0][piece] = ImageIO.read(this.getClass().getResource(pieceImagePaths[style][0][piece]));
+               this.pieceImages[style][1][piece] = ImageIO.read(this.getClass().getResource(pieceImagePaths[style][1][piece]));
             }
          }
 
          this.buttonImages = new BufferedImage[buttonImagePaths.length];
 
          for(int i = 0; i < buttonImagePaths.length; ++i) {
-            this.buttonImages[i] = ImageIO.read(this.getClass().getResourceAsStream(buttonImagePaths[i]));
+            this.buttonImages[i] = ImageIO.read(this.getClass().getResource(buttonImagePaths[i]));
          }
       } catch (Exception ex) {
          Main.log("ChessBoarPanel: " + ex.toString(), true);
