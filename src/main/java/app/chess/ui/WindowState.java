@@ -406,15 +406,14 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 			enPassantGroup.add(enPassantItems[idx]);
 		}
 		// try to load board config
-		try {
+		try (BufferedReader br = new BufferedReader(new FileReader("ArabianKnight.gui.config"))) {
 			// Reads five bytes in the order saveConfig writes them: board style, piece style,
 			// image set, smoothing flag, antialiasing flag. Each value is also an offset into
 			// appearanceItems from the first item of its group, so each group's ordinals must stay
 			// contiguous. Any failure, including a missing file, keeps the defaults already
-			// selected, but values applied before the failure stay applied.
-			BufferedReader br;
+			// selected, but values applied before the failure stay applied. The file is closed
+			// either way.
 			int val;
-			br = new BufferedReader(new FileReader("ArabianKnight.gui.config"));
 			val = br.read();
 			board.setBoardStyle(val);
 			appearanceItems[RenderOption.STONE_BOARD.ordinal()+val].setSelected(true);
@@ -429,7 +428,6 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 			appearanceItems[RenderOption.NN_FILTERING.ordinal()+val].setSelected(true);
 			val = br.read();
 			board.setAntialiasing(val!=0);
-			br.close();
 			appearanceItems[RenderOption.AA_OFF.ordinal()+val].setSelected(true);
 		} catch(Exception e) { }
 		// pack sizes the frame to the board and menu bar before it is shown.
