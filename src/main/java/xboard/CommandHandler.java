@@ -320,7 +320,7 @@ public final class CommandHandler {
 		try {
 			if (command[0].equals("clearboard")) {
 				board.setPondering(true);
-				board.setSearchDepth(0);
+				board.setSideToMove(0);
 				board.setMaxTime(0);
 				board.setEnPassant(-1);
 				printBoard();
@@ -330,11 +330,11 @@ public final class CommandHandler {
 				if (command.length > 1) {
 					// Only the first character is checked: 'w' maps to 0 and 'b' maps to 1.
 					if (command[1].charAt(0) == 'w') {
-						board.setSearchDepth(0);
+						board.setSideToMove(0);
 						return true;
 					}
 					if (command[1].charAt(0) == 'b') {
-						board.setSearchDepth(1);
+						board.setSideToMove(1);
 						return true;
 					}
 				}

@@ -102,9 +102,9 @@ public final class SearchPool {
 		}
 	}
 
-	public final void setSearchDepth(int depth) {
+	public final void setSideToMove(int side) {
 		for(int index = 0; index < this.boards.length; index++) {
-			this.boards[index].setSideToMove(depth);
+			this.boards[index].setSideToMove(side);
 		}
 	}
 

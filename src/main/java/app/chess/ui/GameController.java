@@ -572,7 +572,7 @@ public final class GameController
     {
         this.turn = turn;
         // The turn value is also passed to the search pool.
-        this.firstSide.setSearchDepth(turn);
+        this.firstSide.setSideToMove(turn);
     }
 
     /** Return side on move. */
