@@ -321,7 +321,7 @@ public final class CommandHandler {
 			if (command[0].equals("clearboard")) {
 				board.setPondering(true);
 				board.setSideToMove(0);
-				board.setMaxTime(0);
+				board.setCastling(0);
 				board.setEnPassant(-1);
 				printBoard();
 				return true;
@@ -341,7 +341,7 @@ public final class CommandHandler {
 			}
 			if (command[0].equals("setcastlingflags")) {
 				if (command.length > 1) {
-					board.setMaxTime(Integer.parseInt(command[1]));
+					board.setCastling(Integer.parseInt(command[1]));
 					return true;
 				}
 			}

@@ -114,9 +114,9 @@ public final class SearchPool {
 		}
 	}
 
-	public final void setMaxTime(int time) {
+	public final void setCastling(int castling) {
 		for(int index = 0; index < this.boards.length; index++) {
-			this.boards[index].setCastling(time);
+			this.boards[index].setCastling(castling);
 		}
 	}
 

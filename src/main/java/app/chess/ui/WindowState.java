@@ -699,10 +699,10 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 				else if(idx==2) bit = 4;
 				else if(idx==3) bit = 8;
 				if(castlingBoxes[CastlingRight.WHITE_SHORT_CASTLE.ordinal()+idx].isSelected()) {
-					game.getFirstSide().setMaxTime(game.getFirstSide().getBoard(0).getCastlingFlags() | bit);
+					game.getFirstSide().setCastling(game.getFirstSide().getBoard(0).getCastlingFlags() | bit);
 				}
 				else {
-					game.getFirstSide().setMaxTime(game.getFirstSide().getBoard(0).getCastlingFlags() & ~bit);
+					game.getFirstSide().setCastling(game.getFirstSide().getBoard(0).getCastlingFlags() & ~bit);
 				}
 			}
 		}
