@@ -322,7 +322,7 @@ public final class CommandHandler {
 				board.setPondering(true);
 				board.setSideToMove(0);
 				board.setCastling(0);
-				board.setEnPassant(-1);
+				board.setEnPassantFile(-1);
 				printBoard();
 				return true;
 			}
@@ -347,7 +347,7 @@ public final class CommandHandler {
 			}
 			if (command[0].equals("setenpassant")) {
 				if (command.length > 1) {
-					board.setEnPassant(Integer.parseInt(command[1]));
+					board.setEnPassantFile(Integer.parseInt(command[1]));
 					return true;
 				}
 			}

@@ -108,9 +108,9 @@ public final class SearchPool {
 		}
 	}
 
-	public final void setEnPassant(int value) {
+	public final void setEnPassantFile(int file) {
 		for(int index = 0; index < this.boards.length; index++) {
-			this.boards[index].setEnPassantFile(value);
+			this.boards[index].setEnPassantFile(file);
 		}
 	}
 

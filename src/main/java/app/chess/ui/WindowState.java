@@ -713,12 +713,12 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 				evt.getSource() == enPassantItems[8]) {
 			// The stored column is the slot minus one, or -1 for None.
 			if(enPassantItems[0].isSelected()) {
-				game.getFirstSide().setEnPassant(-1);
+				game.getFirstSide().setEnPassantFile(-1);
 			}
 			else {
 				for(int idx=1; idx<=8; idx++) {
 					if(enPassantItems[idx].isSelected()) {
-						game.getFirstSide().setEnPassant(idx-1);
+						game.getFirstSide().setEnPassantFile(idx-1);
 					}
 				}
 			}
