@@ -470,7 +470,7 @@ public final class CommandHandler {
 				return true;
 			}
 			if (command[0].equals("newgame") || command[0].equals("new")) {
-				board.setShowThinking(true);
+				board.setupStartPosition(true);
 				engine.resetClock();
 				printBoard();
 				return true;

@@ -126,9 +126,9 @@ public final class SearchPool {
 		}
 	}
 
-	public final void setShowThinking(boolean show) {
+	public final void setupStartPosition(boolean log) {
 		for(int index = 0; index < this.boards.length; index++) {
-			this.boards[index].setupStartPosition(show);
+			this.boards[index].setupStartPosition(log);
 		}
 	}
 

@@ -143,10 +143,10 @@ public final class GameController
     public final void newGame()
     {
         this.stopThinking();
-        this.firstSide.setShowThinking(true);
+        this.firstSide.setupStartPosition(true);
         if (this.secondSide != null)
         {
-            this.secondSide.setShowThinking(true);
+            this.secondSide.setupStartPosition(true);
         }
         // Counting-down clocks restart from the initial time. Counting-up or frozen clocks restart
         // from zero.
@@ -192,7 +192,7 @@ public final class GameController
     /** Redo chess move. */
     public final void redoOnBoard()
     {
-        this.firstSide.setShowThinking(true);
+        this.firstSide.setupStartPosition(true);
 
         this.refreshState();
     }
@@ -989,8 +989,8 @@ public final class GameController
                 {
                     if (i < 10)
                     {
-                        this.firstSide.setShowThinking(true);
-                        this.secondSide.setShowThinking(true);
+                        this.firstSide.setupStartPosition(true);
+                        this.secondSide.setupStartPosition(true);
                         first.resetClock();
                         second.resetClock();
                         // Cleared tables keep each game independent of the previous one.
@@ -1067,8 +1067,8 @@ public final class GameController
                     }
                     else
                     {
-                        this.firstSide.setShowThinking(true);
-                        this.secondSide.setShowThinking(true);
+                        this.firstSide.setupStartPosition(true);
+                        this.secondSide.setupStartPosition(true);
                         first.resetClock();
                         second.resetClock();
                         first.clearTranspositionTable();
