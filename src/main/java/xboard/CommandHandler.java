@@ -319,7 +319,7 @@ public final class CommandHandler {
 	private boolean handleGameCommand(String[] command) {
 		try {
 			if (command[0].equals("clearboard")) {
-				board.setPondering(true);
+				board.clearBoard(true);
 				board.setSideToMove(0);
 				board.setCastling(0);
 				board.setEnPassantFile(-1);

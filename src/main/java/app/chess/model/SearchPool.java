@@ -132,9 +132,9 @@ public final class SearchPool {
 		}
 	}
 
-	public final void setPondering (boolean enabled) {
+	public final void clearBoard (boolean log) {
 		for(int index = 0; index < this.boards.length; index++) {
-			this.boards[index].clearBoard(enabled);
+			this.boards[index].clearBoard(log);
 		}
 	}
 

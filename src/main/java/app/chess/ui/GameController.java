@@ -184,7 +184,7 @@ public final class GameController
     /** Undo on board without updating move list. */
     public final void undoOnBoard()
     {
-        this.firstSide.setPondering(true);
+        this.firstSide.clearBoard(true);
 
         this.refreshState();
     }
