@@ -401,7 +401,7 @@ public final class CommandHandler {
 						} else {
 							key2 = Integer.parseInt(command[1]);
 						}
-						board.setOption(name, key2);
+						board.loadBoard(name, key2);
 						printBoard();
 						return true;
 					} catch (Exception e) {

@@ -138,9 +138,9 @@ public final class SearchPool {
 		}
 	}
 
-	public final void setOption(String name, int value) {
+	public final void loadBoard(String path, int boardIndex) {
 		for(int index = 0; index < this.boards.length; index++) {
-			this.boards[index].loadBoard(name, value);
+			this.boards[index].loadBoard(path, boardIndex);
 		}
 	}
 
