@@ -383,7 +383,7 @@ public final class CommandHandler {
 			}
 			if (command[0].equals("loadgame")) {
 				if (command.length > 1) {
-					board.findMoves(command[1] + ".pgn");
+					board.loadGame(command[1] + ".pgn");
 					printBoard();
 					return true;
 				}

@@ -150,14 +150,14 @@ public final class SearchPool {
 		}
 	}
 
-	public final ArrayList findMoves(String text) {
-		ArrayList moves = null;
+	public final ArrayList loadGame(String path) {
+		ArrayList comments = null;
 		for(int index = 0; index < this.boards.length; index++) {
 		    // Each board is searched with its own generator, but only the result from the last
 		    // board is returned; with no boards the result is null.
-		    moves=this.boards[index].loadGame(text, this.generators[index]);
+		    comments=this.boards[index].loadGame(path, this.generators[index]);
 		}
-		return moves;
+		return comments;
 	}
 
 	public final boolean isGameOver(boolean reportDraws, boolean print) {

@@ -318,7 +318,7 @@ public final class GameController
         // Resets clocks and counters first, so that tokens missing from the file keep their
         // defaults.
         this.newGame();
-        ArrayList data = this.firstSide.findMoves(fileName);
+        ArrayList data = this.firstSide.loadGame(fileName);
         int dataCount = data.size();
         for (int i = 0; i < dataCount; i++)
         {
