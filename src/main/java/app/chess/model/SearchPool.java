@@ -310,9 +310,9 @@ public final class SearchPool {
 		return null;
 	}
 
-	public final void setThreadCount(int count) {
+	public final void setHalfMoveClock(int clock) {
 		for(int index = 0; index < this.boards.length; index++) {
-			this.boards[index].setHalfMoveClock(count);
+			this.boards[index].setHalfMoveClock(clock);
 		}
 	}
 

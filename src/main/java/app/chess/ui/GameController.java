@@ -918,7 +918,7 @@ public final class GameController
     /** Reset handling of a move. */
     final void resetSelection()
     {
-        this.firstSide.setThreadCount(0);
+        this.firstSide.setHalfMoveClock(0);
     }
 
     /** Make move if it is legal. */
