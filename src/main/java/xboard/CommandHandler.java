@@ -63,7 +63,7 @@ public final class CommandHandler {
 			var moves = generator.generateMoves(false, true, false);
 			for (var i = 0; i < moves.size(); ++i) {
 				var m = (Move) moves.get(i);
-				// Each makeMove is paired with a resetPosition, so the position is restored before
+				// Each makeMove is paired with an unmakeMove, so the position is restored before
 				// the next sibling move.
 				board.makeMove(m);
 				// Recursion continues only when search returns false and both sides still have
@@ -71,7 +71,7 @@ public final class CommandHandler {
 				if (!game.isIllegal(quiesce, m) && !game.isDraw()) {
 					runTreeTest(level + 1, depth - 1);
 				}
-				board.resetPosition();
+				board.unmakeMove();
 			}
 		}
 	}
@@ -478,7 +478,7 @@ public final class CommandHandler {
 			if (command[0].equals("takeback") || command[0].equals("undo")) {
 				Main.logMessage("takeback", false, false);
 				Main.logMessage("", false, false);
-				board.resetPosition();
+				board.unmakeMove();
 				printBoard();
 				return true;
 			}
@@ -486,8 +486,8 @@ public final class CommandHandler {
 				Main.logMessage("remove", false, false);
 				Main.logMessage("", false, false);
 				// Two resets take back two plies, one for each side.
-				board.resetPosition();
-				board.resetPosition();
+				board.unmakeMove();
+				board.unmakeMove();
 				printBoard();
 				return true;
 			}

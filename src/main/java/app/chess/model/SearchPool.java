@@ -96,7 +96,7 @@ public final class SearchPool {
 	/**
 	 * This undoes the last move on every board; it does not reload the starting position.
 	 */
-	public final void resetPosition() {
+	public final void unmakeMove() {
 		for(int index = 0; index < this.boards.length; index++) {
 			this.boards[index].unmakeMove();
 		}

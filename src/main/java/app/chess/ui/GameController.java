@@ -204,7 +204,7 @@ public final class GameController
         // undo.
         while (this.moveHistory.size() > 0)
         {
-            this.firstSide.resetPosition();
+            this.firstSide.unmakeMove();
             this.refreshState();
         }
         this.refreshState();
@@ -220,7 +220,7 @@ public final class GameController
             // square back to its origin.
             HashEntry entry = (HashEntry) this.moveHistory.get(this.moveHistory.size() - 1);
             Move move = entry.move;
-            this.firstSide.resetPosition();
+            this.firstSide.unmakeMove();
             this.boardView.startAnimation(move.getToIndex(), move.getPromotionPiece(), move.getMovingPiece(), move.getFromIndex());
             this.refreshState();
             this.boardView.repaint();
@@ -420,7 +420,7 @@ public final class GameController
         // In this mode one reset takes back a single position.
         if (this.vsComputer)
         {
-            this.firstSide.resetPosition();
+            this.firstSide.unmakeMove();
             this.toggleTurn();
             this.boardView.toggleFlipped();
         }
@@ -440,8 +440,8 @@ public final class GameController
             this.takeBacksUsed++;
 
             this.stopThinking();
-            this.firstSide.resetPosition();
-            this.firstSide.resetPosition();
+            this.firstSide.unmakeMove();
+            this.firstSide.unmakeMove();
         }
         this.refreshState();
     }
