@@ -21,10 +21,9 @@ public final class SearchPool {
 	private SearchEngine coordinator;   
 
 	public SearchPool(Game config) {
-		final String countSetting;
 		// The count is capped at 256 for both the automatic and the configured value; a configured
 		// 0 or less is not corrected here.
-		if ((countSetting = config.getString("LogicalProcessorsCount")).equals("Auto")) {
+		if (config.getString("LogicalProcessorsCount").equals("Auto")) {
 			if ((processorCount = java.lang.Runtime.getRuntime().availableProcessors()) > 256)
 				processorCount = 256;    
 		} else {
@@ -48,21 +47,21 @@ public final class SearchPool {
 					Main.log("Structure ClassicBoard", false);
 					Main.log("", false);
 					this.evaluators[index] = new chess.PositionEvaluator(config);
-					this.boards[index] = new chess.ChessBoard((chess.PositionEvaluator)this.evaluators[index], config, (index == 0) ? true : false);
+					this.boards[index] = new chess.ChessBoard((chess.PositionEvaluator)this.evaluators[index], config, index == 0);
 					((chess.PositionEvaluator)this.evaluators[index]).setBoard((chess.ChessBoard)this.boards[index]);
 					this.generators[index] = new chess.MoveGenerator((chess.ChessBoard)this.boards[index]);
 				} else if (structure.equals("ExtendedBoard")) {
 					Main.log("Structure ExtendedBoard", false);
 					Main.log("", false);
 					this.evaluators[index] = new app.chess.PositionEvaluator(config);
-					this.boards[index] = new app.chess.ChessBoard((app.chess.PositionEvaluator)this.evaluators[index], config, (index == 0) ? true : false);
+					this.boards[index] = new app.chess.ChessBoard((app.chess.PositionEvaluator)this.evaluators[index], config, index == 0);
 					((app.chess.PositionEvaluator)this.evaluators[index]).setPosition((app.chess.ChessBoard)this.boards[index]);
 					this.generators[index] = new app.chess.MoveGenerator((app.chess.ChessBoard)this.boards[index]);
 				} else if (structure.equals("BitBoard")) {
 					Main.log("Structure BitBoard", false);
 					Main.log("", false);
 					this.evaluators[index] = new chess.board.BitBoardEvaluator(config);
-					this.boards[index] = new chess.board.BitboardPosition((chess.board.BitBoardEvaluator)this.evaluators[index], config, (index == 0) ? true : false);
+					this.boards[index] = new chess.board.BitboardPosition((chess.board.BitBoardEvaluator)this.evaluators[index], config, index == 0);
 					((chess.board.BitBoardEvaluator)this.evaluators[index]).setBoardState((chess.board.BitboardPosition)this.boards[index]);
 					this.generators[index] = new chess.board.MoveGenerator((chess.board.BitboardPosition)this.boards[index]);
 				} else {
@@ -144,9 +143,9 @@ public final class SearchPool {
 		}
 	}
 
-	public final void setPiece(int x, int y, char piece, boolean flag) {
+	public final void setPiece(int file, int rank, char piece, boolean log) {
 		for(int index = 0; index < this.boards.length; index++) {
-			this.boards[index].setPiece(x, y, piece, flag);
+			this.boards[index].setPiece(file, rank, piece, log);
 		}
 	}
 
