@@ -31,8 +31,7 @@ public final class Move extends app.chess.model.Move {
      * @return вертикаль клетки-отправления
      */
     @Override
-    public final int getMovingPiece() {
-        // Despite its name, this returns the file (0..7) of fromSquare, not a piece.
+    public final int getFromFile() {
         return (fromSquare) & 0x07;
     }
 
@@ -42,7 +41,7 @@ public final class Move extends app.chess.model.Move {
      * @return горизонталь клетки-отправления
      */
     @Override
-    public final int getFromIndex() {
+    public final int getFromRank() {
         return (fromSquare) >> 3;
     }
 
@@ -52,7 +51,7 @@ public final class Move extends app.chess.model.Move {
      * @return вертикаль клетки-прибытия
      */
     @Override
-    public final int getToIndex() {
+    public final int getToFile() {
         return (toSquare) & 0x07;
     }
 
@@ -62,8 +61,7 @@ public final class Move extends app.chess.model.Move {
      * @return горизонталь клетки-прибытия
      */
     @Override
-    public final int getPromotionPiece() {
-        // Despite its name, this returns the rank of toSquare, not a promotion piece.
+    public final int getToRank() {
         return (toSquare) >> 3;
     }
 

@@ -14,24 +14,24 @@ public final class Move extends app.chess.model.Move {
     }
 
     @Override
-    public final int getMovingPiece() {
-        // These getters decode the file and rank of each square, not piece or promotion type; e.g.
+    public final int getFromFile() {
+        // These getters decode the file and rank of each square; e.g.
         // square 0x34 gives file 0 and rank 1.
         return (fromSquare & 0xF) - 4;
     }
 
     @Override
-    public final int getFromIndex() {
+    public final int getFromRank() {
         return (fromSquare >> 4) - 2;
     }
 
     @Override
-    public final int getToIndex() {
+    public final int getToFile() {
         return (toSquare & 0xF) - 4;
     }
 
     @Override
-    public final int getPromotionPiece() {
+    public final int getToRank() {
         return (toSquare >> 4) - 2;
     }
 

@@ -14,22 +14,22 @@ public final class Move extends app.chess.model.Move {
     }
 
     @Override
-    public final int getMovingPiece() {
+    public final int getFromFile() {
         return fromSquare & 7;
     }
 
     @Override
-    public final int getFromIndex() {
+    public final int getFromRank() {
         return fromSquare >> 3;
     }
 
     @Override
-    public final int getToIndex() {
+    public final int getToFile() {
         return toSquare & 7;
     }
 
     @Override
-    public final int getPromotionPiece() {
+    public final int getToRank() {
         return toSquare >> 3;
     }
 

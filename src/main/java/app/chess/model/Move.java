@@ -20,13 +20,13 @@ public abstract class Move implements Comparable {
    @Override
    public abstract String toString();
 
-   public abstract int getMovingPiece();
+   public abstract int getFromFile();
 
-   public abstract int getPromotionPiece();
+   public abstract int getToRank();
 
-   public abstract int getFromIndex();
+   public abstract int getFromRank();
 
-   public abstract int getToIndex();
+   public abstract int getToFile();
 
    /** Returns true when this move represents the same from/to/flags triple as the argument, ignoring heuristic score. */
    public final boolean isSameMove(Move other) {

@@ -794,10 +794,10 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
          int lastToCol = 0;
          int lastToRow = 0;
          if (lastMove != null) {
-            lastFromCol = lastMove.getMovingPiece();
-            lastFromRow = lastMove.getFromIndex();
-            lastToCol = lastMove.getToIndex();
-            lastToRow = lastMove.getPromotionPiece();
+            lastFromCol = lastMove.getFromFile();
+            lastFromRow = lastMove.getFromRank();
+            lastToCol = lastMove.getToFile();
+            lastToRow = lastMove.getToRank();
             // The last move comes in controller coordinates and is mirrored here to screen
             // coordinates, like everything else in the drawing loop.
             if (this.flipped) {

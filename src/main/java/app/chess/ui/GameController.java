@@ -221,7 +221,7 @@ public final class GameController
             HashEntry entry = (HashEntry) this.moveHistory.get(this.moveHistory.size() - 1);
             Move move = entry.move;
             this.firstSide.unmakeMove();
-            this.boardView.startAnimation(move.getToIndex(), move.getPromotionPiece(), move.getMovingPiece(), move.getFromIndex());
+            this.boardView.startAnimation(move.getToFile(), move.getToRank(), move.getFromFile(), move.getFromRank());
             this.refreshState();
             this.boardView.repaint();
             return true;
@@ -238,7 +238,7 @@ public final class GameController
         {
             Move move = ((HashEntry) this.replayMoves.get(this.moveHistory.size())).move;
             this.firstSide.makeMove(move);
-            this.boardView.startAnimation(move.getMovingPiece(), move.getFromIndex(), move.getToIndex(), move.getPromotionPiece());
+            this.boardView.startAnimation(move.getFromFile(), move.getFromRank(), move.getToFile(), move.getToRank());
             this.refreshState();
             this.boardView.repaint();
             return true;
@@ -1179,7 +1179,7 @@ public final class GameController
                             // Cleared before animation and repaint, so the view treats the engine
                             // as idle.
                             this.thinking = false;
-                            this.boardView.startAnimation(move.getMovingPiece(), move.getFromIndex(), move.getToIndex(), move.getPromotionPiece());
+                            this.boardView.startAnimation(move.getFromFile(), move.getFromRank(), move.getToFile(), move.getToRank());
 
                             this.refreshState();
                             this.boardView.repaint();
