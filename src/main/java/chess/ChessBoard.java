@@ -205,10 +205,10 @@ public final class ChessBoard extends Board {
 		// so do a full attack test.
 		byte pieceType;
 		if (((pieceType = board[m.toSquare]) & 0x0F) == 1) {
-			// lastMove.depth holds the en passant file saved before the move; a pawn landing on
+			// lastMove.enPassantFile holds the en passant file saved before the move; a pawn landing on
 			// that file at the en passant rank made an en passant capture.
-			if ((((pieceType & 0x30) == 0x10) && (dy == 5) && (lastMove.depth == dx))
-					|| (((pieceType & 0x30) == 0x20) && (dy == 2) && (lastMove.depth == dx)))
+			if ((((pieceType & 0x30) == 0x10) && (dy == 5) && (lastMove.enPassantFile == dx))
+					|| (((pieceType & 0x30) == 0x20) && (dy == 2) && (lastMove.enPassantFile == dx)))
 				return isAttacked(kingSquares[sideToMove]);
 		}
 
@@ -362,7 +362,7 @@ public final class ChessBoard extends Board {
 		// file (an en passant capture also vacates the captured pawn's square).
 		boolean check = c ? isAttacked(ks)
 				: m.toSquare == ks || (board[m.toSquare] & 0xF) == 1
-						&& (m.toSquare & 7) == getLastMove().depth ? isAttacked(ks)
+						&& (m.toSquare & 7) == getLastMove().enPassantFile ? isAttacked(ks)
 						: checkQuickly(ks, m.fromSquare);
 		// Restores the side to move; every path through this method must switch back.
 		switchSide();
@@ -785,7 +785,7 @@ public final class ChessBoard extends Board {
 				// passant file matches, and the full board is identical; the hash hit above only
 				// filters candidates.
 				if (d2 == 0 && lastSide == sideToMove)
-					if (previous.depth == enPassantFile)
+					if (previous.enPassantFile == enPassantFile)
 						if (Arrays.equals(board, scratchBoard))
 							if (++matchingPlies == 2) {
 								drawn = true;
@@ -815,10 +815,10 @@ public final class ChessBoard extends Board {
 
 		// Update the hash key, side to move is handled in the piece movement
 		hash = e.key;
-		enPassantFile = e.depth;
-		castlingRights = e.type;
-		halfMoveClock = e.age;
-		quietMoves = e.flags;
+		enPassantFile = e.enPassantFile;
+		castlingRights = e.castlingRights;
+		halfMoveClock = e.halfMoveClock;
+		quietMoves = e.quietMoves;
 		drawn = false;
 
 		// Get the moved piece
@@ -861,7 +861,7 @@ public final class ChessBoard extends Board {
 			int o = p & 0x30;
 
 			// Put the pawn taken en passant back
-			if (((o == 0x10) && (dy == 5) && (e.depth == dx)) || ((o == 0x20) && (dy == 2) && (e.depth == dx))) {
+			if (((o == 0x10) && (dy == 5) && (e.enPassantFile == dx)) || ((o == 0x20) && (dy == 2) && (e.enPassantFile == dx))) {
 				int destination = (sy << 3) + dx;
 				board[destination] = m.kind;
 				board[m.fromSquare] = board[m.toSquare];

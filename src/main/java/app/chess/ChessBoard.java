@@ -307,11 +307,11 @@ public final class ChessBoard extends Board {
         (((promotion &
            ((1 << 4) + (1 << 5))) == (1 << 4) &&
           newY == 7 &&
-          last.depth == newX) ||
+          last.enPassantFile == newX) ||
          ((promotion &
            ((1 << 4) + (1 << 5))) ==
           (1 << 5) && newY == 4 &&
-          last.depth == newX))) {
+          last.enPassantFile == newX))) {
       return isAttacked(kingSquares[sideToMove]);
     }
     int opKingLoc;
@@ -477,7 +477,7 @@ public final class ChessBoard extends Board {
     } else if (move.toSquare == kingLoc ||
                (board[move.toSquare] & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) == 1 &&
                (move.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) ==
-               getLastMove().depth) {
+               getLastMove().enPassantFile) {
       oldSafe = isAttacked(kingLoc);
     } else {
       // only a line from the king through the vacated square can be opened
@@ -550,8 +550,8 @@ public final class ChessBoard extends Board {
   @Override
   public final HashEntry makeMove(final Move nextMove) {
     final app.chess.Move move = (app.chess.Move) nextMove;
-    // HashEntry fields are reused: depth holds the en passant column, type the castling rights,
-    // age the half-move clock, flags the reversible-move count and key the hash.
+    // The HashEntry keeps what unmakeMove restores: the en passant column, castling rights,
+    // half-move clock and reversible-move count, with the hash as key.
     final HashEntry hashEntry = new HashEntry(move, enPassantFile, castlingRights, halfMoveClock,
         quietMoves, hash);
     moveHistory.add(hashEntry);
@@ -953,7 +953,7 @@ public final class ChessBoard extends Board {
         // match ends the game as a draw.
         if (currIndex == 0 &&
             otherSide == sideToMove &&
-            prevHashEntry.depth == enPassantFile &&
+            prevHashEntry.enPassantFile == enPassantFile &&
             Arrays.equals(board, boardCopy) && ++alreadyEncountered == 2) {
           drawn = true;
           drawReason = 3;
@@ -975,10 +975,10 @@ public final class ChessBoard extends Board {
              (repetitionTable.length - 1))]--;
     switchSide();
     hash = prevHashEntry.key;
-    enPassantFile = prevHashEntry.depth;
-    castlingRights = (prevHashEntry.type);
-    halfMoveClock = prevHashEntry.age;
-    quietMoves = (prevHashEntry.flags);
+    enPassantFile = prevHashEntry.enPassantFile;
+    castlingRights = (prevHashEntry.castlingRights);
+    halfMoveClock = prevHashEntry.halfMoveClock;
+    quietMoves = (prevHashEntry.quietMoves);
     drawn =
         false;
     int movePiece = board[lastMove.toSquare];
@@ -1027,11 +1027,11 @@ public final class ChessBoard extends Board {
       // Same en passant test as in makeMove, using the column saved before the move.
       if (((movePiece & ((1 << 4) + (1 << 5))) == (1 << 4) &&
            newY == 7 &&
-           prevHashEntry.depth == newX) ||
+           prevHashEntry.enPassantFile == newX) ||
           ((movePiece &
             ((1 << 4) + (1 << 5))) ==
            (1 << 5) && newY == 4 &&
-           prevHashEntry.depth == newX)) {
+           prevHashEntry.enPassantFile == newX)) {
         final int oldEnPassantPlace = (oldY << 4) + newX;
         board[oldEnPassantPlace] = (lastMove.
                                                   kind);

@@ -286,7 +286,7 @@ public final class BitboardPosition extends Board {
                 drawn = true;
                 drawReason = 2;
             }
-            quietMoves = rights != entry.type ? 0 : quietMoves + 1;
+            quietMoves = rights != entry.castlingRights ? 0 : quietMoves + 1;
         }
 
         switchSide();
@@ -324,7 +324,7 @@ public final class BitboardPosition extends Board {
 
         if (move.kind != 0) {
             // en passant: the pawn landed on the saved en passant file, on the sixth or third rank
-            if ((piece & 7) == 1 && entry.depth == (to & 7) && (to >> 3) == (piece == 1 ? 5 : 2))
+            if ((piece & 7) == 1 && entry.enPassantFile == (to & 7) && (to >> 3) == (piece == 1 ? 5 : 2))
                 putPiece((from & 56) | (to & 7), move.kind);
             else
                 putPiece(to, move.kind);
@@ -340,10 +340,10 @@ public final class BitboardPosition extends Board {
         }
 
         hash = entry.key;
-        enPassantFile = entry.depth;
-        castlingRights = entry.type;
-        halfMoveClock = entry.age;
-        quietMoves = entry.flags;
+        enPassantFile = entry.enPassantFile;
+        castlingRights = entry.castlingRights;
+        halfMoveClock = entry.halfMoveClock;
+        quietMoves = entry.quietMoves;
         drawn = false;
     }
 
