@@ -463,18 +463,18 @@ public final class ChessBoard extends Board {
 			hash ^= zobristPieces[(board[m.toSquare] & 0x30) >> 5][(board[m.toSquare] & 0xF) - 1][m.toSquare];
 
 		// Replace the current piece with the new piece
-		if (m.flags > 0) {
-			if (m.kind > 0) {
-				material[opponent] -= pieceValues[m.kind & 0xF];
-				positionScore[opponent] -= tableScore(opponent, m.kind, m.toSquare);
+		if (m.promotionPiece > 0) {
+			if (m.capturedPiece > 0) {
+				material[opponent] -= pieceValues[m.capturedPiece & 0xF];
+				positionScore[opponent] -= tableScore(opponent, m.capturedPiece, m.toSquare);
 			}
-			board[m.toSquare] = (byte) (m.flags);
+			board[m.toSquare] = (byte) (m.promotionPiece);
 			board[m.fromSquare] = 0;
 			// The promoted piece's value is added minus 1; unmakeMove subtracts the same amount, so
 			// both must change together.
-			material[sideToMove] += pieceValues[m.flags & 0xF] - 1;
-			positionScore[sideToMove] += tableScore(sideToMove, m.flags, m.toSquare);
-			hash ^= zobristPieces[sideToMove][(m.flags & 0xF) - 1][m.toSquare];
+			material[sideToMove] += pieceValues[m.promotionPiece & 0xF] - 1;
+			positionScore[sideToMove] += tableScore(sideToMove, m.promotionPiece, m.toSquare);
+			hash ^= zobristPieces[sideToMove][(m.promotionPiece & 0xF) - 1][m.toSquare];
 			if (sideToMove == 0) {
 				pawnCount[0]--;
 				pawnsPerFile[0][m.fromSquare & 7]--;
@@ -505,18 +505,18 @@ public final class ChessBoard extends Board {
 			if ((sx != dx) && (board[m.toSquare] == 0)) {
 				// Destination piece must be set to empty
 				int destination = (sy << 3) + dx;
-				material[opponent] -= pieceValues[m.kind & 0xF];
-				positionScore[opponent] -= tableScore(opponent, m.kind, destination);
+				material[opponent] -= pieceValues[m.capturedPiece & 0xF];
+				positionScore[opponent] -= tableScore(opponent, m.capturedPiece, destination);
 				positionScore[sideToMove] += tableScore(sideToMove, p, m.toSquare);
 				hash ^= zobristPieces[opponent][0][destination];
 
 				// Also adjust the pawn count and the pawns per file
-				if (m.kind == (0x10 | 1)) {
+				if (m.capturedPiece == (0x10 | 1)) {
 					pawnCount[0]--;
 					pawnsPerFile[0][dx]--;
 					pawnsPerFile[1][dx]++;
 					pawnsPerFile[1][sx]--;
-				} else if (m.kind == (0x20 | 1)) {
+				} else if (m.capturedPiece == (0x20 | 1)) {
 					pawnCount[1]--;
 					pawnsPerFile[1][dx]--;
 					pawnsPerFile[0][dx]++;
@@ -697,17 +697,17 @@ public final class ChessBoard extends Board {
 		positionScore[sideToMove] += tableScore(sideToMove, p, m.toSquare);
 
 		// Remove the captured piece
-		if (m.kind > 0) {
-			material[opponent] -= pieceValues[m.kind & 0xF];
-			positionScore[opponent] -= tableScore(opponent, m.kind, m.toSquare);
+		if (m.capturedPiece > 0) {
+			material[opponent] -= pieceValues[m.capturedPiece & 0xF];
+			positionScore[opponent] -= tableScore(opponent, m.capturedPiece, m.toSquare);
 		}
 
 		// Update the pawn counts and the pawns per file
-		if (m.kind > 0) {
-			if (m.kind == (0x10 | 1)) {
+		if (m.capturedPiece > 0) {
+			if (m.capturedPiece == (0x10 | 1)) {
 				pawnCount[0]--;
 				pawnsPerFile[0][m.toSquare & 7]--;
-			} else if (m.kind == (0x20 | 1)) {
+			} else if (m.capturedPiece == (0x20 | 1)) {
 				pawnCount[1]--;
 				pawnsPerFile[1][m.toSquare & 7]--;
 			}
@@ -744,7 +744,7 @@ public final class ChessBoard extends Board {
 		repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
 
 		// A capture resets the quiet run, so no earlier position can repeat the current one.
-		if ((m.kind != 0) || drawn)
+		if ((m.capturedPiece != 0) || drawn)
 			return e;
 
 		// Fewer than 8 quiet plies cannot contain two earlier repeats of this position with the
@@ -826,23 +826,23 @@ public final class ChessBoard extends Board {
 
 		// Unmake the move on the board
 		// Check if their was a promotion
-		if (m.flags > 0)
-			p = 1 | (m.flags & 0x30);
+		if (m.promotionPiece > 0)
+			p = 1 | (m.promotionPiece & 0x30);
 
 		// Update the position score
 		positionScore[sideToMove] += tableScore(sideToMove, p, m.fromSquare);
 
-		if (m.flags > 0) {
-			if (m.kind > 0) {
-				material[opponent] += pieceValues[m.kind & 0xF];
-				positionScore[opponent] += tableScore(opponent, m.kind, m.toSquare);
+		if (m.promotionPiece > 0) {
+			if (m.capturedPiece > 0) {
+				material[opponent] += pieceValues[m.capturedPiece & 0xF];
+				positionScore[opponent] += tableScore(opponent, m.capturedPiece, m.toSquare);
 			}
 
-			board[m.fromSquare] = (byte) (1 | (m.flags & 0x30));
-			board[m.toSquare] = m.kind;
+			board[m.fromSquare] = (byte) (1 | (m.promotionPiece & 0x30));
+			board[m.toSquare] = m.capturedPiece;
 			// See assignment above
-			material[sideToMove] -= pieceValues[m.flags & 0xF] - 1;
-			positionScore[sideToMove] -= tableScore(sideToMove, m.flags, m.toSquare);
+			material[sideToMove] -= pieceValues[m.promotionPiece & 0xF] - 1;
+			positionScore[sideToMove] -= tableScore(sideToMove, m.promotionPiece, m.toSquare);
 			if (sideToMove == 0) {
 				pawnCount[0]++;
 				pawnsPerFile[0][m.fromSquare & 7]++;
@@ -863,20 +863,20 @@ public final class ChessBoard extends Board {
 			// Put the pawn taken en passant back
 			if (((o == 0x10) && (dy == 5) && (e.enPassantFile == dx)) || ((o == 0x20) && (dy == 2) && (e.enPassantFile == dx))) {
 				int destination = (sy << 3) + dx;
-				board[destination] = m.kind;
+				board[destination] = m.capturedPiece;
 				board[m.fromSquare] = board[m.toSquare];
 				board[m.toSquare] = 0;
-				material[opponent] += pieceValues[m.kind & 0xF];
-				positionScore[opponent] += tableScore(opponent, m.kind, destination);
+				material[opponent] += pieceValues[m.capturedPiece & 0xF];
+				positionScore[opponent] += tableScore(opponent, m.capturedPiece, destination);
 				positionScore[sideToMove] -= tableScore(sideToMove, p, m.toSquare);
 
 				// Also adjust the pawn count and the pawns per file
-				if (m.kind == (0x10 | 1)) {
+				if (m.capturedPiece == (0x10 | 1)) {
 					pawnCount[0]++;
 					pawnsPerFile[0][dx]++;
 					pawnsPerFile[1][dx]--;
 					pawnsPerFile[1][sx]++;
-				} else if (m.kind == (0x20 | 1)) {
+				} else if (m.capturedPiece == (0x20 | 1)) {
 					pawnCount[1]++;
 					pawnsPerFile[1][dx]++;
 					pawnsPerFile[0][dx]--;
@@ -947,17 +947,17 @@ public final class ChessBoard extends Board {
 		// Standard move
 		board[m.fromSquare] = board[m.toSquare];
 		// Restores the captured piece, or 0 for a quiet move.
-		board[m.toSquare] = m.kind;
+		board[m.toSquare] = m.capturedPiece;
 
 		// Update the position
 		positionScore[sideToMove] -= tableScore(sideToMove, p, m.toSquare);
-		if (m.kind > 0) {
-			material[opponent] += pieceValues[m.kind & 0xF];
-			positionScore[opponent] += tableScore(opponent, m.kind, m.toSquare);
-			if (m.kind == (0x10 | 1)) {
+		if (m.capturedPiece > 0) {
+			material[opponent] += pieceValues[m.capturedPiece & 0xF];
+			positionScore[opponent] += tableScore(opponent, m.capturedPiece, m.toSquare);
+			if (m.capturedPiece == (0x10 | 1)) {
 				pawnCount[0]++;
 				pawnsPerFile[0][m.toSquare & 7]++;
-			} else if (m.kind == (0x20 | 1)) {
+			} else if (m.capturedPiece == (0x20 | 1)) {
 				pawnCount[1]++;
 				pawnsPerFile[1][m.toSquare & 7]++;
 			}

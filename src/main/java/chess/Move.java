@@ -20,8 +20,8 @@ public final class Move extends app.chess.model.Move {
         // around.
         fromSquare = (byte) from;
         toSquare = (byte) to;
-        this.kind = (byte) kind;
-        flags = (byte) flavor;
+        this.capturedPiece = (byte) kind;
+        promotionPiece = (byte) flavor;
         this.score = (short) score;
     }
 
@@ -80,9 +80,9 @@ public final class Move extends app.chess.model.Move {
         // Produces coordinate notation such as e2e4, from file letter and rank digit for both
         // squares.
         String result = n + ((char) (lastx + 'a')) + ((char) (lasty + '1')) + ((char) (x + 'a')) + ((char) (y + '1'));
-        // The promotion suffix comes from the low four bits of flags, so 21 (white queen) and 37
+        // The promotion suffix comes from the low four bits of promotionPiece, so 21 (white queen) and 37
         // (black queen) both give 'q'.
-        switch (flags & 0x0F) {
+        switch (promotionPiece & 0x0F) {
             case 2: // конь
                 result += 'n';
                 break;

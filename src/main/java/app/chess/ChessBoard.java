@@ -580,18 +580,18 @@ public final class ChessBoard extends Board {
                (1 << 3))) - 1][move.toSquare];
     }
     // promotion
-    if (move.flags > 0) {
-      if (move.kind > 0) {
-        material[opponent] -= pieceValues[move.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
-        positionScore[opponent] -= tableValue(opponent, move.kind, move.toSquare);
+    if (move.promotionPiece > 0) {
+      if (move.capturedPiece > 0) {
+        material[opponent] -= pieceValues[move.capturedPiece & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        positionScore[opponent] -= tableValue(opponent, move.capturedPiece, move.toSquare);
       }
-      board[move.toSquare] = (move.flags);
+      board[move.toSquare] = (move.promotionPiece);
       board[move.fromSquare] = 0;
       // Adds the promoted piece's value minus one.
-      material[sideToMove] += pieceValues[move.flags & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))] - 1;
-      positionScore[this.sideToMove] += tableValue(this.sideToMove, move.flags,
+      material[sideToMove] += pieceValues[move.promotionPiece & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))] - 1;
+      positionScore[this.sideToMove] += tableValue(this.sideToMove, move.promotionPiece,
                                     move.toSquare);
-      hash ^= zobristPieces[this.sideToMove][(move.flags &
+      hash ^= zobristPieces[this.sideToMove][(move.promotionPiece &
                              ((1 << 0) + (1 << 1) +
                               (1 << 2) + (1 << 3))) -
           1][move.toSquare];
@@ -633,22 +633,22 @@ public final class ChessBoard extends Board {
           board[move.toSquare] == 0) {
         // The captured pawn stands on the mover's starting row in the target column.
         final int enPassantPlace = (oldY << 4) + newX;
-        material[opponent] -= pieceValues[move.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
-        positionScore[opponent] -= tableValue(opponent, move.kind, enPassantPlace);
+        material[opponent] -= pieceValues[move.capturedPiece & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        positionScore[opponent] -= tableValue(opponent, move.capturedPiece, enPassantPlace);
         positionScore[this.sideToMove] += tableValue(this.sideToMove, piece,
                                 move.toSquare);
         // Index 0 is the pawn key.
         hash ^= zobristPieces[opponent][0][enPassantPlace];
         // The capturing pawn moves to the captured pawn's column, so the counts for both columns
         // change.
-        if (move.kind ==
+        if (move.capturedPiece ==
             ((1 << 4) |
              (1 << 0))) {
           pawnCount[0]--;
           pawnCounts[0][newX]--;
           pawnCounts[1][newX]++;
           pawnCounts[1][oldX]--;
-        } else if (move.kind ==
+        } else if (move.capturedPiece ==
                    ((1 << 5) |
                     (1 << 0))) {
           pawnCount[1]--;
@@ -867,13 +867,13 @@ public final class ChessBoard extends Board {
     }
     positionScore[this.sideToMove] += tableValue(this.sideToMove, piece,
                                           move.toSquare);
-    if (move.kind > 0) {
-      material[opponent] -= pieceValues[move.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
-      positionScore[opponent] -= tableValue(opponent, move.kind, move.toSquare);
-      if (move.kind == ((1 << 4) | (1 << 0))) {
+    if (move.capturedPiece > 0) {
+      material[opponent] -= pieceValues[move.capturedPiece & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+      positionScore[opponent] -= tableValue(opponent, move.capturedPiece, move.toSquare);
+      if (move.capturedPiece == ((1 << 4) | (1 << 0))) {
         pawnCount[0]--;
         pawnCounts[0][move.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
-      } else if (move.kind == ((1 << 5) | (1 << 0))) {
+      } else if (move.capturedPiece == ((1 << 5) | (1 << 0))) {
         pawnCount[1]--;
         pawnCounts[1][move.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
       }
@@ -908,7 +908,7 @@ public final class ChessBoard extends Board {
     switchSide();
     repetitionTable[(int) (hash & (repetitionTable.length - 1))]++;
     // A capture or a draw already decided ends the move without the repetition search.
-    if (move.kind != 0 ||
+    if (move.capturedPiece != 0 ||
         drawn) {
       return hashEntry;
     }
@@ -984,24 +984,24 @@ public final class ChessBoard extends Board {
     int movePiece = board[lastMove.toSquare];
     // A promotion leaves the promoted piece on the target square, so the pawn of the promoting
     // colour is rebuilt from flags.
-    if (lastMove.flags > 0) {
-      movePiece = (lastMove.flags &
+    if (lastMove.promotionPiece > 0) {
+      movePiece = (lastMove.promotionPiece &
                    ((1 << 4) + (1 << 5))) |
           (1 << 0);
     }
     positionScore[this.sideToMove] += tableValue(this.sideToMove, movePiece,
                                           lastMove.fromSquare);
-    if (lastMove.flags > 0) {
-      if (lastMove.kind > 0) {
-        material[opponent] += pieceValues[lastMove.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
-        positionScore[opponent] += tableValue(opponent, lastMove.kind, lastMove.toSquare);
+    if (lastMove.promotionPiece > 0) {
+      if (lastMove.capturedPiece > 0) {
+        material[opponent] += pieceValues[lastMove.capturedPiece & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        positionScore[opponent] += tableValue(opponent, lastMove.capturedPiece, lastMove.toSquare);
       }
       board[lastMove.fromSquare] = (byte) ((lastMove.
-                                                   flags &
+                                                   promotionPiece &
                                                    ((1 << 4) + (1 << 5))) | (1 << 0));
-      board[lastMove.toSquare] = (lastMove.kind);
-      material[sideToMove] -= pieceValues[lastMove.flags & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))] - 1;
-      positionScore[this.sideToMove] -= tableValue(this.sideToMove, lastMove.flags,
+      board[lastMove.toSquare] = (lastMove.capturedPiece);
+      material[sideToMove] -= pieceValues[lastMove.promotionPiece & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))] - 1;
+      positionScore[this.sideToMove] -= tableValue(this.sideToMove, lastMove.promotionPiece,
                                     lastMove.toSquare);
       if (this.sideToMove == 0) {
         pawnCount[0]++;
@@ -1034,23 +1034,23 @@ public final class ChessBoard extends Board {
            prevHashEntry.enPassantFile == newX)) {
         final int oldEnPassantPlace = (oldY << 4) + newX;
         board[oldEnPassantPlace] = (lastMove.
-                                                  kind);
+                                                  capturedPiece);
         board[lastMove.fromSquare] = (board[lastMove.
                                                           toSquare]);
         board[lastMove.toSquare] = 0;
-        material[opponent] += pieceValues[lastMove.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
-        positionScore[opponent] += tableValue(opponent, lastMove.kind,
+        material[opponent] += pieceValues[lastMove.capturedPiece & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        positionScore[opponent] += tableValue(opponent, lastMove.capturedPiece,
                                    oldEnPassantPlace);
         positionScore[this.sideToMove] -= tableValue(this.sideToMove, movePiece,
                                 lastMove.toSquare);
-        if (lastMove.kind ==
+        if (lastMove.capturedPiece ==
             ((1 << 4) |
              (1 << 0))) {
           pawnCount[0]++;
           pawnCounts[0][newX]++;
           pawnCounts[1][newX]--;
           pawnCounts[1][oldX]++;
-        } else if (lastMove.kind ==
+        } else if (lastMove.capturedPiece ==
                    ((1 << 5) |
                     (1 << 0))) {
           pawnCount[1]++;
@@ -1151,16 +1151,16 @@ public final class ChessBoard extends Board {
     }
     board[lastMove.fromSquare] = (board[lastMove.
                                                       toSquare]);
-    board[lastMove.toSquare] = (lastMove.kind);
+    board[lastMove.toSquare] = (lastMove.capturedPiece);
     positionScore[this.sideToMove] -= tableValue(this.sideToMove, movePiece,
                                           lastMove.toSquare);
-    if (lastMove.kind > 0) {
-      material[opponent] += pieceValues[lastMove.kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
-      positionScore[opponent] += tableValue(opponent, lastMove.kind, lastMove.toSquare);
-      if (lastMove.kind == ((1 << 4) | (1 << 0))) {
+    if (lastMove.capturedPiece > 0) {
+      material[opponent] += pieceValues[lastMove.capturedPiece & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+      positionScore[opponent] += tableValue(opponent, lastMove.capturedPiece, lastMove.toSquare);
+      if (lastMove.capturedPiece == ((1 << 4) | (1 << 0))) {
         pawnCount[0]++;
         pawnCounts[0][lastMove.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
-      } else if (lastMove.kind ==
+      } else if (lastMove.capturedPiece ==
                  ((1 << 5) | (1 << 0))) {
         pawnCount[1]++;
         pawnCounts[1][lastMove.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;

@@ -8,8 +8,8 @@ public final class Move extends app.chess.model.Move {
         super();
         fromSquare = (short) fromIndex;
         toSquare = (short) toIndex;
-        kind = (byte) capturedPiece;
-        flags = (byte) promotionPiece;
+        this.capturedPiece = (byte) capturedPiece;
+        this.promotionPiece = (byte) promotionPiece;
         score = (short) moveScore;
     }
 
@@ -52,7 +52,7 @@ public final class Move extends app.chess.model.Move {
         s += (char) (l + '1');
         // Only the low nibble of the promotion byte picks the letter, so white and black
         // promotions print alike.
-        switch (flags & 0xF) {
+        switch (promotionPiece & 0xF) {
             case 2:
                 s += 'n';
                 break;

@@ -238,7 +238,7 @@ public final class BitboardPosition extends Board {
             clearSquare(to);
         }
         clearSquare(from);
-        putPiece(to, move.flags != 0 ? move.flags : piece);
+        putPiece(to, move.promotionPiece != 0 ? move.promotionPiece : piece);
 
         // castling: the king moves two files, the rook jumps over it
         if ((piece & 7) == 6 && Math.abs(to - from) == 2) {
@@ -317,17 +317,17 @@ public final class BitboardPosition extends Board {
         switchSide();
 
         int piece = squares[to];
-        if (move.flags != 0)
+        if (move.promotionPiece != 0)
             piece = (piece & 8) | 1;
         clearSquare(to);
         putPiece(from, piece);
 
-        if (move.kind != 0) {
+        if (move.capturedPiece != 0) {
             // en passant: the pawn landed on the saved en passant file, on the sixth or third rank
             if ((piece & 7) == 1 && entry.enPassantFile == (to & 7) && (to >> 3) == (piece == 1 ? 5 : 2))
-                putPiece((from & 56) | (to & 7), move.kind);
+                putPiece((from & 56) | (to & 7), move.capturedPiece);
             else
-                putPiece(to, move.kind);
+                putPiece(to, move.capturedPiece);
         }
 
         if ((piece & 7) == 6 && Math.abs(to - from) == 2) {

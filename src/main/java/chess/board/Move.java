@@ -8,8 +8,8 @@ public final class Move extends app.chess.model.Move {
     public Move(int from, int to, int capturedPiece, int promotion, int heuristic) {
         this.fromSquare = (byte) from;
         this.toSquare = (byte) to;
-        this.kind = (byte) capturedPiece;
-        this.flags = (byte) promotion;
+        this.capturedPiece = (byte) capturedPiece;
+        this.promotionPiece = (byte) promotion;
         this.score = (short) heuristic;
     }
 
@@ -50,7 +50,7 @@ public final class Move extends app.chess.model.Move {
         string += (char) (rank2 + '1');
 
         // Masking with 7 makes Black's promotion codes 10..13 print the same letters as White's.
-        switch (flags & 7) {
+        switch (promotionPiece & 7) {
         case 2:
             string += 'n';
             break;

@@ -9,13 +9,13 @@ public abstract class Move implements Comparable {
    /** Heuristic score used to order moves; moves are compared in descending order of score. */
    public short score;
    /**
-    * Squares and flags are the identity of a move; isSameMove and matches compare only fromSquare,
-    * toSquare and flags, never score or kind.
+    * Squares and promotion piece are the identity of a move; isSameMove and matches compare only
+    * fromSquare, toSquare and promotionPiece, never score or capturedPiece.
     */
    public short fromSquare;
    public short toSquare;
-   public byte kind;
-   public byte flags;
+   public byte capturedPiece;
+   public byte promotionPiece;
 
    @Override
    public abstract String toString();
@@ -28,20 +28,20 @@ public abstract class Move implements Comparable {
 
    public abstract int getToFile();
 
-   /** Returns true when this move represents the same from/to/flags triple as the argument, ignoring heuristic score. */
+   /** Returns true when this move represents the same from/to/promotion triple as the argument, ignoring heuristic score. */
    public final boolean isSameMove(Move other) {
       // Score is left out so that one move scored differently in two lists still counts as the
       // same move.
-      if (this.fromSquare == other.fromSquare && this.toSquare == other.toSquare && this.flags == other.flags) {
+      if (this.fromSquare == other.fromSquare && this.toSquare == other.toSquare && this.promotionPiece == other.promotionPiece) {
          return true;
       } else {
          return false;
       }
    }
 
-   /** Returns true when the move matches the supplied primitive coordinates and flags. */
-   public final boolean matches(short from, short to, byte flags) {
-      if (this.fromSquare == from && this.toSquare == to && this.flags == flags) {
+   /** Returns true when the move matches the supplied primitive coordinates and promotion piece. */
+   public final boolean matches(short from, short to, byte promotionPiece) {
+      if (this.fromSquare == from && this.toSquare == to && this.promotionPiece == promotionPiece) {
          return true;
       } else {
          return false;

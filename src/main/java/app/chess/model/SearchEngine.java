@@ -509,7 +509,7 @@ public final class SearchEngine {
                   entry.bitsD = (short)depth;
                   entry.bitsB = move.fromSquare;
                   entry.bitsC = move.toSquare;
-                  entry.flagsA = move.flags;
+                  entry.flagsA = move.promotionPiece;
                   entry.flagsC = (byte)pieceCount;
                }
 
