@@ -70,7 +70,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
         Move move = new Move(from, to, captured, promotionPiecePlusCheck, score);
         // Legality is checked only when withoutRemovingCheck is false; otherwise pseudo-legal
         // moves that leave the king in check are kept.
-        if (withoutRemovingCheck || !board.isExcluded(move)) {
+        if (withoutRemovingCheck || !board.leavesKingInCheck(move)) {
             moves.add(move);
         }
     }

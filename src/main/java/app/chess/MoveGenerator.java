@@ -46,9 +46,9 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
             moveScore += board.moveOrderingNomination[promoted & 0xF];
         }
         Move m = new Move(src, dst, captured, promoted, moveScore);
-        // With onlyCheckEvasion set, moves are kept without the isExcluded test; otherwise
+        // With onlyCheckEvasion set, moves are kept without the leavesKingInCheck test; otherwise
         // checking moves are left out.
-        if (onlyCheckEvasion || !board.isExcluded(m))
+        if (onlyCheckEvasion || !board.leavesKingInCheck(m))
             moves.add(m);
     }
 

@@ -57,7 +57,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
 
         Move move = new Move(from, to, capturedPiece, promotion, moveScore);
 
-        if (forced || !board.isExcluded(move))
+        if (forced || !board.leavesKingInCheck(move))
             moves.add(move);
     }
 
@@ -95,7 +95,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
 
             Move move = new Move(from, to, capturedPiece, 0, moveScore);
 
-            if (forced || !board.isExcluded(move))
+            if (forced || !board.leavesKingInCheck(move))
                 moves.add(move);
             targets >>>= 1;
             toShifts = Long.numberOfTrailingZeros(targets);
@@ -142,7 +142,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
 
             Move move = new Move(from, to, capturedPiece, 0, moveScore);
 
-            if (forced || !board.isExcluded(move))
+            if (forced || !board.leavesKingInCheck(move))
                 moves.add(move);
         }
     }
@@ -177,7 +177,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
 
             Move move = new Move(from, to, capturedPiece, 0, moveScore);
 
-            if (forced || !board.isExcluded(move))
+            if (forced || !board.leavesKingInCheck(move))
                 moves.add(move);
             targets >>>= 1;
             toShifts = Long.numberOfTrailingZeros(targets);

@@ -100,7 +100,7 @@ public abstract class Board {
     }
 
     /**
-     * Applies the move. loadGame replays games with it, and isExcluded pairs it with unmakeMove.
+     * Applies the move. loadGame replays games with it, and leavesKingInCheck pairs it with unmakeMove.
      */
     public abstract HashEntry makeMove(Move move);
 
@@ -121,7 +121,7 @@ public abstract class Board {
      * again before unmakeMove so unmakeMove sees the position exactly as the move left it. True means
      * the move leaves that king attacked.
      */
-    public final boolean isExcluded(Move move) {
+    public final boolean leavesKingInCheck(Move move) {
         this.makeMove(move);
         this.switchSide();
         boolean attacked = this.isAttacked(this.kingSquares[this.sideToMove]);

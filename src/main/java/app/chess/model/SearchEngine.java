@@ -1120,7 +1120,7 @@ public final class SearchEngine {
 
       int index;
       for(index = 0; index < this.bestMoves.length; ++index) {
-         if (!this.boards[0].isExcluded(this.bestMoves[index])) {
+         if (!this.boards[0].leavesKingInCheck(this.bestMoves[index])) {
             keptMoves.add(this.bestMoves[index]);
             keptScores.add(this.bestMoveScores[index]);
          }
