@@ -47,7 +47,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
             // Only the low four bits are the piece type; the 0x30 colour bits are masked off so
             // both colours share one value table.
             score = Board.pieceValues[captured & 0x0F];
-            score += Board.pieceMobility[promotionPiecePlusCheck & 0x0F];
+            score += Board.promotionGains[promotionPiecePlusCheck & 0x0F];
             // The piece is put on the destination so the exchange search sees the position after
             // the move. It has to be undone by restorePiece with the same squares before this
             // method returns.

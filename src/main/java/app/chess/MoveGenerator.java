@@ -31,7 +31,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
             return;
         if (onlyGoodMoves) {
             moveScore += Board.pieceValues[captured & 0xF];
-            moveScore += Board.pieceMobility[promoted & 0xF];
+            moveScore += Board.promotionGains[promoted & 0xF];
             // The move is played on the board temporarily so the exchange search sees the piece on
             // its new square; placePiece must undo it before returning.
             byte dstPiece = takePiece(dst, src);

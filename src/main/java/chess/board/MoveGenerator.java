@@ -38,7 +38,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
         // surround only the exchangeScore call, or the side to move is left flipped.
         if (useSEE) {
             moveScore += Board.pieceValuesWithKing[capturedPiece & 7];
-            moveScore += Board.pieceMobility[promotion & 7];
+            moveScore += Board.promotionGains[promotion & 7];
 
             // Despite its name, this holds whatever stood on the target square, so restorePiece
             // can put it back.

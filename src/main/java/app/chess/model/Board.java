@@ -29,7 +29,7 @@ public abstract class Board {
      */
     public static final int[] pieceValues = new int[]{0, 1, 3, 3, 5, 9, 0};
     public static int[] pieceValuesWithKing = new int[]{0, 1, 3, 3, 5, 9, 120};
-    public static int[] pieceMobility = new int[]{0, 0, 2, 2, 4, 8, 120};
+    public static int[] promotionGains = new int[]{0, 0, 2, 2, 4, 8, 120};
     public int[][] moveOrderingTakes;
     public int[] moveOrderingNomination;
     public int[] material;
