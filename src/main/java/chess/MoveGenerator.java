@@ -65,7 +65,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
         } else {
             int piece = board.board[from];
             score = board.moveOrderingTakes[piece & 0x0F][captured & 0x0F];
-            score += board.moveOrderingNomination[promotionPiecePlusCheck & 0x0F];
+            score += board.moveOrderingPromotion[promotionPiecePlusCheck & 0x0F];
         }
         Move move = new Move(from, to, captured, promotionPiecePlusCheck, score);
         // Legality is checked only when withoutRemovingCheck is false; otherwise pseudo-legal

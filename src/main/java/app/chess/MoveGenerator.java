@@ -43,7 +43,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
         } else {
             byte pc = board.board[src];
             moveScore += board.moveOrderingTakes[pc & 0xF][captured & 0xF];
-            moveScore += board.moveOrderingNomination[promoted & 0xF];
+            moveScore += board.moveOrderingPromotion[promoted & 0xF];
         }
         Move m = new Move(src, dst, captured, promoted, moveScore);
         // With onlyCheckEvasion set, moves are kept without the leavesKingInCheck test; otherwise

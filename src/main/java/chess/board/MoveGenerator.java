@@ -52,7 +52,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
             // captured piece kinds; the low three bits drop the colour bit.
             byte movingPiece = board.squares[from];
             moveScore += board.moveOrderingTakes[movingPiece & 7][capturedPiece & 7];
-            moveScore += board.moveOrderingNomination[promotion & 7];
+            moveScore += board.moveOrderingPromotion[promotion & 7];
         }
 
         Move move = new Move(from, to, capturedPiece, promotion, moveScore);

@@ -31,7 +31,7 @@ public abstract class Board {
     public static int[] pieceValuesWithKing = new int[]{0, 1, 3, 3, 5, 9, 120};
     public static int[] promotionGains = new int[]{0, 0, 2, 2, 4, 8, 120};
     public int[][] moveOrderingTakes;
-    public int[] moveOrderingNomination;
+    public int[] moveOrderingPromotion;
     public int[] material;
     public int[] pawnCount;
     public int[] positionScore;
@@ -58,7 +58,7 @@ public abstract class Board {
         this.enPassantFile = -1;
         this.kingSquares = new int[2];
         this.moveOrderingTakes = new int[8][8];
-        this.moveOrderingNomination = new int[8];
+        this.moveOrderingPromotion = new int[8];
         this.material = new int[2];
         this.pawnCount = new int[2];
         this.positionScore = new int[2];
@@ -73,7 +73,7 @@ public abstract class Board {
         System.arraycopy(game.getIntArray("MoveOrdering.RookTakes"), 0, this.moveOrderingTakes[4], 1, 5);
         System.arraycopy(game.getIntArray("MoveOrdering.QuenTakes"), 0, this.moveOrderingTakes[5], 1, 5);
         System.arraycopy(game.getIntArray("MoveOrdering.KingTakes"), 0, this.moveOrderingTakes[6], 1, 5);
-        System.arraycopy(game.getIntArray("MoveOrdering.PawnNomination"), 0, this.moveOrderingNomination, 1, 5);
+        System.arraycopy(game.getIntArray("MoveOrdering.PawnNomination"), 0, this.moveOrderingPromotion, 1, 5);
         Main.log("MoveOrdering.Takes:", false);
 
         for (int attacker = 0; attacker < this.moveOrderingTakes.length; ++attacker) {
@@ -87,8 +87,8 @@ public abstract class Board {
         Main.log("", false);
         Main.log("MoveOrdering.Nomination:", false);
 
-        for (int piece = 0; piece < this.moveOrderingNomination.length; ++piece) {
-            Main.print(this.moveOrderingNomination[piece] + " ");
+        for (int piece = 0; piece < this.moveOrderingPromotion.length; ++piece) {
+            Main.print(this.moveOrderingPromotion[piece] + " ");
         }
 
         Main.log("", false);
