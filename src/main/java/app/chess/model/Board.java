@@ -93,9 +93,8 @@ public abstract class Board {
 
         Main.log("", false);
         Main.log("", false);
-        long tableSize;
         // Size is shared between search threads and capped at 2^30 slots.
-        this.repetitionTable = new byte[(int) Math.min(tableSize = SearchEngine.computeTranspositionSize(game) / SearchPool.processorCount << 2, Integer.highestOneBit(Integer.MAX_VALUE))];
+        this.repetitionTable = new byte[Math.min(SearchEngine.computeTranspositionSize(game) / SearchPool.processorCount << 2, Integer.highestOneBit(Integer.MAX_VALUE))];
         Main.log("", false);
     }
 
@@ -110,7 +109,7 @@ public abstract class Board {
 
     public abstract boolean isCheckAfter(HashEntry entry);
 
-    public abstract boolean isIllegal(boolean flag, Move move);
+    public abstract boolean isIllegal(boolean inCheck, Move move);
 
     public final boolean isInCheck() {
         return this.isAttacked(this.kingSquares[this.sideToMove]);
@@ -472,7 +471,7 @@ public abstract class Board {
 
     public abstract char getPiece(int file, int rank);
 
-    public abstract void setPiece(int file, int rank, char piece, boolean update);
+    public abstract void setPiece(int file, int rank, char piece, boolean log);
 
     public final void loadBoard(String path, int boardIndex) {
         Main.logMessage("loadboard " + path, false, false);
@@ -534,7 +533,7 @@ public abstract class Board {
 
     }
 
-    public abstract int countPieces(int square);
+    public abstract int countPieces(int side);
 
     public final int getMaterial(int color) {
         return this.material[color];

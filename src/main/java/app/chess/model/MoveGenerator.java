@@ -8,7 +8,7 @@ import java.util.Locale;
  */
 abstract public class MoveGenerator {
    /** Generates the moves. */
-   abstract public ArrayList generateMoves(boolean optionA, boolean optionB, boolean optionC);
+   abstract public ArrayList generateMoves(boolean capturesOnly, boolean pseudoLegal, boolean useSee);
 
    /** Looks for a move in this.generateMoves(false, false, false) that has a toString() result that is equal (ignoring case) to name. If such a move is found it is returned, null is returned otherwise. */
    public final Move findMoveByName(String name, boolean flag) {
