@@ -32,20 +32,12 @@ public abstract class Move implements Comparable {
    public final boolean isSameMove(Move other) {
       // Score is left out so that one move scored differently in two lists still counts as the
       // same move.
-      if (this.fromSquare == other.fromSquare && this.toSquare == other.toSquare && this.promotionPiece == other.promotionPiece) {
-         return true;
-      } else {
-         return false;
-      }
+      return this.fromSquare == other.fromSquare && this.toSquare == other.toSquare && this.promotionPiece == other.promotionPiece;
    }
 
    /** Returns true when the move matches the supplied primitive coordinates and promotion piece. */
    public final boolean matches(short from, short to, byte promotionPiece) {
-      if (this.fromSquare == from && this.toSquare == to && this.promotionPiece == promotionPiece) {
-         return true;
-      } else {
-         return false;
-      }
+      return this.fromSquare == from && this.toSquare == to && this.promotionPiece == promotionPiece;
    }
 
    /**
