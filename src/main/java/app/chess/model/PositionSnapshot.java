@@ -7,17 +7,17 @@ package app.chess.model;
 public final class PositionSnapshot {
    long key;
 
-   short bitsA;
+   short score;
 
-   short bitsB;
+   short fromSquare;
 
-   short bitsC;
+   short toSquare;
 
-   short bitsD;   
+   short depth;   
 
-   byte flagsA;
+   byte promotionPiece;
 
-   byte flagsB;
+   byte boundType;
 
-   byte flagsC;
+   byte pieceCount;
 }

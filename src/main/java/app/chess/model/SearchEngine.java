@@ -238,13 +238,13 @@ public final class SearchEngine {
       for(int index = 0; index < this.transpositionTable.length; ++index) {
          PositionSnapshot entry;
          (entry = this.transpositionTable[index]).key = 0L;
-         entry.bitsA = 0;
-         entry.bitsB = 0;
-         entry.bitsC = 0;
-         entry.bitsD = 0;
-         entry.flagsA = 0;
-         entry.flagsB = 0;
-         entry.flagsC = 0;
+         entry.score = 0;
+         entry.fromSquare = 0;
+         entry.toSquare = 0;
+         entry.depth = 0;
+         entry.promotionPiece = 0;
+         entry.boundType = 0;
+         entry.pieceCount = 0;
       }
 
    }
@@ -500,17 +500,17 @@ public final class SearchEngine {
                int pieceCount = board.material[0] + board.material[1];
                // && binds tighter than ||. An entry is replaced when its depth is not greater than
                // the new one, or when it holds another position with more pieces than this one.
-               if (board.hash != entry.key && pieceCount < entry.flagsC || depth >= entry.bitsD) {
+               if (board.hash != entry.key && pieceCount < entry.pieceCount || depth >= entry.depth) {
                   // Every field is written under the slot lock, so a reader never sees the key of
                   // one position paired with the move or score of another.
-                  entry.flagsB = (byte)type;
-                  entry.bitsA = (short)score;
+                  entry.boundType = (byte)type;
+                  entry.score = (short)score;
                   entry.key = board.hash;
-                  entry.bitsD = (short)depth;
-                  entry.bitsB = move.fromSquare;
-                  entry.bitsC = move.toSquare;
-                  entry.flagsA = move.promotionPiece;
-                  entry.flagsC = (byte)pieceCount;
+                  entry.depth = (short)depth;
+                  entry.fromSquare = move.fromSquare;
+                  entry.toSquare = move.toSquare;
+                  entry.promotionPiece = move.promotionPiece;
+                  entry.pieceCount = (byte)pieceCount;
                }
 
             }
@@ -518,12 +518,12 @@ public final class SearchEngine {
       }
    }
 
-   private void boostTranspositionMove(short from, short to, byte flags, ArrayList moves, boolean exactDepth) {
+   private void boostTranspositionMove(short from, short to, byte promotionPiece, ArrayList moves, boolean exactDepth) {
       int size = moves.size();
 
       for(int index = 0; index < size; ++index) {
          Move move;
-         if ((move = (Move)moves.get(index)).matches(from, to, flags)) {
+         if ((move = (Move)moves.get(index)).matches(from, to, promotionPiece)) {
             if (exactDepth) {
                move.score += this.transpositionExactDepthBonus;
             } else {
@@ -642,44 +642,44 @@ public final class SearchEngine {
 
             short hashFrom = -1;
             short hashTo = -1;
-            byte hashFlags = 0;
+            byte hashPromotion = 0;
             boolean exactDepth = false;
             int slot = (int)this.boards[thread].hash & this.transpositionTable.length - 1;
             synchronized(this.transpositionTable[slot]) {
                PositionSnapshot entry;
                // A cleared entry has equal from and to squares, so the from != to test also skips
                // slots with no stored move.
-               if (this.useTranspositionTable && (entry = this.transpositionTable[slot]).key == this.boards[thread].hash && entry.bitsB != entry.bitsC) {
-                  if (entry.bitsD >= depth) {
+               if (this.useTranspositionTable && (entry = this.transpositionTable[slot]).key == this.boards[thread].hash && entry.fromSquare != entry.toSquare) {
+                  if (entry.depth >= depth) {
                      // Bound cutoffs are taken only from ply 2 on. This guarantees the root and
                      // its direct replies are always searched, so bestMoves and bestMoveScores get
                      // filled.
                      if (ply >= 2) {
-                        if (entry.flagsB == 3) {
-                           return entry.bitsA;
+                        if (entry.boundType == 3) {
+                           return entry.score;
                         }
 
-                        if (entry.flagsB == 1) {
-                           alpha = Math.max(alpha, entry.bitsA);
-                        } else if (entry.flagsB == 2) {
-                           beta = Math.min(beta, entry.bitsA);
+                        if (entry.boundType == 1) {
+                           alpha = Math.max(alpha, entry.score);
+                        } else if (entry.boundType == 2) {
+                           beta = Math.min(beta, entry.score);
                         }
 
                         if (alpha >= beta) {
-                           return entry.bitsA;
+                           return entry.score;
                         }
                      }
 
                      // A stored depth equal to the current depth earns the larger move-ordering
                      // bonus.
-                     if (entry.bitsD == depth) {
+                     if (entry.depth == depth) {
                         exactDepth = true;
                      }
                   }
 
-                  hashFrom = entry.bitsB;
-                  hashTo = entry.bitsC;
-                  hashFlags = entry.flagsA;
+                  hashFrom = entry.fromSquare;
+                  hashTo = entry.toSquare;
+                  hashPromotion = entry.promotionPiece;
                }
             }
 
@@ -760,7 +760,7 @@ public final class SearchEngine {
                }
 
                if (hashFrom >= 0) {
-                  this.boostTranspositionMove(hashFrom, hashTo, hashFlags, moves, exactDepth);
+                  this.boostTranspositionMove(hashFrom, hashTo, hashPromotion, moves, exactDepth);
                }
 
                // The ordering bonuses above must be added before sorting, and only moves with a
@@ -936,39 +936,39 @@ public final class SearchEngine {
       ++this.nodeCounts[0];
       short hashFrom = -1;
       short hashTo = -1;
-      byte hashFlags = 0;
+      byte hashPromotion = 0;
       boolean exactDepth = false;
       // Probing works as in alphaBeta, but here the check extension is applied after the probe, so
       // the probe compares against the unextended depth.
       int slot = (int)this.boards[0].hash & this.transpositionTable.length - 1;
       synchronized(this.transpositionTable[slot]) {
          PositionSnapshot entry;
-         if (this.useTranspositionTable && (entry = this.transpositionTable[slot]).key == this.boards[0].hash && entry.bitsB != entry.bitsC) {
-            if (entry.bitsD >= depth) {
+         if (this.useTranspositionTable && (entry = this.transpositionTable[slot]).key == this.boards[0].hash && entry.fromSquare != entry.toSquare) {
+            if (entry.depth >= depth) {
                if (ply >= 2) {
-                  if (entry.flagsB == 3) {
-                     return entry.bitsA;
+                  if (entry.boundType == 3) {
+                     return entry.score;
                   }
 
-                  if (entry.flagsB == 1) {
-                     alpha = Math.max(alpha, entry.bitsA);
-                  } else if (entry.flagsB == 2) {
-                     beta = Math.min(beta, entry.bitsA);
+                  if (entry.boundType == 1) {
+                     alpha = Math.max(alpha, entry.score);
+                  } else if (entry.boundType == 2) {
+                     beta = Math.min(beta, entry.score);
                   }
 
                   if (alpha >= beta) {
-                     return entry.bitsA;
+                     return entry.score;
                   }
                }
 
-               if (entry.bitsD == depth) {
+               if (entry.depth == depth) {
                   exactDepth = true;
                }
             }
 
-            hashFrom = entry.bitsB;
-            hashTo = entry.bitsC;
-            hashFlags = entry.flagsA;
+            hashFrom = entry.fromSquare;
+            hashTo = entry.toSquare;
+            hashPromotion = entry.promotionPiece;
          }
       }
 
@@ -985,7 +985,7 @@ public final class SearchEngine {
          return inCheck ? -30000 : 0;
       } else {
          if (hashFrom >= 0) {
-            this.boostTranspositionMove(hashFrom, hashTo, hashFlags, moves, exactDepth);
+            this.boostTranspositionMove(hashFrom, hashTo, hashPromotion, moves, exactDepth);
          }
 
          Move[] sorted = sortMoves(moves, true);
@@ -1233,7 +1233,7 @@ public final class SearchEngine {
       int count = 0;
 
       for(int index = 0; index < this.transpositionTable.length; ++index) {
-         if (this.transpositionTable[index].bitsD > 0) {
+         if (this.transpositionTable[index].depth > 0) {
             ++count;
          }
       }
@@ -1312,15 +1312,15 @@ public final class SearchEngine {
          // The principal-variation walk stops on a key mismatch, an empty move, a too-shallow
          // entry, or a depth that does not fall strictly. The strict fall prevents cycling through
          // repeated positions.
-         if (this.boards[0].hash != entry.key || entry.bitsB == entry.bitsC || entry.bitsD < remaining || entry.bitsD >= previousDepth && previousDepth > 0) {
+         if (this.boards[0].hash != entry.key || entry.fromSquare == entry.toSquare || entry.depth < remaining || entry.depth >= previousDepth && previousDepth > 0) {
             break;
          }
 
-         previousDepth = entry.bitsD;
+         previousDepth = entry.depth;
          ArrayList moves = this.moveGenerators[0].generateMoves(false, false, false);
 
          for(int index = 0; index < moves.size(); ++index) {
-            if (((Move)moves.get(index)).matches(entry.bitsB, entry.bitsC, entry.flagsA)) {
+            if (((Move)moves.get(index)).matches(entry.fromSquare, entry.toSquare, entry.promotionPiece)) {
                pvMove = (Move)moves.get(index);
                break;
             }
