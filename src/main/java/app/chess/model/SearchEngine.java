@@ -56,7 +56,7 @@ public final class SearchEngine {
    private boolean searching;
    private boolean[] stopped;
    private boolean timeCheckEnabled;
-   private boolean ponderPaused;
+   private boolean ponderActive;
    private boolean analysisMode;
    private int lastDepth;
    private boolean puzzleMode;
@@ -67,7 +67,7 @@ public final class SearchEngine {
    private final Object ponderLock;
    private SearchThread[] searchThreads;
    private int threadCount;
-   private int nextWorkerIndex;
+   private int nextMoveIndex;
    private int pendingWorkers;
    private int parallelBestScore;
    private Move parallelBestMove;
@@ -308,8 +308,7 @@ public final class SearchEngine {
          return 1000 - (int)(System.currentTimeMillis() - this.searchStartTime) <= 0;
       } else if (this.puzzleMode) {
          int elapsed = (int)(System.currentTimeMillis() - this.searchStartTime);
-         int left;
-         return (left = this.levelTime - this.timeSpent - elapsed) <= 0;
+         return this.levelTime - this.timeSpent - elapsed <= 0;
       } else {
          int elapsed = (int)(System.currentTimeMillis() - this.searchStartTime);
          int budget = this.getTimeBudget();
@@ -480,7 +479,7 @@ public final class SearchEngine {
 
    private void storeKillerBestMove(int thread, Move move, int ply) {
       while(this.killerBestMoves[thread].size() <= ply) {
-         this.killerBestMoves[thread].add((Object)null);
+         this.killerBestMoves[thread].add(null);
       }
 
       this.killerBestMoves[thread].set(ply, move);
@@ -542,7 +541,7 @@ public final class SearchEngine {
          ++this.quiescenceNodeCounts[thread];
          // The clock is read only once every 1024 nodes, so the limit can overrun by up to that
          // many nodes. Pure depth mode (levelMode 2) never stops on time here.
-         if (!this.ponderPaused && this.timeCheckEnabled && (this.quiescenceNodeCounts[thread] & 1023) == 0 && this.levelMode != 2 && this.isTimeUp()) {
+         if (!this.ponderActive && this.timeCheckEnabled && (this.quiescenceNodeCounts[thread] & 1023) == 0 && this.levelMode != 2 && this.isTimeUp()) {
             this.setAllStopped(true);
             return 0;
          } else {
@@ -631,7 +630,7 @@ public final class SearchEngine {
          ++this.nodeCounts[thread];
          // Unlike quiescence, analysis mode still checks time in depth mode, so its one-second
          // limit holds.
-         if (!this.ponderPaused && this.timeCheckEnabled && (this.nodeCounts[thread] & 1023) == 0 && (this.levelMode != 2 || this.analysisMode) && this.isTimeUp()) {
+         if (!this.ponderActive && this.timeCheckEnabled && (this.nodeCounts[thread] & 1023) == 0 && (this.levelMode != 2 || this.analysisMode) && this.isTimeUp()) {
             this.setAllStopped(true);
             return 0;
          } else {
@@ -698,16 +697,16 @@ public final class SearchEngine {
                // The en passant file and the move counters are cleared for the null-move subtree and
                // restored before the second switchSide. The child search must not inherit the
                // parent's en passant square or repetition count.
-               int savedFrom = this.boards[thread].enPassantFile;
-               int savedTo = this.boards[thread].halfMoveClock;
-               int savedKind = this.boards[thread].quietMoves;
+               int savedEnPassantFile = this.boards[thread].enPassantFile;
+               int savedHalfMoveClock = this.boards[thread].halfMoveClock;
+               int savedQuietMoves = this.boards[thread].quietMoves;
                this.boards[thread].enPassantFile = -1;
                this.boards[thread].halfMoveClock = 0;
                this.boards[thread].quietMoves = 0;
                int nullScore = -this.alphaBeta(thread, ply + 1, Math.max(depth - 1 - this.nullMoveReduction, 0), -beta, -beta + 1, false, inNullWindow, true, afterReduction);
-               this.boards[thread].enPassantFile = savedFrom;
-               this.boards[thread].halfMoveClock = savedTo;
-               this.boards[thread].quietMoves = savedKind;
+               this.boards[thread].enPassantFile = savedEnPassantFile;
+               this.boards[thread].halfMoveClock = savedHalfMoveClock;
+               this.boards[thread].quietMoves = savedQuietMoves;
                this.boards[thread].switchSide();
                if (nullScore >= beta) {
                   // In verified mode a null-move fail-high only reduces depth by one and the real
@@ -798,9 +797,9 @@ public final class SearchEngine {
                               // At the root every window's upper edge is raised by one. A move
                               // that scores exactly alpha then gets a true score instead of a
                               // bound, which lets chooseBestMove see ties.
-                              score = -this.alphaBeta(thread, ply + 1, Math.max(depth - 1 - 1, 0), -alpha - 1, -alpha + 1, givesCheck, inNullWindow, afterNullMove, true);
+                              score = -this.alphaBeta(thread, ply + 1, Math.max(depth - 2, 0), -alpha - 1, -alpha + 1, givesCheck, inNullWindow, afterNullMove, true);
                            } else {
-                              score = -this.alphaBeta(thread, ply + 1, Math.max(depth - 1 - 1, 0), -alpha - 1, -alpha, givesCheck, inNullWindow, afterNullMove, true);
+                              score = -this.alphaBeta(thread, ply + 1, Math.max(depth - 2, 0), -alpha - 1, -alpha, givesCheck, inNullWindow, afterNullMove, true);
                            }
                         } else {
                            fullSearch = true;
@@ -849,7 +848,7 @@ public final class SearchEngine {
                      // lower-bound entry.
                      if (score >= beta) {
                         while(this.killerBetaMoves[thread].size() <= ply) {
-                           this.killerBetaMoves[thread].add((Object)null);
+                           this.killerBetaMoves[thread].add(null);
                         }
 
                         this.killerBetaMoves[thread].set(ply, move);
@@ -1036,7 +1035,7 @@ public final class SearchEngine {
          }
 
          // Each worker gets one move to begin with. Remaining moves are handed out from
-         // nextWorkerIndex as workers report back.
+         // nextMoveIndex as workers report back.
          int workers = Math.min(this.threadCount, sorted.length - searchedFirst);
 
          int thread;
@@ -1047,7 +1046,7 @@ public final class SearchEngine {
             this.searchThreads[thread].wake();
          }
 
-         this.nextWorkerIndex = workers + searchedFirst;
+         this.nextMoveIndex = workers + searchedFirst;
          this.pendingWorkers = workers;
 
          // The loop guards against waking before every worker has reported.
@@ -1087,9 +1086,9 @@ public final class SearchEngine {
          this.parallelBestMove = move;
       }
 
-      if (this.nextWorkerIndex < moves.length) {
-         this.searchThreads[thread].updateMove(moves[this.nextWorkerIndex], this.nextWorkerIndex, this.nextWorkerIndex == 0, this.parallelBestScore);
-         ++this.nextWorkerIndex;
+      if (this.nextMoveIndex < moves.length) {
+         this.searchThreads[thread].updateMove(moves[this.nextMoveIndex], this.nextMoveIndex, this.nextMoveIndex == 0, this.parallelBestScore);
+         ++this.nextMoveIndex;
          return true;
       } else {
          --this.pendingWorkers;
@@ -1384,13 +1383,13 @@ public final class SearchEngine {
       int ply;
       for(index = 0; index < this.killerBetaMoves.length; ++index) {
          for(ply = 0; ply < this.killerBetaMoves[index].size(); ++ply) {
-            this.killerBetaMoves[index].set(ply, (Object)null);
+            this.killerBetaMoves[index].set(ply, null);
          }
       }
 
       for(index = 0; index < this.killerBestMoves.length; ++index) {
          for(ply = 0; ply < this.killerBestMoves[index].size(); ++ply) {
-            this.killerBestMoves[index].set(ply, (Object)null);
+            this.killerBestMoves[index].set(ply, null);
          }
       }
 
@@ -1522,7 +1521,7 @@ public final class SearchEngine {
          this.timeSpent += elapsed;
          ++this.movesPlayed;
          this.searching = false;
-         // At depth 1 without quiescence, root moves that the board marks as pruned are dropped
+         // At depth 1 without quiescence, root moves that leave the king in check are dropped
          // before choosing.
          if (depth == 1 && !this.quiescenceSearch) {
             bestScore = this.pruneRootMoves();
@@ -1535,7 +1534,7 @@ public final class SearchEngine {
    public final void beginPondering() {
       if (this.thinking) {
          if (this.pondering) {
-            this.ponderPaused = true;
+            this.ponderActive = true;
             this.ponderThread.startSearch();
          }
       }
@@ -1548,7 +1547,7 @@ public final class SearchEngine {
          if (this.ponderThread.getSearchState() != 0) {
             synchronized(this.ponderLock) {
                this.ponderThread.stopSearch();
-               this.ponderPaused = false;
+               this.ponderActive = false;
 
                try {
                   this.ponderLock.wait();
