@@ -27,7 +27,7 @@ public final class SearchThread extends Thread {
 
    private int beta;   
 
-   private boolean noNullMove;
+   private boolean inCheck;
 
    private boolean running;
 
@@ -46,7 +46,7 @@ public final class SearchThread extends Thread {
     * Setters are synchronized so that a job is never half-written while run() holds the monitor
     * and reads the fields.
     */
-   public final synchronized void setJob(final Board board, final Move[] moves, final Move move, final int moveIndex, final boolean usePv, final int ply, final int depth, final int alpha, final int beta, final boolean noNullMove) {
+   public final synchronized void setJob(final Board board, final Move[] moves, final Move move, final int moveIndex, final boolean usePv, final int ply, final int depth, final int alpha, final int beta, final boolean inCheck) {
       this.board = board;
       this.moves = moves;
       this.move = move;
@@ -56,7 +56,7 @@ public final class SearchThread extends Thread {
       this.depth = depth;
       this.alpha = alpha;
       this.beta = beta;
-      this.noNullMove = noNullMove;
+      this.inCheck = inCheck;
    }   
 
    public final synchronized void updateMove(Move move, int moveIndex, boolean usePv, int alpha) {
@@ -80,10 +80,10 @@ public final class SearchThread extends Thread {
       // only time setJob or updateMove can proceed.
       synchronized (this) {
          this.running = true;
-         boolean alphaUpdated = false;
+         boolean fullSearch = false;
          while (this.running) {
             while (this.hasWork) {
-               boolean inCheck = false;
+               boolean givesCheck = false;
                int score = 0;   
                // Every makeMove must be paired with the unmakeMove below, including on a drawn
                // position, or the shared board is left out of step.
@@ -91,48 +91,48 @@ public final class SearchThread extends Thread {
                if (this.board.drawn) {
                   score = 0;
                } else {
-                  inCheck = this.board.isCheckAfter(entry);
-                  // Late move reduction applies only to quiet, non-PV moves that are not in check,
-                  // do not come after a null move, have a zero ordering score and have depth above
+                  givesCheck = this.board.isCheckAfter(entry);
+                  // Late move reduction applies only to quiet, non-PV moves that do not give check,
+                  // are not made from check, have a zero ordering score and have depth above
                   // 1. These moves are searched two plies shallower with a null window.
-                  if (this.searcher.isLmr() && !this.noNullMove && this.depth>1 && !this.usePv && !(this.move.score != 0) && !inCheck) {
+                  if (this.searcher.isLmr() && !this.inCheck && this.depth>1 && !this.usePv && this.move.score == 0 && !givesCheck) {
                      if (this.ply == 0) {
                         // At the root the window is widened by one point above alpha, giving
                         // (-alpha-1, -alpha+1); elsewhere it is a pure null window.
-                        score = -this.searcher.alphaBeta(this.threadIndex, this.ply+1, Math.max(this.depth-2, 0), -this.alpha-1, -this.alpha+1, inCheck, false, false, true);
+                        score = -this.searcher.alphaBeta(this.threadIndex, this.ply+1, Math.max(this.depth-2, 0), -this.alpha-1, -this.alpha+1, givesCheck, false, false, true);
                      } else {
-                        score = -this.searcher.alphaBeta(this.threadIndex, this.ply+1, Math.max(this.depth-2, 0), -this.alpha-1, -this.alpha, inCheck, false, false, true);
+                        score = -this.searcher.alphaBeta(this.threadIndex, this.ply+1, Math.max(this.depth-2, 0), -this.alpha-1, -this.alpha, givesCheck, false, false, true);
                      }
                      // Here the flag means a full-depth search is still needed; it is set to false
                      // so that only a reduced score above alpha triggers the re-search.
-                     alphaUpdated = false;
+                     fullSearch = false;
                   } else {
-                     alphaUpdated = true;
+                     fullSearch = true;
                   }
                   // A reduced search that beats alpha is not trusted and is repeated at full
                   // depth.
-                  if (alphaUpdated || score>this.alpha) {
+                  if (fullSearch || score>this.alpha) {
                      if (this.usePv) {
                         if (this.ply == 0) {
-                           score = -this.searcher.alphaBeta(this.threadIndex, this.ply+1, this.depth-1, -this.beta, -this.alpha+1, inCheck, false, false, false);
+                           score = -this.searcher.alphaBeta(this.threadIndex, this.ply+1, this.depth-1, -this.beta, -this.alpha+1, givesCheck, false, false, false);
                         } else {
-                           score = -this.searcher.alphaBeta(this.threadIndex, this.ply+1, this.depth-1, -this.beta, -this.alpha, inCheck, false, false, false);
+                           score = -this.searcher.alphaBeta(this.threadIndex, this.ply+1, this.depth-1, -this.beta, -this.alpha, givesCheck, false, false, false);
                         }
                      } else {
                         if (this.ply == 0) {
                            // Not on the PV, so this is a null-window search. The true argument is
                            // passed here, while the PV and reduced searches pass false.
-                           score = -this.searcher.alphaBeta(this.threadIndex, this.ply+1, this.depth-1, -this.alpha-1, -this.alpha+1, inCheck, true, false, false);
+                           score = -this.searcher.alphaBeta(this.threadIndex, this.ply+1, this.depth-1, -this.alpha-1, -this.alpha+1, givesCheck, true, false, false);
                         } else {
-                           score = -this.searcher.alphaBeta(this.threadIndex, this.ply+1, this.depth-1, -this.alpha-1, -this.alpha, inCheck, true, false, false);
+                           score = -this.searcher.alphaBeta(this.threadIndex, this.ply+1, this.depth-1, -this.alpha-1, -this.alpha, givesCheck, true, false, false);
                         }
                         // A null-window result strictly inside (alpha, beta) is only a bound, so
                         // the move is searched again with a full window to get its exact value.
                         if (score > this.alpha && score < this.beta) {
                            if (this.ply == 0) {
-                              score = -this.searcher.alphaBeta(this.threadIndex, this.ply+1, this.depth-1, -this.beta, -score+1, inCheck, false, false, false);
+                              score = -this.searcher.alphaBeta(this.threadIndex, this.ply+1, this.depth-1, -this.beta, -score+1, givesCheck, false, false, false);
                            } else {
-                              score = -this.searcher.alphaBeta(this.threadIndex, this.ply+1, this.depth-1, -this.beta, -score, inCheck, false, false, false);
+                              score = -this.searcher.alphaBeta(this.threadIndex, this.ply+1, this.depth-1, -this.beta, -score, givesCheck, false, false, false);
                            }
                         }
                      } 
