@@ -12,14 +12,14 @@ final class WordList implements Comparable {
      * for example [a] comes before [a, b].
      */
     public final int compareTo(Object arg) {
-		WordList word = (WordList)arg;
+		WordList other = (WordList)arg;
 		int res;
-		for (int i = 0, e = Math.min(words.length, word.words.length); i < e; ++i) {
-			res = words[i].compareTo(word.words[i]);
+		for (int i = 0, e = Math.min(words.length, other.words.length); i < e; ++i) {
+			res = words[i].compareTo(other.words[i]);
 			if (res != 0) return res;
 		}
-		if (words.length > word.words.length) return 1;
-		if (words.length < word.words.length) return -1;
+		if (words.length > other.words.length) return 1;
+		if (words.length < other.words.length) return -1;
 		return 0;
 	}
 
