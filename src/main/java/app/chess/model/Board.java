@@ -253,7 +253,7 @@ public abstract class Board {
             // many empty squares.
             for (int charIndex = 0; charIndex < ranks[7 - rank].length(); ++charIndex) {
                 if ((symbol = ranks[7 - rank].charAt(charIndex)) >= '0' && symbol <= '9') {
-                    emptyCount = symbol - 48;
+                    emptyCount = symbol - '0';
 
                     for (int empty = 0; empty < emptyCount; ++empty) {
                         this.setPiece(file, rank, '.', false);
@@ -301,7 +301,7 @@ public abstract class Board {
                 this.setCastling(castlingMask);
                 // Only the file letter is read; toFen derives the rank from the side to move.
                 if (fields.length > 3 && (symbol = fields[3].charAt(0)) >= 'a' && symbol <= 'h') {
-                    this.setEnPassantFile(symbol - 97);
+                    this.setEnPassantFile(symbol - 'a');
                 }
 
                 if (fields.length > 4) {
@@ -382,7 +382,7 @@ public abstract class Board {
         if ((epFile = this.getEnPassantFile()) < 0) {
             result = result + "- ";
         } else {
-            result = result + (char) (epFile + 97);
+            result = result + (char) (epFile + 'a');
             // With white to move the pawn that just advanced was black's, so the target square is
             // on rank 6; otherwise it is on rank 3.
             if (this.sideToMove == 0) {
