@@ -17,9 +17,9 @@ import main.Main;
 import main.RunMode;
 
 public final class CommandHandler {
-	private SearchPool board;
+	private SearchPool pool;
 	private Evaluator scorer;
-	private Board game;
+	private Board board;
 	private MoveGenerator generator;
 	private SearchEngine engine;
 	private int engineSide;
@@ -30,14 +30,14 @@ public final class CommandHandler {
 	 * Board, generator and evaluator are taken from slot 0 of the pool. The engine side starts at
 	 * 1.
 	 */
-	public CommandHandler(SearchPool board) {
+	public CommandHandler(SearchPool pool) {
 		engineSide = 1;
-		this.board = board;
+		this.pool = pool;
 
-		game = this.board.getBoard(0);
-		generator = this.board.getMoveGenerator(0);
-		scorer = this.board.getEvaluator(0);
-		engine = this.board.getCoordinator();
+		board = this.pool.getBoard(0);
+		generator = this.pool.getMoveGenerator(0);
+		scorer = this.pool.getEvaluator(0);
+		engine = this.pool.getCoordinator();
 	}
 
 	/**
@@ -59,19 +59,19 @@ public final class CommandHandler {
 	private void runTreeTest(int level, int depth) {
 		nodeCount++;
 		if (depth > 0) {
-			boolean quiesce = game.isCheckAfter(game.getLastMove());
+			boolean quiesce = board.isCheckAfter(board.getLastMove());
 			var moves = generator.generateMoves(false, true, false);
 			for (var i = 0; i < moves.size(); ++i) {
 				var m = (Move) moves.get(i);
 				// Each makeMove is paired with an unmakeMove, so the position is restored before
 				// the next sibling move.
-				board.makeMove(m);
+				pool.makeMove(m);
 				// Recursion continues only when search returns false and both sides still have
 				// mating material.
-				if (!game.isIllegal(quiesce, m) && !game.isDraw()) {
+				if (!board.isIllegal(quiesce, m) && !board.isDraw()) {
 					runTreeTest(level + 1, depth - 1);
 				}
-				board.unmakeMove();
+				pool.unmakeMove();
 			}
 		}
 	}
@@ -109,10 +109,10 @@ public final class CommandHandler {
 					cm = truncBm;
 				}
 				String problem = epd[0] + " " + epd[1] + " " + epd[2] + " " + epd[3] + " ";
-				board.loadPosition(problem);
+				pool.loadPosition(problem);
 				// The expected move is converted to the same text form that Move.toString
 				// produces, so the strings can be compared directly.
-				String compare = SearchPool.parseAlgebraic(game, generator, cm, false);
+				String compare = SearchPool.parseAlgebraic(board, generator, cm, false);
 				key1 = System.currentTimeMillis();
 				Move[] moves = engine.getBestMoves();
 				totalTime += System.currentTimeMillis() - key1;
@@ -196,8 +196,8 @@ public final class CommandHandler {
 					cm = truncBm;
 				}
 				String problem = epd[0] + " " + epd[1] + " " + epd[2] + " " + epd[3] + " ";
-				board.loadPosition(problem);
-				String compare = SearchPool.parseAlgebraic(game, generator, cm, false);
+				pool.loadPosition(problem);
+				String compare = SearchPool.parseAlgebraic(board, generator, cm, false);
 				key1 = System.currentTimeMillis();
 				int depth = 1;
 				for (;;) {
@@ -242,7 +242,7 @@ public final class CommandHandler {
 	}
 
 	private void printBoard() {
-		game.printBoard();
+		board.printBoard();
 		Main.log("", false);
 	}
 
@@ -265,10 +265,10 @@ public final class CommandHandler {
 			if (command[0].equals("savegame")) {
 				if (command.length > 1) {
 					if (engineSide == 0) {
-						game.saveGame(command[1] + ".pgn", true, false, null);
+						board.saveGame(command[1] + ".pgn", true, false, null);
 						return true;
 					}
-					game.saveGame(command[1] + ".pgn", false, true, null);
+					board.saveGame(command[1] + ".pgn", false, true, null);
 					return true;
 				}
 			}
@@ -319,10 +319,10 @@ public final class CommandHandler {
 	private boolean handleGameCommand(String[] command) {
 		try {
 			if (command[0].equals("clearboard")) {
-				board.clearBoard(true);
-				board.setSideToMove(0);
-				board.setCastling(0);
-				board.setEnPassantFile(-1);
+				pool.clearBoard(true);
+				pool.setSideToMove(0);
+				pool.setCastling(0);
+				pool.setEnPassantFile(-1);
 				printBoard();
 				return true;
 			}
@@ -330,24 +330,24 @@ public final class CommandHandler {
 				if (command.length > 1) {
 					// Only the first character is checked: 'w' maps to 0 and 'b' maps to 1.
 					if (command[1].charAt(0) == 'w') {
-						board.setSideToMove(0);
+						pool.setSideToMove(0);
 						return true;
 					}
 					if (command[1].charAt(0) == 'b') {
-						board.setSideToMove(1);
+						pool.setSideToMove(1);
 						return true;
 					}
 				}
 			}
 			if (command[0].equals("setcastlingflags")) {
 				if (command.length > 1) {
-					board.setCastling(Integer.parseInt(command[1]));
+					pool.setCastling(Integer.parseInt(command[1]));
 					return true;
 				}
 			}
 			if (command[0].equals("setenpassant")) {
 				if (command.length > 1) {
-					board.setEnPassantFile(Integer.parseInt(command[1]));
+					pool.setEnPassantFile(Integer.parseInt(command[1]));
 					return true;
 				}
 			}
@@ -360,7 +360,7 @@ public final class CommandHandler {
 						int x = ((int) command[1].charAt(0) - 97);
 						int y = ((int) command[1].charAt(1) - 49);
 						char piece = command[1].charAt(2);
-						board.setPiece(x, y, piece, true);
+						pool.setPiece(x, y, piece, true);
 						printBoard();
 						return true;
 					} catch (Exception e) {
@@ -376,14 +376,14 @@ public final class CommandHandler {
 					for (var i = 1; i < command.length; ++i) {
 						epd = epd + command[i] + " ";
 					}
-					board.loadPosition(epd);
+					pool.loadPosition(epd);
 					printBoard();
 					return true;
 				}
 			}
 			if (command[0].equals("loadgame")) {
 				if (command.length > 1) {
-					board.loadGame(command[1] + ".pgn");
+					pool.loadGame(command[1] + ".pgn");
 					printBoard();
 					return true;
 				}
@@ -401,7 +401,7 @@ public final class CommandHandler {
 						} else {
 							key2 = Integer.parseInt(command[1]);
 						}
-						board.loadBoard(name, key2);
+						pool.loadBoard(name, key2);
 						printBoard();
 						return true;
 					} catch (Exception e) {
@@ -470,7 +470,7 @@ public final class CommandHandler {
 				return true;
 			}
 			if (command[0].equals("newgame") || command[0].equals("new")) {
-				board.setupStartPosition(true);
+				pool.setupStartPosition(true);
 				engine.resetClock();
 				printBoard();
 				return true;
@@ -478,7 +478,7 @@ public final class CommandHandler {
 			if (command[0].equals("takeback") || command[0].equals("undo")) {
 				Main.logMessage("takeback", false, false);
 				Main.logMessage("", false, false);
-				board.unmakeMove();
+				pool.unmakeMove();
 				printBoard();
 				return true;
 			}
@@ -486,8 +486,8 @@ public final class CommandHandler {
 				Main.logMessage("remove", false, false);
 				Main.logMessage("", false, false);
 				// Two resets take back two plies, one for each side.
-				board.unmakeMove();
-				board.unmakeMove();
+				pool.unmakeMove();
+				pool.unmakeMove();
 				printBoard();
 				return true;
 			}
@@ -605,17 +605,17 @@ public final class CommandHandler {
 				// go leaves force mode and lets the engine play the side to move, then starts
 				// pondering on the resulting position.
 				forceMode = false;
-				engineSide = game.getSideToMove();
+				engineSide = board.getSideToMove();
 				Move ai;
 				if ((ai = engine.findBestMove()) != null) {
 					Main.logMessage("move " + ai.toString(), true, false);
 					Main.logMessage("", true, false);
-					board.makeMove(ai);
+					pool.makeMove(ai);
 					// A second token of "silent" suppresses the board printout.
 					if (command.length <= 1 || !command[1].equals("silent")) {
 						printBoard();
 					}
-					board.isGameOver(true, true);
+					pool.isGameOver(true, true);
 					System.gc();
 					engine.beginPondering();
 				} else {
@@ -655,9 +655,9 @@ public final class CommandHandler {
 			if (command[0].equals("exit") || command[0].equals("quit")) {
 				// An engine side of 0 and any other value pick different save flags.
 				if (engineSide == 0) {
-					game.saveGame("LastGame.pgn", true, false, null);
+					board.saveGame("LastGame.pgn", true, false, null);
 				} else {
-					game.saveGame("LastGame.pgn", false, true, null);
+					board.saveGame("LastGame.pgn", false, true, null);
 				}
 				return false;
 			}
@@ -667,29 +667,29 @@ public final class CommandHandler {
 			if ((move = generator.findMoveByName(command[0], false)) != null) {
 				Main.logMessage(command[0], false, false);
 				Main.logMessage("", false, false);
-				board.makeMove(move);
+				pool.makeMove(move);
 				if (command.length <= 1 || !command[1].equals("silent")) {
 					printBoard();
 				}
-				if (board.isGameOver(false, true)) {
+				if (pool.isGameOver(false, true)) {
 					return true;
 				}
 				// Draw flags are reset only after a move that did not end the game.
-				board.resetDrawFlags();
+				pool.resetDrawFlags();
 				if (!forceMode) {
 					// The engine takes whichever side is to move after the user's move. That value
 					// later decides how exit and savegame write the PGN.
-					engineSide = game.getSideToMove();
+					engineSide = board.getSideToMove();
 					Move ai;
 					// A null best move is reported as a resignation.
 					if ((ai = engine.findBestMove()) != null) {
 						Main.logMessage("move " + ai.toString(), true, false);
 						Main.logMessage("", true, false);
-						board.makeMove(ai);
+						pool.makeMove(ai);
 						if (command.length <= 1 || !command[1].equals("silent")) {
 							printBoard();
 						}
-						board.isGameOver(true, true);
+						pool.isGameOver(true, true);
 						System.gc();
 						engine.beginPondering();
 					} else {
