@@ -59,16 +59,16 @@ public final class CommandHandler {
 	private void runTreeTest(int level, int depth) {
 		nodeCount++;
 		if (depth > 0) {
-			boolean quiesce = board.isCheckAfter(board.getLastMove());
+			boolean inCheck = board.isCheckAfter(board.getLastMove());
 			var moves = generator.generateMoves(false, true, false);
 			for (var i = 0; i < moves.size(); ++i) {
 				var m = (Move) moves.get(i);
 				// Each makeMove is paired with an unmakeMove, so the position is restored before
 				// the next sibling move.
 				pool.makeMove(m);
-				// Recursion continues only when search returns false and both sides still have
+				// Recursion continues only when isIllegal returns false and both sides still have
 				// mating material.
-				if (!board.isIllegal(quiesce, m) && !board.isDraw()) {
+				if (!board.isIllegal(inCheck, m) && !board.isDraw()) {
 					runTreeTest(level + 1, depth - 1);
 				}
 				pool.unmakeMove();
@@ -87,7 +87,7 @@ public final class CommandHandler {
 			int pos = 0;
 			int correct = 0;
 			engine.setPuzzleMode(true);
-			long key1;
+			long startTime;
 			long totalTime = 0L;
 			while ((position = input.readLine()) != null) {
 				lineNum++;
@@ -113,9 +113,9 @@ public final class CommandHandler {
 				// The expected move is converted to the same text form that Move.toString
 				// produces, so the strings can be compared directly.
 				String compare = SearchPool.parseAlgebraic(board, generator, cm, false);
-				key1 = System.currentTimeMillis();
+				startTime = System.currentTimeMillis();
 				Move[] moves = engine.getBestMoves();
-				totalTime += System.currentTimeMillis() - key1;
+				totalTime += System.currentTimeMillis() - startTime;
 				nodes += engine.getNodeCount();
 				engine.reduceTimeSpent();
 				boolean found = false;
@@ -176,7 +176,7 @@ public final class CommandHandler {
 			long nodes = 0;
 			int lineNum = 0;
 			engine.setPuzzleMode(true);
-			long key1;
+			long startTime;
 			long totalTime = 0L;
 			int maxDepth = engine.getLevelDepth();
 			engine.setLevelMode(2);
@@ -198,7 +198,7 @@ public final class CommandHandler {
 				String problem = epd[0] + " " + epd[1] + " " + epd[2] + " " + epd[3] + " ";
 				pool.loadPosition(problem);
 				String compare = SearchPool.parseAlgebraic(board, generator, cm, false);
-				key1 = System.currentTimeMillis();
+				startTime = System.currentTimeMillis();
 				int depth = 1;
 				for (;;) {
 					engine.setLevelDepth(depth);
@@ -214,7 +214,7 @@ public final class CommandHandler {
 						if (!found) {
 							Main.logMessage("Failed: " + bm, true, false);
 						}
-						totalTime += System.currentTimeMillis() - key1;
+						totalTime += System.currentTimeMillis() - startTime;
 						nodes += engine.getNodeCount();
 						engine.reduceTimeSpent();
 						String line = "" + lineNum + ". " + bm;
@@ -391,17 +391,17 @@ public final class CommandHandler {
 			if (command[0].equals("loadboard")) {
 				if (command.length > 1) {
 					try {
-						int key2;
+						int boardIndex;
 						String name = "ArabianKnight.bench";
-						// With two arguments they are the option name and value. With one argument
-						// it is the value, and the default name is used.
+						// With two arguments they are the file name and board index. With one argument
+						// it is the board index, and the default file is used.
 						if (command.length > 2) {
 							name = command[1];
-							key2 = Integer.parseInt(command[2]);
+							boardIndex = Integer.parseInt(command[2]);
 						} else {
-							key2 = Integer.parseInt(command[1]);
+							boardIndex = Integer.parseInt(command[1]);
 						}
-						pool.loadBoard(name, key2);
+						pool.loadBoard(name, boardIndex);
 						printBoard();
 						return true;
 					} catch (Exception e) {
