@@ -94,32 +94,29 @@ public final class CommandHandler {
 				// The best move is the last space-separated token before the first ';'. The first
 				// four tokens form the position.
 				epdOperators = position.split(";");
-				String bm = epdOperators[0];
-				String cm = bm;
-				String[] epd = cm.split(" ");
-				cm = epd[epd.length - 1];
+				String entry = epdOperators[0];
+				String[] epd = entry.split(" ");
+				String bestMove = epd[epd.length - 1];
 				// Check and promotion suffixes are stripped before the comparison. For example,
 				// "e8=Q+" becomes "e8=Q" and then "e8".
-				if (cm.charAt(cm.length() - 1) == '+') {
-					String truncBm = cm.substring(0, cm.length() - 1);
-					cm = truncBm;
+				if (bestMove.charAt(bestMove.length() - 1) == '+') {
+					bestMove = bestMove.substring(0, bestMove.length() - 1);
 				}
-				if (cm.charAt(cm.length() - 2) == '=') {
-					String truncBm = cm.substring(0, cm.length() - 2);
-					cm = truncBm;
+				if (bestMove.charAt(bestMove.length() - 2) == '=') {
+					bestMove = bestMove.substring(0, bestMove.length() - 2);
 				}
 				String problem = epd[0] + " " + epd[1] + " " + epd[2] + " " + epd[3] + " ";
 				pool.loadPosition(problem);
 				// The expected move is converted to the same text form that Move.toString
 				// produces, so the strings can be compared directly.
-				String compare = SearchPool.parseAlgebraic(board, generator, cm, false);
+				String compare = SearchPool.parseAlgebraic(board, generator, bestMove, false);
 				startTime = System.currentTimeMillis();
 				Move[] moves = engine.getBestMoves();
 				totalTime += System.currentTimeMillis() - startTime;
 				nodes += engine.getNodeCount();
 				engine.reduceTimeSpent();
 				boolean found = false;
-				String line = "" + lineNum + ". " + bm;
+				String line = "" + lineNum + ". " + entry;
 				output.write(line, 0, line.length());
 				output.newLine();
 				Main.log(line, false);
@@ -139,7 +136,7 @@ public final class CommandHandler {
 						pos++;
 					}
 				} else {
-					Main.logMessage("Failed: " + bm + " my move: " + moves[0].toString(), true, false);
+					Main.logMessage("Failed: " + entry + " my move: " + moves[0].toString(), true, false);
 				}
 			}
 			System.out.println("Time (s) = " + (totalTime / 1000L));
@@ -183,21 +180,18 @@ public final class CommandHandler {
 			while ((position = input.readLine()) != null) {
 				lineNum++;
 				epdOperators = position.split(";");
-				String bm = epdOperators[0];
-				String cm = bm;
-				String[] epd = cm.split(" ");
-				cm = epd[epd.length - 1];
-				if (cm.charAt(cm.length() - 1) == '+') {
-					String truncBm = cm.substring(0, cm.length() - 1);
-					cm = truncBm;
+				String entry = epdOperators[0];
+				String[] epd = entry.split(" ");
+				String bestMove = epd[epd.length - 1];
+				if (bestMove.charAt(bestMove.length() - 1) == '+') {
+					bestMove = bestMove.substring(0, bestMove.length() - 1);
 				}
-				if (cm.charAt(cm.length() - 2) == '=') {
-					String truncBm = cm.substring(0, cm.length() - 2);
-					cm = truncBm;
+				if (bestMove.charAt(bestMove.length() - 2) == '=') {
+					bestMove = bestMove.substring(0, bestMove.length() - 2);
 				}
 				String problem = epd[0] + " " + epd[1] + " " + epd[2] + " " + epd[3] + " ";
 				pool.loadPosition(problem);
-				String compare = SearchPool.parseAlgebraic(board, generator, cm, false);
+				String compare = SearchPool.parseAlgebraic(board, generator, bestMove, false);
 				startTime = System.currentTimeMillis();
 				int depth = 1;
 				for (;;) {
@@ -212,12 +206,12 @@ public final class CommandHandler {
 					}
 					if (++depth > maxDepth || found) {
 						if (!found) {
-							Main.logMessage("Failed: " + bm, true, false);
+							Main.logMessage("Failed: " + entry, true, false);
 						}
 						totalTime += System.currentTimeMillis() - startTime;
 						nodes += engine.getNodeCount();
 						engine.reduceTimeSpent();
-						String line = "" + lineNum + ". " + bm;
+						String line = "" + lineNum + ". " + entry;
 						output.write(line, 0, line.length());
 						output.newLine();
 						Main.log(line, false);
