@@ -351,8 +351,8 @@ public final class CommandHandler {
 						// The square is taken from characters of the argument: the file letter
 						// minus 'a', the rank digit minus '1', then the piece letter. For example,
 						// "e4Q" gives x=4, y=3 and piece 'Q'.
-						int x = ((int) command[1].charAt(0) - 97);
-						int y = ((int) command[1].charAt(1) - 49);
+						int x = command[1].charAt(0) - 'a';
+						int y = command[1].charAt(1) - '1';
 						char piece = command[1].charAt(2);
 						pool.setPiece(x, y, piece, true);
 						printBoard();
@@ -637,12 +637,11 @@ public final class CommandHandler {
 	 */
 	public final boolean processCommand(String[] command) {
 		try {
-			boolean status;
-			if (status = handleInfoCommand(command)) {
+			if (handleInfoCommand(command)) {
 				return true;
 			}
 			engine.waitForPondering();
-			if (status = handleGameCommand(command)) {
+			if (handleGameCommand(command)) {
 				return true;
 			}
 			Move move;
