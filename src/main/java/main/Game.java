@@ -30,9 +30,9 @@ public class Game
                 // one, so "depth = 6" gives key "depth" and value "6", and "depth =" an empty value.
                 String tokens[] = line.split("=", -1);
                 String key = trimLeft(trimRight(tokens[0]));
-                String arg = trimLeft(trimRight(tokens[1]));
+                String value = trimLeft(trimRight(tokens[1]));
 
-                entries.put(key, arg);
+                entries.put(key, value);
             }
         }
     }
@@ -54,19 +54,19 @@ public class Game
         return s.substring(0, i+1);
     }
 
-    public final boolean hasKey(String text)
+    public final boolean hasKey(String key)
     {
-        return entries.containsKey(text);
+        return entries.containsKey(key);
     }
 
-    public final String getString(String text)
+    public final String getString(String key)
     {
         // The map is raw-typed; only Strings are ever stored in it.
-        String obj = (String) entries.get(text);
-        if (obj != null)
-            return obj;
+        String value = (String) entries.get(key);
+        if (value != null)
+            return value;
         else {
-            Main.logMessage("Error in config file. Value " + text + " not found.", true, true);
+            Main.logMessage("Error in config file. Value " + key + " not found.", true, true);
             Main.logMessage("", true, false);
             System.exit(-1);
             // Never reached after exit; the return satisfies the compiler.
@@ -74,53 +74,52 @@ public class Game
         }
     }
 
-    public final int getInt(String text)
+    public final int getInt(String key)
     {
         try {
-            String obj = getString(text);
-            int rc = Integer.parseInt(obj);
-            return rc;
+            String value = getString(key);
+            return Integer.parseInt(value);
         } catch (Exception e) {
-            Main.logMessage("Error in config file. Value " + text + " not set properly.", true, true);
+            Main.logMessage("Error in config file. Value " + key + " not set properly.", true, true);
             Main.logMessage("", true, false);
             System.exit(-1);
             return 0;
         }
     }
 
-    public final boolean getBoolean(String text)
+    public final boolean getBoolean(String key)
     {
-        String obj = getString(text);
-        obj = obj.toLowerCase(Locale.ENGLISH);
+        String value = getString(key);
+        value = value.toLowerCase(Locale.ENGLISH);
         // Matching ignores case: true, yes or on, and false, no or off; anything else exits.
-        if (obj.equals("true") || obj.equals("yes") || obj.equals("on"))
+        if (value.equals("true") || value.equals("yes") || value.equals("on"))
             return true;
-        else if (obj.equals("false") || obj.equals("no") || obj.equals("off"))
+        else if (value.equals("false") || value.equals("no") || value.equals("off"))
             return false;
         else {
-            Main.logMessage("Error in config file. Value " + text + " not set properly.", true, true);
+            Main.logMessage("Error in config file. Value " + key + " not set properly.", true, true);
             Main.logMessage("", true, false);
             System.exit(-1);
             return false;
         }
     }
 
-    public final int[] getIntArray(String text)
+    public final int[] getIntArray(String key)
     {
         try {
-            String obj = getString(text);
+            String value = getString(key);
             // The first and last characters are dropped unchecked as brackets, so "[1, 2, 3]"
             // gives {1, 2, 3}.
-            obj = obj.substring(1, obj.length()-1);
+            value = value.substring(1, value.length()-1);
 
-            String tokens[] = obj.split(",");
+            String tokens[] = value.split(",");
             int[] values = new int[tokens.length];
             for(int i = 0; i < tokens.length; ++i)
                 values[i] = Integer.parseInt(trimRight(trimLeft(tokens[i])));
             return values;
         }
         catch (Exception e) {
-            Main.logMessage("Error in config file. Value " + text + " not set properly.", true, true);
+            Main.logMessage("Error in config file. Value " + key + " not set properly.", true, true);
             Main.logMessage("", true, false);
             System.exit(-1);
             return null;
