@@ -539,7 +539,7 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
                   // A tryMove result of 1 means the move was made and 0 means a promotion choice
                   // is still needed; for any other result the drag just ends.
                   if ((result = this.controller.tryMove(this.dragFromCol, this.dragFromRow, col, row)) == 1) {
-                     if (!this.controller.isVsComputer()) {
+                     if (!this.controller.isTwoHumans()) {
                         this.controller.startThinking();
                      } else {
                         this.toggleFlipped();
@@ -604,7 +604,7 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
          // on success.
          this.promotionPending = false;
          if (promoted) {
-            if (!this.controller.isVsComputer()) {
+            if (!this.controller.isTwoHumans()) {
                this.controller.startThinking();
             } else {
                this.toggleFlipped();

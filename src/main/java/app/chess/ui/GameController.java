@@ -25,7 +25,7 @@ public final class GameController
     /** View. */
     private BoardView boardView;
     private int turn;
-    private boolean vsComputer;
+    private boolean twoHumans;
     /** Clock variables */
     private int firstClockSign;
     private int secondClockSign;
@@ -283,7 +283,7 @@ public final class GameController
         }
         ArrayList<String> otherTokens = new ArrayList<String>();
         // The field order here must match values[0..9] in loadGame.
-        otherTokens.add("GameLogic " + this.vsComputer + " " + this.firstClockRunning + " " + this.secondClockRunning + " " + this.firstClockSign + " " + this.secondClockSign + " " + this.firstClockTime + " " + this.secondClockTime + " " + this.firstInitialTime + " " + this.secondInitialTime + " " + this.saveFormat);
+        otherTokens.add("GameLogic " + this.twoHumans + " " + this.firstClockRunning + " " + this.secondClockRunning + " " + this.firstClockSign + " " + this.secondClockSign + " " + this.firstClockTime + " " + this.secondClockTime + " " + this.firstInitialTime + " " + this.secondInitialTime + " " + this.saveFormat);
         // With no window data the token is left out, and loadGame keeps the window's settings.
         if (windowDataString != null)
         {
@@ -330,7 +330,7 @@ public final class GameController
             if (key.equals("GameLogic"))
             {
                 String[] values = value.split(" ");
-                this.vsComputer = values[0].equals("true");
+                this.twoHumans = values[0].equals("true");
                 this.firstClockRunning = values[1].equals("true");
                 this.secondClockRunning = values[2].equals("true");
                 this.firstClockSign = Integer.parseInt(values[3]);
@@ -407,8 +407,8 @@ public final class GameController
         this.refreshState();
         // The turn comes from the loaded board, not from the file's tokens.
         this.turn = this.firstSide.getBoard(0).getSideToMove();
-        // Against the computer with side 1 to move, the board is flipped.
-        if (this.vsComputer && this.turn == 1)
+        // With two humans and side 1 to move, the board is flipped.
+        if (this.twoHumans && this.turn == 1)
         {
             this.boardView.toggleFlipped();
         }
@@ -418,7 +418,7 @@ public final class GameController
     public final void takeBack()
     {
         // In this mode one reset takes back a single position.
-        if (this.vsComputer)
+        if (this.twoHumans)
         {
             this.firstSide.unmakeMove();
             this.toggleTurn();
@@ -688,7 +688,7 @@ public final class GameController
         {
             return;
         }
-        if (this.vsComputer)
+        if (this.twoHumans)
         {
             if (this.turn == 0)
             {
@@ -708,7 +708,7 @@ public final class GameController
         }
         else
         {
-            // In single-engine play without computer opponent, only the first clock runs, and only
+            // In play against the single engine, only the first clock runs, and only
             // while the engine is idle.
             if (this.secondSide == null)
             {
@@ -742,7 +742,7 @@ public final class GameController
     /** Return clock string. */
     public final String getClockText(int clock, boolean analysisWindow)
     {
-        if (this.vsComputer)
+        if (this.twoHumans)
         {
             if (clock == 0)
             {
@@ -820,16 +820,16 @@ public final class GameController
         return moveString;
     }
 
-    /** Return true in vs computer mode. */
-    final boolean isVsComputer()
+    /** Return true when two humans play each other. */
+    final boolean isTwoHumans()
     {
-        return this.vsComputer;
+        return this.twoHumans;
     }
 
-    /** Set computer players. */
-    final void setVsComputer(boolean vsComputer)
+    /** Set whether two humans play each other. */
+    final void setTwoHumans(boolean twoHumans)
     {
-        this.vsComputer = vsComputer;
+        this.twoHumans = twoHumans;
     }
 
     /** Return true if computer is not searching position or playing. */
@@ -876,7 +876,7 @@ public final class GameController
         this.firstSide.makeMove(move);
         this.toggleTurn();
         this.refreshState();
-        if (this.vsComputer)
+        if (this.twoHumans)
         {
             // A finished game stops both clocks.
             if (this.firstSide.isGameOver(false, true))

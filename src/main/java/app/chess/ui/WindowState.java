@@ -512,7 +512,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 	private void setComputerWhite() {
 		if(currentPlayer != PlayerMenuItem.COMPUTER_PLAYS_WHITE.ordinal()) {
 			savedSettings[ItemGroup.PLAYER_ITEMS.ordinal()] = PlayerMenuItem.COMPUTER_PLAYS_WHITE.ordinal();
-			game.setVsComputer(false);
+			game.setTwoHumans(false);
 			game.setSaveFormat(0);
 			if(game.getTurn() == 0) {
 				game.startThinking();
@@ -526,7 +526,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 	private void setComputerBlack() {
 		if(currentPlayer != PlayerMenuItem.COMPUTER_PLAYS_BLACK.ordinal()) {
 			savedSettings[ItemGroup.PLAYER_ITEMS.ordinal()] = PlayerMenuItem.COMPUTER_PLAYS_BLACK.ordinal();
-			game.setVsComputer(false);
+			game.setTwoHumans(false);
 			game.setSaveFormat(1);
 			if(game.getTurn() == 1) {
 				game.startThinking();
@@ -598,7 +598,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 					frame.pack();
 					frame.setSize(dim);
 				}
-				else if(!game.isVsComputer() && game.getFirstSide().getBoard(0).getSideToMove() == game.getSaveFormat()) {
+				else if(!game.isTwoHumans() && game.getFirstSide().getBoard(0).getSideToMove() == game.getSaveFormat()) {
 					game.startThinking();
 				}
 				loadFile = chooser.getSelectedFile();
@@ -612,7 +612,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 			board.setMode(GameMode.GAME.ordinal());
 			// Play goes on from the position shown; the engine moves at once on its side's turn.
 			game.setTurn(game.getFirstSide().getBoard(0).getSideToMove());
-			if(!game.isVsComputer() && game.getTurn() == game.getSaveFormat()) game.startThinking();
+			if(!game.isTwoHumans() && game.getTurn() == game.getSaveFormat()) game.startThinking();
 			// Brings the shared menus back from the watch or analyse bar.
 			menuBar.add(appearanceMenu);
 			menuBar.add(helpMenu);
@@ -760,8 +760,8 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 		else if(evt.getSource() == editItems[EditModeAction.EXIT_EDITING.ordinal()]) {
 			game.setTurn(game.getFirstSide().getBoard(0).getSideToMove());
 			// Checked before the player mode changes below, since setComputerBlack and
-			// setComputerWhite call setVsComputer.
-			if(game.isVsComputer() && game.getTurn()==1) board.toggleFlipped();
+			// setComputerWhite call setTwoHumans.
+			if(game.isTwoHumans() && game.getTurn()==1) board.toggleFlipped();
 			// The computer takes the side not to move, so the human moves first after editing.
 			if(game.getFirstSide().getBoard(0).getSideToMove() == 0) {
 				setComputerBlack();
@@ -790,7 +790,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 		else if(evt.getSource() == playerItems[PlayerMenuItem.TWO_HUMANS.ordinal()]) {
 			if(currentPlayer != PlayerMenuItem.TWO_HUMANS.ordinal()) {
 				savedSettings[ItemGroup.PLAYER_ITEMS.ordinal()] = PlayerMenuItem.TWO_HUMANS.ordinal();
-				game.setVsComputer(true);
+				game.setTwoHumans(true);
 				currentPlayer = PlayerMenuItem.TWO_HUMANS.ordinal();
 			}
 		}
