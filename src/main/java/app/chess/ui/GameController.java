@@ -35,7 +35,7 @@ public final class GameController
     private int secondClockTime;
     private int firstInitialTime;
     private int secondInitialTime;
-    private int saveFormat;
+    private int computerSide;
     private int mode = ViewMode.GAME.ordinal();
     /** Board. */
     private char[][] board = new char[8][8];
@@ -72,7 +72,7 @@ public final class GameController
         this.secondClockSign = -1;
         this.firstClockRunning = true;
         this.secondClockRunning = true;
-        this.saveFormat = 1;
+        this.computerSide = 1;
         this.refreshState();
     }
 
@@ -283,7 +283,7 @@ public final class GameController
         }
         ArrayList<String> otherTokens = new ArrayList<String>();
         // The field order here must match values[0..9] in loadGame.
-        otherTokens.add("GameLogic " + this.twoHumans + " " + this.firstClockRunning + " " + this.secondClockRunning + " " + this.firstClockSign + " " + this.secondClockSign + " " + this.firstClockTime + " " + this.secondClockTime + " " + this.firstInitialTime + " " + this.secondInitialTime + " " + this.saveFormat);
+        otherTokens.add("GameLogic " + this.twoHumans + " " + this.firstClockRunning + " " + this.secondClockRunning + " " + this.firstClockSign + " " + this.secondClockSign + " " + this.firstClockTime + " " + this.secondClockTime + " " + this.firstInitialTime + " " + this.secondInitialTime + " " + this.computerSide);
         // With no window data the token is left out, and loadGame keeps the window's settings.
         if (windowDataString != null)
         {
@@ -301,8 +301,8 @@ public final class GameController
         otherTokens.add("ComputerLevel " + engine.getLevelMode() + " " + engine.getTimeBudget() + " " + engine.getLevelDepth() + " " + engine.isQuiescenceSearch() + " " + evaluator.isPawnsAnalyse() + " " + useAdvance + " " + engine.isOpenBook() + " " + engine.isNullMove() + " " + engine.isLmr() + " " + evaluator.isLazyEval() + " " + engine.getRandomMistakesPercent() + " " + evaluator.getMaxRandomValue() + " " + engine.getThreadCount() + " " + engine.isSeePruning() + " " + engine.isRazoring());
         otherTokens.add("TakeBacksUsed " + this.takeBacksUsed);
         otherTokens.add("HintsUsed " + this.hintsUsed);
-        // Format 0 and any other value pass opposite flag pairs to saveGame.
-        if (this.saveFormat == 0)
+        // Side 0 names white as the computer in the saved game, and any other value names black.
+        if (this.computerSide == 0)
         {
             this.firstSide.getBoard(0).saveGame(fileName, true, false, otherTokens);
         }
@@ -339,7 +339,7 @@ public final class GameController
                 this.secondClockTime = Integer.parseInt(values[6]);
                 this.firstInitialTime = Integer.parseInt(values[7]);
                 this.secondInitialTime = Integer.parseInt(values[8]);
-                this.saveFormat = Integer.parseInt(values[9]);
+                this.computerSide = Integer.parseInt(values[9]);
             }
             else if (key.equals("ComputerLevel"))
             {
@@ -581,10 +581,10 @@ public final class GameController
         return this.turn;
     }
 
-    /** Return file format used for saving game. */
-    final int getSaveFormat()
+    /** Return the side the computer plays, 0 for white. */
+    final int getComputerSide()
     {
-        return this.saveFormat;
+        return this.computerSide;
     }
 
     /** Set clock, side = 0 represents first clock, side = 1 represents second clock. */
@@ -606,10 +606,10 @@ public final class GameController
         }
     }
 
-    /** Set file format used for saving game. */
-    public final void setSaveFormat(int format)
+    /** Set the side the computer plays, 0 for white. */
+    public final void setComputerSide(int side)
     {
-        this.saveFormat = format;
+        this.computerSide = side;
     }
 
     /** Change turn. */
@@ -761,9 +761,9 @@ public final class GameController
         // Level mode 2 has no time limit, so "--:--" is shown.
         if (this.secondSide == null)
         {
-            // Save format 1 puts the engine's per-move time on clock 1 and the game clock on clock
-            // 0. Other formats swap them.
-            if (this.saveFormat == 1)
+            // With the computer on side 1, its per-move time is on clock 1 and the game clock on clock
+            // 0. Otherwise they are swapped.
+            if (this.computerSide == 1)
             {
                 if (clock == 1)
                 {

@@ -513,7 +513,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 		if(currentPlayer != PlayerMenuItem.COMPUTER_PLAYS_WHITE.ordinal()) {
 			savedSettings[ItemGroup.PLAYER_ITEMS.ordinal()] = PlayerMenuItem.COMPUTER_PLAYS_WHITE.ordinal();
 			game.setTwoHumans(false);
-			game.setSaveFormat(0);
+			game.setComputerSide(0);
 			if(game.getTurn() == 0) {
 				game.startThinking();
 			}
@@ -527,7 +527,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 		if(currentPlayer != PlayerMenuItem.COMPUTER_PLAYS_BLACK.ordinal()) {
 			savedSettings[ItemGroup.PLAYER_ITEMS.ordinal()] = PlayerMenuItem.COMPUTER_PLAYS_BLACK.ordinal();
 			game.setTwoHumans(false);
-			game.setSaveFormat(1);
+			game.setComputerSide(1);
 			if(game.getTurn() == 1) {
 				game.startThinking();
 			}
@@ -598,7 +598,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 					frame.pack();
 					frame.setSize(dim);
 				}
-				else if(!game.isTwoHumans() && game.getFirstSide().getBoard(0).getSideToMove() == game.getSaveFormat()) {
+				else if(!game.isTwoHumans() && game.getFirstSide().getBoard(0).getSideToMove() == game.getComputerSide()) {
 					game.startThinking();
 				}
 				loadFile = chooser.getSelectedFile();
@@ -612,7 +612,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 			board.setMode(GameMode.GAME.ordinal());
 			// Play goes on from the position shown; the engine moves at once on its side's turn.
 			game.setTurn(game.getFirstSide().getBoard(0).getSideToMove());
-			if(!game.isTwoHumans() && game.getTurn() == game.getSaveFormat()) game.startThinking();
+			if(!game.isTwoHumans() && game.getTurn() == game.getComputerSide()) game.startThinking();
 			// Brings the shared menus back from the watch or analyse bar.
 			menuBar.add(appearanceMenu);
 			menuBar.add(helpMenu);
