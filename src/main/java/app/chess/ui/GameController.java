@@ -181,16 +181,16 @@ public final class GameController
         this.refreshState();
     }
 
-    /** Undo on board without updating move list. */
-    public final void undoOnBoard()
+    /** Clear the board. */
+    public final void clearBoard()
     {
         this.firstSide.clearBoard(true);
 
         this.refreshState();
     }
 
-    /** Redo chess move. */
-    public final void redoOnBoard()
+    /** Set up the start position. */
+    public final void setupStartPosition()
     {
         this.firstSide.setupStartPosition(true);
 
@@ -915,8 +915,8 @@ public final class GameController
         this.refreshState();
     }
 
-    /** Reset handling of a move. */
-    final void resetSelection()
+    /** Reset the half-move clock. */
+    final void resetHalfMoveClock()
     {
         this.firstSide.setHalfMoveClock(0);
     }

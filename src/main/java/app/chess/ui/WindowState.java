@@ -735,7 +735,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 					JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 				// Resets the edit menu to match the cleared board: white to move, no castling, no
 				// en passant.
-				game.undoOnBoard();
+				game.clearBoard();
 				editItems[EditModeAction.WHITE_PLAYER_TO_MOVE.ordinal()].setSelected(true);
 				for(int idx=0; idx<4; idx++) {
 					castlingBoxes[idx].setSelected(false);
@@ -749,7 +749,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 					JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 				// Start position menu state: white to move, all four castling rights, no en
 				// passant.
-				game.redoOnBoard();
+				game.setupStartPosition();
 				editItems[EditModeAction.WHITE_PLAYER_TO_MOVE.ordinal()].setSelected(true);
 				for(int idx=0; idx<4; idx++) {
 					castlingBoxes[idx].setSelected(true);
@@ -772,7 +772,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 				playerItems[PlayerMenuItem.COMPUTER_PLAYS_WHITE.ordinal()].setSelected(true);
 			}
 			board.setMode(GameMode.GAME.ordinal());
-			game.resetSelection();
+			game.resetHalfMoveClock();
 			game.setGameMode(ViewMode.GAME.ordinal());
 			menuBar.add(appearanceMenu);
 			menuBar.add(helpMenu);
