@@ -275,8 +275,7 @@ public final class GameController
         if (windowData != null)
         {
             windowDataString = new String();
-            int length = windowData.length;
-            for (int i = 0; i < length; i++)
+            for (int i = 0; i < windowData.length; i++)
             {
                 windowDataString = windowDataString + Integer.toString(windowData[i]) + " ";
             }
@@ -319,8 +318,7 @@ public final class GameController
         // defaults.
         this.newGame();
         ArrayList data = this.firstSide.loadGame(fileName);
-        int dataCount = data.size();
-        for (int i = 0; i < dataCount; i++)
+        for (int i = 0; i < data.size(); i++)
         {
             String token = (String) data.get(i);
             // The key is the text before the first space, and the value is everything after it.
@@ -506,8 +504,7 @@ public final class GameController
         ArrayList moves = this.firstSide.getMoveGenerator(0).generateMoves(false, false, false);
         String s = moves.size() + " moves avalible.\n\n";
 
-        int moveCount = moves.size();
-        for (int i = 0; i < moveCount; i++)
+        for (int i = 0; i < moves.size(); i++)
         {
             // A line break is inserted after every 20 moves to keep the dialog narrow.
             if (i > 0 && i % 20 == 0)
@@ -724,9 +721,9 @@ public final class GameController
     }
 
     /** Get time it should decide a move. */
-    private static int getTimeLimit(SearchPool game)
+    private static int getTimeLimit(SearchPool pool)
     {
-        SearchEngine engine = game.getCoordinator();
+        SearchEngine engine = pool.getCoordinator();
         // During a search this is the time left for the current move. Otherwise it is the full
         // per-move budget.
         if (engine.isSearching())
@@ -888,16 +885,16 @@ public final class GameController
     }
 
     /** Remove piece. */
-    final void removePiece(int index, int light)
+    final void removePiece(int x, int y)
     {
-        this.firstSide.setPiece(index, light, '.', true);
+        this.firstSide.setPiece(x, y, '.', true);
         this.refreshState();
     }
 
     /** Place piece. */
-    final void placePiece(int index, int light, char piece)
+    final void placePiece(int x, int y, char piece)
     {
-        this.firstSide.setPiece(index, light, piece, true);
+        this.firstSide.setPiece(x, y, piece, true);
         this.refreshState();
     }
 
@@ -925,10 +922,10 @@ public final class GameController
     final int tryMove(int fromX, int fromY, int toX, int toY)
     {
         MoveGenerator pseudoLegalMoveGen = this.firstSide.getMoveGenerator(0);
-        char lastMovePiece = this.firstSide.getBoard(0).getPiece(fromX, fromY);
+        char movingPiece = this.firstSide.getBoard(0).getPiece(fromX, fromY);
         // Any white pawn reaching y 7, or black pawn reaching y 0, is held back before legality is
         // checked. The caller then picks a piece for promotePawn.
-        if (((toY == 7) && (lastMovePiece == 'P')) || ((toY == 0) && (lastMovePiece == 'p')))
+        if (((toY == 7) && (movingPiece == 'P')) || ((toY == 0) && (movingPiece == 'p')))
         {
             this.pendingFromX = fromX;
             this.pendingFromY = fromY;
