@@ -74,7 +74,7 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
    private int animTicks;
    private int animPiece;
    private int animTargetPiece;
-   private boolean computerThinking;
+   private boolean autoPlay;
    private boolean flipped;
    private boolean ready;
    private int pieceStyle;
@@ -150,9 +150,9 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
       this.mode = mode;
       // Replay and analysis modes start with auto-play on; all other modes start with it off.
       if (this.mode != GameMode.REPLAY.ordinal() && this.mode != GameMode.ANALYSE.ordinal()) {
-         this.computerThinking = false;
+         this.autoPlay = false;
       } else {
-         this.computerThinking = true;
+         this.autoPlay = true;
       }
 
       this.repaint();
@@ -369,22 +369,22 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
             // until STOP is pressed.
             if (button == 2) {
                this.controller.waitForComputerStop();
-               this.computerThinking = false;
+               this.autoPlay = false;
                this.timer.frameDelay = 200;
-            } else if (this.mode == GameMode.ANALYSE.ordinal() && this.computerThinking) {
+            } else if (this.mode == GameMode.ANALYSE.ordinal() && this.autoPlay) {
                JOptionPane.showMessageDialog(null, "You can't use BEGIN, PREV, PLAY, NEXT, END buttons while computer is thinking.\nYou have to press STOP button.");
             } else if (button == 0) {
-               this.computerThinking = false;
+               this.autoPlay = false;
                this.timer.frameDelay = 200;
                this.controller.undoAll();
             } else if (button == 1) {
-               this.computerThinking = false;
+               this.autoPlay = false;
                this.timer.frameDelay = 50;
                this.controller.undoLastMove();
             } else if (button == 3) {
                // PLAY turns on auto-advance, which advanceAnimation keeps going after each
                // animated move.
-               this.computerThinking = true;
+               this.autoPlay = true;
                this.timer.frameDelay = 50;
                this.repaint();
                if (this.mode == GameMode.ANALYSE.ordinal()) {
@@ -393,11 +393,11 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
 
                this.controller.redoMove();
             } else if (button == 4) {
-               this.computerThinking = false;
+               this.autoPlay = false;
                this.timer.frameDelay = 50;
                this.controller.redoMove();
             } else if (button == 5) {
-               this.computerThinking = false;
+               this.autoPlay = false;
                this.timer.frameDelay = 200;
                this.controller.redoAll();
             }
@@ -700,17 +700,16 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
          // animation either chains into the next auto-play step or stops.
          this.animTicks -= elapsed;
          if (this.animTicks < 0) {
-            if (this.computerThinking) {
+            if (this.autoPlay) {
                this.repaint();
                // In analysis, each shown step is followed by a 1000 ms pause. When no further
                // analysis move remains, auto-play ends.
                if (this.mode == GameMode.ANALYSE.ordinal()) {
                   if (this.controller.showNextAnalysisMove()) {
-                     AnimationThread timer;
-                     (timer = this.timer).lastTime = System.currentTimeMillis();
+                     this.timer.lastTime = System.currentTimeMillis();
                      this.timer.pause(1000);
                   } else {
-                     this.computerThinking = false;
+                     this.autoPlay = false;
                   }
                } else {
                   this.timer.pause(750);
@@ -718,8 +717,8 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
 
                // When redoMove reports nothing left to redo, auto-play stops at the end of the
                // game.
-               if (this.computerThinking && !this.controller.redoMove()) {
-                  this.computerThinking = false;
+               if (this.autoPlay && !this.controller.redoMove()) {
+                  this.autoPlay = false;
                   return;
                }
             } else {
@@ -779,7 +778,7 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
                // the hit test in mousePressed. PLAY gets an orange backing while auto-play is on.
                int x = this.boardOffsetX + (this.squareSize << 1) + (i * this.squareSize << 1) / 3 + this.squareSize / 6;
                int y = this.boardTop - this.squareSize * 3 / 4;
-               if (i == 3 && this.computerThinking) {
+               if (i == 3 && this.autoPlay) {
                   graphics.setColor(orangeColor);
                   graphics.fillRect(x, y, this.squareSize / 2, this.squareSize / 2);
                }
