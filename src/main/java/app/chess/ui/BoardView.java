@@ -94,7 +94,7 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
       this.smoothScaling = true;
       this.antialiasing = true;
       // This is an 8x8 array, one texture variant per square.
-      this.squareVariants = new byte['\b']['\b'];
+      this.squareVariants = new byte[8][8];
       this.controller = controller;
       this.controller.setBoardView(this);
       this.addMouseListener(this);
@@ -280,12 +280,12 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
       // The board is fitted to whichever side is tighter. Example: bounds 340x500 give a height of
       // 340 * 37 / 34 = 370 <= 500, so boardSize is 340 and boardHeight is 370, centred vertically
       // with offsetY 65.
-      if (!((scaledHeight = (float)bounds.width * 37.0F / 34.0F) > (float)bounds.height)) {
-         this.boardSize = (float)bounds.width;
+      if (!((scaledHeight = bounds.width * 37.0F / 34.0F) > bounds.height)) {
+         this.boardSize = bounds.width;
          this.boardHeight = scaledHeight;
       } else {
-         this.boardSize = (float)bounds.height * 34.0F / 37.0F;
-         this.boardHeight = (float)bounds.height;
+         this.boardSize = bounds.height * 34.0F / 37.0F;
+         this.boardHeight = bounds.height;
       }
 
       // With boardSize 340 a square is 40 px, the board is 320 px and the side margin is 10 px.
@@ -298,8 +298,8 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
       this.boardPixelSize = (int)(boardPixels + 0.5F);
       float marginF = (this.boardSize - boardPixels) / 2.0F;
       this.margin = (int)(marginF + 0.5F);
-      float offsetX = ((float)bounds.width - this.boardSize) / 2.0F;
-      float offsetY = ((float)bounds.height - this.boardHeight) / 2.0F;
+      float offsetX = (bounds.width - this.boardSize) / 2.0F;
+      float offsetY = (bounds.height - this.boardHeight) / 2.0F;
       this.boardOffsetY = (int)(offsetY + 0.5F);
       float left = offsetX + marginF;
       this.boardOffsetX = (int)(left + 0.5F);
@@ -310,9 +310,9 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
       this.promotionY = this.boardOffsetY;
       // The margin in pixels is converted to points (72 per inch). A 10 px margin at 96 DPI gives
       // 7.5, which rounds to an 8 pt label font.
-      float fontSize = marginF * 72.0F / (float)Toolkit.getDefaultToolkit().getScreenResolution();
-      this.labelFont = new Font("Arial", 0, (int)(fontSize + 0.5F));
-      this.bigLabelFont = new Font("Arial", 0, (int)(fontSize * 2.0F + 0.5F));
+      float fontSize = marginF * 72.0F / Toolkit.getDefaultToolkit().getScreenResolution();
+      this.labelFont = new Font("Arial", Font.PLAIN, (int)(fontSize + 0.5F));
+      this.bigLabelFont = new Font("Arial", Font.PLAIN, (int)(fontSize * 2.0F + 0.5F));
       // paint draws nothing until this first layout has set the sizes and fonts.
       this.ready = true;
       this.repaint();
@@ -328,7 +328,7 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
    }
 
    public final void mousePressed(MouseEvent event) {
-      if (event.getButton() == 1) {
+      if (event.getButton() == MouseEvent.BUTTON1) {
          if (this.promotionPending) {
             return;
          }
@@ -339,7 +339,7 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
             // squareSize 40 a click at offset 75 gives (75 - 40) / 20 = slot 1. The slot is added
             // to WHITE_PAWN, so slots follow the PieceType order from there.
             int paletteIndex = (event.getX() - this.boardOffsetX - this.squareSize) / (this.squareSize / 2);
-            if (paletteIndex >= 12) {
+            if (paletteIndex >= PieceType.COUNT.ordinal()) {
                return;
             }
 
@@ -436,7 +436,7 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
          this.dragX = event.getX() - this.squareSize / 2;
          this.dragY = event.getY() - this.squareSize / 2;
          this.repaint();
-      } else if (event.getButton() == 3 && this.mode == GameMode.EDIT_BOARD.ordinal()) {
+      } else if (event.getButton() == MouseEvent.BUTTON3 && this.mode == GameMode.EDIT_BOARD.ordinal()) {
          if (event.getX() - this.boardOffsetX < 0) {
             return;
          }
@@ -463,7 +463,7 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
    }
 
    public final void mouseReleased(MouseEvent event) {
-      if (event.getButton() == 1) {
+      if (event.getButton() == MouseEvent.BUTTON1) {
          if (this.dragging) {
             if (this.promotionPending) {
                return;
@@ -763,7 +763,7 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
          // The fill size comes from the clip bounds, with the fill starting at 0,0.
          graphics.fillRect(0, 0, clip.width, clip.height);
          if (this.mode == GameMode.EDIT_BOARD.ordinal()) {
-            for(int i = 0; i < 12; ++i) {
+            for(int i = 0; i < PieceType.COUNT.ordinal(); ++i) {
                // Palette piece i is centred on the half-square slot that mousePressed computes,
                // using the small 3D style.
                int x = this.boardOffsetX + (i + 2) * this.squareSize / 2 - this.squareSize / 4;
@@ -776,7 +776,7 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
             for(int i = 0; i < this.buttonImages.length; ++i) {
                // Buttons are placed on a 2/3-square pitch and inset by 1/6 of a square, matching
                // the hit test in mousePressed. PLAY gets an orange backing while auto-play is on.
-               int x = this.boardOffsetX + (this.squareSize << 1) + (i * this.squareSize << 1) / 3 + this.squareSize / 6;
+               int x = this.boardOffsetX + 2 * this.squareSize + i * this.squareSize * 2 / 3 + this.squareSize / 6;
                int y = this.boardTop - this.squareSize * 3 / 4;
                if (i == 3 && this.autoPlay) {
                   graphics.setColor(orangeColor);
@@ -874,9 +874,9 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
             if (this.flipped) {
                // Rank labels are ASCII digits: '1'..'8' from the top when flipped, and '8'..'1'
                // from the top otherwise.
-               rank = (char)(i + 49);
+               rank = (char)('1' + i);
             } else {
-               rank = (char)(56 - i);
+               rank = (char)('8' - i);
             }
 
             int charWidth = metrics.charWidth(rank);
@@ -889,9 +889,9 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
             char file;
             if (this.flipped) {
                // File labels are ASCII 'A'..'H', reversed when flipped.
-               file = (char)(65 + (7 - i));
+               file = (char)('A' + (7 - i));
             } else {
-               file = (char)(65 + i);
+               file = (char)('A' + i);
             }
 
             int charWidth = metrics.charWidth(file);
