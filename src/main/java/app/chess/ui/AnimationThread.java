@@ -11,7 +11,7 @@ public final class AnimationThread extends Thread{
 	private BoardView boardView;
 	
 	int frameDelay;
-	int minSleep;
+	int maxSleep;
 	long lastTime;
 	
 	AnimationThread(BoardView boardView, GameController game){
@@ -51,11 +51,11 @@ public final class AnimationThread extends Thread{
 			}
 			
 			try{
-				// sleep in steps of at most minSleep until the frame delay has passed
+				// sleep in steps of at most maxSleep until the frame delay has passed
 				int sleepTime;
-				// With minSleep at 0 or less, this loop does not advance.
+				// With maxSleep at 0 or less, this loop does not advance.
 				for(elapsedTime = (int)(System.currentTimeMillis() - lastTime); elapsedTime < frameDelay; elapsedTime += sleepTime){
-					sleep(sleepTime = Math.min(minSleep, frameDelay - elapsedTime));
+					sleep(sleepTime = Math.min(maxSleep, frameDelay - elapsedTime));
 				}
 			}
 			catch(Exception ex){

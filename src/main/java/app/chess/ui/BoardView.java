@@ -142,7 +142,7 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
 
    public final void setTimer(AnimationThread timer) {
       this.timer = timer;
-      this.timer.minSleep = 50;
+      this.timer.maxSleep = 50;
       this.timer.frameDelay = 50;
    }
 
