@@ -9,16 +9,16 @@ import main.Main;
  */
 public final class GameStarter {
 	
-	private WindowState controller;
+	private WindowState windowState;
 	private AnimationThread animationThread;
 	private GameController game;
 	
-	public final void startGame(SearchPool mainCoordinator, SearchPool analyseCoordinator){
+	public final void startGame(SearchPool firstSide, SearchPool secondSide){
 		try{
-			game = new GameController(mainCoordinator, analyseCoordinator);
-			controller = new WindowState(game);
-			animationThread = new AnimationThread(controller.getBoardView(), game);
-			controller.getBoardView().setTimer(animationThread);
+			game = new GameController(firstSide, secondSide);
+			windowState = new WindowState(game);
+			animationThread = new AnimationThread(windowState.getBoardView(), game);
+			windowState.getBoardView().setTimer(animationThread);
 			animationThread.start();
 			
 			game.runGameLoop();
