@@ -23,8 +23,8 @@ import chess.board.BitBoardEvaluator;
  */
 public final class EngineSettingsFrame extends WindowAdapter implements ActionListener {
 	
-	private WindowState gameController;
-	private SearchPool players;
+	private WindowState windowState;
+	private SearchPool pool;
 	private JFrame settingsFrame;
 	
 	/**
@@ -56,9 +56,9 @@ public final class EngineSettingsFrame extends WindowAdapter implements ActionLi
 	private JComboBox quiescenceDepthCombo;
 	private JComboBox plainDepthCombo;
 	
-	public EngineSettingsFrame(WindowState gameController, SearchPool players){
-		this.gameController = gameController;
-		this.players = players;
+	public EngineSettingsFrame(WindowState windowState, SearchPool pool){
+		this.windowState = windowState;
+		this.pool = pool;
 		
 		settingsFrame = new JFrame("Computer Level Settings");
 		settingsFrame.addWindowListener(this);
@@ -157,8 +157,8 @@ public final class EngineSettingsFrame extends WindowAdapter implements ActionLi
 	 * depth-1 and threads-1 indexes assume values of at least 1 and within the combo range.
 	 */
 	public final void loadSettings(){
-		SearchEngine engine = players.getCoordinator();
-		Evaluator evaluator = players.getEvaluator(0);
+		SearchEngine engine = pool.getCoordinator();
+		Evaluator evaluator = pool.getEvaluator(0);
 		
 		// This runs before the depth combo is swapped. Selecting the quiescence item below
 		// applies the level limit again to the depth combo then shown.
@@ -176,14 +176,14 @@ public final class EngineSettingsFrame extends WindowAdapter implements ActionLi
 		settingsFrame.pack();
 		
 		// Engine time is in milliseconds and the table is in seconds.
-		int tl = engine.getLevelTime()/1000;
+		int seconds = engine.getLevelTime()/1000;
 		
 		// Picks the largest limit not above the engine time, falling back to index 0. For example,
 		// 20 s selects 15 seconds and 0.5 s selects 1 second.
-		int tli = timeLimits.length-1;
-		while(timeLimits[tli] > tl && tli > 0) tli--;
+		int timeIndex = timeLimits.length-1;
+		while(timeLimits[timeIndex] > seconds && timeIndex > 0) timeIndex--;
 	
-		comboBoxes[EngineSetting.TIME_LIMIT.ordinal()].setSelectedIndex(tli);
+		comboBoxes[EngineSetting.TIME_LIMIT.ordinal()].setSelectedIndex(timeIndex);
 		if(engine.isQuiescenceSearch()) comboBoxes[EngineSetting.QUIESCENCE_SEARCH.ordinal()].setSelectedIndex(1);
 		else comboBoxes[EngineSetting.QUIESCENCE_SEARCH.ordinal()].setSelectedIndex(0);
 		if(engine.isOpenBook()) comboBoxes[EngineSetting.OPENING_BOOK.ordinal()].setSelectedIndex(1);
@@ -216,7 +216,7 @@ public final class EngineSettingsFrame extends WindowAdapter implements ActionLi
 	
 	private void closeWindow(){
 		settingsFrame.setVisible(false);
-		gameController.restoreWindow();
+		windowState.restoreWindow();
 	}
 	
 	@Override
@@ -305,8 +305,8 @@ public final class EngineSettingsFrame extends WindowAdapter implements ActionLi
 			settingsFrame.pack();
 		}
 		else if(ev.getSource() == okButton){
-			SearchEngine engine = players.getCoordinator();
-			int threadCount = players.getThreadCount();
+			SearchEngine engine = pool.getCoordinator();
+			int threadCount = pool.getThreadCount();
 			int selIndex = comboBoxes[EngineSetting.LEVEL_LIMIT.ordinal()].getSelectedIndex();
 			
 			if(selIndex == 0){
@@ -317,7 +317,7 @@ public final class EngineSettingsFrame extends WindowAdapter implements ActionLi
 				engine.setLmr(true);
 				engine.setSeePruning(true);
 				engine.setRazoring(true);
-				for(int i=0; i<threadCount; i++)players.getEvaluator(i).setLazyEval(true);
+				for(int i=0; i<threadCount; i++)pool.getEvaluator(i).setLazyEval(true);
 			}
 			else if(selIndex == 1){
 				engine.setLevelMode(2);
@@ -325,8 +325,8 @@ public final class EngineSettingsFrame extends WindowAdapter implements ActionLi
 				engine.setLmr(false);
 				engine.setSeePruning(false);
 				engine.setRazoring(false);
-				for(int i=0; i<threadCount; i++) players.getEvaluator(i).setLazyEval(false);
-				gameController.setStopwatchClock();
+				for(int i=0; i<threadCount; i++) pool.getEvaluator(i).setLazyEval(false);
+				windowState.setStopwatchClock();
 			}
 			else if(selIndex == 2){
 				engine.setLevelMode(3);
@@ -334,7 +334,7 @@ public final class EngineSettingsFrame extends WindowAdapter implements ActionLi
 				engine.setLmr(true);
 				engine.setSeePruning(true);
 				engine.setRazoring(true);
-				for(int i=0; i<threadCount; i++) players.getEvaluator(i).setLazyEval(true);
+				for(int i=0; i<threadCount; i++) pool.getEvaluator(i).setLazyEval(true);
 			}
 			
 			engine.setLevelDepth(comboBoxes[EngineSetting.DEPTH_LIMIT.ordinal()].getSelectedIndex()+1);
@@ -345,18 +345,18 @@ public final class EngineSettingsFrame extends WindowAdapter implements ActionLi
 			engine.setOpenBook(comboBoxes[EngineSetting.OPENING_BOOK.ordinal()].getSelectedIndex() == 1);
 			// Evaluator settings are applied to every thread's evaluator, not only the first one
 			// that loadSettings reads.
-			for(int i=0; i<threadCount; i++) players.getEvaluator(i).setPawnsAnalyse(comboBoxes[EngineSetting.PAWNS_ANALYSE.ordinal()].getSelectedIndex() == 1);
+			for(int i=0; i<threadCount; i++) pool.getEvaluator(i).setPawnsAnalyse(comboBoxes[EngineSetting.PAWNS_ANALYSE.ordinal()].getSelectedIndex() == 1);
 			
 			Evaluator evaluator;
 			for(int i=0; i<threadCount; i++)
-				if((evaluator = players.getEvaluator(i)) instanceof BitBoardEvaluator)
+				if((evaluator = pool.getEvaluator(i)) instanceof BitBoardEvaluator)
 					((BitBoardEvaluator)evaluator).setUseAdvanceStrategy(comboBoxes[EngineSetting.ADVANCE_ANALYSE.ordinal()].getSelectedIndex() == 1);
 			
 			int percentIndex = comboBoxes[EngineSetting.ALGO_MISTAKES.ordinal()].getSelectedIndex();
 			engine.setRandomMistakesPercent(mistakeValues[percentIndex]);
 			for(int i=0; i<threadCount; i++){
 				percentIndex = comboBoxes[EngineSetting.MAX_EVAL_RANDOM_VALUE.ordinal()].getSelectedIndex();
-				players.getEvaluator(i).setMaxRandomValue(evalRandomValues[percentIndex]);
+				pool.getEvaluator(i).setMaxRandomValue(evalRandomValues[percentIndex]);
 			}
 			// Combo index + 1 is the thread count. It is set after the evaluator loops, which used
 			// the pool's previous thread count.
