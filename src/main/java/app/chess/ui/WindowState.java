@@ -52,18 +52,18 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 	private int currentPlayer;
 	/**
 	 * Per level settings for the seven fixed depth levels, indexed 0 to 6 in menu order. Entries 3
-	 * to 6 also turn on quiescence search. The constructor uses levelFixedTime to tell these two
+	 * to 6 also turn on quiescence search. The constructor uses levelQuiescence to tell these two
 	 * groups apart when matching an engine to a menu item.
 	 */
 	private static int levelDepths[] = {1, 2, 4, 1, 2, 3, 4};
-	private static boolean levelFixedTime[] = {false, false, false, true, true, true, true};
-	private static int levelRandomness[] = {0, 0, 3, 0, 0, 0, 0};
-	private static int levelMargins[] = {0, 0, 200, 0, 0, 0, 0};
+	private static boolean levelQuiescence[] = {false, false, false, true, true, true, true};
+	private static int levelMistakes[] = {0, 0, 3, 0, 0, 0, 0};
+	private static int levelEvalRandom[] = {0, 0, 200, 0, 0, 0, 0};
 	/**
 	 * Per move time in seconds for the seven timed levels, from 1 s up to 3600 s. The order must
 	 * match the LEVEL_TIME_1 to LEVEL_TIME_7 labels.
 	 */
-	private static int clockSeconds[] = {1, 5, 15, 60, 300, 900, 3600};
+	private static int levelSeconds[] = {1, 5, 15, 60, 300, 900, 3600};
 	private JMenuItem[] levelItems;
 	private ButtonGroup levelGroup;
 	private JMenuItem[] actionItems;
@@ -116,8 +116,8 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 			gameItems[idx].addActionListener(this);
 			menu.add(gameItems[idx]);
 		}
-		JMenu menu2 = new JMenu("Players");
-		menuBar.add(menu2);
+		JMenu playersMenu = new JMenu("Players");
+		menuBar.add(playersMenu);
 		playerItems = new JMenuItem[PlayerMenuItem.values().length];
 		playerItems[PlayerMenuItem.COMPUTER_PLAYS_WHITE.ordinal()] = 
 			new JRadioButtonMenuItem("Computer Plays White");
@@ -142,9 +142,9 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 		// submenus.
 		for(int idx=0; idx<playerItems.length; idx++) {
 			playerItems[idx].addActionListener(this);
-			menu2.add(playerItems[idx]);
+			playersMenu.add(playerItems[idx]);
 			if(playerItems[idx] == playerItems[PlayerMenuItem.REVERSE_BOARD.ordinal()]) {
-				menu2.addSeparator();
+				playersMenu.addSeparator();
 			}
 		}
 		// Nine clock choices per human: off, six fixed times, and a stopwatch. The index in each
@@ -152,30 +152,30 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 		// on.
 		clockItems = new JRadioButtonMenuItem[2][9];
 		clockGroups = new ButtonGroup[2];
-		for(int dim1=0; dim1<2; dim1++) {
-			clockGroups[dim1] = new ButtonGroup();
-			clockItems[dim1][0] = new JRadioButtonMenuItem("clock off");
-			clockItems[dim1][1] = new JRadioButtonMenuItem("5 minutes");
-			clockItems[dim1][2] = new JRadioButtonMenuItem("10 minutes");
-			clockItems[dim1][3] = new JRadioButtonMenuItem("15 minutes");
-			clockItems[dim1][4] = new JRadioButtonMenuItem("20 minutes");
-			clockItems[dim1][5] = new JRadioButtonMenuItem("30 minutes");
-			clockItems[dim1][6] = new JRadioButtonMenuItem("45 minutes");
-			clockItems[dim1][7] = new JRadioButtonMenuItem("60 minutes");
-			clockItems[dim1][8] = new JRadioButtonMenuItem("Stoper");
-			for(int idx=0; idx<clockItems[dim1].length; idx++) {
-				clockItems[dim1][idx].addActionListener(this);
-				clockGroups[dim1].add(clockItems[dim1][idx]);
+		for(int clock=0; clock<2; clock++) {
+			clockGroups[clock] = new ButtonGroup();
+			clockItems[clock][0] = new JRadioButtonMenuItem("clock off");
+			clockItems[clock][1] = new JRadioButtonMenuItem("5 minutes");
+			clockItems[clock][2] = new JRadioButtonMenuItem("10 minutes");
+			clockItems[clock][3] = new JRadioButtonMenuItem("15 minutes");
+			clockItems[clock][4] = new JRadioButtonMenuItem("20 minutes");
+			clockItems[clock][5] = new JRadioButtonMenuItem("30 minutes");
+			clockItems[clock][6] = new JRadioButtonMenuItem("45 minutes");
+			clockItems[clock][7] = new JRadioButtonMenuItem("60 minutes");
+			clockItems[clock][8] = new JRadioButtonMenuItem("Stoper");
+			for(int idx=0; idx<clockItems[clock].length; idx++) {
+				clockItems[clock][idx].addActionListener(this);
+				clockGroups[clock].add(clockItems[clock][idx]);
 				// Relies on HUMAN_2_CLOCK directly following HUMAN_1_CLOCK, and on CLOCK2_ITEMS
 				// directly following CLOCK1_ITEMS below.
-				playerItems[PlayerMenuItem.HUMAN_1_CLOCK.ordinal()+dim1].add(clockItems[dim1][idx]);
+				playerItems[PlayerMenuItem.HUMAN_1_CLOCK.ordinal()+clock].add(clockItems[clock][idx]);
 			}
 			// Both clocks start on 5 minutes.
-			clockItems[dim1][1].setSelected(true);
-			savedSettings[ItemGroup.CLOCK1_ITEMS.ordinal()+dim1] = 1;
+			clockItems[clock][1].setSelected(true);
+			savedSettings[ItemGroup.CLOCK1_ITEMS.ordinal()+clock] = 1;
 		}
-		JMenu menu4 = new JMenu("Level");
-		menuBar.add(menu4);
+		JMenu levelMenu = new JMenu("Level");
+		menuBar.add(levelMenu);
 		levelItems = new JMenuItem[SkillLevel.values().length];
 		levelItems[SkillLevel.LEVEL_1.ordinal()] = 
 			new JRadioButtonMenuItem("It's my first game");
@@ -210,10 +210,10 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 		for(int idx=0; idx<levelItems.length; idx++) {
 			levelGroup.add(levelItems[SkillLevel.LEVEL_1.ordinal()+idx]);
 			levelItems[idx].addActionListener(this);
-			menu4.add(levelItems[idx]);
+			levelMenu.add(levelItems[idx]);
 			// Separators go after the seven depth levels (index 6) and the seven timed levels
 			// (index 13), leaving Custom Level on its own.
-			if(idx==6 || idx==13) menu4.addSeparator();
+			if(idx==6 || idx==13) levelMenu.addSeparator();
 		}
 		// Selects the menu item that best matches the engine's current configuration. Level mode 2
 		// is the fixed depth mode set by the depth items; the other branch treats the engine as
@@ -226,7 +226,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 			int depth = engine.getLevelDepth();
 			int idx = 0;
 			if(engine.isQuiescenceSearch()) {
-				while(!levelFixedTime[idx]) ++idx;
+				while(!levelQuiescence[idx]) ++idx;
 			}
 			while(levelDepths[idx]<depth && idx<levelDepths.length-1) ++idx;
 			levelItems[SkillLevel.LEVEL_1.ordinal()+idx].setSelected(true);
@@ -237,13 +237,13 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 			// example, 20000 ms gives 20 s, which steps down past 3600, 900, 300 and 60 to idx 2,
 			// the 15 s item. That is saved as 2+7 = 9.
 			int seconds = engine.getLevelTime() / 1000;
-			int idx = clockSeconds.length-1;
-			while(clockSeconds[idx]>seconds && idx>0) --idx;
+			int idx = levelSeconds.length-1;
+			while(levelSeconds[idx]>seconds && idx>0) --idx;
 			levelItems[SkillLevel.LEVEL_TIME_1.ordinal()+idx].setSelected(true);
-			savedSettings[ItemGroup.LEVEL_ITEMS.ordinal()] = idx+clockSeconds.length;
+			savedSettings[ItemGroup.LEVEL_ITEMS.ordinal()] = idx+levelSeconds.length;
 		}
-		JMenu menu6 = new JMenu("Action");
-		menuBar.add(menu6);
+		JMenu actionMenu = new JMenu("Action");
+		menuBar.add(actionMenu);
 		actionItems = new JMenuItem[PlayAction.values().length];
 		actionItems[PlayAction.TAKE_BACK.ordinal()] = new JMenuItem("Take Back");
 		actionItems[PlayAction.HINT.ordinal()] = new JMenuItem("Quick Hint");
@@ -252,7 +252,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 		
 		for(int idx=0; idx<actionItems.length; idx++) {
 			actionItems[idx].addActionListener(this);
-			menu6.add(actionItems[idx]);
+			actionMenu.add(actionItems[idx]);
 		}
 		appearanceMenu = new JMenu("Appearance");
 		menuBar.add(appearanceMenu);
@@ -915,61 +915,61 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 		else {
 			// Times are in milliseconds: 300000 is 5 minutes and 3600000 is 60 minutes. Off passes
 			// 0, 0 and the stopwatch passes 0, 1.
-			for(int dim1=0; dim1<2; dim1++) {
-				for(int dim2=0; dim2<clockItems[dim1].length; dim2++) {
-					if(evt.getSource() == clockItems[dim1][dim2]) {
-						if(dim2 == 0) {
-							game.setClock(dim1, 0, 0);
+			for(int clock=0; clock<2; clock++) {
+				for(int choice=0; choice<clockItems[clock].length; choice++) {
+					if(evt.getSource() == clockItems[clock][choice]) {
+						if(choice == 0) {
+							game.setClock(clock, 0, 0);
 						}
-						else if(dim2 == 1) {
-							game.setClock(dim1, 300000, -1);
+						else if(choice == 1) {
+							game.setClock(clock, 300000, -1);
 						}
-						else if(dim2 == 2) {
-							game.setClock(dim1, 600000, -1);
+						else if(choice == 2) {
+							game.setClock(clock, 600000, -1);
 						}
-						else if(dim2 == 3) {
-							game.setClock(dim1, 900000, -1);
+						else if(choice == 3) {
+							game.setClock(clock, 900000, -1);
 						}
-						else if(dim2 == 4) {
-							game.setClock(dim1, 1200000, -1);
+						else if(choice == 4) {
+							game.setClock(clock, 1200000, -1);
 						}
-						else if(dim2 == 5) {
-							game.setClock(dim1, 1800000, -1);
+						else if(choice == 5) {
+							game.setClock(clock, 1800000, -1);
 						}
-						else if(dim2 == 6) {
-							game.setClock(dim1, 2700000, -1);
+						else if(choice == 6) {
+							game.setClock(clock, 2700000, -1);
 						}
-						else if(dim2 == 7) {
-							game.setClock(dim1, 3600000, -1);
+						else if(choice == 7) {
+							game.setClock(clock, 3600000, -1);
 						}
-						else if(dim2 == 8) {
-							game.setClock(dim1, 0, 1);
+						else if(choice == 8) {
+							game.setClock(clock, 0, 1);
 						}
 						// Stores the row index, the same value restoreSettings later selects.
-						if(dim1==0) savedSettings[ItemGroup.CLOCK1_ITEMS.ordinal()] = dim2;
-						else savedSettings[ItemGroup.CLOCK2_ITEMS.ordinal()] = dim2;
+						if(clock==0) savedSettings[ItemGroup.CLOCK1_ITEMS.ordinal()] = choice;
+						else savedSettings[ItemGroup.CLOCK2_ITEMS.ordinal()] = choice;
 						board.repaint();
 						return;
 					}
 				}
 			}
 			// Reached only when no clock item matched.
-			int x, count;
+			int thread, threadCount;
 			// Fixed depth levels: engine mode 2, with depth, quiescence, randomness and margin
 			// taken from the tables at index idx, and the search aids off.
 			for(int idx=0; idx<7; idx++) {
 				if(evt.getSource() == levelItems[SkillLevel.LEVEL_1.ordinal()+idx]) {
-					count = game.getFirstSide().getThreadCount();
+					threadCount = game.getFirstSide().getThreadCount();
 					SearchEngine engine = game.getFirstSide().getCoordinator();
 					engine.setLevelMode(2);
 					engine.setLevelDepth(levelDepths[idx]);
-					engine.setQuiescenceSearch(levelFixedTime[idx]);
-					engine.setRandomMistakesPercent(levelRandomness[idx]);
+					engine.setQuiescenceSearch(levelQuiescence[idx]);
+					engine.setRandomMistakesPercent(levelMistakes[idx]);
 					// Settings go to every evaluator; BitBoardEvaluator instances also get
 					// extended terms.
-					for(x=0; x<count; x++) {
-						Evaluator eval = game.getFirstSide().getEvaluator(x);
-						eval.setMaxRandomValue(levelMargins[idx]);
+					for(thread=0; thread<threadCount; thread++) {
+						Evaluator eval = game.getFirstSide().getEvaluator(thread);
+						eval.setMaxRandomValue(levelEvalRandom[idx]);
 						eval.setLazyEval(false);
 						eval.setPawnsAnalyse(true);
 						if(eval instanceof BitBoardEvaluator) {
@@ -983,24 +983,24 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 					engine.setTranspositionTable(false);
 					engine.setKillerMoves(false);
 					engine.setHistoryHeuristic(false);
-					engine.setThreadCount(count);
+					engine.setThreadCount(threadCount);
 					// Depth levels also put the first clock into stopwatch mode.
 					setStopwatchClock();
 					savedSettings[ItemGroup.LEVEL_ITEMS.ordinal()] = idx;
 				}
 			}
-			// Timed levels: mode 1, with the per move limit from clockSeconds in milliseconds, and
+			// Timed levels: mode 1, with the per move limit from levelSeconds in milliseconds, and
 			// all search aids on. For example, idx 3 gives 60 * 1000 = 60000.
 			for(int idx=0; idx<7; idx++) {
 				if(evt.getSource() == levelItems[SkillLevel.LEVEL_TIME_1.ordinal()+idx]) {
-					count = game.getFirstSide().getThreadCount();
+					threadCount = game.getFirstSide().getThreadCount();
 					SearchEngine engine = game.getFirstSide().getCoordinator();
 					engine.setLevelMode(1);
-					engine.setTimeControl(0, clockSeconds[idx]*1000, 0);
+					engine.setTimeControl(0, levelSeconds[idx]*1000, 0);
 					engine.setQuiescenceSearch(true);
 					engine.setRandomMistakesPercent(0);
-					for(x=0; x<count; x++) {
-						Evaluator eval = game.getFirstSide().getEvaluator(x);
+					for(thread=0; thread<threadCount; thread++) {
+						Evaluator eval = game.getFirstSide().getEvaluator(thread);
 						eval.setMaxRandomValue(0);
 						eval.setLazyEval(true);
 						eval.setPawnsAnalyse(true);
@@ -1013,7 +1013,7 @@ public final class WindowState extends WindowAdapter implements ActionListener {
 					engine.setHistoryHeuristic(true);
 					engine.setKillerMoves(true);
 					engine.setNullMove(true);
-					engine.setThreadCount(count);
+					engine.setThreadCount(threadCount);
 					// Stored as idx+7, the same index the constructor uses for timed levels.
 					savedSettings[ItemGroup.LEVEL_ITEMS.ordinal()] = idx+7;
 				}
