@@ -39,23 +39,23 @@ public final class PgnFileFilter extends FileFilter {
     }
 
     //get file extension
-    public static String getFileExtension(String s)
+    public static String getFileExtension(String name)
     {
         String ext = null;
         int i = 0;
-        int k = -1;
+        int lastDot = -1;
 
-        // Walks every dot so that k ends at the last one. For "a.b.pgn", k is 3 and the extension
-        // is "pgn".
-        while ((i = s.indexOf('.', i)) >= 0)
+        // Walks every dot so that lastDot ends at the last one. For "a.b.pgn", lastDot is 3 and the
+        // extension is "pgn".
+        while ((i = name.indexOf('.', i)) >= 0)
         {
-            k = i++;
+            lastDot = i++;
         }
 
         // A trailing dot yields an empty extension, not null.
-        if (k >= 0)
+        if (lastDot >= 0)
         {
-            ext = s.substring(k + 1);
+            ext = name.substring(lastDot + 1);
         }
         return ext;
     }
