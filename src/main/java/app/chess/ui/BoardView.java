@@ -912,7 +912,7 @@ public final class BoardView extends JPanel implements ComponentListener, MouseL
          String clockText;
          // The clock for side 0 is left-aligned and the clock for side 1 is right-aligned to the
          // board edge, both in the row above the board.
-         graphics.drawString(clockText = this.controller.getClockText(0, false), this.boardOffsetX, this.boardOffsetY + (this.squareSize + bigAscent) / 2);
+         graphics.drawString(this.controller.getClockText(0, false), this.boardOffsetX, this.boardOffsetY + (this.squareSize + bigAscent) / 2);
          clockText = this.controller.getClockText(1, false);
          graphics.drawString(clockText, this.boardOffsetX + this.boardPixelSize - bigMetrics.stringWidth(clockText), this.boardOffsetY + (this.squareSize + bigAscent) / 2);
          // The dragged piece is drawn last so it stays above everything except the promotion bar.
