@@ -244,9 +244,9 @@ public final class BitBoardEvaluator extends Evaluator {
             // many ranks were stepped over, so a pawn found after h steps is h ranks ahead of the
             // start.
             long pr = 256 << w;
-            int fi = boardState.pieceFileCounts[s][w];
+            int fi = boardState.pawnFileCounts[s][w];
 
-            // The loop ends only after finding as many pawns as pieceFileCounts reports for this
+            // The loop ends only after finding as many pawns as pawnFileCounts reports for this
             // file, so that count must match the pawns actually on pieceBits[1] or pieceBits[9].
             while (fi > 0) {
                 if ((pr & cp) > 0) {
@@ -264,7 +264,7 @@ public final class BitBoardEvaluator extends Evaluator {
             // Black scans from the seventh rank (square 48) downward with an unsigned shift,
             // mirroring the white scan.
             long pr = 281474976710656L << w;
-            int fi = boardState.pieceFileCounts[s][w];
+            int fi = boardState.pawnFileCounts[s][w];
 
             while (fi > 0) {
                 if ((pr & cp) > 0) {
@@ -411,45 +411,45 @@ public final class BitBoardEvaluator extends Evaluator {
                     // opponent has no pawns on its file or on the neighbouring files.
                     final int snv = s == 0 ? 1 : 0;
                     // Skrajna lewa kolumna
-                    if (boardState.pieceFileCounts[s][0] > 0) {
-                        if (boardState.pieceFileCounts[s][0] > 1) {
+                    if (boardState.pawnFileCounts[s][0] > 0) {
+                        if (boardState.pawnFileCounts[s][0] > 1) {
                             // The penalty is multiplied by every pawn on the file, including the
                             // first one.
-                            friendlyKingAttackScore[s] -= doublePawnPenalty * (boardState.pieceFileCounts[s][0]);
+                            friendlyKingAttackScore[s] -= doublePawnPenalty * (boardState.pawnFileCounts[s][0]);
                         }
                         // An edge file has only one neighbouring file to check for isolation.
-                        if (boardState.pieceFileCounts[s][1] == 0) {
-                            friendlyKingAttackScore[s] -= isolatedPawnPenalty * (boardState.pieceFileCounts[s][0]);
+                        if (boardState.pawnFileCounts[s][1] == 0) {
+                            friendlyKingAttackScore[s] -= isolatedPawnPenalty * (boardState.pawnFileCounts[s][0]);
                         }
-                        if (boardState.pieceFileCounts[snv][0] == 0 && boardState.pieceFileCounts[snv][1] == 0) {
+                        if (boardState.pawnFileCounts[snv][0] == 0 && boardState.pawnFileCounts[snv][1] == 0) {
                             // Bonus dla wolnego piona
                             friendlyKingAttackScore[s] += countPawnBonus(s, 0);
                         }
                     }
 
                     // Skrajna prawa kolumna
-                    if (boardState.pieceFileCounts[s][7] > 0) {
-                        if (boardState.pieceFileCounts[s][7] > 1) {
-                            friendlyKingAttackScore[s] -= doublePawnPenalty * (boardState.pieceFileCounts[s][7]);
+                    if (boardState.pawnFileCounts[s][7] > 0) {
+                        if (boardState.pawnFileCounts[s][7] > 1) {
+                            friendlyKingAttackScore[s] -= doublePawnPenalty * (boardState.pawnFileCounts[s][7]);
                         }
-                        if (boardState.pieceFileCounts[s][6] == 0) {
-                            friendlyKingAttackScore[s] -= isolatedPawnPenalty * (boardState.pieceFileCounts[s][7]);
+                        if (boardState.pawnFileCounts[s][6] == 0) {
+                            friendlyKingAttackScore[s] -= isolatedPawnPenalty * (boardState.pawnFileCounts[s][7]);
                         }
-                        if (boardState.pieceFileCounts[snv][7] == 0 && boardState.pieceFileCounts[snv][6] == 0) {
+                        if (boardState.pawnFileCounts[snv][7] == 0 && boardState.pawnFileCounts[snv][6] == 0) {
                             friendlyKingAttackScore[s] += countPawnBonus(s, 7);
                         }
                     }
 
                     // Kolumny środkowe
                     for (int q = 1; q < 7; q++) {
-                        if (boardState.pieceFileCounts[s][q] > 0) {
-                            if (boardState.pieceFileCounts[s][q] > 1) {
-                                friendlyKingAttackScore[s] -= doublePawnPenalty * (boardState.pieceFileCounts[s][q]);
+                        if (boardState.pawnFileCounts[s][q] > 0) {
+                            if (boardState.pawnFileCounts[s][q] > 1) {
+                                friendlyKingAttackScore[s] -= doublePawnPenalty * (boardState.pawnFileCounts[s][q]);
                             }
-                            if (boardState.pieceFileCounts[s][q - 1] == 0 && boardState.pieceFileCounts[s][q + 1] == 0) {
-                                friendlyKingAttackScore[s] -= isolatedPawnPenalty * (boardState.pieceFileCounts[s][q]);
+                            if (boardState.pawnFileCounts[s][q - 1] == 0 && boardState.pawnFileCounts[s][q + 1] == 0) {
+                                friendlyKingAttackScore[s] -= isolatedPawnPenalty * (boardState.pawnFileCounts[s][q]);
                             }
-                            if (boardState.pieceFileCounts[snv][q] == 0 && boardState.pieceFileCounts[snv][q - 1] == 0 && boardState.pieceFileCounts[snv][q + 1] == 0) {
+                            if (boardState.pawnFileCounts[snv][q] == 0 && boardState.pawnFileCounts[snv][q - 1] == 0 && boardState.pawnFileCounts[snv][q + 1] == 0) {
                                 friendlyKingAttackScore[s] += countPawnBonus(s, q);
                             }
                         }

@@ -30,7 +30,7 @@ public final class BitboardPosition extends Board {
     static final int[] allDirs = {2, 3, 5, 4, 8, 6, 9, 7};
 
     // pawn pushes and captures by side: no wrap at the edge, no landing on the promotion rank
-    static final long[] centralMasks = {0x00FFFFFFFFFFFFFFL, 0xFFFFFFFFFFFFFF00L};
+    static final long[] pushMasks = {0x00FFFFFFFFFFFFFFL, 0xFFFFFFFFFFFFFF00L};
     static final long[] westMasks = {0x007F7F7F7F7F7F7FL, 0x7F7F7F7F7F7F7F00L};
     static final long[] eastMasks = {0x00FEFEFEFEFEFEFEL, 0xFEFEFEFEFEFEFE00L};
 
@@ -71,7 +71,7 @@ public final class BitboardPosition extends Board {
     long[] pieceBits = new long[16];
 
     /** Pawns per side and file. */
-    int[][] pieceFileCounts = new int[2][8];
+    int[][] pawnFileCounts = new int[2][8];
 
     private BitBoardEvaluator evaluator;
 
@@ -113,7 +113,7 @@ public final class BitboardPosition extends Board {
         material[side] += pieceValues[piece & 7];
         if ((piece & 7) == 1) {
             pawnCount[side]++;
-            pieceFileCounts[side][square & 7]++;
+            pawnFileCounts[side][square & 7]++;
         }
         if ((piece & 7) == 6)
             kingSquares[side] = square;
@@ -135,18 +135,18 @@ public final class BitboardPosition extends Board {
         material[side] -= pieceValues[piece & 7];
         if ((piece & 7) == 1) {
             pawnCount[side]--;
-            pieceFileCounts[side][square & 7]--;
+            pawnFileCounts[side][square & 7]--;
         }
         if ((piece & 7) != 6)
             positionScore[side] -= evaluator.positionTables[side][piece & 7][square];
     }
 
     // the first piece on a ray, as a bit, or 0
-    private long firstPiece(int square, int dir, boolean toward) {
+    private long firstPiece(int square, int dir, boolean ascending) {
         long occupied = attackMasks[dir][square] & pieceBits[0];
 
         if (occupied == 0) return 0;
-        return toward ? occupied & -occupied : Long.highestOneBit(occupied);
+        return ascending ? occupied & -occupied : Long.highestOneBit(occupied);
     }
 
     /**
@@ -357,8 +357,8 @@ public final class BitboardPosition extends Board {
         super.clearBoard(log);
         Arrays.fill(squares, (byte) 0);
         Arrays.fill(pieceBits, 0L);
-        Arrays.fill(pieceFileCounts[0], 0);
-        Arrays.fill(pieceFileCounts[1], 0);
+        Arrays.fill(pawnFileCounts[0], 0);
+        Arrays.fill(pawnFileCounts[1], 0);
         hash = sideKeys[sideToMove] ^ castlingKeys[castlingRights];
     }
 

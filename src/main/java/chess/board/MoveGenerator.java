@@ -188,7 +188,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
 
     // squares reachable along one ray, up to and including the first blocker unless it is a friend
     private long slideAttacks(long friends, int square,
-            int dir, boolean toward,
+            int dir, boolean ascending,
             boolean capturesOnly) {
         long[] pieceBits = board.pieceBits;
         long rayAttacks = BitboardPosition.attackMasks[dir][square],
@@ -199,7 +199,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
 
         long targets = 0, stop;
 
-        if (toward) {
+        if (ascending) {
             // occupied & -occupied isolates the lowest set bit. For a blocker on 20, stop-1 covers
             // squares 0..19, and the ray part of that lies before the blocker.
             stop = occupied & -occupied;
@@ -541,7 +541,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
             // Shifting by 8 pushes every pawn one rank at once. Shifts by 7 and 9 form the
             // diagonal captures, and the masks are applied to each shift result before it is used.
             targets = (pieceBits[1] << 8)
-                    & BitboardPosition.centralMasks[board.sideToMove];
+                    & BitboardPosition.pushMasks[board.sideToMove];
             // Pushes need an empty target, while captures need an enemy piece on it.
             targets &= ~pieceBits[0];
             leftTargets = (pieceBits[1] << 7)
@@ -552,7 +552,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
             rightTargets &= pieceBits[15];
         } else {
             targets = (pieceBits[9] >> 8)
-                    & BitboardPosition.centralMasks[board.sideToMove];
+                    & BitboardPosition.pushMasks[board.sideToMove];
             targets &= ~pieceBits[0];
             leftTargets = (pieceBits[9] >> 9)
                     & BitboardPosition.westMasks[board.sideToMove];
