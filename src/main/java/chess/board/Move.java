@@ -39,15 +39,15 @@ public final class Move extends app.chess.model.Move {
 
         // A square index holds the file in its low three bits and the rank above them; for
         // example, 12 gives "e2".
-        int file1 = fromSquare & 7;
-        int rank1 = fromSquare >> 3;
-        int file2 = toSquare & 7;
-        int rank2 = toSquare >> 3;
+        int fromFile = fromSquare & 7;
+        int fromRank = fromSquare >> 3;
+        int toFile = toSquare & 7;
+        int toRank = toSquare >> 3;
 
-        string += (char) (file1 + 'a');
-        string += (char) (rank1 + '1');
-        string += (char) (file2 + 'a');
-        string += (char) (rank2 + '1');
+        string += (char) (fromFile + 'a');
+        string += (char) (fromRank + '1');
+        string += (char) (toFile + 'a');
+        string += (char) (toRank + '1');
 
         // Masking with 7 makes Black's promotion codes 10..13 print the same letters as White's.
         switch (promotionPiece & 7) {
