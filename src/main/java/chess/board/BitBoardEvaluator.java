@@ -62,50 +62,50 @@ public final class BitBoardEvaluator extends Evaluator {
     /**
      * Ocena pozycyjna każdej ze stron.
      */
-    private int[] friendlyKingAttackScore = new int[2];
+    private int[] sideScores = new int[2];
 
     /**
      * Waga pionów stojących tuż przy królu.
      */
-    private int[] friendlyKingAttackWeight = new int[2];
+    private int[] kingProtectingPawnWeight = new int[2];
 
     /**
      * Waga pionów w odległości do dwóch pól od króla.
      */
-    private int[] enemyKingAttackWeight = new int[2];
+    private int[] kingNearPawnWeight = new int[2];
 
     /**
      * Maska pól centralnych (c3-f6).
      */
-    private long friendlyFieldMask;
+    private long centerFieldMask;
 
     /**
      * Maska górnej połowy szachownicy (pola 32-63).
      */
-    private long centerFieldMask;
+    private long upperHalfMask;
 
     /**
      * Dla każdego pola maska pól w kwadracie 5x5 wokół niego.
      */
-    private long[] knightAttackMasks = new long[64];
+    private long[] kingShelterMasks = new long[64];
 
     private long[] attackedFields;
 
-    private long[] kingAttackFields;
+    private long[] kingNeighbourFields;
 
     private long[] reachableFields;
 
-    private long[] attackedByPawnFields;
+    private long[] attackedEnemyFields;
 
-    private long[] safeMobilityFields;
+    private long[] attackedUnprotectedFields;
 
     private long[] protectedFields;
 
-    private long[] doubleAttackFields;
+    private long[] defendedKingNeighbourFields;
 
-    private long[] crossAttackFields;
+    private long[] attackedKingNeighbourFields;
 
-    private long[] pawnAdvanceFields;
+    private long[] weakFields;
 
     /**
      * Oceniana pozycja.
@@ -122,14 +122,14 @@ public final class BitBoardEvaluator extends Evaluator {
         super(8, 8, game);
 
         attackedFields = new long[2];
-        kingAttackFields = new long[2];
+        kingNeighbourFields = new long[2];
         reachableFields = new long[2];
-        attackedByPawnFields = new long[2];
-        safeMobilityFields = new long[2];
+        attackedEnemyFields = new long[2];
+        attackedUnprotectedFields = new long[2];
         protectedFields = new long[2];
-        doubleAttackFields = new long[2];
-        crossAttackFields = new long[2];
-        pawnAdvanceFields = new long[2];
+        defendedKingNeighbourFields = new long[2];
+        attackedKingNeighbourFields = new long[2];
+        weakFields = new long[2];
 
         useAdvanceStrategy = game.getBoolean("Evaluator.BitBoard.UseAdvanceStrategyAnalyse");
         Main.log("Evaluator.BitBoard.UseAdvanceStrategyAnalyse = " + useAdvanceStrategy, false);
@@ -164,27 +164,27 @@ public final class BitBoardEvaluator extends Evaluator {
         Main.log("", false);
 
         // Budujemy maskę pól centralnych c3-f6
-        friendlyFieldMask |= 1L << 18;
-        friendlyFieldMask |= 1L << 19;
-        friendlyFieldMask |= 1L << 20;
-        friendlyFieldMask |= 1L << 21;
-        friendlyFieldMask |= 1L << 26;
-        friendlyFieldMask |= 1L << 27;
-        friendlyFieldMask |= 1L << 28;
-        friendlyFieldMask |= 1L << 29;
-        friendlyFieldMask |= 1L << 34;
-        friendlyFieldMask |= 1L << 35;
-        friendlyFieldMask |= 1L << 36;
-        friendlyFieldMask |= 1L << 37;
-        friendlyFieldMask |= 1L << 42;
-        friendlyFieldMask |= 1L << 43;
-        friendlyFieldMask |= 1L << 44;
-        friendlyFieldMask |= 1L << 45;
+        centerFieldMask |= 1L << 18;
+        centerFieldMask |= 1L << 19;
+        centerFieldMask |= 1L << 20;
+        centerFieldMask |= 1L << 21;
+        centerFieldMask |= 1L << 26;
+        centerFieldMask |= 1L << 27;
+        centerFieldMask |= 1L << 28;
+        centerFieldMask |= 1L << 29;
+        centerFieldMask |= 1L << 34;
+        centerFieldMask |= 1L << 35;
+        centerFieldMask |= 1L << 36;
+        centerFieldMask |= 1L << 37;
+        centerFieldMask |= 1L << 42;
+        centerFieldMask |= 1L << 43;
+        centerFieldMask |= 1L << 44;
+        centerFieldMask |= 1L << 45;
 
         // Budujemy maskę górnej połowy szachownicy
         for (int i = 0; i < 32; i++) {
             // These are squares 32-63, so bits 32 and above count as the far half for White.
-            centerFieldMask |= 1L << (i + 32);
+            upperHalfMask |= 1L << (i + 32);
         }
 
         // Budujemy maski kwadratu 5x5 wokół każdego pola
@@ -195,7 +195,7 @@ public final class BitBoardEvaluator extends Evaluator {
                         // h is the file, in the low three bits of the square index, and w is the
                         // rank. The bounds keep the 5x5 square from wrapping across board edges.
                         if (h + xi >= 0 && w + yi >= 0 && h + xi < 8 && w + yi < 8) {
-                            knightAttackMasks[h + (w << 3)] |= 1L << ((h + xi) + ((w + yi) << 3));
+                            kingShelterMasks[h + (w << 3)] |= 1L << ((h + xi) + ((w + yi) << 3));
                         }
                     }
                 }
@@ -345,13 +345,13 @@ public final class BitBoardEvaluator extends Evaluator {
         // ---------------------------------------------------------------------------
 
         // Pola sąsiadujące z królami.
-        kingAttackFields[0] = BitboardPosition.attackMasks[Direction.KING.ordinal()][boardState.kingSquares[0]];
-        kingAttackFields[1] = BitboardPosition.attackMasks[Direction.KING.ordinal()][boardState.kingSquares[1]];
+        kingNeighbourFields[0] = BitboardPosition.attackMasks[Direction.KING.ordinal()][boardState.kingSquares[0]];
+        kingNeighbourFields[1] = BitboardPosition.attackMasks[Direction.KING.ordinal()][boardState.kingSquares[1]];
 
         // Each side's accumulator starts from its material score. Pawn structure and king safety
         // terms are then added to it.
-        friendlyKingAttackScore[0] = boardState.positionScore[0];
-        friendlyKingAttackScore[1] = boardState.positionScore[1];
+        sideScores[0] = boardState.positionScore[0];
+        sideScores[1] = boardState.positionScore[1];
 
         if (pawnsAnalyse) {
             for (int s = 0; s < 2; s++) {
@@ -364,46 +364,46 @@ public final class BitBoardEvaluator extends Evaluator {
                 }
 
                 // Pozycja króla: mieszanka dwóch tabel zależnie od ilości figur.
-                friendlyKingAttackScore[s] = ((friendlyKingAttackScore[s] + ((positionTables[s][6][boardState.kingSquares[s]] * boki + positionTables[s][7][boardState.kingSquares[s]] * (32 - boki)) >> 5)));
+                sideScores[s] = ((sideScores[s] + ((positionTables[s][6][boardState.kingSquares[s]] * boki + positionTables[s][7][boardState.kingSquares[s]] * (32 - boki)) >> 5)));
                 // The pawn-shield weights fade in as pieces leave the board and are zero when boki
                 // is 32.
-                friendlyKingAttackWeight[s] = (kingProtectingPawnAward * (32 - boki)) >> 5;
-                enemyKingAttackWeight[s] = (kingNearPawnAward * (32 - boki)) >> 5;
+                kingProtectingPawnWeight[s] = (kingProtectingPawnAward * (32 - boki)) >> 5;
+                kingNearPawnWeight[s] = (kingNearPawnAward * (32 - boki)) >> 5;
             }
 
             // Kara za utratę prawa do roszady bez jej wykonania
             if ((boardState.castlingRights & 3) == 0 && !boardState.whiteCastled) {
-                friendlyKingAttackScore[0] -= kingMoveBeforeCastlingPenalty;
+                sideScores[0] -= kingMoveBeforeCastlingPenalty;
             }
             if ((boardState.castlingRights & 12) == 0 && !boardState.blackCastled) {
-                friendlyKingAttackScore[1] -= kingMoveBeforeCastlingPenalty;
+                sideScores[1] -= kingMoveBeforeCastlingPenalty;
             }
 
             if (boardState.whiteCastled) {
                 // Once a side has castled, the shield weights apply in full regardless of how many
                 // pieces remain.
-                friendlyKingAttackWeight[0] = (kingProtectingPawnAward);
-                enemyKingAttackWeight[0] = (kingNearPawnAward);
+                kingProtectingPawnWeight[0] = (kingProtectingPawnAward);
+                kingNearPawnWeight[0] = (kingNearPawnAward);
             }
             if (boardState.blackCastled) {
-                friendlyKingAttackWeight[1] = (kingProtectingPawnAward);
-                enemyKingAttackWeight[1] = (kingNearPawnAward);
+                kingProtectingPawnWeight[1] = (kingProtectingPawnAward);
+                kingNearPawnWeight[1] = (kingNearPawnAward);
             }
 
             if ((boardState.pawnCount[0] + boardState.pawnCount[1]) > 0) {
                 // Piony osłaniające króla białych
-                long c = knightAttackMasks[boardState.kingSquares[0]] & boardState.pieceBits[1];
-                long d = kingAttackFields[0] & boardState.pieceBits[1];
+                long c = kingShelterMasks[boardState.kingSquares[0]] & boardState.pieceBits[1];
+                long d = kingNeighbourFields[0] & boardState.pieceBits[1];
 
-                friendlyKingAttackScore[0] += enemyKingAttackWeight[0] * Long.bitCount(c);
-                friendlyKingAttackScore[0] += ((friendlyKingAttackWeight[0] - enemyKingAttackWeight[0]) * Long.bitCount(d));
+                sideScores[0] += kingNearPawnWeight[0] * Long.bitCount(c);
+                sideScores[0] += ((kingProtectingPawnWeight[0] - kingNearPawnWeight[0]) * Long.bitCount(d));
 
                 // Piony osłaniające króla czarnych
-                c = knightAttackMasks[boardState.kingSquares[1]] & boardState.pieceBits[9];
-                d = (kingAttackFields[1]) & (boardState.pieceBits[9]);
+                c = kingShelterMasks[boardState.kingSquares[1]] & boardState.pieceBits[9];
+                d = (kingNeighbourFields[1]) & (boardState.pieceBits[9]);
 
-                friendlyKingAttackScore[1] += enemyKingAttackWeight[1] * Long.bitCount(c);
-                friendlyKingAttackScore[1] += ((friendlyKingAttackWeight[1] - enemyKingAttackWeight[1]) * Long.bitCount(d));
+                sideScores[1] += kingNearPawnWeight[1] * Long.bitCount(c);
+                sideScores[1] += ((kingProtectingPawnWeight[1] - kingNearPawnWeight[1]) * Long.bitCount(d));
 
                 // Struktura pionów: piony zdublowane, izolowane i wolne.
                 for (int s = 0; s < 2; s++) {
@@ -415,28 +415,28 @@ public final class BitBoardEvaluator extends Evaluator {
                         if (boardState.pawnFileCounts[s][0] > 1) {
                             // The penalty is multiplied by every pawn on the file, including the
                             // first one.
-                            friendlyKingAttackScore[s] -= doublePawnPenalty * (boardState.pawnFileCounts[s][0]);
+                            sideScores[s] -= doublePawnPenalty * (boardState.pawnFileCounts[s][0]);
                         }
                         // An edge file has only one neighbouring file to check for isolation.
                         if (boardState.pawnFileCounts[s][1] == 0) {
-                            friendlyKingAttackScore[s] -= isolatedPawnPenalty * (boardState.pawnFileCounts[s][0]);
+                            sideScores[s] -= isolatedPawnPenalty * (boardState.pawnFileCounts[s][0]);
                         }
                         if (boardState.pawnFileCounts[snv][0] == 0 && boardState.pawnFileCounts[snv][1] == 0) {
                             // Bonus dla wolnego piona
-                            friendlyKingAttackScore[s] += countPawnBonus(s, 0);
+                            sideScores[s] += countPawnBonus(s, 0);
                         }
                     }
 
                     // Skrajna prawa kolumna
                     if (boardState.pawnFileCounts[s][7] > 0) {
                         if (boardState.pawnFileCounts[s][7] > 1) {
-                            friendlyKingAttackScore[s] -= doublePawnPenalty * (boardState.pawnFileCounts[s][7]);
+                            sideScores[s] -= doublePawnPenalty * (boardState.pawnFileCounts[s][7]);
                         }
                         if (boardState.pawnFileCounts[s][6] == 0) {
-                            friendlyKingAttackScore[s] -= isolatedPawnPenalty * (boardState.pawnFileCounts[s][7]);
+                            sideScores[s] -= isolatedPawnPenalty * (boardState.pawnFileCounts[s][7]);
                         }
                         if (boardState.pawnFileCounts[snv][7] == 0 && boardState.pawnFileCounts[snv][6] == 0) {
-                            friendlyKingAttackScore[s] += countPawnBonus(s, 7);
+                            sideScores[s] += countPawnBonus(s, 7);
                         }
                     }
 
@@ -444,13 +444,13 @@ public final class BitBoardEvaluator extends Evaluator {
                     for (int q = 1; q < 7; q++) {
                         if (boardState.pawnFileCounts[s][q] > 0) {
                             if (boardState.pawnFileCounts[s][q] > 1) {
-                                friendlyKingAttackScore[s] -= doublePawnPenalty * (boardState.pawnFileCounts[s][q]);
+                                sideScores[s] -= doublePawnPenalty * (boardState.pawnFileCounts[s][q]);
                             }
                             if (boardState.pawnFileCounts[s][q - 1] == 0 && boardState.pawnFileCounts[s][q + 1] == 0) {
-                                friendlyKingAttackScore[s] -= isolatedPawnPenalty * (boardState.pawnFileCounts[s][q]);
+                                sideScores[s] -= isolatedPawnPenalty * (boardState.pawnFileCounts[s][q]);
                             }
                             if (boardState.pawnFileCounts[snv][q] == 0 && boardState.pawnFileCounts[snv][q - 1] == 0 && boardState.pawnFileCounts[snv][q + 1] == 0) {
-                                friendlyKingAttackScore[s] += countPawnBonus(s, q);
+                                sideScores[s] += countPawnBonus(s, q);
                             }
                         }
                     }
@@ -477,8 +477,8 @@ public final class BitBoardEvaluator extends Evaluator {
             attackedFields[1] = 0L;
             reachableFields[0] = 0;
             reachableFields[1] = 0;
-            attackedByPawnFields[0] = 0;
-            attackedByPawnFields[1] = 0;
+            attackedEnemyFields[0] = 0;
+            attackedEnemyFields[1] = 0;
             protectedFields[0] = 0L;
             protectedFields[1] = 0L;
 
@@ -536,23 +536,23 @@ public final class BitBoardEvaluator extends Evaluator {
                 attackedFields[s] |= ap1 | ap2;
                 // King neighbourhood squares count as reachable but not as attacked. Protection
                 // and threats below use attackedFields only.
-                reachableFields[s] = attackedFields[s] | kingAttackFields[s];
+                reachableFields[s] = attackedFields[s] | kingNeighbourFields[s];
                 protectedFields[s] = attackedFields[s] & ft;
-                attackedByPawnFields[s] = attackedFields[s] & nltv;
+                attackedEnemyFields[s] = attackedFields[s] & nltv;
             }
 
             // This keeps the opponent's pieces attacked by this side that the opponent does not
             // defend.
-            safeMobilityFields[0] = attackedByPawnFields[0] & ~protectedFields[1];
-            safeMobilityFields[1] = attackedByPawnFields[1] & ~protectedFields[0];
+            attackedUnprotectedFields[0] = attackedEnemyFields[0] & ~protectedFields[1];
+            attackedUnprotectedFields[1] = attackedEnemyFields[1] & ~protectedFields[0];
 
-            // doubleAttackFields holds a side's own king neighbourhood squares that its other
+            // defendedKingNeighbourFields holds a side's own king neighbourhood squares that its other
             // pieces also cover. These count as defended against the opponent.
-            doubleAttackFields[0] = attackedFields[0] & kingAttackFields[0];
-            doubleAttackFields[1] = attackedFields[1] & kingAttackFields[1];
+            defendedKingNeighbourFields[0] = attackedFields[0] & kingNeighbourFields[0];
+            defendedKingNeighbourFields[1] = attackedFields[1] & kingNeighbourFields[1];
 
-            crossAttackFields[0] = attackedFields[0] & kingAttackFields[1];
-            crossAttackFields[1] = attackedFields[1] & kingAttackFields[0];
+            attackedKingNeighbourFields[0] = attackedFields[0] & kingNeighbourFields[1];
+            attackedKingNeighbourFields[1] = attackedFields[1] & kingNeighbourFields[0];
 
             final long wp = pb[1];
             final long bp = pb[9];
@@ -563,24 +563,24 @@ public final class BitBoardEvaluator extends Evaluator {
             final long bap2 = (pb[9] >> 7) & BitboardPosition.eastMasks[1];
 
             // Pola przed pionami nieosłonięte atakiem własnych pionów
-            pawnAdvanceFields[0] = (wp << 8) & ~(wap1 | wap2);
-            pawnAdvanceFields[1] = (bp >> 8) & ~(bap1 | bap2);
+            weakFields[0] = (wp << 8) & ~(wap1 | wap2);
+            weakFields[1] = (bp >> 8) & ~(bap1 | bap2);
 
-            // friendlyFieldMask is the c3-f6 square and centerFieldMask is the upper half of the
+            // centerFieldMask is the c3-f6 square and upperHalfMask is the upper half of the
             // board. Each term counts White's reach on one region minus Black's reach on the
             // mirrored region.
-            ataki1 = Long.bitCount(reachableFields[0] & friendlyFieldMask & ~centerFieldMask);
-            ataki1 -= Long.bitCount(reachableFields[1] & friendlyFieldMask & centerFieldMask);
-            ataki2 = Long.bitCount(reachableFields[0] & friendlyFieldMask & centerFieldMask);
-            ataki2 -= Long.bitCount(reachableFields[1] & friendlyFieldMask & ~centerFieldMask);
-            ataki3 = Long.bitCount(reachableFields[0] & ~friendlyFieldMask & ~centerFieldMask);
-            ataki3 -= Long.bitCount(reachableFields[1] & ~friendlyFieldMask & centerFieldMask);
-            ataki4 = Long.bitCount(reachableFields[0] & ~friendlyFieldMask & centerFieldMask);
-            ataki4 -= Long.bitCount(reachableFields[1] & ~friendlyFieldMask & ~centerFieldMask);
+            ataki1 = Long.bitCount(reachableFields[0] & centerFieldMask & ~upperHalfMask);
+            ataki1 -= Long.bitCount(reachableFields[1] & centerFieldMask & upperHalfMask);
+            ataki2 = Long.bitCount(reachableFields[0] & centerFieldMask & upperHalfMask);
+            ataki2 -= Long.bitCount(reachableFields[1] & centerFieldMask & ~upperHalfMask);
+            ataki3 = Long.bitCount(reachableFields[0] & ~centerFieldMask & ~upperHalfMask);
+            ataki3 -= Long.bitCount(reachableFields[1] & ~centerFieldMask & upperHalfMask);
+            ataki4 = Long.bitCount(reachableFields[0] & ~centerFieldMask & upperHalfMask);
+            ataki4 -= Long.bitCount(reachableFields[1] & ~centerFieldMask & ~upperHalfMask);
             odpieraneZagrKrola = Long.bitCount(protectedFields[0]) - Long.bitCount(protectedFields[1]);
-            zagrozoneZPionem = Long.bitCount(attackedByPawnFields[0]) - Long.bitCount(attackedByPawnFields[1]);
-            int t1 = Long.bitCount(safeMobilityFields[0]);
-            int t2 = Long.bitCount(safeMobilityFields[1]);
+            zagrozoneZPionem = Long.bitCount(attackedEnemyFields[0]) - Long.bitCount(attackedEnemyFields[1]);
+            int t1 = Long.bitCount(attackedUnprotectedFields[0]);
+            int t2 = Long.bitCount(attackedUnprotectedFields[1]);
             // One undefended target is dropped for the side not to move, since the side to move
             // can capture one of its pieces first.
             if (boardState.sideToMove == 1 && t1 > 0) {
@@ -590,11 +590,11 @@ public final class BitBoardEvaluator extends Evaluator {
                 t2--;
             }
             zagrNoOchr = t1 - t2;
-            atakFx = Long.bitCount(pawnAdvanceFields[0]) - Long.bitCount(pawnAdvanceFields[1]);
+            atakFx = Long.bitCount(weakFields[0]) - Long.bitCount(weakFields[1]);
 
             // Ataki na niechronione pola wokół króla przeciwnika
-            final int wkax1 = Long.bitCount(crossAttackFields[0] & ~(doubleAttackFields[1]));
-            final int wkax2 = Long.bitCount(crossAttackFields[1] & ~(doubleAttackFields[0]));
+            final int wkax1 = Long.bitCount(attackedKingNeighbourFields[0] & ~(defendedKingNeighbourFields[1]));
+            final int wkax2 = Long.bitCount(attackedKingNeighbourFields[1] & ~(defendedKingNeighbourFields[0]));
 
             int fwe;
             if ((fwe = boardState.material[0] - boardState.pawnCount[0]) > 32) {
@@ -613,7 +613,7 @@ public final class BitBoardEvaluator extends Evaluator {
         }
 
         // All terms up to the final negation are measured from White's side.
-        int wynik = friendlyKingAttackScore[0] - friendlyKingAttackScore[1];
+        int wynik = sideScores[0] - sideScores[1];
 
         // Łączny wynik z punktu widzenia białych
         int ogolWyn = gameStateX * gameState2
