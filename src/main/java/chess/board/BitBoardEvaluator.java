@@ -188,14 +188,14 @@ public final class BitBoardEvaluator extends Evaluator {
         }
 
         // Budujemy maski kwadratu 5x5 wokół każdego pola
-        for (int h = 0; h < 8; h++) {
-            for (int w = 0; w < 8; w++) {
-                for (int yi = -2; yi <= 2; yi++) {
-                    for (int xi = -2; xi <= 2; xi++) {
-                        // h is the file, in the low three bits of the square index, and w is the
-                        // rank. The bounds keep the 5x5 square from wrapping across board edges.
-                        if (h + xi >= 0 && w + yi >= 0 && h + xi < 8 && w + yi < 8) {
-                            kingShelterMasks[h + (w << 3)] |= 1L << ((h + xi) + ((w + yi) << 3));
+        for (int file = 0; file < 8; file++) {
+            for (int rank = 0; rank < 8; rank++) {
+                for (int rankStep = -2; rankStep <= 2; rankStep++) {
+                    for (int fileStep = -2; fileStep <= 2; fileStep++) {
+                        // file is in the low three bits of the square index and rank above them. The
+                        // bounds keep the 5x5 square from wrapping across board edges.
+                        if (file + fileStep >= 0 && rank + rankStep >= 0 && file + fileStep < 8 && rank + rankStep < 8) {
+                            kingShelterMasks[file + (rank << 3)] |= 1L << ((file + fileStep) + ((rank + rankStep) << 3));
                         }
                     }
                 }
@@ -210,70 +210,70 @@ public final class BitBoardEvaluator extends Evaluator {
     /**
      * Obcina promień ataku na pierwszej zajętej figurze (włącznie z nią).
      */
-    private long keepExtremeBit(final long s, final boolean keepMin) {
+    private long cutRayAtBlocker(final long ray, final boolean ascending) {
         // Only the bits of the ray that meet an occupied square in pieceBits[0] matter; a ray that
         // hits nothing is returned whole.
-        final long p = s & boardState.pieceBits[0];
+        final long p = ray & boardState.pieceBits[0];
 
         if (p == 0) {
-            return s;
+            return ray;
         }
 
-        if (keepMin) {
+        if (ascending) {
             // n is the lowest occupied square on the ray. Keeping the bits below it plus n itself
             // cuts the ray just after the first blocker for rays running toward higher squares.
             // Example: ray bits 10, 20, 30 with a piece on 20 gives bits 10 and 20.
             final long n = p & -p;
-            return (s & (n - 1)) | n;
+            return (ray & (n - 1)) | n;
         } else {
             // For rays running toward lower squares the nearest blocker is the highest set bit.
             // This keeps that bit and everything above it. Example: ray bits 10, 20, 30 with a
             // piece on 20 gives bits 20 and 30.
-            return s & ~(Long.highestOneBit(p) - 1);
+            return ray & ~(Long.highestOneBit(p) - 1);
         }
     }
 
-    private int countPawnBonus(final int s, final int w) {
+    private int passedPawnScore(final int side, final int file) {
         int bonus = 0;
-        int h = 0;
+        int step = 0;
 
         // Pion Białych idzie do góry planszy
-        if (s == 0) {
-            final long cp = boardState.pieceBits[1];
-            // White scans from the second rank of file w upward (256 is square 8). h counts how
-            // many ranks were stepped over, so a pawn found after h steps is h ranks ahead of the
+        if (side == 0) {
+            final long pawns = boardState.pieceBits[1];
+            // White scans from the second rank of the file upward (256 is square 8). step counts how
+            // many ranks were stepped over, so a pawn found after step steps is step ranks ahead of the
             // start.
-            long pr = 256 << w;
-            int fi = boardState.pawnFileCounts[s][w];
+            long bit = 256 << file;
+            int count = boardState.pawnFileCounts[side][file];
 
             // The loop ends only after finding as many pawns as pawnFileCounts reports for this
             // file, so that count must match the pawns actually on pieceBits[1] or pieceBits[9].
-            while (fi > 0) {
-                if ((pr & cp) > 0) {
-                    // The bonus grows with the square of the distance. Example: a pawn found at h
+            while (count > 0) {
+                if ((bit & pawns) > 0) {
+                    // The bonus grows with the square of the distance. Example: a pawn found at step
                     // = 3 adds 9 * freePawnStep + freePawnMinAward.
-                    bonus += h * h * freePawnStep + freePawnMinAward;
-                    fi--;
+                    bonus += step * step * freePawnStep + freePawnMinAward;
+                    count--;
                 }
 
-                pr = (pr << 8);
-                h++;
+                bit = (bit << 8);
+                step++;
             }
         } else {
-            final long cp = boardState.pieceBits[9];
+            final long pawns = boardState.pieceBits[9];
             // Black scans from the seventh rank (square 48) downward with an unsigned shift,
             // mirroring the white scan.
-            long pr = 281474976710656L << w;
-            int fi = boardState.pawnFileCounts[s][w];
+            long bit = 281474976710656L << file;
+            int count = boardState.pawnFileCounts[side][file];
 
-            while (fi > 0) {
-                if ((pr & cp) > 0) {
-                    bonus += h * h * freePawnStep + freePawnMinAward;
-                    fi--;
+            while (count > 0) {
+                if ((bit & pawns) > 0) {
+                    bonus += step * step * freePawnStep + freePawnMinAward;
+                    count--;
                 }
 
-                pr = (pr >>> 8);
-                h++;
+                bit = (bit >>> 8);
+                step++;
             }
         }
 
@@ -423,7 +423,7 @@ public final class BitBoardEvaluator extends Evaluator {
                         }
                         if (boardState.pawnFileCounts[snv][0] == 0 && boardState.pawnFileCounts[snv][1] == 0) {
                             // Bonus dla wolnego piona
-                            sideScores[s] += countPawnBonus(s, 0);
+                            sideScores[s] += passedPawnScore(s, 0);
                         }
                     }
 
@@ -436,7 +436,7 @@ public final class BitBoardEvaluator extends Evaluator {
                             sideScores[s] -= isolatedPawnPenalty * (boardState.pawnFileCounts[s][7]);
                         }
                         if (boardState.pawnFileCounts[snv][7] == 0 && boardState.pawnFileCounts[snv][6] == 0) {
-                            sideScores[s] += countPawnBonus(s, 7);
+                            sideScores[s] += passedPawnScore(s, 7);
                         }
                     }
 
@@ -450,7 +450,7 @@ public final class BitBoardEvaluator extends Evaluator {
                                 sideScores[s] -= isolatedPawnPenalty * (boardState.pawnFileCounts[s][q]);
                             }
                             if (boardState.pawnFileCounts[snv][q] == 0 && boardState.pawnFileCounts[snv][q - 1] == 0 && boardState.pawnFileCounts[snv][q + 1] == 0) {
-                                sideScores[s] += countPawnBonus(s, q);
+                                sideScores[s] += passedPawnScore(s, q);
                             }
                         }
                     }
@@ -497,17 +497,17 @@ public final class BitBoardEvaluator extends Evaluator {
                                     // Odd direction indices keep the lowest blocker and even ones
                                     // the highest, so diagDirs, straightDirs and allDirs must
                                     // alternate their ray direction in that order.
-                                    attackedFields[s] |= keepExtremeBit(BitboardPosition.attackMasks[BitboardPosition.diagDirs[j]][i], (j & 1) == 1);
+                                    attackedFields[s] |= cutRayAtBlocker(BitboardPosition.attackMasks[BitboardPosition.diagDirs[j]][i], (j & 1) == 1);
                                 }
                                 break;
                             case 4: // wieża
                                 for (int j = 0; j < 4; j++) {
-                                    attackedFields[s] |= keepExtremeBit(BitboardPosition.attackMasks[BitboardPosition.straightDirs[j]][i], (j & 1) == 1);
+                                    attackedFields[s] |= cutRayAtBlocker(BitboardPosition.attackMasks[BitboardPosition.straightDirs[j]][i], (j & 1) == 1);
                                 }
                                 break;
                             case 5: // hetman
                                 for (int j = 0; j < 8; j++) {
-                                    attackedFields[s] |= keepExtremeBit(BitboardPosition.attackMasks[BitboardPosition.allDirs[j]][i], (j & 1) == 1);
+                                    attackedFields[s] |= cutRayAtBlocker(BitboardPosition.attackMasks[BitboardPosition.allDirs[j]][i], (j & 1) == 1);
                                 }
                                 break;
                             default: // piony i król są liczone osobno
