@@ -291,30 +291,30 @@ public final class BitBoardEvaluator extends Evaluator {
      */
     @Override
     public final int evaluate(final int alpha, final int beta) {
-        int gameState1;
-        int gameState2;
-        int gameStateX;
+        int capturedMaterial;
+        int materialWeight;
+        int materialBalance;
 
-        int ovm = boardState.positionScore[0] - boardState.positionScore[1];
+        int positionBalance = boardState.positionScore[0] - boardState.positionScore[1];
 
-        gameStateX = boardState.material[0] - boardState.material[1];
+        materialBalance = boardState.material[0] - boardState.material[1];
 
-        // gameState1 rises as the combined piece count falls, and is clamped so that counts above
+        // capturedMaterial rises as the combined piece count falls, and is clamped so that counts above
         // 78 never make it negative.
-        gameState1 = 78 - boardState.material[0] - boardState.material[1];
-        if (gameState1 < 0) {
-            gameState1 = 0;
+        capturedMaterial = 78 - boardState.material[0] - boardState.material[1];
+        if (capturedMaterial < 0) {
+            capturedMaterial = 0;
         }
 
-        // gameState2 is the per-piece weight applied to the piece-count difference, scaled from
+        // materialWeight is the per-piece weight applied to the piece-count difference, scaled from
         // 100 upward by materialPercent. Example: with 40 pieces in total and materialPercent 50,
-        // gameState1 is 38 and gameState2 is 100 + 1900 / 78 = 124.
-        gameState2 = 100 + (gameState1 * materialPercent / 78);
+        // capturedMaterial is 38 and materialWeight is 100 + 1900 / 78 = 124.
+        materialWeight = 100 + (capturedMaterial * materialPercent / 78);
 
         // ---------------------------------------------------------------------------
         // Szybka, zgrubna ocena pozycji.
         if (lazyEval || onlyMaterialAndPositions) {
-            int ogolWyn = gameStateX * gameState2 + ovm;
+            int ogolWyn = materialBalance * materialWeight + positionBalance;
 
             if (maxRandomValue > 0) {
                 // nextInt(2m - 1) returns 0 to 2m - 2, so the noise lies in -(m - 1) to m - 1.
@@ -356,19 +356,19 @@ public final class BitBoardEvaluator extends Evaluator {
         if (pawnsAnalyse) {
             for (int s = 0; s < 2; s++) {
                 // Liczba figur bez pionów, ograniczona do 32.
-                int boki = boardState.material[s] - boardState.pawnCount[s];
+                int pieceMaterial = boardState.material[s] - boardState.pawnCount[s];
 
-                // boki is clamped to 32 so that the 32 - boki weights below never become negative.
-                if (boki > 32) {
-                    boki = 32;
+                // pieceMaterial is clamped to 32 so that the 32 - pieceMaterial weights below never become negative.
+                if (pieceMaterial > 32) {
+                    pieceMaterial = 32;
                 }
 
                 // Pozycja króla: mieszanka dwóch tabel zależnie od ilości figur.
-                sideScores[s] = ((sideScores[s] + ((positionTables[s][6][boardState.kingSquares[s]] * boki + positionTables[s][7][boardState.kingSquares[s]] * (32 - boki)) >> 5)));
-                // The pawn-shield weights fade in as pieces leave the board and are zero when boki
+                sideScores[s] = ((sideScores[s] + ((positionTables[s][6][boardState.kingSquares[s]] * pieceMaterial + positionTables[s][7][boardState.kingSquares[s]] * (32 - pieceMaterial)) >> 5)));
+                // The pawn-shield weights fade in as pieces leave the board and are zero when pieceMaterial
                 // is 32.
-                kingProtectingPawnWeight[s] = (kingProtectingPawnAward * (32 - boki)) >> 5;
-                kingNearPawnWeight[s] = (kingNearPawnAward * (32 - boki)) >> 5;
+                kingProtectingPawnWeight[s] = (kingProtectingPawnAward * (32 - pieceMaterial)) >> 5;
+                kingNearPawnWeight[s] = (kingNearPawnAward * (32 - pieceMaterial)) >> 5;
             }
 
             // Kara za utratę prawa do roszady bez jej wykonania
@@ -407,9 +407,9 @@ public final class BitBoardEvaluator extends Evaluator {
 
                 // Struktura pionów: piony zdublowane, izolowane i wolne.
                 for (int s = 0; s < 2; s++) {
-                    // snv is the opposing side. A pawn counts as passed here only when the
+                    // opponent is the opposing side. A pawn counts as passed here only when the
                     // opponent has no pawns on its file or on the neighbouring files.
-                    final int snv = s == 0 ? 1 : 0;
+                    final int opponent = s == 0 ? 1 : 0;
                     // Skrajna lewa kolumna
                     if (boardState.pawnFileCounts[s][0] > 0) {
                         if (boardState.pawnFileCounts[s][0] > 1) {
@@ -421,7 +421,7 @@ public final class BitBoardEvaluator extends Evaluator {
                         if (boardState.pawnFileCounts[s][1] == 0) {
                             sideScores[s] -= isolatedPawnPenalty * (boardState.pawnFileCounts[s][0]);
                         }
-                        if (boardState.pawnFileCounts[snv][0] == 0 && boardState.pawnFileCounts[snv][1] == 0) {
+                        if (boardState.pawnFileCounts[opponent][0] == 0 && boardState.pawnFileCounts[opponent][1] == 0) {
                             // Bonus dla wolnego piona
                             sideScores[s] += passedPawnScore(s, 0);
                         }
@@ -435,7 +435,7 @@ public final class BitBoardEvaluator extends Evaluator {
                         if (boardState.pawnFileCounts[s][6] == 0) {
                             sideScores[s] -= isolatedPawnPenalty * (boardState.pawnFileCounts[s][7]);
                         }
-                        if (boardState.pawnFileCounts[snv][7] == 0 && boardState.pawnFileCounts[snv][6] == 0) {
+                        if (boardState.pawnFileCounts[opponent][7] == 0 && boardState.pawnFileCounts[opponent][6] == 0) {
                             sideScores[s] += passedPawnScore(s, 7);
                         }
                     }
@@ -449,7 +449,7 @@ public final class BitBoardEvaluator extends Evaluator {
                             if (boardState.pawnFileCounts[s][q - 1] == 0 && boardState.pawnFileCounts[s][q + 1] == 0) {
                                 sideScores[s] -= isolatedPawnPenalty * (boardState.pawnFileCounts[s][q]);
                             }
-                            if (boardState.pawnFileCounts[snv][q] == 0 && boardState.pawnFileCounts[snv][q - 1] == 0 && boardState.pawnFileCounts[snv][q + 1] == 0) {
+                            if (boardState.pawnFileCounts[opponent][q] == 0 && boardState.pawnFileCounts[opponent][q - 1] == 0 && boardState.pawnFileCounts[opponent][q + 1] == 0) {
                                 sideScores[s] += passedPawnScore(s, q);
                             }
                         }
@@ -459,15 +459,15 @@ public final class BitBoardEvaluator extends Evaluator {
         }
 
         // ---------------------------------------------------------------------------
-        int ataki1 = 0;
-        int ataki2 = 0;
-        int ataki3 = 0;
-        int ataki4 = 0;
-        int odpieraneZagrKrola = 0;
-        int zagrozoneZPionem = 0;
-        int zagrNoOchr = 0;
-        int atakiNaKrola = 0;
-        int atakFx = 0;
+        int centerFriendlyAttacks = 0;
+        int centerEnemyAttacks = 0;
+        int nonCenterFriendlyAttacks = 0;
+        int nonCenterEnemyAttacks = 0;
+        int protectedPieces = 0;
+        int attackedPieces = 0;
+        int attackedUnprotectedPieces = 0;
+        int kingNeighbourAttackScore = 0;
+        int weakFieldCount = 0;
 
         if (useAdvanceStrategy) {
             final long[] pb = boardState.pieceBits;
@@ -519,10 +519,10 @@ public final class BitBoardEvaluator extends Evaluator {
 
             // Dodajemy ataki pionów i wyliczamy pola chronione oraz atakowane figury przeciwnika.
             for (int s = 0; s <= 1; s++) {
-                // nltv is the opponent's pieces and ft is this side's own pieces. Bitboards 6 and
+                // enemies is the opponent's pieces and ownPieces is this side's own pieces. Bitboards 6 and
                 // 14 are removed from them, which is the excluded piece type on each side.
-                final long nltv = s == 0 ? pb[15] : pb[7];
-                final long ft = s == 0 ? pb[7] & ~pb[6] : pb[15] & ~pb[14];
+                final long enemies = s == 0 ? pb[15] : pb[7];
+                final long ownPieces = s == 0 ? pb[7] & ~pb[6] : pb[15] & ~pb[14];
 
                 // Pawn captures are shifts by 7 and 9 squares. The west and east masks drop
                 // targets that wrapped around to the other edge of the board.
@@ -537,8 +537,8 @@ public final class BitBoardEvaluator extends Evaluator {
                 // King neighbourhood squares count as reachable but not as attacked. Protection
                 // and threats below use attackedFields only.
                 reachableFields[s] = attackedFields[s] | kingNeighbourFields[s];
-                protectedFields[s] = attackedFields[s] & ft;
-                attackedEnemyFields[s] = attackedFields[s] & nltv;
+                protectedFields[s] = attackedFields[s] & ownPieces;
+                attackedEnemyFields[s] = attackedFields[s] & enemies;
             }
 
             // This keeps the opponent's pieces attacked by this side that the opponent does not
@@ -569,16 +569,16 @@ public final class BitBoardEvaluator extends Evaluator {
             // centerFieldMask is the c3-f6 square and upperHalfMask is the upper half of the
             // board. Each term counts White's reach on one region minus Black's reach on the
             // mirrored region.
-            ataki1 = Long.bitCount(reachableFields[0] & centerFieldMask & ~upperHalfMask);
-            ataki1 -= Long.bitCount(reachableFields[1] & centerFieldMask & upperHalfMask);
-            ataki2 = Long.bitCount(reachableFields[0] & centerFieldMask & upperHalfMask);
-            ataki2 -= Long.bitCount(reachableFields[1] & centerFieldMask & ~upperHalfMask);
-            ataki3 = Long.bitCount(reachableFields[0] & ~centerFieldMask & ~upperHalfMask);
-            ataki3 -= Long.bitCount(reachableFields[1] & ~centerFieldMask & upperHalfMask);
-            ataki4 = Long.bitCount(reachableFields[0] & ~centerFieldMask & upperHalfMask);
-            ataki4 -= Long.bitCount(reachableFields[1] & ~centerFieldMask & ~upperHalfMask);
-            odpieraneZagrKrola = Long.bitCount(protectedFields[0]) - Long.bitCount(protectedFields[1]);
-            zagrozoneZPionem = Long.bitCount(attackedEnemyFields[0]) - Long.bitCount(attackedEnemyFields[1]);
+            centerFriendlyAttacks = Long.bitCount(reachableFields[0] & centerFieldMask & ~upperHalfMask);
+            centerFriendlyAttacks -= Long.bitCount(reachableFields[1] & centerFieldMask & upperHalfMask);
+            centerEnemyAttacks = Long.bitCount(reachableFields[0] & centerFieldMask & upperHalfMask);
+            centerEnemyAttacks -= Long.bitCount(reachableFields[1] & centerFieldMask & ~upperHalfMask);
+            nonCenterFriendlyAttacks = Long.bitCount(reachableFields[0] & ~centerFieldMask & ~upperHalfMask);
+            nonCenterFriendlyAttacks -= Long.bitCount(reachableFields[1] & ~centerFieldMask & upperHalfMask);
+            nonCenterEnemyAttacks = Long.bitCount(reachableFields[0] & ~centerFieldMask & upperHalfMask);
+            nonCenterEnemyAttacks -= Long.bitCount(reachableFields[1] & ~centerFieldMask & ~upperHalfMask);
+            protectedPieces = Long.bitCount(protectedFields[0]) - Long.bitCount(protectedFields[1]);
+            attackedPieces = Long.bitCount(attackedEnemyFields[0]) - Long.bitCount(attackedEnemyFields[1]);
             int t1 = Long.bitCount(attackedUnprotectedFields[0]);
             int t2 = Long.bitCount(attackedUnprotectedFields[1]);
             // One undefended target is dropped for the side not to move, since the side to move
@@ -589,43 +589,43 @@ public final class BitBoardEvaluator extends Evaluator {
             if (boardState.sideToMove == 0 && t2 > 0) {
                 t2--;
             }
-            zagrNoOchr = t1 - t2;
-            atakFx = Long.bitCount(weakFields[0]) - Long.bitCount(weakFields[1]);
+            attackedUnprotectedPieces = t1 - t2;
+            weakFieldCount = Long.bitCount(weakFields[0]) - Long.bitCount(weakFields[1]);
 
             // Ataki na niechronione pola wokół króla przeciwnika
-            final int wkax1 = Long.bitCount(attackedKingNeighbourFields[0] & ~(defendedKingNeighbourFields[1]));
-            final int wkax2 = Long.bitCount(attackedKingNeighbourFields[1] & ~(defendedKingNeighbourFields[0]));
+            final int attacksByWhite = Long.bitCount(attackedKingNeighbourFields[0] & ~(defendedKingNeighbourFields[1]));
+            final int attacksByBlack = Long.bitCount(attackedKingNeighbourFields[1] & ~(defendedKingNeighbourFields[0]));
 
-            int fwe;
-            if ((fwe = boardState.material[0] - boardState.pawnCount[0]) > 32) {
-                fwe = 32;
+            int whitePieceMaterial;
+            if ((whitePieceMaterial = boardState.material[0] - boardState.pawnCount[0]) > 32) {
+                whitePieceMaterial = 32;
             }
 
-            int fwp;
-            if ((fwp = boardState.material[1] - boardState.pawnCount[1]) > 32) {
-                fwp = 32;
+            int blackPieceMaterial;
+            if ((blackPieceMaterial = boardState.material[1] - boardState.pawnCount[1]) > 32) {
+                blackPieceMaterial = 32;
             }
 
             // The king attack bonus scales with the defender's non-pawn pieces, up to 32/32, so it
             // fades as the defender's pieces leave the board.
-            atakiNaKrola = (wkax1 * attackNotProtectedKingNeighbourFieldScoreAtBegin * fwp) >> 5;
-            atakiNaKrola -= ((wkax2 * attackNotProtectedKingNeighbourFieldScoreAtBegin * fwe) >> 5);
+            kingNeighbourAttackScore = (attacksByWhite * attackNotProtectedKingNeighbourFieldScoreAtBegin * blackPieceMaterial) >> 5;
+            kingNeighbourAttackScore -= ((attacksByBlack * attackNotProtectedKingNeighbourFieldScoreAtBegin * whitePieceMaterial) >> 5);
         }
 
         // All terms up to the final negation are measured from White's side.
         int wynik = sideScores[0] - sideScores[1];
 
         // Łączny wynik z punktu widzenia białych
-        int ogolWyn = gameStateX * gameState2
-                + ataki1 * attackingCenterFriendlyFieldScore
-                + ataki2 * attackingCenterEnemyFieldScore
-                + ataki3 * attackingNonCenterFriendlyFieldScore
-                + ataki4 * attackingNonCenterEnemyFieldScore
-                + odpieraneZagrKrola * protectingPieceScore
-                + zagrozoneZPionem * attackingPieceScore
-                + zagrNoOchr * attackingNotProtectedPieceScore
-                + atakiNaKrola
-                - atakFx * weakFieldInPawnStructurePenalty
+        int ogolWyn = materialBalance * materialWeight
+                + centerFriendlyAttacks * attackingCenterFriendlyFieldScore
+                + centerEnemyAttacks * attackingCenterEnemyFieldScore
+                + nonCenterFriendlyAttacks * attackingNonCenterFriendlyFieldScore
+                + nonCenterEnemyAttacks * attackingNonCenterEnemyFieldScore
+                + protectedPieces * protectingPieceScore
+                + attackedPieces * attackingPieceScore
+                + attackedUnprotectedPieces * attackingNotProtectedPieceScore
+                + kingNeighbourAttackScore
+                - weakFieldCount * weakFieldInPawnStructurePenalty
                 + wynik;
 
         if (maxRandomValue > 0) {
