@@ -263,7 +263,7 @@ public final class BitBoardEvaluator extends Evaluator {
             final long pawns = boardState.pieceBits[9];
             // Black scans from the seventh rank (square 48) downward with an unsigned shift,
             // mirroring the white scan.
-            long bit = 281474976710656L << file;
+            long bit = (1L << 48) << file;
             int count = boardState.pawnFileCounts[side][file];
 
             while (count > 0) {
