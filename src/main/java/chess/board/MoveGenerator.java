@@ -40,13 +40,13 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
             moveScore += Board.pieceValuesWithKing[capturedPiece & 7];
             moveScore += Board.promotionGains[promotion & 7];
 
-            // Despite its name, this holds whatever stood on the target square, so restorePiece
+            // This holds whatever stood on the target square, so restorePiece
             // can put it back.
-            byte movingPiece = removePiece(to, from);
+            byte targetPiece = removePiece(to, from);
             board.switchSide();
             moveScore -= exchangeScore(to & 7, to >> 3, to);
             board.switchSide();
-            restorePiece(to, from, movingPiece);
+            restorePiece(to, from, targetPiece);
         } else {
             // Without exchange scoring, the score is a table lookup by the moving piece and the
             // captured piece kinds; the low three bits drop the colour bit.
@@ -84,11 +84,11 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
             if (useSEE) {
                 moveScore += Board.pieceValuesWithKing[capturedPiece & 7];
 
-                byte pieceFrom = removePiece(to, from);
+                byte targetPiece = removePiece(to, from);
                 board.switchSide();
                 moveScore -= exchangeScore(to & 7, to >> 3, to);
                 board.switchSide();
-                restorePiece(to, from, pieceFrom);
+                restorePiece(to, from, targetPiece);
             } else {
                 moveScore += board.moveOrderingTakes[movingPiece & 7][capturedPiece & 7];
             }
@@ -131,11 +131,11 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
             if (useSEE) {
                 moveScore += Board.pieceValuesWithKing[capturedPiece & 7];
 
-                byte pieceFrom = removePiece(to, from);
+                byte targetPiece = removePiece(to, from);
                 board.switchSide();
                 moveScore -= exchangeScore(to & 7, to >> 3, to);
                 board.switchSide();
-                restorePiece(to, from, pieceFrom);
+                restorePiece(to, from, targetPiece);
             } else {
                 moveScore += board.moveOrderingTakes[movingPiece & 7][capturedPiece & 7];
             }
@@ -165,11 +165,11 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
 
             if (useSEE) {
                 moveScore += Board.pieceValuesWithKing[capturedPiece & 7];
-                byte movingPiece = removePiece(to, from);
+                byte targetPiece = removePiece(to, from);
                 board.switchSide();
                 moveScore -= exchangeScore(to & 7, to >> 3, to);
                 board.switchSide();
-                restorePiece(to, from, movingPiece);
+                restorePiece(to, from, targetPiece);
             } else {
                 // Row 1 of moveOrderingTakes is used because every move here is a pawn move.
                 moveScore += board.moveOrderingTakes[1][capturedPiece & 7];
@@ -666,55 +666,55 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
         }
 
         if (foeSquare >= 0) {
-            byte movingPiece = removePiece(square, foeSquare);
+            byte capturedPiece = removePiece(square, foeSquare);
             board.switchSide();
-            score = Math.max(0, Board.pieceValuesWithKing[movingPiece & 7]
+            score = Math.max(0, Board.pieceValuesWithKing[capturedPiece & 7]
                     - exchangeScore(file, rank, square));
             board.switchSide();
-            restorePiece(square, foeSquare, movingPiece);
+            restorePiece(square, foeSquare, capturedPiece);
         }
         return score;
     }
 
-    // puts the piece on 'to' onto 'from' and clears its bit on 'to'; returns the piece that stood on 'from'
-    private byte removePiece(int from, int to) {
+    // puts the piece on 'from' onto 'to' and clears its bit on 'from'; returns the piece that stood on 'to'
+    private byte removePiece(int to, int from) {
         byte[] squares = board.squares;
         long[] pieceBits = board.pieceBits;
 
-        byte capturedPiece = squares[to];
         byte movingPiece = squares[from];
+        byte capturedPiece = squares[to];
 
-        squares[from] = squares[to];
-        squares[to] = 0;
+        squares[to] = squares[from];
+        squares[from] = 0;
 
-        long mask = ~(1L << to);
+        long mask = ~(1L << from);
 
-        pieceBits[capturedPiece] &= mask;
+        pieceBits[movingPiece] &= mask;
         pieceBits[0] &= mask;
 
-        if ((capturedPiece & 8) == 0)
+        if ((movingPiece & 8) == 0)
             pieceBits[7] &= mask;
         else
             pieceBits[15] &= mask;
-        return movingPiece;
+        return capturedPiece;
     }
 
     // undoes removePiece
-    private void restorePiece(int from, int to, byte movingPiece) {
+    private void restorePiece(int to, int from, byte capturedPiece) {
         byte[] squares = board.squares;
         long[] pieceBits = board.pieceBits;
 
-        byte capturedPiece = squares[from];
+        byte movingPiece = squares[to];
 
-        squares[to] = squares[from];
-        squares[from] = movingPiece;
+        squares[from] = squares[to];
+        squares[to] = capturedPiece;
 
-        long bit = 1L << to;
+        long bit = 1L << from;
 
-        pieceBits[capturedPiece] |= bit;
+        pieceBits[movingPiece] |= bit;
         pieceBits[0] |= bit;
 
-        if ((capturedPiece & 8) == 0)
+        if ((movingPiece & 8) == 0)
             pieceBits[7] |= bit;
         else
             pieceBits[15] |= bit;
