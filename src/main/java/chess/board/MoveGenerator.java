@@ -580,34 +580,34 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
     private int exchangeScore(int file, int rank, int square) {
         byte[] squares = board.squares;
         int score = 0;
-        int foeSquare;
+        int attackerSquare;
 
         if (board.sideToMove == 0) {
             // A pawn can only reach this square from one rank behind it relative to its own side,
             // so edge ranks and files are guarded.
             if (rank > 1) {
                 if (file > 0 && (squares[square - 9] == 1))
-                    foeSquare = square - 9;
+                    attackerSquare = square - 9;
                 else if (file < 7 && (squares[square - 7] == 1))
-                    foeSquare = square - 7;
+                    attackerSquare = square - 7;
                 else
-                    foeSquare = -1;
+                    attackerSquare = -1;
             } else
-                foeSquare = -1;
+                attackerSquare = -1;
         } else {
             if (rank < 6) {
                 if (file > 0 && (squares[square + 7] == 9))
-                    foeSquare = square + 7;
+                    attackerSquare = square + 7;
                 else if (file < 7 && (squares[square + 9] == 9))
-                    foeSquare = square + 9;
+                    attackerSquare = square + 9;
                 else
-                    foeSquare = -1;
+                    attackerSquare = -1;
             } else
-                foeSquare = -1;
+                attackerSquare = -1;
         }
 
         // no pawn recaptures: try a knight, then a bishop, a rook and finally a queen
-        if (foeSquare < 0) {
+        if (attackerSquare < 0) {
             long allies, knights;
 
             if (board.sideToMove == 0) {
@@ -618,10 +618,10 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
                 knights = board.pieceBits[10];
             }
 
-            long foes = BitboardPosition.attackMasks[Direction.KNIGHT.ordinal()][square] & knights;
+            long attackers = BitboardPosition.attackMasks[Direction.KNIGHT.ordinal()][square] & knights;
 
-            if (foes != 0) {
-                foeSquare = Long.numberOfTrailingZeros(foes);
+            if (attackers != 0) {
+                attackerSquare = Long.numberOfTrailingZeros(attackers);
             } else {
                 int queen = -1;
 
@@ -637,13 +637,13 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
                     int piece = squares[next] & 7;
 
                     if (piece == 3) {
-                        foeSquare = next;
-                        foes = 1;
+                        attackerSquare = next;
+                        attackers = 1;
                         break;
                     }
                     if (piece == 5) queen = next;
                 }
-                if (foes == 0) {
+                if (attackers == 0) {
                     for (int i = 0; i < 4; i++) {
                         int next = findBlocker(allies, square, BitboardPosition.straightDirs[i],
                                 BitboardPosition.fileOffsets[i],
@@ -654,24 +654,24 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
                         int piece = squares[next] & 7;
 
                         if (piece == 4) {
-                            foeSquare = next;
-                            foes = 1;
+                            attackerSquare = next;
+                            attackers = 1;
                             break;
                         }
                         if (piece == 5) queen = next;
                     }
-                    if (foes == 0) foeSquare = queen >= 0 ? queen : -1;
+                    if (attackers == 0) attackerSquare = queen;
                 }
             }
         }
 
-        if (foeSquare >= 0) {
-            byte capturedPiece = removePiece(square, foeSquare);
+        if (attackerSquare >= 0) {
+            byte capturedPiece = removePiece(square, attackerSquare);
             board.switchSide();
             score = Math.max(0, Board.pieceValuesWithKing[capturedPiece & 7]
                     - exchangeScore(file, rank, square));
             board.switchSide();
-            restorePiece(square, foeSquare, capturedPiece);
+            restorePiece(square, attackerSquare, capturedPiece);
         }
         return score;
     }
