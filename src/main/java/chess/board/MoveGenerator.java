@@ -257,170 +257,152 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
                 case 1:
                     // double pushes, en passant and promotions; single pushes and
                     // plain captures are generated below from the pawn bitboards
-                    boolean forcedMove = forced;
-                    boolean exchangesOnly = useSEE;
-                    boolean onlyCaptures = capturesOnly;
-                    int pawnRank = rank;
-                    int pawnFile = file;
-                    int pawnSquare = square;
-                    ArrayList pawnMoves = moves;
-                    MoveGenerator gen = this;
-                    byte[] pawnSquares = board.squares;
-
-                    if (gen.board.sideToMove == 0) {
+                    if (board.sideToMove == 0) {
                         // A double push from the second rank needs both the square in front and
                         // the one after it empty.
-                        if (!onlyCaptures && pawnRank == 1
-                                && pawnSquares[pawnFile + 16] == 0
-                                && pawnSquares[pawnFile + 24] == 0) {
-                            gen.addMove(pawnMoves, pawnSquare, pawnFile + 24,
-                                    0, 0, forcedMove, exchangesOnly);
+                        if (!capturesOnly && rank == 1
+                                && squares[file + 16] == 0
+                                && squares[file + 24] == 0) {
+                            addMove(moves, square, file + 24,
+                                    0, 0, forced, useSEE);
                         }
 
                         // En passant: the captured pawn stands beside this pawn, on square ∓1, not
                         // on the target square. That is why its code is read there.
-                        if (pawnRank == 4) {
-                            if (gen.board.enPassantFile >= 0 && gen.board.enPassantFile == pawnFile - 1)
-                                gen.addMove(pawnMoves, pawnSquare, pawnSquare + 7,
-                                        pawnSquares[pawnSquare - 1], 0, forcedMove,
-                                        exchangesOnly);
-                            if (gen.board.enPassantFile >= 0 && gen.board.enPassantFile == pawnFile + 1)
-                                gen.addMove(pawnMoves, pawnSquare, pawnSquare + 9,
-                                        pawnSquares[pawnSquare + 1], 0, forcedMove,
-                                        exchangesOnly);
+                        if (rank == 4) {
+                            if (board.enPassantFile >= 0 && board.enPassantFile == file - 1)
+                                addMove(moves, square, square + 7,
+                                        squares[square - 1], 0, forced,
+                                        useSEE);
+                            if (board.enPassantFile >= 0 && board.enPassantFile == file + 1)
+                                addMove(moves, square, square + 9,
+                                        squares[square + 1], 0, forced,
+                                        useSEE);
                         }
 
                         // Each promotion is added four times, in the order queen(5), knight(2),
                         // rook(4), bishop(3). Black uses the same codes plus 8.
-                        if (pawnRank == 6 && pawnSquares[pawnSquare + 8] == 0) {
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 8, 0,
-                                    5, forcedMove, exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 8, 0,
-                                    2, forcedMove, exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 8, 0,
-                                    4, forcedMove, exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 8, 0,
-                                    3, forcedMove, exchangesOnly);
+                        if (rank == 6 && squares[square + 8] == 0) {
+                            addMove(moves, square, square + 8, 0,
+                                    5, forced, useSEE);
+                            addMove(moves, square, square + 8, 0,
+                                    2, forced, useSEE);
+                            addMove(moves, square, square + 8, 0,
+                                    4, forced, useSEE);
+                            addMove(moves, square, square + 8, 0,
+                                    3, forced, useSEE);
                         }
 
                         // File guards stop a capture from wrapping to the opposite edge of the
                         // board.
-                        if (pawnRank == 6 && (pawnFile - 1 >= 0)
-                                && (pawnSquares[pawnSquare + 7] > 0)
-                                && (pawnSquares[pawnSquare + 7] & 8) == 8) {
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 7,
-                                    pawnSquares[pawnSquare + 7], 5, forcedMove,
-                                    exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 7,
-                                    pawnSquares[pawnSquare + 7], 2, forcedMove,
-                                    exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 7,
-                                    pawnSquares[pawnSquare + 7], 4, forcedMove,
-                                    exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 7,
-                                    pawnSquares[pawnSquare + 7], 3, forcedMove,
-                                    exchangesOnly);
+                        if (rank == 6 && (file - 1 >= 0)
+                                && (squares[square + 7] > 0)
+                                && (squares[square + 7] & 8) == 8) {
+                            addMove(moves, square, square + 7,
+                                    squares[square + 7], 5, forced,
+                                    useSEE);
+                            addMove(moves, square, square + 7,
+                                    squares[square + 7], 2, forced,
+                                    useSEE);
+                            addMove(moves, square, square + 7,
+                                    squares[square + 7], 4, forced,
+                                    useSEE);
+                            addMove(moves, square, square + 7,
+                                    squares[square + 7], 3, forced,
+                                    useSEE);
                         }
-                        if (pawnRank == 6 && (pawnFile + 1 < 8)
-                                && (pawnSquares[pawnSquare + 9] > 0)
-                                && (pawnSquares[pawnSquare + 9] & 8) == 8) {
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 9,
-                                    pawnSquares[pawnSquare + 9], 5, forcedMove,
-                                    exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 9,
-                                    pawnSquares[pawnSquare + 9], 2, forcedMove,
-                                    exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 9,
-                                    pawnSquares[pawnSquare + 9], 4, forcedMove,
-                                    exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare + 9,
-                                    pawnSquares[pawnSquare + 9], 3, forcedMove,
-                                    exchangesOnly);
+                        if (rank == 6 && (file + 1 < 8)
+                                && (squares[square + 9] > 0)
+                                && (squares[square + 9] & 8) == 8) {
+                            addMove(moves, square, square + 9,
+                                    squares[square + 9], 5, forced,
+                                    useSEE);
+                            addMove(moves, square, square + 9,
+                                    squares[square + 9], 2, forced,
+                                    useSEE);
+                            addMove(moves, square, square + 9,
+                                    squares[square + 9], 4, forced,
+                                    useSEE);
+                            addMove(moves, square, square + 9,
+                                    squares[square + 9], 3, forced,
+                                    useSEE);
                         }
                     } else {
-                        if (!onlyCaptures && pawnRank == 6
-                                && pawnSquares[pawnFile + 40] == 0
-                                && pawnSquares[pawnFile + 32] == 0) {
-                            gen.addMove(pawnMoves, pawnSquare, pawnFile + 32,
-                                    0, 0, forcedMove, exchangesOnly);
+                        if (!capturesOnly && rank == 6
+                                && squares[file + 40] == 0
+                                && squares[file + 32] == 0) {
+                            addMove(moves, square, file + 32,
+                                    0, 0, forced, useSEE);
                         }
 
-                        if (pawnRank == 3) {
-                            if (gen.board.enPassantFile >= 0 && gen.board.enPassantFile == pawnFile - 1)
-                                gen.addMove(pawnMoves, pawnSquare, pawnSquare - 9,
-                                        pawnSquares[pawnSquare - 1], 0, forcedMove,
-                                        exchangesOnly);
-                            if (gen.board.enPassantFile >= 0 && gen.board.enPassantFile == pawnFile + 1)
-                                gen.addMove(pawnMoves, pawnSquare, pawnSquare - 7,
-                                        pawnSquares[pawnSquare + 1], 0, forcedMove,
-                                        exchangesOnly);
+                        if (rank == 3) {
+                            if (board.enPassantFile >= 0 && board.enPassantFile == file - 1)
+                                addMove(moves, square, square - 9,
+                                        squares[square - 1], 0, forced,
+                                        useSEE);
+                            if (board.enPassantFile >= 0 && board.enPassantFile == file + 1)
+                                addMove(moves, square, square - 7,
+                                        squares[square + 1], 0, forced,
+                                        useSEE);
                         }
 
-                        if (pawnRank == 1 && pawnSquares[pawnSquare - 8] == 0) {
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 8, 0,
-                                    13, forcedMove, exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 8, 0,
-                                    10, forcedMove, exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 8, 0,
-                                    12, forcedMove, exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 8, 0,
-                                    11, forcedMove, exchangesOnly);
+                        if (rank == 1 && squares[square - 8] == 0) {
+                            addMove(moves, square, square - 8, 0,
+                                    13, forced, useSEE);
+                            addMove(moves, square, square - 8, 0,
+                                    10, forced, useSEE);
+                            addMove(moves, square, square - 8, 0,
+                                    12, forced, useSEE);
+                            addMove(moves, square, square - 8, 0,
+                                    11, forced, useSEE);
                         }
 
-                        if (pawnRank == 1 && (pawnFile - 1 >= 0)
-                                && (pawnSquares[pawnSquare - 9] > 0)
-                                && (pawnSquares[pawnSquare - 9] & 8) == 0) {
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 9,
-                                    pawnSquares[pawnSquare - 9], 13, forcedMove,
-                                    exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 9,
-                                    pawnSquares[pawnSquare - 9], 10, forcedMove,
-                                    exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 9,
-                                    pawnSquares[pawnSquare - 9], 12, forcedMove,
-                                    exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 9,
-                                    pawnSquares[pawnSquare - 9], 11, forcedMove,
-                                    exchangesOnly);
+                        if (rank == 1 && (file - 1 >= 0)
+                                && (squares[square - 9] > 0)
+                                && (squares[square - 9] & 8) == 0) {
+                            addMove(moves, square, square - 9,
+                                    squares[square - 9], 13, forced,
+                                    useSEE);
+                            addMove(moves, square, square - 9,
+                                    squares[square - 9], 10, forced,
+                                    useSEE);
+                            addMove(moves, square, square - 9,
+                                    squares[square - 9], 12, forced,
+                                    useSEE);
+                            addMove(moves, square, square - 9,
+                                    squares[square - 9], 11, forced,
+                                    useSEE);
                         }
-                        if (pawnRank == 1 && (pawnFile + 1 < 8)
-                                && (pawnSquares[pawnSquare - 7] > 0)
-                                && (pawnSquares[pawnSquare - 7] & 8) == 0) {
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 7,
-                                    pawnSquares[pawnSquare - 7], 13, forcedMove,
-                                    exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 7,
-                                    pawnSquares[pawnSquare - 7], 10, forcedMove,
-                                    exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 7,
-                                    pawnSquares[pawnSquare - 7], 12, forcedMove,
-                                    exchangesOnly);
-                            gen.addMove(pawnMoves, pawnSquare, pawnSquare - 7,
-                                    pawnSquares[pawnSquare - 7], 11, forcedMove,
-                                    exchangesOnly);
+                        if (rank == 1 && (file + 1 < 8)
+                                && (squares[square - 7] > 0)
+                                && (squares[square - 7] & 8) == 0) {
+                            addMove(moves, square, square - 7,
+                                    squares[square - 7], 13, forced,
+                                    useSEE);
+                            addMove(moves, square, square - 7,
+                                    squares[square - 7], 10, forced,
+                                    useSEE);
+                            addMove(moves, square, square - 7,
+                                    squares[square - 7], 12, forced,
+                                    useSEE);
+                            addMove(moves, square, square - 7,
+                                    squares[square - 7], 11, forced,
+                                    useSEE);
                         }
                     }
                     break;
 
                 case 2:
-                    boolean forcedKnight = forced;
-                    boolean exchangesKnight = useSEE;
-                    boolean onlyKnightCaptures = capturesOnly;
-                    int knightSquare = square;
-                    ArrayList knightMoves = moves;
-                    long knightFoes = foes;
-                    long knightFriends = friends;
-                    MoveGenerator knightGen = this;
-                    long knightTargets = BitboardPosition.attackMasks[Direction.KNIGHT.ordinal()][knightSquare];
+                    long knightTargets = BitboardPosition.attackMasks[Direction.KNIGHT.ordinal()][square];
 
-                    if (onlyKnightCaptures) knightTargets &= knightFoes;
-                    else knightTargets &= ~knightFriends;
+                    if (capturesOnly) knightTargets &= foes;
+                    else knightTargets &= ~friends;
 
                     // The range is the knight square ±17, which covers every knight jump.
-                    knightGen.addRangedMoves(knightMoves, knightSquare,
+                    addRangedMoves(moves, square,
                             knightTargets,
-                            knightSquare - 9 - 8, knightSquare + 9 + 8,
-                            forcedKnight, exchangesKnight);
+                            square - 9 - 8, square + 9 + 8,
+                            forced, useSEE);
                     break;
 
                 case 3:
@@ -454,75 +436,65 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
                     break;
 
                 case 6:
-                    boolean forcedKing = forced;
-                    boolean exchangesKing = useSEE;
-                    boolean onlyKingCaptures = capturesOnly;
-                    int kingSquare = square;
-                    ArrayList kingMoves = moves;
-                    long kingFoes = foes;
-                    long kingFriends = friends;
-                    MoveGenerator kingGen = this;
-                    byte[] kingSquares = board.squares;
-                    long[] kingPieceBits = kingGen.board.pieceBits;
-                    long kingTargets = BitboardPosition.attackMasks[Direction.KING.ordinal()][kingSquare];
+                    long kingTargets = BitboardPosition.attackMasks[Direction.KING.ordinal()][square];
 
-                    if (onlyKingCaptures) kingTargets &= kingFoes;
-                    else kingTargets &= ~kingFriends;
+                    if (capturesOnly) kingTargets &= foes;
+                    else kingTargets &= ~friends;
 
-                    kingGen.addRangedMoves(kingMoves, kingSquare,
-                            kingTargets, kingSquare - 9, kingSquare + 9,
-                            forcedKing, exchangesKing);
+                    addRangedMoves(moves, square,
+                            kingTargets, square - 9, square + 9,
+                            forced, useSEE);
 
                     // castling: the squares between king and rook must be empty, the rook
                     // in place, and neither the king's square nor the one it crosses attacked
-                    if (!onlyKingCaptures) {
-                        if (kingGen.board.sideToMove == 0) {
-                            if ((kingGen.board.castlingRights & 3) > 0) {
+                    if (!capturesOnly) {
+                        if (board.sideToMove == 0) {
+                            if ((board.castlingRights & 3) > 0) {
                                 // Clearing here makes the first isAttacked(4) call compute a fresh
                                 // result, which the long-side test then reuses.
-                                kingGen.attackCached = false;
+                                attackCached = false;
                                 long occupied;
-                                if ((kingGen.board.castlingRights & 1) > 0
-                                        && ((occupied = kingPieceBits[0]) & 0x20L) == 0
+                                if ((board.castlingRights & 1) > 0
+                                        && ((occupied = pieceBits[0]) & 0x20L) == 0
                                         && (occupied & 0x40L) == 0
-                                        && kingSquares[7] == 4
-                                        && !kingGen.isAttacked(4)
-                                        && !kingGen.board.isAttacked(5))
-                                    kingGen.addMove(kingMoves, 4, 6,
-                                            0, 0, forcedKing, exchangesKing);
+                                        && squares[7] == 4
+                                        && !isAttacked(4)
+                                        && !board.isAttacked(5))
+                                    addMove(moves, 4, 6,
+                                            0, 0, forced, useSEE);
 
-                                if ((kingGen.board.castlingRights & 2) > 0
-                                        && ((occupied = kingPieceBits[0]) & 8L) == 0
+                                if ((board.castlingRights & 2) > 0
+                                        && ((occupied = pieceBits[0]) & 8L) == 0
                                         && (occupied & 4L) == 0
                                         && (occupied & 2L) == 0
-                                        && (kingSquares[0] == 4)
-                                        && !kingGen.isAttacked(4)
-                                        && !kingGen.board.isAttacked(3))
-                                    kingGen.addMove(kingMoves, 4, 2,
-                                            0, 0, forcedKing, exchangesKing);
+                                        && (squares[0] == 4)
+                                        && !isAttacked(4)
+                                        && !board.isAttacked(3))
+                                    addMove(moves, 4, 2,
+                                            0, 0, forced, useSEE);
                             }
                         } else {
-                            if ((kingGen.board.castlingRights & 0xc) > 0) {
-                                kingGen.attackCached = false;
+                            if ((board.castlingRights & 0xc) > 0) {
+                                attackCached = false;
                                 long occupied;
-                                if ((kingGen.board.castlingRights & 4) > 0
-                                        && ((occupied = kingPieceBits[0]) & 0x2000000000000000L) == 0
+                                if ((board.castlingRights & 4) > 0
+                                        && ((occupied = pieceBits[0]) & 0x2000000000000000L) == 0
                                         && (occupied & 0x4000000000000000L) == 0
-                                        && kingSquares[63] == 12
-                                        && !kingGen.isAttacked(60)
-                                        && !kingGen.board.isAttacked(61))
-                                    kingGen.addMove(kingMoves, 60, 62,
-                                            0, 0, forcedKing, exchangesKing);
+                                        && squares[63] == 12
+                                        && !isAttacked(60)
+                                        && !board.isAttacked(61))
+                                    addMove(moves, 60, 62,
+                                            0, 0, forced, useSEE);
 
-                                if ((kingGen.board.castlingRights & 8) > 0
-                                        && ((occupied = kingPieceBits[0]) & 0x800000000000000L) == 0
+                                if ((board.castlingRights & 8) > 0
+                                        && ((occupied = pieceBits[0]) & 0x800000000000000L) == 0
                                         && (occupied & 0x400000000000000L) == 0
                                         && (occupied & 0x200000000000000L) == 0
-                                        && (kingSquares[56] == 12)
-                                        && !kingGen.isAttacked(60)
-                                        && !kingGen.board.isAttacked(59))
-                                    kingGen.addMove(kingMoves, 60, 58,
-                                            0, 0, forcedKing, exchangesKing);
+                                        && (squares[56] == 12)
+                                        && !isAttacked(60)
+                                        && !board.isAttacked(59))
+                                    addMove(moves, 60, 58,
+                                            0, 0, forced, useSEE);
                             }
                         }
                     }
