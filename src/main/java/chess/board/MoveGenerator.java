@@ -401,7 +401,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
                     // The range is the knight square ±17, which covers every knight jump.
                     addRangedMoves(moves, square,
                             knightTargets,
-                            square - 9 - 8, square + 9 + 8,
+                            square - 17, square + 17,
                             forced, useSEE);
                     break;
 
