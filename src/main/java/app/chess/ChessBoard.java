@@ -149,30 +149,8 @@ public final class ChessBoard extends Board {
       // A square is playable when its row (at >> 4) is 2..9 and its column (at % 16) is 4..11. For
       // example 36 = 0x24 is a1 and 155 = 0x9B is h8.
       for (int at = 0; at < 16 * 12; at++) {
-        onBoard[at] = ((1 * (at >> 4)
-                        + -2)
-            >= 0 &&
-            (-1 * (at >> 4)
-             + 9)
-            >= 0 &&
-            (1 * (at % 16)
-             + -4)
-            >= 0 &&
-            (-1 * (at % 16)
-             + 11)
-            >= 0);
-        offBoard[at] = !((1 * (at >> 4)
-                         + -2)
-                         >= 0 &&
-                         (-1 * (at >> 4)
-                          + 9)
-                         >= 0 &&
-                         (1 * (at % 16)
-                          + -4)
-                         >= 0 &&
-                         (-1 * (at % 16)
-                          + 11)
-                         >= 0);
+        onBoard[at] = (at >> 4) >= 2 && (at >> 4) <= 9 && at % 16 >= 4 && at % 16 <= 11;
+        offBoard[at] = !((at >> 4) >= 2 && (at >> 4) <= 9 && at % 16 >= 4 && at % 16 <= 11);
       }
     }
     // Needs the keys and the onBoard tables above to be ready.
