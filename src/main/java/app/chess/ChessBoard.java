@@ -169,8 +169,8 @@ public final class ChessBoard extends Board {
       from += arrayEntry;
     } while (board[from] == 0);
     // 0x30 keeps only the colour bits and 0x0F only the type.
-    if ((board[from] & ((1 << 4) + (1 << 5))) == saved) {
-      return (board[from] & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3)));
+    if ((board[from] & 0x30) == saved) {
+      return (board[from] & 0x0F);
     } else {
       return 0;
     }
@@ -182,9 +182,9 @@ public final class ChessBoard extends Board {
     int i = 0;
     // opKingLoc holds the enemy colour bits, not a square.
     if (this.sideToMove == 0) {
-      opKingLoc = (1 << 5);
+      opKingLoc = 0x20;
     } else {
-      opKingLoc = (1 << 4);
+      opKingLoc = 0x10;
     }
     while (i < 4) {
       int piece;
@@ -205,8 +205,7 @@ public final class ChessBoard extends Board {
     while (i < 8) {
       int loc;
       if (onBoard[loc = at + knightOffsets[i++]] &&
-          board[loc] == (opKingLoc |
-                         (1 << 1))) {
+          board[loc] == (opKingLoc | 2)) {
         return true;
       }
     }
@@ -214,36 +213,30 @@ public final class ChessBoard extends Board {
     // Black to move: white pawns stand at -17 and -15.
     if (this.sideToMove == 0) {
       if (onBoard[at + 15] &&
-          board[at + 15] == ((1 << 5) |
-                             (1 << 0))) {
+          board[at + 15] == (0x20 | 1)) {
         return true;
       }
       if (onBoard[at + 17] &&
-          board[at + 17] == ((1 << 5) |
-                             (1 << 0))) {
+          board[at + 17] == (0x20 | 1)) {
         return true;
       }
     } else {
       if (onBoard[at - 17] &&
-          board[at - 17] == ((1 << 4) |
-                             (1 << 0))) {
+          board[at - 17] == (0x10 | 1)) {
         return true;
       }
       if (onBoard[at - 15] &&
-          board[at - 15] == ((1 << 4) |
-                             (1 << 0))) {
+          board[at - 15] == (0x10 | 1)) {
         return true;
       }
     }
     // The king test compares the two king squares, not the given square.
     final int fX = (kingSquares[this.sideToMove]
-                    & ((1 << 0) + (1 << 1) +
-                       (1 << 2) + (1 << 3)));
+                    & 0x0F);
     final int fY = (kingSquares[this.sideToMove] >>
                     4);
     int eX = (kingSquares[opponent] &
-              ((1 << 0) + (1 << 1) +
-               (1 << 2) + (1 << 3)));
+              0x0F);
     int eY = (kingSquares[opponent] >>
               4);
     if (Math.abs(fX - eX) <= 1 &&
@@ -262,45 +255,42 @@ public final class ChessBoard extends Board {
     final Move lastMove = last.move;
     // A king moving two columns is castling, and the rook also moved, so every line is checked.
     if ((board[lastMove.toSquare] &
-         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) ==
+         0x0F) ==
         6 &&
         Math.abs(lastMove.toSquare -
                  lastMove.fromSquare) == 2) {
       return isAttacked(kingSquares[this.sideToMove]);
     }
     final int oldX = (lastMove.fromSquare &
-                      ((1 << 0) + (1 << 1) +
-                       (1 << 2) + (1 << 3)));
+                      0x0F);
     final int oldY = (lastMove.fromSquare >>
                       4);
     final int newX = (lastMove.toSquare &
-                      ((1 << 0) + (1 << 1) +
-                       (1 << 2) + (1 << 3)));
+                      0x0F);
     final int newY = (lastMove.toSquare >>
                       4);
     byte promotion;
     // an en passant capture clears two squares, so check everything
     if (((promotion = board[lastMove.toSquare]) &
-         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) == 1 &&
+         0x0F) == 1 &&
         (((promotion &
-           ((1 << 4) + (1 << 5))) == (1 << 4) &&
+           0x30) == 0x10 &&
           newY == 7 &&
           last.enPassantFile == newX) ||
          ((promotion &
-           ((1 << 4) + (1 << 5))) ==
-          (1 << 5) && newY == 4 &&
+           0x30) ==
+          0x20 && newY == 4 &&
           last.enPassantFile == newX))) {
       return isAttacked(kingSquares[sideToMove]);
     }
     int opKingLoc;
     if (sideToMove == 0) {
-      opKingLoc = (1 << 5);
+      opKingLoc = 0x20;
     } else {
-      opKingLoc = (1 << 4);
+      opKingLoc = 0x10;
     }
     final int kX = (kingSquares[this.sideToMove]
-                    & ((1 << 0) + (1 << 1) +
-                       (1 << 2) + (1 << 3)));
+                    & 0x0F);
     final int kY = (kingSquares[this.sideToMove] >>
                     4);
     // direction from the king to the vacated and to the reached square:
@@ -393,7 +383,7 @@ public final class ChessBoard extends Board {
       int loc;
       if (onBoard[loc = kingSquares[sideToMove] + knightOffsets[i++]] &&
           board[loc] ==
-          (opKingLoc | (1 << 1))) {
+          (opKingLoc | 2)) {
         return true;
       }
     }
@@ -401,37 +391,35 @@ public final class ChessBoard extends Board {
       if (onBoard[kingSquares[sideToMove] +
           15] && board[kingSquares[sideToMove] +
           15] ==
-          ((1 << 5) | (1 << 0))) {
+          (0x20 | 1)) {
         return true;
       }
       if (onBoard[kingSquares[sideToMove] +
           17] && board[kingSquares[sideToMove] +
           17] ==
-          ((1 << 5) | (1 << 0))) {
+          (0x20 | 1)) {
         return true;
       }
     } else {
       if (onBoard[kingSquares[sideToMove] -
           17] && board[kingSquares[sideToMove] -
           17] ==
-          ((1 << 4) | (1 << 0))) {
+          (0x10 | 1)) {
         return true;
       }
       if (onBoard[kingSquares[sideToMove] -
           15] && board[kingSquares[sideToMove] -
           15] ==
-          ((1 << 4) | (1 << 0))) {
+          (0x10 | 1)) {
         return true;
       }
     }
     final int fX = (kingSquares[this.sideToMove]
-                    & ((1 << 0) + (1 << 1) +
-                       (1 << 2) + (1 << 3)));
+                    & 0x0F);
     final int fY = (kingSquares[this.sideToMove] >>
                     4);
     int eX = (kingSquares[opponent] &
-              ((1 << 0) + (1 << 1) +
-               (1 << 2) + (1 << 3)));
+              0x0F);
     int eY = (kingSquares[opponent] >>
               4);
     if (Math.abs(fX - eX) <= 1 &&
@@ -453,26 +441,24 @@ public final class ChessBoard extends Board {
     if (inCheck) {
       oldSafe = isAttacked(kingLoc);
     } else if (move.toSquare == kingLoc ||
-               (board[move.toSquare] & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) == 1 &&
-               (move.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) ==
+               (board[move.toSquare] & 0x0F) == 1 &&
+               (move.toSquare & 0x0F) ==
                getLastMove().enPassantFile) {
       oldSafe = isAttacked(kingLoc);
     } else {
       // only a line from the king through the vacated square can be opened
       int opKingLoc;
       if (this.sideToMove == 0) {
-        opKingLoc = (1 << 5);
+        opKingLoc = 0x20;
       } else {
-        opKingLoc = (1 << 4);
+        opKingLoc = 0x10;
       }
       final int kX = (kingLoc &
-                      ((1 << 0) + (1 << 1) +
-                       (1 << 2) + (1 << 3)));
+                      0x0F);
       final int kY = (kingLoc >>
                       4);
       final int oldX = (move.fromSquare &
-                        ((1 << 0) + (1 << 1) +
-                         (1 << 2) + (1 << 3)));
+                        0x0F);
       final int oldY = (move.fromSquare >>
                         4);
       // When the vacated square is not on a line from the king, piece stays 0 and the result is
@@ -519,10 +505,10 @@ public final class ChessBoard extends Board {
    */
   private int tableValue(final int side, final int kind, final int slot) {
     if ((kind &
-         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) == 6) {
+         0x0F) == 6) {
       return 0;
     }
-    return tables.positionTables[side][kind & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))][slot];
+    return tables.positionTables[side][kind & 0x0F][slot];
   }
 
   @Override
@@ -541,8 +527,7 @@ public final class ChessBoard extends Board {
     }
     hash ^=
         zobristPieces[this.sideToMove][(piece &
-                   ((1 << 0) + (1 << 1) +
-                    (1 << 2) + (1 << 3))) -
+                   0x0F) -
         1][move.fromSquare];
     positionScore[this.sideToMove] -= tableValue(this.sideToMove,
                                             piece,
@@ -552,34 +537,32 @@ public final class ChessBoard extends Board {
     if (board[move.toSquare] > 0) {
       hash ^=
           zobristPieces[(board[move.toSquare] &
-             ((1 << 4) + (1 << 5))) >>
+             0x30) >>
           5][(board[move.toSquare] &
-              ((1 << 0) + (1 << 1) + (1 << 2) +
-               (1 << 3))) - 1][move.toSquare];
+              0x0F) - 1][move.toSquare];
     }
     // promotion
     if (move.promotionPiece > 0) {
       if (move.capturedPiece > 0) {
-        material[opponent] -= pieceValues[move.capturedPiece & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        material[opponent] -= pieceValues[move.capturedPiece & 0x0F];
         positionScore[opponent] -= tableValue(opponent, move.capturedPiece, move.toSquare);
       }
       board[move.toSquare] = (move.promotionPiece);
       board[move.fromSquare] = 0;
       // Adds the promoted piece's value minus one.
-      material[sideToMove] += pieceValues[move.promotionPiece & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))] - 1;
+      material[sideToMove] += pieceValues[move.promotionPiece & 0x0F] - 1;
       positionScore[this.sideToMove] += tableValue(this.sideToMove, move.promotionPiece,
                                     move.toSquare);
       hash ^= zobristPieces[this.sideToMove][(move.promotionPiece &
-                             ((1 << 0) + (1 << 1) +
-                              (1 << 2) + (1 << 3))) -
+                             0x0F) -
           1][move.toSquare];
       // The promoted pawn leaves its column's pawn count.
       if (this.sideToMove == 0) {
         pawnCount[0]--;
-        pawnCounts[0][move.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
+        pawnCounts[0][move.fromSquare & 0x0F]--;
       } else {
         pawnCount[1]--;
-        pawnCounts[1][move.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
+        pawnCounts[1][move.fromSquare & 0x0F]--;
       }
       halfMoveClock =
            0;
@@ -591,18 +574,16 @@ public final class ChessBoard extends Board {
       return hashEntry;
     }
     if ((piece &
-         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) == 1) {
+         0x0F) == 1) {
       // -1 so that the increment further down leaves both counters at 0 after a pawn push.
       halfMoveClock = -1;
       quietMoves = -1;
       final int oldX = (move.fromSquare &
-                        ((1 << 0) + (1 << 1) +
-                         (1 << 2) + (1 << 3)));
+                        0x0F);
       final int oldY = (move.fromSquare >>
                         4);
       final int newX = (move.toSquare &
-                        ((1 << 0) + (1 << 1) +
-                         (1 << 2) + (1 << 3)));
+                        0x0F);
       final int newY = (move.toSquare >>
                         4);
       // a diagonal pawn move to an empty square captures en passant
@@ -611,7 +592,7 @@ public final class ChessBoard extends Board {
           board[move.toSquare] == 0) {
         // The captured pawn stands on the mover's starting row in the target column.
         final int enPassantPlace = (oldY << 4) + newX;
-        material[opponent] -= pieceValues[move.capturedPiece & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        material[opponent] -= pieceValues[move.capturedPiece & 0x0F];
         positionScore[opponent] -= tableValue(opponent, move.capturedPiece, enPassantPlace);
         positionScore[this.sideToMove] += tableValue(this.sideToMove, piece,
                                 move.toSquare);
@@ -620,15 +601,13 @@ public final class ChessBoard extends Board {
         // The capturing pawn moves to the captured pawn's column, so the counts for both columns
         // change.
         if (move.capturedPiece ==
-            ((1 << 4) |
-             (1 << 0))) {
+            (0x10 | 1)) {
           pawnCount[0]--;
           pawnCounts[0][newX]--;
           pawnCounts[1][newX]++;
           pawnCounts[1][oldX]--;
         } else if (move.capturedPiece ==
-                   ((1 << 5) |
-                    (1 << 0))) {
+                   (0x20 | 1)) {
           pawnCount[1]--;
           pawnCounts[1][newX]--;
           pawnCounts[0][newX]++;
@@ -653,8 +632,7 @@ public final class ChessBoard extends Board {
           Math.abs(newY -
                    oldY) == 2) {
         final int enemyPawnPiece = ((piece ==
-                                     ((1 << 4) | (1 << 0))) ? (1 << 5) |
-                                    (1 << 0) : (1 << 4) | (1 << 0));
+                                     (0x10 | 1)) ? (0x20 | 1) : (0x10 | 1));
         // newX > 4 and newX < 11 keep the neighbour inside columns 4..11.
         if ((newX > 4 &&
              board[(newY << 4) + newX - 1] ==
@@ -668,15 +646,14 @@ public final class ChessBoard extends Board {
         }
       }
     } else if (piece ==
-               ((1 << 1) + (1 << 2) +
-                (1 << 4))) {
+               (0x10 | 6)) {
       kingSquares[0] = move.toSquare;
       // The castling key is XORed out before the rights change and back in after, so the hash
       // tracks the new mask.
       hash ^= castlingKeys[castlingRights];
       // White king moves clear bits 0 and 1, black king moves clear bits 2 and 3.
-      castlingRights &= ~(1 << 0);
-      castlingRights &= ~(1 << 1);
+      castlingRights &= ~1;
+      castlingRights &= ~2;
       hash ^= castlingKeys[castlingRights];
       // white king from e1 to g1: kingside castling
       if (move.fromSquare ==
@@ -684,19 +661,18 @@ public final class ChessBoard extends Board {
           move.toSquare == 5 * 8 + 2) {
         whiteCastled = true;
         positionScore[0] += tableValue(0,
-            ((1 << 1) + (1 << 2) +
-             (1 << 4)),
+            (0x10 | 6),
             5 * 8 + 2);
         positionScore[0] -= tableValue(0,
-            ((1 << 2) + (1 << 4)),
+            (0x10 | 4),
             5 * 8 + 3);
         positionScore[0] += tableValue(0,
-            ((1 << 2) + (1 << 4)),
+            (0x10 | 4),
             5 * 8 + 1);
         hash ^= zobristPieces[0][3][5 * 8 + 3];
         board[5 * 8] = 0;
-        board[5 * 8 + 1] = ((1 << 2) + (1 << 4));
-        board[5 * 8 + 2] = ((1 << 1) + (1 << 2) + (1 << 4));
+        board[5 * 8 + 1] = (0x10 | 4);
+        board[5 * 8 + 2] = (0x10 | 6);
         board[5 * 8 + 3] = 0;
         hash ^= zobristPieces[0][3][5 * 8 + 1];
         hash ^= zobristPieces[0][5][5 * 8 + 2];
@@ -717,19 +693,18 @@ public final class ChessBoard extends Board {
         // white king from e1 to c1: queenside castling
         whiteCastled = true;
         positionScore[0] += tableValue(0,
-            ((1 << 1) + (1 << 2) +
-             (1 << 4)),
+            (0x10 | 6),
             5 * 8 - 2);
         positionScore[0] -= tableValue(0,
-            ((1 << 2) + (1 << 4)),
+            (0x10 | 4),
             5 * 8 - 4);
         positionScore[0] += tableValue(0,
-            ((1 << 2) + (1 << 4)),
+            (0x10 | 4),
             5 * 8 - 1);
         hash ^= zobristPieces[0][3][5 * 8 - 4];
         board[5 * 8 - 4] = 0;
-        board[5 * 8 - 2] = ((1 << 1) + (1 << 2) + (1 << 4));
-        board[5 * 8 - 1] = ((1 << 2) + (1 << 4));
+        board[5 * 8 - 2] = (0x10 | 6);
+        board[5 * 8 - 1] = (0x10 | 4);
         board[5 * 8] = 0;
         hash ^= zobristPieces[0][5][5 * 8 - 2];
         hash ^= zobristPieces[0][3][5 * 8 - 1];
@@ -744,11 +719,11 @@ public final class ChessBoard extends Board {
         return hashEntry;
       }
     } else if (piece ==
-               ((1 << 1) + (1 << 2) + (1 << 5))) {
+               (0x20 | 6)) {
       kingSquares[1] = move.toSquare;
       hash ^= castlingKeys[castlingRights];
-      castlingRights &= ~(1 << 2);
-      castlingRights &= ~(1 << 3);
+      castlingRights &= ~4;
+      castlingRights &= ~8;
       hash ^= castlingKeys[castlingRights];
       // black king from e8 to g8: kingside castling
       if (move.fromSquare ==
@@ -756,18 +731,18 @@ public final class ChessBoard extends Board {
           move.toSquare == 19 * 8 + 2) {
         blackCastled = true;
         positionScore[1] += tableValue(1,
-            ((1 << 1) + (1 << 2) + (1 << 5)),
+            (0x20 | 6),
             19 * 8 + 2);
         positionScore[1] -= tableValue(1,
-            ((1 << 2) + (1 << 5)),
+            (0x20 | 4),
             19 * 8 + 3);
         positionScore[1] += tableValue(1,
-            ((1 << 2) + (1 << 5)),
+            (0x20 | 4),
             19 * 8 + 1);
         hash ^= zobristPieces[1][3][19 * 8 + 3];
         board[19 * 8] = 0;
-        board[19 * 8 + 1] = ((1 << 2) + (1 << 5));
-        board[19 * 8 + 2] = ((1 << 1) + (1 << 2) + (1 << 5));
+        board[19 * 8 + 1] = (0x20 | 4);
+        board[19 * 8 + 2] = (0x20 | 6);
         board[19 * 8 + 3] = 0;
         hash ^= zobristPieces[1][3][19 * 8 + 1];
         hash ^= zobristPieces[1][5][19 * 8 + 2];
@@ -787,18 +762,18 @@ public final class ChessBoard extends Board {
         // black king from e8 to c8: queenside castling
         blackCastled = true;
         positionScore[1] += tableValue(1,
-            ((1 << 1) + (1 << 2) + (1 << 5)),
+            (0x20 | 6),
             19 * 8 - 2);
         positionScore[1] -= tableValue(1,
-            ((1 << 2) + (1 << 5)),
+            (0x20 | 4),
             19 * 8 - 4);
         positionScore[1] += tableValue(1,
-            ((1 << 2) + (1 << 5)),
+            (0x20 | 4),
             19 * 8 - 1);
         hash ^= zobristPieces[1][3][19 * 8 - 4];
         board[19 * 8 - 4] = 0;
-        board[19 * 8 - 2] = ((1 << 1) + (1 << 2) + (1 << 5));
-        board[19 * 8 - 1] = ((1 << 2) + (1 << 5));
+        board[19 * 8 - 2] = (0x20 | 6);
+        board[19 * 8 - 1] = (0x20 | 4);
         board[19 * 8] = 0;
         hash ^= zobristPieces[1][5][19 * 8 - 2];
         hash ^= zobristPieces[1][3][19 * 8 - 1];
@@ -815,24 +790,24 @@ public final class ChessBoard extends Board {
     }
     // a rook leaving its corner gives up that castling right
     if ((piece &
-         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) == 4) {
+         0x0F) == 4) {
       final int beforeRights = castlingRights;
       // 36 is a1 (bit 1), 43 is h1 (bit 0), 148 is a8 (bit 3) and 155 is h8 (bit 2).
       if (move.fromSquare ==
           (4 + 4 * 8)) {
-        castlingRights &= ~(1 << 1);
+        castlingRights &= ~2;
       }
       if (move.fromSquare ==
           (11 + 4 * 8)) {
-        castlingRights &= ~(1 << 0);
+        castlingRights &= ~1;
       }
       if (move.fromSquare ==
           (4 + 18 * 8)) {
-        castlingRights &= ~(1 << 3);
+        castlingRights &= ~8;
       }
       if (move.fromSquare ==
           (11 + 18 * 8)) {
-        castlingRights &= ~(1 << 2);
+        castlingRights &= ~4;
       }
       // The hash and the counter change only when a right was actually lost.
       if (beforeRights !=
@@ -846,21 +821,21 @@ public final class ChessBoard extends Board {
     positionScore[this.sideToMove] += tableValue(this.sideToMove, piece,
                                           move.toSquare);
     if (move.capturedPiece > 0) {
-      material[opponent] -= pieceValues[move.capturedPiece & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+      material[opponent] -= pieceValues[move.capturedPiece & 0x0F];
       positionScore[opponent] -= tableValue(opponent, move.capturedPiece, move.toSquare);
-      if (move.capturedPiece == ((1 << 4) | (1 << 0))) {
+      if (move.capturedPiece == (0x10 | 1)) {
         pawnCount[0]--;
-        pawnCounts[0][move.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
-      } else if (move.capturedPiece == ((1 << 5) | (1 << 0))) {
+        pawnCounts[0][move.toSquare & 0x0F]--;
+      } else if (move.capturedPiece == (0x20 | 1)) {
         pawnCount[1]--;
-        pawnCounts[1][move.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
+        pawnCounts[1][move.toSquare & 0x0F]--;
       }
-      if (piece == ((1 << 5) | (1 << 0))) {
-        pawnCounts[1][move.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
-        pawnCounts[1][move.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
-      } else if (piece == ((1 << 4) | (1 << 0))) {
-        pawnCounts[0][move.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
-        pawnCounts[0][move.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
+      if (piece == (0x20 | 1)) {
+        pawnCounts[1][move.fromSquare & 0x0F]--;
+        pawnCounts[1][move.toSquare & 0x0F]++;
+      } else if (piece == (0x10 | 1)) {
+        pawnCounts[0][move.fromSquare & 0x0F]--;
+        pawnCounts[0][move.toSquare & 0x0F]++;
       }
       halfMoveClock =
            0;
@@ -880,8 +855,7 @@ public final class ChessBoard extends Board {
     board[move.fromSquare] = 0;
     hash ^=
         zobristPieces[this.sideToMove][(board[move.toSquare] &
-                   ((1 << 0) + (1 << 1) +
-                    (1 << 2) + (1 << 3))) -
+                   0x0F) -
         1][move.toSquare];
     switchSide();
     repetitionTable[(int) (hash & (repetitionTable.length - 1))]++;
@@ -963,52 +937,48 @@ public final class ChessBoard extends Board {
     // A promotion leaves the promoted piece on the target square, so the pawn of the promoting
     // colour is rebuilt from flags.
     if (lastMove.promotionPiece > 0) {
-      movePiece = (lastMove.promotionPiece &
-                   ((1 << 4) + (1 << 5))) |
-          (1 << 0);
+      movePiece = (lastMove.promotionPiece & 0x30) | 1;
     }
     positionScore[this.sideToMove] += tableValue(this.sideToMove, movePiece,
                                           lastMove.fromSquare);
     if (lastMove.promotionPiece > 0) {
       if (lastMove.capturedPiece > 0) {
-        material[opponent] += pieceValues[lastMove.capturedPiece & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        material[opponent] += pieceValues[lastMove.capturedPiece & 0x0F];
         positionScore[opponent] += tableValue(opponent, lastMove.capturedPiece, lastMove.toSquare);
       }
       board[lastMove.fromSquare] = (byte) ((lastMove.
                                                    promotionPiece &
-                                                   ((1 << 4) + (1 << 5))) | (1 << 0));
+                                                   0x30) | 1);
       board[lastMove.toSquare] = (lastMove.capturedPiece);
-      material[sideToMove] -= pieceValues[lastMove.promotionPiece & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))] - 1;
+      material[sideToMove] -= pieceValues[lastMove.promotionPiece & 0x0F] - 1;
       positionScore[this.sideToMove] -= tableValue(this.sideToMove, lastMove.promotionPiece,
                                     lastMove.toSquare);
       if (this.sideToMove == 0) {
         pawnCount[0]++;
-        pawnCounts[0][lastMove.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
+        pawnCounts[0][lastMove.fromSquare & 0x0F]++;
       } else {
         pawnCount[1]++;
-        pawnCounts[1][lastMove.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
+        pawnCounts[1][lastMove.fromSquare & 0x0F]++;
       }
       return;
     }
     if ((movePiece &
-         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) == 1) {
+         0x0F) == 1) {
       final int oldX = (lastMove.fromSquare &
-                        ((1 << 0) + (1 << 1) +
-                         (1 << 2) + (1 << 3)));
+                        0x0F);
       final int oldY = (lastMove.fromSquare >>
                         4);
       final int newX = (lastMove.toSquare &
-                        ((1 << 0) + (1 << 1) +
-                         (1 << 2) + (1 << 3)));
+                        0x0F);
       final int newY = (lastMove.toSquare >>
                         4);
       // Same en passant test as in makeMove, using the column saved before the move.
-      if (((movePiece & ((1 << 4) + (1 << 5))) == (1 << 4) &&
+      if (((movePiece & 0x30) == 0x10 &&
            newY == 7 &&
            prevHashEntry.enPassantFile == newX) ||
           ((movePiece &
-            ((1 << 4) + (1 << 5))) ==
-           (1 << 5) && newY == 4 &&
+            0x30) ==
+           0x20 && newY == 4 &&
            prevHashEntry.enPassantFile == newX)) {
         final int oldEnPassantPlace = (oldY << 4) + newX;
         board[oldEnPassantPlace] = (lastMove.
@@ -1016,21 +986,19 @@ public final class ChessBoard extends Board {
         board[lastMove.fromSquare] = (board[lastMove.
                                                           toSquare]);
         board[lastMove.toSquare] = 0;
-        material[opponent] += pieceValues[lastMove.capturedPiece & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        material[opponent] += pieceValues[lastMove.capturedPiece & 0x0F];
         positionScore[opponent] += tableValue(opponent, lastMove.capturedPiece,
                                    oldEnPassantPlace);
         positionScore[this.sideToMove] -= tableValue(this.sideToMove, movePiece,
                                 lastMove.toSquare);
         if (lastMove.capturedPiece ==
-            ((1 << 4) |
-             (1 << 0))) {
+            (0x10 | 1)) {
           pawnCount[0]++;
           pawnCounts[0][newX]++;
           pawnCounts[1][newX]--;
           pawnCounts[1][oldX]++;
         } else if (lastMove.capturedPiece ==
-                   ((1 << 5) |
-                    (1 << 0))) {
+                   (0x20 | 1)) {
           pawnCount[1]++;
           pawnCounts[1][newX]++;
           pawnCounts[0][newX]--;
@@ -1039,8 +1007,7 @@ public final class ChessBoard extends Board {
         return;
       }
     } else if (movePiece ==
-               ((1 << 1) + (1 << 2) +
-                (1 << 4))) {
+               (0x10 | 6)) {
       kingSquares[0] = lastMove.fromSquare;
       if (lastMove.fromSquare ==
           5 * 8 &&
@@ -1048,19 +1015,18 @@ public final class ChessBoard extends Board {
           5 * 8 + 2) {
         whiteCastled = false;
         positionScore[0] -= tableValue(0,
-            ((1 << 1) + (1 << 2) +
-             (1 << 4)),
+            (0x10 | 6),
             5 * 8 + 2);
         positionScore[0] += tableValue(0,
-            ((1 << 2) + (1 << 4)),
+            (0x10 | 4),
             5 * 8 + 3);
         positionScore[0] -= tableValue(0,
-            ((1 << 2) + (1 << 4)),
+            (0x10 | 4),
             5 * 8 + 1);
-        board[5 * 8] = ((1 << 1) + (1 << 2) + (1 << 4));
+        board[5 * 8] = (0x10 | 6);
         board[5 * 8 + 1] = 0;
         board[5 * 8 + 2] = 0;
-        board[5 * 8 + 3] = ((1 << 2) + (1 << 4));
+        board[5 * 8 + 3] = (0x10 | 4);
         return;
       } else if (lastMove.fromSquare ==
                  5 * 8 &&
@@ -1068,24 +1034,22 @@ public final class ChessBoard extends Board {
                  5 * 8 - 2) {
         whiteCastled = false;
         positionScore[0] -= tableValue(0,
-            ((1 << 1) + (1 << 2) +
-             (1 << 4)),
+            (0x10 | 6),
             5 * 8 - 2);
         positionScore[0] += tableValue(0,
-            ((1 << 2) + (1 << 4)),
+            (0x10 | 4),
             5 * 8 - 4);
         positionScore[0] -= tableValue(0,
-            ((1 << 2) + (1 << 4)),
+            (0x10 | 4),
             5 * 8 - 1);
-        board[5 * 8 - 4] = (
-            (1 << 2) + (1 << 4));
+        board[5 * 8 - 4] = (0x10 | 4);
         board[5 * 8 - 2] = 0;
         board[5 * 8 - 1] = 0;
-        board[5 * 8] = ((1 << 1) + (1 << 2) + (1 << 4));
+        board[5 * 8] = (0x10 | 6);
         return;
       }
     } else if (movePiece ==
-               ((1 << 1) + (1 << 2) + (1 << 5))) {
+               (0x20 | 6)) {
       kingSquares[1] = lastMove.fromSquare;
       if (lastMove.fromSquare ==
           19 * 8 &&
@@ -1093,18 +1057,18 @@ public final class ChessBoard extends Board {
           19 * 8 + 2) {
         blackCastled = false;
         positionScore[1] -= tableValue(1,
-            ((1 << 1) + (1 << 2) + (1 << 5)),
+            (0x20 | 6),
             19 * 8 + 2);
         positionScore[1] += tableValue(1,
-            ((1 << 2) + (1 << 5)),
+            (0x20 | 4),
             19 * 8 + 3);
         positionScore[1] -= tableValue(1,
-            ((1 << 2) + (1 << 5)),
+            (0x20 | 4),
             19 * 8 + 1);
-        board[19 * 8] = ((1 << 1) + (1 << 2) + (1 << 5));
+        board[19 * 8] = (0x20 | 6);
         board[19 * 8 + 1] = 0;
         board[19 * 8 + 2] = 0;
-        board[19 * 8 + 3] = ((1 << 2) + (1 << 5));
+        board[19 * 8 + 3] = (0x20 | 4);
         return;
       } else if (lastMove.fromSquare ==
                  19 * 8 &&
@@ -1112,18 +1076,18 @@ public final class ChessBoard extends Board {
                  19 * 8 - 2) {
         blackCastled = false;
         positionScore[1] -= tableValue(1,
-            ((1 << 1) + (1 << 2) + (1 << 5)),
+            (0x20 | 6),
             19 * 8 - 2);
         positionScore[1] += tableValue(1,
-            ((1 << 2) + (1 << 5)),
+            (0x20 | 4),
             19 * 8 - 4);
         positionScore[1] -= tableValue(1,
-            ((1 << 2) + (1 << 5)),
+            (0x20 | 4),
             19 * 8 - 1);
-        board[19 * 8 - 4] = ((1 << 2) + (1 << 5));
+        board[19 * 8 - 4] = (0x20 | 4);
         board[19 * 8 - 2] = 0;
         board[19 * 8 - 1] = 0;
-        board[19 * 8] = ((1 << 1) + (1 << 2) + (1 << 5));
+        board[19 * 8] = (0x20 | 6);
         return;
       }
     }
@@ -1133,22 +1097,22 @@ public final class ChessBoard extends Board {
     positionScore[this.sideToMove] -= tableValue(this.sideToMove, movePiece,
                                           lastMove.toSquare);
     if (lastMove.capturedPiece > 0) {
-      material[opponent] += pieceValues[lastMove.capturedPiece & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+      material[opponent] += pieceValues[lastMove.capturedPiece & 0x0F];
       positionScore[opponent] += tableValue(opponent, lastMove.capturedPiece, lastMove.toSquare);
-      if (lastMove.capturedPiece == ((1 << 4) | (1 << 0))) {
+      if (lastMove.capturedPiece == (0x10 | 1)) {
         pawnCount[0]++;
-        pawnCounts[0][lastMove.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
+        pawnCounts[0][lastMove.toSquare & 0x0F]++;
       } else if (lastMove.capturedPiece ==
-                 ((1 << 5) | (1 << 0))) {
+                 (0x20 | 1)) {
         pawnCount[1]++;
-        pawnCounts[1][lastMove.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
+        pawnCounts[1][lastMove.toSquare & 0x0F]++;
       }
-      if (movePiece == ((1 << 5) | (1 << 0))) {
-        pawnCounts[1][lastMove.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
-        pawnCounts[1][lastMove.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
-      } else if (movePiece == ((1 << 4) | (1 << 0))) {
-        pawnCounts[0][lastMove.fromSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]++;
-        pawnCounts[0][lastMove.toSquare & ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))]--;
+      if (movePiece == (0x20 | 1)) {
+        pawnCounts[1][lastMove.fromSquare & 0x0F]++;
+        pawnCounts[1][lastMove.toSquare & 0x0F]--;
+      } else if (movePiece == (0x10 | 1)) {
+        pawnCounts[0][lastMove.fromSquare & 0x0F]++;
+        pawnCounts[0][lastMove.toSquare & 0x0F]--;
       }
     }
   }
@@ -1158,7 +1122,7 @@ public final class ChessBoard extends Board {
     int count = 0;
     for (int i = 0; i < board.length; i++) {
       if (board[i] != 0 && (board[i] &
-           ((1 << 4) + (1 << 5))) >>
+           0x30) >>
           5 == side) {
         count++;
       }
@@ -1187,47 +1151,29 @@ public final class ChessBoard extends Board {
   public final char getPiece(final int x, final int y) {
     // x and y are 0..7 and map to column x + 4, row y + 2.
     switch (board[((y + 2) << 4) + (x + 4)]) {
-      case (1 << 1) +
-      (1 << 4):
+      case (0x10 | 2):
         return 'N';
-      case (1 << 1) +
-      (1 << 2) +
-      (1 << 4):
+      case (0x10 | 6):
         return 'K';
-      case (1 << 2) +
-      (1 << 4):
+      case (0x10 | 4):
         return 'R';
-      case (1 << 0) +
-      (1 << 1) +
-      (1 << 4):
+      case (0x10 | 3):
         return 'B';
-      case (1 << 0) +
-      (1 << 2) +
-      (1 << 4):
+      case (0x10 | 5):
         return 'Q';
-      case (1 << 0) +
-      (1 << 4):
+      case (0x10 | 1):
         return 'P';
-      case (1 << 1) +
-      (1 << 5):
+      case (0x20 | 2):
         return 'n';
-      case (1 << 1) +
-      (1 << 2) +
-      (1 << 5):
+      case (0x20 | 6):
         return 'k';
-      case (1 << 2) +
-      (1 << 5):
+      case (0x20 | 4):
         return 'r';
-      case (1 << 0) +
-      (1 << 1) +
-      (1 << 5):
+      case (0x20 | 3):
         return 'b';
-      case (1 << 0) +
-      (1 << 2) +
-      (1 << 5):
+      case (0x20 | 5):
         return 'q';
-      case (1 << 0) +
-      (1 << 5):
+      case (0x20 | 1):
         return 'p';
       default:
         return '.';
@@ -1241,95 +1187,92 @@ public final class ChessBoard extends Board {
     int newPiece = 0;
     switch (piece) {
       case 'K':
-        newPiece = ((1 << 1) + (1 << 2) + (1 << 4));
+        newPiece = (0x10 | 6);
         break;
       case 'Q':
-        newPiece = ((1 << 0) + (1 << 2) + (1 << 4));
+        newPiece = (0x10 | 5);
         break;
       case 'R':
-        newPiece = ((1 << 2) + (1 << 4));
+        newPiece = (0x10 | 4);
         break;
       case 'B':
-        newPiece = ((1 << 0) + (1 << 1) + (1 << 4));
+        newPiece = (0x10 | 3);
         break;
       case 'N':
-        newPiece = ((1 << 1) + (1 << 4));
+        newPiece = (0x10 | 2);
         break;
       case 'P':
-        newPiece = ((1 << 0) + (1 << 4));
+        newPiece = (0x10 | 1);
         break;
       case 'k':
-        newPiece = ((1 << 1) + (1 << 2) + (1 << 5));
+        newPiece = (0x20 | 6);
         break;
       case 'q':
-        newPiece = ((1 << 0) + (1 << 2) + (1 << 5));
+        newPiece = (0x20 | 5);
         break;
       case 'r':
-        newPiece = ((1 << 2) + (1 << 5));
+        newPiece = (0x20 | 4);
         break;
       case 'b':
-        newPiece = ((1 << 0) + (1 << 1) + (1 << 5));
+        newPiece = (0x20 | 3);
         break;
       case 'n':
-        newPiece = ((1 << 1) + (1 << 5));
+        newPiece = (0x20 | 2);
         break;
       case 'p':
-        newPiece = ((1 << 0) + (1 << 5));
+        newPiece = (0x20 | 1);
         break;
     }
-    if (newPiece == ((1 << 1) + (1 << 2) + (1 << 4))) {
+    if (newPiece == (0x10 | 6)) {
       kingSquares[0] = i;
     } else {
-      if (newPiece == ((1 << 1) + (1 << 2) + (1 << 5))) {
+      if (newPiece == (0x20 | 6)) {
         kingSquares[1] = i;
       }
     }
-    if (board[i] == ((1 << 4) | (1 << 0))) {
+    if (board[i] == (0x10 | 1)) {
       pawnCounts[0][x + 4]--;
     } else if (board[i] ==
-               ((1 << 5) | (1 << 0))) {
+               (0x20 | 1)) {
       pawnCounts[1][x + 4]--;
     }
-    if (newPiece == ((1 << 4) | (1 << 0))) {
+    if (newPiece == (0x10 | 1)) {
       pawnCounts[0][x + 4]++;
     } else if (newPiece ==
-               ((1 << 5) | (1 << 0))) {
+               (0x20 | 1)) {
       pawnCounts[1][x + 4]++;
     }
     long hashCode = hash;
     if (board[i] > 0) {
       hashCode ^=
-          zobristPieces[(board[i] & ((1 << 4) + (1 << 5))) >>
+          zobristPieces[(board[i] & 0x30) >>
           5][(board[i] &
-              ((1 << 0) + (1 << 1) +
-               (1 << 2) + (1 << 3))) - 1][i];
+              0x0F) - 1][i];
     }
     if (newPiece > 0) {
       hashCode ^= zobristPieces[(newPiece &
-                     ((1 << 4) + (1 << 5))) >>
+                     0x30) >>
           5][(newPiece &
-              ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) - 1][i];
+              0x0F) - 1][i];
     }
     hash = hashCode;
     if (board[i] > 0 &&
         (board[i] &
-         ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))) != 6) {
+         0x0F) != 6) {
       if ((board[i] &
-           ((1 << 4) + (1 << 5))) ==
-          (1 << 4)) {
-        material[0] -= pieceValues[board[i] &
-                        ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+           0x30) ==
+          0x10) {
+        material[0] -= pieceValues[board[i] & 0x0F];
         positionScore[0] -= tableValue(0, board[i], i);
       } else {
-        material[1] -= pieceValues[board[i] &
-                        ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        material[1] -= pieceValues[board[i] & 0x0F];
         positionScore[1] -= tableValue(1, board[i], i);
       }
       if (board[i] ==
-          ((1 << 4) | (1 << 0))) {
+          (0x10 | 1)) {
         pawnCount[0]--;
       }
-      if (board[i] == ((1 << 5) | (1 << 0))) {
+      if (board[i] == (0x20 | 1)) {
         pawnCount[1]--;
       }
     }
@@ -1337,21 +1280,19 @@ public final class ChessBoard extends Board {
          (byte) (newPiece);
     if (newPiece > 0) {
       if ((newPiece &
-           ((1 << 4) + (1 << 5))) ==
-          (1 << 4)) {
-        material[0] += pieceValues[newPiece &
-                        ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+           0x30) ==
+          0x10) {
+        material[0] += pieceValues[newPiece & 0x0F];
         positionScore[0] += tableValue(0, newPiece, i);
       } else {
-        material[1] += pieceValues[newPiece &
-                        ((1 << 0) + (1 << 1) + (1 << 2) + (1 << 3))];
+        material[1] += pieceValues[newPiece & 0x0F];
         positionScore[1] += tableValue(1, newPiece, i);
       }
       if (newPiece ==
-          ((1 << 4) | (1 << 0))) {
+          (0x10 | 1)) {
         pawnCount[0]++;
       }
-      if (newPiece == ((1 << 5) | (1 << 0))) {
+      if (newPiece == (0x20 | 1)) {
         pawnCount[1]++;
       }
     }
@@ -1403,58 +1344,40 @@ public final class ChessBoard extends Board {
       Main.print((y + 1) + " ");
       for (x = 0; x < 8; x++) {
         switch (board[((y + 2) << 4) + (x + 4)]) {
-          case (1 << 1) +
-          (1 << 4):
+          case (0x10 | 2):
             Main.print("N");
             break;
-          case (1 << 1) +
-          (1 << 2) +
-          (1 << 4):
+          case (0x10 | 6):
             Main.print("K");
             break;
-          case (1 << 2) +
-          (1 << 4):
+          case (0x10 | 4):
             Main.print("R");
             break;
-          case (1 << 0) +
-          (1 << 1) +
-          (1 << 4):
+          case (0x10 | 3):
             Main.print("B");
             break;
-          case (1 << 0) +
-          (1 << 2) +
-          (1 << 4):
+          case (0x10 | 5):
             Main.print("Q");
             break;
-          case (1 << 0) +
-          (1 << 4):
+          case (0x10 | 1):
             Main.print("P");
             break;
-          case (1 << 1) +
-          (1 << 5):
+          case (0x20 | 2):
             Main.print("n");
             break;
-          case (1 << 1) +
-          (1 << 2) +
-          (1 << 5):
+          case (0x20 | 6):
             Main.print("k");
             break;
-          case (1 << 2) +
-          (1 << 5):
+          case (0x20 | 4):
             Main.print("r");
             break;
-          case (1 << 0) +
-          (1 << 1) +
-          (1 << 5):
+          case (0x20 | 3):
             Main.print("b");
             break;
-          case (1 << 0) +
-          (1 << 2) +
-          (1 << 5):
+          case (0x20 | 5):
             Main.print("q");
             break;
-          case (1 << 0) +
-          (1 << 5):
+          case (0x20 | 1):
             Main.print("p");
             break;
           case 0:
