@@ -637,7 +637,7 @@ public final class ChessBoard extends Board {
         if ((newX > 4 &&
              board[(newY << 4) + newX - 1] ==
              enemyPawnPiece) ||
-            (newX < 16 - 5 &&
+            (newX < 11 &&
              board[(newY << 4) + newX + 1] ==
              enemyPawnPiece)) {
           enPassantFile =
@@ -657,25 +657,25 @@ public final class ChessBoard extends Board {
       hash ^= castlingKeys[castlingRights];
       // white king from e1 to g1: kingside castling
       if (move.fromSquare ==
-          5 * 8 &&
-          move.toSquare == 5 * 8 + 2) {
+          0x28 &&
+          move.toSquare == 0x2A) {
         whiteCastled = true;
         positionScore[0] += tableValue(0,
             (0x10 | 6),
-            5 * 8 + 2);
+            0x2A);
         positionScore[0] -= tableValue(0,
             (0x10 | 4),
-            5 * 8 + 3);
+            0x2B);
         positionScore[0] += tableValue(0,
             (0x10 | 4),
-            5 * 8 + 1);
-        hash ^= zobristPieces[0][3][5 * 8 + 3];
-        board[5 * 8] = 0;
-        board[5 * 8 + 1] = (0x10 | 4);
-        board[5 * 8 + 2] = (0x10 | 6);
-        board[5 * 8 + 3] = 0;
-        hash ^= zobristPieces[0][3][5 * 8 + 1];
-        hash ^= zobristPieces[0][5][5 * 8 + 2];
+            0x29);
+        hash ^= zobristPieces[0][3][0x2B];
+        board[0x28] = 0;
+        board[0x29] = (0x10 | 4);
+        board[0x2A] = (0x10 | 6);
+        board[0x2B] = 0;
+        hash ^= zobristPieces[0][3][0x29];
+        hash ^= zobristPieces[0][5][0x2A];
         // Castling returns early, so the counters are updated here rather than at the common tail.
         halfMoveClock++;
         if (halfMoveClock >= 100) {
@@ -687,27 +687,27 @@ public final class ChessBoard extends Board {
         repetitionTable[(int) (hash & (repetitionTable.length - 1))]++;
         return hashEntry;
       } else if (move.fromSquare ==
-                 5 * 8 &&
+                 0x28 &&
                  move.toSquare ==
-                 5 * 8 - 2) {
+                 0x26) {
         // white king from e1 to c1: queenside castling
         whiteCastled = true;
         positionScore[0] += tableValue(0,
             (0x10 | 6),
-            5 * 8 - 2);
+            0x26);
         positionScore[0] -= tableValue(0,
             (0x10 | 4),
-            5 * 8 - 4);
+            0x24);
         positionScore[0] += tableValue(0,
             (0x10 | 4),
-            5 * 8 - 1);
-        hash ^= zobristPieces[0][3][5 * 8 - 4];
-        board[5 * 8 - 4] = 0;
-        board[5 * 8 - 2] = (0x10 | 6);
-        board[5 * 8 - 1] = (0x10 | 4);
-        board[5 * 8] = 0;
-        hash ^= zobristPieces[0][5][5 * 8 - 2];
-        hash ^= zobristPieces[0][3][5 * 8 - 1];
+            0x27);
+        hash ^= zobristPieces[0][3][0x24];
+        board[0x24] = 0;
+        board[0x26] = (0x10 | 6);
+        board[0x27] = (0x10 | 4);
+        board[0x28] = 0;
+        hash ^= zobristPieces[0][5][0x26];
+        hash ^= zobristPieces[0][3][0x27];
         halfMoveClock++;
         if (halfMoveClock >= 100) {
           drawn = true;
@@ -727,25 +727,25 @@ public final class ChessBoard extends Board {
       hash ^= castlingKeys[castlingRights];
       // black king from e8 to g8: kingside castling
       if (move.fromSquare ==
-          19 * 8 &&
-          move.toSquare == 19 * 8 + 2) {
+          0x98 &&
+          move.toSquare == 0x9A) {
         blackCastled = true;
         positionScore[1] += tableValue(1,
             (0x20 | 6),
-            19 * 8 + 2);
+            0x9A);
         positionScore[1] -= tableValue(1,
             (0x20 | 4),
-            19 * 8 + 3);
+            0x9B);
         positionScore[1] += tableValue(1,
             (0x20 | 4),
-            19 * 8 + 1);
-        hash ^= zobristPieces[1][3][19 * 8 + 3];
-        board[19 * 8] = 0;
-        board[19 * 8 + 1] = (0x20 | 4);
-        board[19 * 8 + 2] = (0x20 | 6);
-        board[19 * 8 + 3] = 0;
-        hash ^= zobristPieces[1][3][19 * 8 + 1];
-        hash ^= zobristPieces[1][5][19 * 8 + 2];
+            0x99);
+        hash ^= zobristPieces[1][3][0x9B];
+        board[0x98] = 0;
+        board[0x99] = (0x20 | 4);
+        board[0x9A] = (0x20 | 6);
+        board[0x9B] = 0;
+        hash ^= zobristPieces[1][3][0x99];
+        hash ^= zobristPieces[1][5][0x9A];
         halfMoveClock++;
         if (halfMoveClock >= 100) {
           drawn = true;
@@ -756,27 +756,27 @@ public final class ChessBoard extends Board {
         repetitionTable[(int) (hash & (repetitionTable.length - 1))]++;
         return hashEntry;
       } else if (move.fromSquare ==
-                 19 * 8 &&
+                 0x98 &&
                  move.toSquare ==
-                 19 * 8 - 2) {
+                 0x96) {
         // black king from e8 to c8: queenside castling
         blackCastled = true;
         positionScore[1] += tableValue(1,
             (0x20 | 6),
-            19 * 8 - 2);
+            0x96);
         positionScore[1] -= tableValue(1,
             (0x20 | 4),
-            19 * 8 - 4);
+            0x94);
         positionScore[1] += tableValue(1,
             (0x20 | 4),
-            19 * 8 - 1);
-        hash ^= zobristPieces[1][3][19 * 8 - 4];
-        board[19 * 8 - 4] = 0;
-        board[19 * 8 - 2] = (0x20 | 6);
-        board[19 * 8 - 1] = (0x20 | 4);
-        board[19 * 8] = 0;
-        hash ^= zobristPieces[1][5][19 * 8 - 2];
-        hash ^= zobristPieces[1][3][19 * 8 - 1];
+            0x97);
+        hash ^= zobristPieces[1][3][0x94];
+        board[0x94] = 0;
+        board[0x96] = (0x20 | 6);
+        board[0x97] = (0x20 | 4);
+        board[0x98] = 0;
+        hash ^= zobristPieces[1][5][0x96];
+        hash ^= zobristPieces[1][3][0x97];
         halfMoveClock++;
         if (halfMoveClock >= 100) {
           drawn = true;
@@ -792,21 +792,21 @@ public final class ChessBoard extends Board {
     if ((piece &
          0x0F) == 4) {
       final int beforeRights = castlingRights;
-      // 36 is a1 (bit 1), 43 is h1 (bit 0), 148 is a8 (bit 3) and 155 is h8 (bit 2).
+      // 0x24 is a1 (bit 1), 0x2B is h1 (bit 0), 0x94 is a8 (bit 3) and 0x9B is h8 (bit 2).
       if (move.fromSquare ==
-          (4 + 4 * 8)) {
+          0x24) {
         castlingRights &= ~2;
       }
       if (move.fromSquare ==
-          (11 + 4 * 8)) {
+          0x2B) {
         castlingRights &= ~1;
       }
       if (move.fromSquare ==
-          (4 + 18 * 8)) {
+          0x94) {
         castlingRights &= ~8;
       }
       if (move.fromSquare ==
-          (11 + 18 * 8)) {
+          0x9B) {
         castlingRights &= ~4;
       }
       // The hash and the counter change only when a right was actually lost.
@@ -866,7 +866,7 @@ public final class ChessBoard extends Board {
     }
     // replay the reversible moves backwards; a tally of zero on every square
     // means the pieces stand where they stood before
-    if (quietMoves >= 4 * 2 &&
+    if (quietMoves >= 8 &&
         repetitionTable[(int) (hash & (repetitionTable.length - 1))] >= 3) {
       Arrays.fill(squareTally, (byte) 0);
       System.arraycopy(board, 0, boardCopy, 0,
@@ -1010,84 +1010,84 @@ public final class ChessBoard extends Board {
                (0x10 | 6)) {
       kingSquares[0] = lastMove.fromSquare;
       if (lastMove.fromSquare ==
-          5 * 8 &&
+          0x28 &&
           lastMove.toSquare ==
-          5 * 8 + 2) {
+          0x2A) {
         whiteCastled = false;
         positionScore[0] -= tableValue(0,
             (0x10 | 6),
-            5 * 8 + 2);
+            0x2A);
         positionScore[0] += tableValue(0,
             (0x10 | 4),
-            5 * 8 + 3);
+            0x2B);
         positionScore[0] -= tableValue(0,
             (0x10 | 4),
-            5 * 8 + 1);
-        board[5 * 8] = (0x10 | 6);
-        board[5 * 8 + 1] = 0;
-        board[5 * 8 + 2] = 0;
-        board[5 * 8 + 3] = (0x10 | 4);
+            0x29);
+        board[0x28] = (0x10 | 6);
+        board[0x29] = 0;
+        board[0x2A] = 0;
+        board[0x2B] = (0x10 | 4);
         return;
       } else if (lastMove.fromSquare ==
-                 5 * 8 &&
+                 0x28 &&
                  lastMove.toSquare ==
-                 5 * 8 - 2) {
+                 0x26) {
         whiteCastled = false;
         positionScore[0] -= tableValue(0,
             (0x10 | 6),
-            5 * 8 - 2);
+            0x26);
         positionScore[0] += tableValue(0,
             (0x10 | 4),
-            5 * 8 - 4);
+            0x24);
         positionScore[0] -= tableValue(0,
             (0x10 | 4),
-            5 * 8 - 1);
-        board[5 * 8 - 4] = (0x10 | 4);
-        board[5 * 8 - 2] = 0;
-        board[5 * 8 - 1] = 0;
-        board[5 * 8] = (0x10 | 6);
+            0x27);
+        board[0x24] = (0x10 | 4);
+        board[0x26] = 0;
+        board[0x27] = 0;
+        board[0x28] = (0x10 | 6);
         return;
       }
     } else if (movePiece ==
                (0x20 | 6)) {
       kingSquares[1] = lastMove.fromSquare;
       if (lastMove.fromSquare ==
-          19 * 8 &&
+          0x98 &&
           lastMove.toSquare ==
-          19 * 8 + 2) {
+          0x9A) {
         blackCastled = false;
         positionScore[1] -= tableValue(1,
             (0x20 | 6),
-            19 * 8 + 2);
+            0x9A);
         positionScore[1] += tableValue(1,
             (0x20 | 4),
-            19 * 8 + 3);
+            0x9B);
         positionScore[1] -= tableValue(1,
             (0x20 | 4),
-            19 * 8 + 1);
-        board[19 * 8] = (0x20 | 6);
-        board[19 * 8 + 1] = 0;
-        board[19 * 8 + 2] = 0;
-        board[19 * 8 + 3] = (0x20 | 4);
+            0x99);
+        board[0x98] = (0x20 | 6);
+        board[0x99] = 0;
+        board[0x9A] = 0;
+        board[0x9B] = (0x20 | 4);
         return;
       } else if (lastMove.fromSquare ==
-                 19 * 8 &&
+                 0x98 &&
                  lastMove.toSquare ==
-                 19 * 8 - 2) {
+                 0x96) {
         blackCastled = false;
         positionScore[1] -= tableValue(1,
             (0x20 | 6),
-            19 * 8 - 2);
+            0x96);
         positionScore[1] += tableValue(1,
             (0x20 | 4),
-            19 * 8 - 4);
+            0x94);
         positionScore[1] -= tableValue(1,
             (0x20 | 4),
-            19 * 8 - 1);
-        board[19 * 8 - 4] = (0x20 | 4);
-        board[19 * 8 - 2] = 0;
-        board[19 * 8 - 1] = 0;
-        board[19 * 8] = (0x20 | 6);
+            0x97);
+        board[0x94] = (0x20 | 4);
+        board[0x96] = 0;
+        board[0x97] = 0;
+        board[0x98] = (0x20 | 6);
         return;
       }
     }
