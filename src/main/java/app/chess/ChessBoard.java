@@ -110,9 +110,9 @@ public final class ChessBoard extends Board {
   static boolean[] offBoard;
   private PositionEvaluator tables;
 
-  public ChessBoard(PositionEvaluator evaled, Game game, boolean zobrist) {
+  public ChessBoard(PositionEvaluator evaluator, Game game, boolean log) {
     super(game);
-    tables = evaled;
+    tables = evaluator;
     // The keys are static and filled only on the first construction, so every board hashes a
     // position the same way.
     if (zobristPieces == null) {
@@ -154,23 +154,23 @@ public final class ChessBoard extends Board {
       }
     }
     // Needs the keys and the onBoard tables above to be ready.
-    setupStartPosition(zobrist);
+    setupStartPosition(log);
   }
 
   /**
    * Walks from a square in one direction and returns the type of the first
    * piece met if it has the given colour, else 0.
    */
-  private int scanRay(int saved, int from, int arrayEntry) {
+  private int scanRay(int colour, int square, int offset) {
     do {
-      if (offBoard[from + arrayEntry]) {
+      if (offBoard[square + offset]) {
         return 0;
       }
-      from += arrayEntry;
-    } while (board[from] == 0);
+      square += offset;
+    } while (board[square] == 0);
     // 0x30 keeps only the colour bits and 0x0F only the type.
-    if ((board[from] & 0x30) == saved) {
-      return (board[from] & 0x0F);
+    if ((board[square] & 0x30) == colour) {
+      return (board[square] & 0x0F);
     } else {
       return 0;
     }
@@ -178,17 +178,16 @@ public final class ChessBoard extends Board {
 
   @Override
   public final boolean isAttacked(final int at) {
-    int opKingLoc;
+    int enemyColour;
     int i = 0;
-    // opKingLoc holds the enemy colour bits, not a square.
     if (this.sideToMove == 0) {
-      opKingLoc = 0x20;
+      enemyColour = 0x20;
     } else {
-      opKingLoc = 0x10;
+      enemyColour = 0x10;
     }
     while (i < 4) {
       int piece;
-      if ((piece = scanRay(opKingLoc, at, rookOffsets[i++])) == 4 || piece ==
+      if ((piece = scanRay(enemyColour, at, rookOffsets[i++])) == 4 || piece ==
           5) {
         return true;
       }
@@ -196,16 +195,16 @@ public final class ChessBoard extends Board {
     i = 0;
     while (i < 4) {
       int piece;
-      if ((piece = scanRay(opKingLoc, at, bishopOffsets[i++])) == 3 ||
+      if ((piece = scanRay(enemyColour, at, bishopOffsets[i++])) == 3 ||
           piece == 5) {
         return true;
       }
     }
     i = 0;
     while (i < 8) {
-      int loc;
-      if (onBoard[loc = at + knightOffsets[i++]] &&
-          board[loc] == (opKingLoc | 2)) {
+      int square;
+      if (onBoard[square = at + knightOffsets[i++]] &&
+          board[square] == (enemyColour | 2)) {
         return true;
       }
     }
@@ -231,16 +230,16 @@ public final class ChessBoard extends Board {
       }
     }
     // The king test compares the two king squares, not the given square.
-    final int fX = (kingSquares[this.sideToMove]
+    final int kingX = (kingSquares[this.sideToMove]
                     & 0x0F);
-    final int fY = (kingSquares[this.sideToMove] >>
+    final int kingY = (kingSquares[this.sideToMove] >>
                     4);
-    int eX = (kingSquares[opponent] &
+    int enemyKingX = (kingSquares[opponent] &
               0x0F);
-    int eY = (kingSquares[opponent] >>
+    int enemyKingY = (kingSquares[opponent] >>
               4);
-    if (Math.abs(fX - eX) <= 1 &&
-        Math.abs(fY - eY) <= 1) {
+    if (Math.abs(kingX - enemyKingX) <= 1 &&
+        Math.abs(kingY - enemyKingY) <= 1) {
       return true;
     }
     return false;
@@ -269,25 +268,25 @@ public final class ChessBoard extends Board {
                       0x0F);
     final int newY = (lastMove.toSquare >>
                       4);
-    byte promotion;
+    byte movedPiece;
     // an en passant capture clears two squares, so check everything
-    if (((promotion = board[lastMove.toSquare]) &
+    if (((movedPiece = board[lastMove.toSquare]) &
          0x0F) == 1 &&
-        (((promotion &
+        (((movedPiece &
            0x30) == 0x10 &&
           newY == 7 &&
           last.enPassantFile == newX) ||
-         ((promotion &
+         ((movedPiece &
            0x30) ==
           0x20 && newY == 4 &&
           last.enPassantFile == newX))) {
       return isAttacked(kingSquares[sideToMove]);
     }
-    int opKingLoc;
+    int enemyColour;
     if (sideToMove == 0) {
-      opKingLoc = 0x20;
+      enemyColour = 0x20;
     } else {
-      opKingLoc = 0x10;
+      enemyColour = 0x10;
     }
     final int kX = (kingSquares[this.sideToMove]
                     & 0x0F);
@@ -322,56 +321,56 @@ public final class ChessBoard extends Board {
     // Direction codes 0..3 match the offsets -17, 15, -15, 17 and codes 4..7 match -16, 16, -1, 1.
     if (oldDiagonal == 0 || newDiagonal == 0) {
       int piece;
-      if ((piece = scanRay(opKingLoc, kingSquares[sideToMove],
+      if ((piece = scanRay(enemyColour, kingSquares[sideToMove],
                            -17)) == 3 || piece == 5) {
         return true;
       }
     }
     if (oldDiagonal == 1 || newDiagonal == 1) {
       int piece;
-      if ((piece = scanRay(opKingLoc, kingSquares[sideToMove],
+      if ((piece = scanRay(enemyColour, kingSquares[sideToMove],
                            15)) == 3 || piece == 5) {
         return true;
       }
     }
     if (oldDiagonal == 2 || newDiagonal == 2) {
       int piece;
-      if ((piece = scanRay(opKingLoc, kingSquares[sideToMove],
+      if ((piece = scanRay(enemyColour, kingSquares[sideToMove],
                            -15)) == 3 || piece == 5) {
         return true;
       }
     }
     if (oldDiagonal == 3 || newDiagonal == 3) {
       int piece;
-      if ((piece = scanRay(opKingLoc, kingSquares[sideToMove],
+      if ((piece = scanRay(enemyColour, kingSquares[sideToMove],
                            17)) == 3 || piece == 5) {
         return true;
       }
     }
     if (oldVector == 4 || newVector == 4) {
       int piece;
-      if ((piece = scanRay(opKingLoc, kingSquares[sideToMove],
+      if ((piece = scanRay(enemyColour, kingSquares[sideToMove],
                            -16)) == 4 || piece == 5) {
         return true;
       }
     }
     if (oldVector == 5 || newVector == 5) {
       int piece;
-      if ((piece = scanRay(opKingLoc, kingSquares[sideToMove],
+      if ((piece = scanRay(enemyColour, kingSquares[sideToMove],
                            16)) == 4 || piece == 5) {
         return true;
       }
     }
     if (oldVector == 6 || newVector == 6) {
       int piece;
-      if ((piece = scanRay(opKingLoc, kingSquares[sideToMove],
+      if ((piece = scanRay(enemyColour, kingSquares[sideToMove],
                            -1)) == 4 || piece == 5) {
         return true;
       }
     }
     if (oldVector == 7 || newVector == 7) {
       int piece;
-      if ((piece = scanRay(opKingLoc, kingSquares[sideToMove],
+      if ((piece = scanRay(enemyColour, kingSquares[sideToMove],
                            1)) == 4 || piece == 5) {
         return true;
       }
@@ -380,10 +379,10 @@ public final class ChessBoard extends Board {
     // tested.
     int i = 0;
     while (i < 8) {
-      int loc;
-      if (onBoard[loc = kingSquares[sideToMove] + knightOffsets[i++]] &&
-          board[loc] ==
-          (opKingLoc | 2)) {
+      int square;
+      if (onBoard[square = kingSquares[sideToMove] + knightOffsets[i++]] &&
+          board[square] ==
+          (enemyColour | 2)) {
         return true;
       }
     }
@@ -414,16 +413,16 @@ public final class ChessBoard extends Board {
         return true;
       }
     }
-    final int fX = (kingSquares[this.sideToMove]
+    final int kingX = (kingSquares[this.sideToMove]
                     & 0x0F);
-    final int fY = (kingSquares[this.sideToMove] >>
+    final int kingY = (kingSquares[this.sideToMove] >>
                     4);
-    int eX = (kingSquares[opponent] &
+    int enemyKingX = (kingSquares[opponent] &
               0x0F);
-    int eY = (kingSquares[opponent] >>
+    int enemyKingY = (kingSquares[opponent] >>
               4);
-    if (Math.abs(fX - eX) <= 1 &&
-        Math.abs(fY - eY) <= 1) {
+    if (Math.abs(kingX - enemyKingX) <= 1 &&
+        Math.abs(kingY - enemyKingY) <= 1) {
       return true;
     }
     return false;
@@ -433,29 +432,29 @@ public final class ChessBoard extends Board {
   public final boolean isIllegal(final boolean inCheck, final Move candidate) {
     switchSide();
     final app.chess.Move move = (app.chess.Move) candidate;
-    final int kingLoc = kingSquares[this.sideToMove];
-    boolean oldSafe;
+    final int kingSquare = kingSquares[this.sideToMove];
+    boolean attacked;
     // When in check, when the king itself moved, or when a pawn reached the en passant column (an
     // en passant capture also vacates the captured pawn's square), every attack on the king is
     // tested.
     if (inCheck) {
-      oldSafe = isAttacked(kingLoc);
-    } else if (move.toSquare == kingLoc ||
+      attacked = isAttacked(kingSquare);
+    } else if (move.toSquare == kingSquare ||
                (board[move.toSquare] & 0x0F) == 1 &&
                (move.toSquare & 0x0F) ==
                getLastMove().enPassantFile) {
-      oldSafe = isAttacked(kingLoc);
+      attacked = isAttacked(kingSquare);
     } else {
       // only a line from the king through the vacated square can be opened
-      int opKingLoc;
+      int enemyColour;
       if (this.sideToMove == 0) {
-        opKingLoc = 0x20;
+        enemyColour = 0x20;
       } else {
-        opKingLoc = 0x10;
+        enemyColour = 0x10;
       }
-      final int kX = (kingLoc &
+      final int kX = (kingSquare &
                       0x0F);
-      final int kY = (kingLoc >>
+      final int kY = (kingSquare >>
                       4);
       final int oldX = (move.fromSquare &
                         0x0F);
@@ -467,48 +466,48 @@ public final class ChessBoard extends Board {
         int piece;
         if (oldX < kX) {
           if (oldY < kY) {
-            piece = scanRay(opKingLoc, kingLoc, -17);
+            piece = scanRay(enemyColour, kingSquare, -17);
           } else {
-            piece = scanRay(opKingLoc, kingLoc, 15);
+            piece = scanRay(enemyColour, kingSquare, 15);
           }
         } else if (oldY < kY) {
-          piece = scanRay(opKingLoc, kingLoc, -15);
+          piece = scanRay(enemyColour, kingSquare, -15);
         } else {
-          piece = scanRay(opKingLoc, kingLoc, 17);
+          piece = scanRay(enemyColour, kingSquare, 17);
         }
-        oldSafe = piece == 3 || piece == 5;
+        attacked = piece == 3 || piece == 5;
       } else {
         int piece = 0;
         if (oldX == kX) {
           if (oldY < kY) {
-            piece = scanRay(opKingLoc, kingLoc, -16);
+            piece = scanRay(enemyColour, kingSquare, -16);
           } else {
-            piece = scanRay(opKingLoc, kingLoc, 16);
+            piece = scanRay(enemyColour, kingSquare, 16);
           }
         } else if (oldY == kY) {
           if (oldX < kX) {
-            piece = scanRay(opKingLoc, kingLoc, -1);
+            piece = scanRay(enemyColour, kingSquare, -1);
           } else {
-            piece = scanRay(opKingLoc, kingLoc, 1);
+            piece = scanRay(enemyColour, kingSquare, 1);
           }
         }
-        oldSafe = piece == 4 || piece == 5;
+        attacked = piece == 4 || piece == 5;
       }
     }
     switchSide();
-    return oldSafe;
+    return attacked;
   }
 
   /**
    * Kings always score 0 here. kind may be a full piece byte, and only its low nibble picks the
    * table.
    */
-  private int tableValue(final int side, final int kind, final int slot) {
+  private int tableValue(final int side, final int kind, final int square) {
     if ((kind &
          0x0F) == 6) {
       return 0;
     }
-    return tables.positionTables[side][kind & 0x0F][slot];
+    return tables.positionTables[side][kind & 0x0F][square];
   }
 
   @Override
@@ -871,7 +870,7 @@ public final class ChessBoard extends Board {
       Arrays.fill(squareTally, (byte) 0);
       System.arraycopy(board, 0, boardCopy, 0,
                        board.length);
-      int currIndex = 0;
+      int unbalancedSquares = 0;
       int alreadyEncountered = 0;
       int otherSide = sideToMove;
       final int boardStateCount = moveHistory.size();
@@ -881,18 +880,18 @@ public final class ChessBoard extends Board {
         final HashEntry prevHashEntry = (HashEntry) moveHistory.get(i);
         final Move prevQuiet = prevHashEntry.move;
         squareTally[prevQuiet.fromSquare]++;
-        // currIndex counts squares whose tally is non-zero. When it returns to 0 every piece is
+        // unbalancedSquares counts squares whose tally is non-zero. When it returns to 0 every piece is
         // back where it was.
         if (squareTally[prevQuiet.fromSquare] == 0) {
-          currIndex--;
+          unbalancedSquares--;
         } else {
-          currIndex++;
+          unbalancedSquares++;
         }
         squareTally[prevQuiet.toSquare]--;
         if (squareTally[prevQuiet.toSquare] == 0) {
-          currIndex--;
+          unbalancedSquares--;
         } else {
-          currIndex++;
+          unbalancedSquares++;
         }
         boardCopy[prevQuiet.fromSquare] = boardCopy[prevQuiet.toSquare];
         boardCopy[prevQuiet.toSquare] = 0;
@@ -903,7 +902,7 @@ public final class ChessBoard extends Board {
         }
         // A repetition also needs the same side to move and the same en passant column. The second
         // match ends the game as a draw.
-        if (currIndex == 0 &&
+        if (unbalancedSquares == 0 &&
             otherSide == sideToMove &&
             prevHashEntry.enPassantFile == enPassantFile &&
             Arrays.equals(board, boardCopy) && ++alreadyEncountered == 2) {
@@ -1131,8 +1130,8 @@ public final class ChessBoard extends Board {
   }
 
   @Override
-  public final void clearBoard(final boolean hasScoutThread) {
-    super.clearBoard(hasScoutThread);
+  public final void clearBoard(final boolean log) {
+    super.clearBoard(log);
     for (int i = 0; i < 192; i++) {
       board[i] = (0);
     }
@@ -1182,8 +1181,8 @@ public final class ChessBoard extends Board {
 
   @Override
   public final void setPiece(final int x, final int y, final char piece,
-                             final boolean callback) {
-    final int i = (((y + 2) << 4) + (x + 4));
+                             final boolean log) {
+    final int square = (((y + 2) << 4) + (x + 4));
     int newPiece = 0;
     switch (piece) {
       case 'K':
@@ -1224,15 +1223,15 @@ public final class ChessBoard extends Board {
         break;
     }
     if (newPiece == (0x10 | 6)) {
-      kingSquares[0] = i;
+      kingSquares[0] = square;
     } else {
       if (newPiece == (0x20 | 6)) {
-        kingSquares[1] = i;
+        kingSquares[1] = square;
       }
     }
-    if (board[i] == (0x10 | 1)) {
+    if (board[square] == (0x10 | 1)) {
       pawnCounts[0][x + 4]--;
-    } else if (board[i] ==
+    } else if (board[square] ==
                (0x20 | 1)) {
       pawnCounts[1][x + 4]--;
     }
@@ -1243,50 +1242,50 @@ public final class ChessBoard extends Board {
       pawnCounts[1][x + 4]++;
     }
     long hashCode = hash;
-    if (board[i] > 0) {
+    if (board[square] > 0) {
       hashCode ^=
-          zobristPieces[(board[i] & 0x30) >>
-          5][(board[i] &
-              0x0F) - 1][i];
+          zobristPieces[(board[square] & 0x30) >>
+          5][(board[square] &
+              0x0F) - 1][square];
     }
     if (newPiece > 0) {
       hashCode ^= zobristPieces[(newPiece &
                      0x30) >>
           5][(newPiece &
-              0x0F) - 1][i];
+              0x0F) - 1][square];
     }
     hash = hashCode;
-    if (board[i] > 0 &&
-        (board[i] &
+    if (board[square] > 0 &&
+        (board[square] &
          0x0F) != 6) {
-      if ((board[i] &
+      if ((board[square] &
            0x30) ==
           0x10) {
-        material[0] -= pieceValues[board[i] & 0x0F];
-        positionScore[0] -= tableValue(0, board[i], i);
+        material[0] -= pieceValues[board[square] & 0x0F];
+        positionScore[0] -= tableValue(0, board[square], square);
       } else {
-        material[1] -= pieceValues[board[i] & 0x0F];
-        positionScore[1] -= tableValue(1, board[i], i);
+        material[1] -= pieceValues[board[square] & 0x0F];
+        positionScore[1] -= tableValue(1, board[square], square);
       }
-      if (board[i] ==
+      if (board[square] ==
           (0x10 | 1)) {
         pawnCount[0]--;
       }
-      if (board[i] == (0x20 | 1)) {
+      if (board[square] == (0x20 | 1)) {
         pawnCount[1]--;
       }
     }
-    board[i] =
+    board[square] =
          (byte) (newPiece);
     if (newPiece > 0) {
       if ((newPiece &
            0x30) ==
           0x10) {
         material[0] += pieceValues[newPiece & 0x0F];
-        positionScore[0] += tableValue(0, newPiece, i);
+        positionScore[0] += tableValue(0, newPiece, square);
       } else {
         material[1] += pieceValues[newPiece & 0x0F];
-        positionScore[1] += tableValue(1, newPiece, i);
+        positionScore[1] += tableValue(1, newPiece, square);
       }
       if (newPiece ==
           (0x10 | 1)) {
@@ -1305,7 +1304,7 @@ public final class ChessBoard extends Board {
     Arrays.fill(repetitionTable, (byte) 0);
     // The only remembered position is now this one.
     repetitionTable[(int) (hash & (repetitionTable.length - 1))]++;
-    if (callback) {
+    if (log) {
       Main.logMessage("setfield " +
                                        (char) (x + 97) + " " +
                                        (char) (y + 49) + " " +
@@ -1320,13 +1319,13 @@ public final class ChessBoard extends Board {
   }
 
   @Override
-  public final void setEnPassantFile(final int x) {
+  public final void setEnPassantFile(final int file) {
     long hashCode = hash;
     if (enPassantFile >= 0) {
       hashCode ^= enPassantKeys[enPassantFile];
     }
-    enPassantFile = ((x < 0) ? -1 : x + 4);
-    if (x >= 0) {
+    enPassantFile = ((file < 0) ? -1 : file + 4);
+    if (file >= 0) {
       hashCode ^= enPassantKeys[enPassantFile];
     }
     hash = hashCode;
