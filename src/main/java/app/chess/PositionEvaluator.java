@@ -18,19 +18,19 @@ public final class PositionEvaluator extends Evaluator {
 
         // Material sums start at 78 and fall as pieces leave; the shortfall drives a multiplier
         // from 100 up to 100 + materialPercent once 78 is gone.
-        int distToNull = (78 - localBoard.material[0] - localBoard.material[1]);
-        if (distToNull < 0)
-            distToNull = 0;
+        int materialWeight = (78 - localBoard.material[0] - localBoard.material[1]);
+        if (materialWeight < 0)
+            materialWeight = 0;
         // Example: with 39 points left, a materialPercent of 50 gives 100 + 39*50/78 = 125, so
         // each material point weighs 125.
-        distToNull = 100 + (distToNull * materialPercent) / 78;
+        materialWeight = 100 + (materialWeight * materialPercent) / 78;
 
         int positionalValue = localBoard.positionScore[0] - localBoard.positionScore[1];
         int materialValue = localBoard.material[0] - localBoard.material[1];
 
         if (lazyEval || onlyMaterialAndPositions) {
             // The cheap estimate uses only material and the piece-square sums kept on the board.
-            int value = materialValue * distToNull + positionalValue;
+            int value = materialValue * materialWeight + positionalValue;
             if (maxRandomValue > 0)
                 value += random.nextInt((maxRandomValue << 1) - 1) - maxRandomValue + 1;
             // Scores are built from white's view and negated so the result is from the side to
@@ -60,15 +60,15 @@ public final class PositionEvaluator extends Evaluator {
                 int mat = (localBoard.material[i] - localBoard.pawnCount[i]);
                 if (mat > 32) mat = 32;
                 // blend the middle game (6) and end game (7) king tables
-                int m1 = (mat * positionTables[i][6][localBoard.kingSquares[i]] + (32 - mat) * positionTables[i][7][localBoard.kingSquares[i]]) >> 5;
-                scores[i] += m1;
+                int kingScore = (mat * positionTables[i][6][localBoard.kingSquares[i]] + (32 - mat) * positionTables[i][7][localBoard.kingSquares[i]]) >> 5;
+                scores[i] += kingScore;
                 // King-near-pawn bonuses grow as material drops; e.g. mat 16 gives half of each
                 // award.
                 nearBonuses[i] = (kingProtectingPawnAward * (32 - mat)) >> 5;
                 farBonuses[i] = (kingNearPawnAward * (32 - mat)) >> 5;
             }
 
-            // Both castling rights gone while the king never moved costs a fixed penalty.
+            // Both castling rights gone without having castled costs a fixed penalty.
             if ((localBoard.castlingRights & 0x3) == 0) {
                 if (!localBoard.whiteCastled)
                     scores[0] -= kingMoveBeforeCastlingPenalty;
@@ -78,7 +78,7 @@ public final class PositionEvaluator extends Evaluator {
                     scores[1] -= kingMoveBeforeCastlingPenalty;
             }
 
-            // Once the king has moved, full pawn-proximity bonuses apply regardless of material.
+            // Once castled, full pawn-proximity bonuses apply regardless of material.
             if (localBoard.whiteCastled) {
                 nearBonuses[0] = kingProtectingPawnAward;
                 farBonuses[0] = kingNearPawnAward;
@@ -88,8 +88,7 @@ public final class PositionEvaluator extends Evaluator {
                 farBonuses[1] = kingNearPawnAward;
             }
 
-            // Pawn structure terms are added only while at least one side still holds minor-piece
-            // material.
+            // Pawn structure terms are added only while at least one pawn is left.
             if (localBoard.pawnCount[0] + localBoard.pawnCount[1] > 0)
                 for (i = 0; i <= 1; i++) {
 
@@ -134,37 +133,37 @@ public final class PositionEvaluator extends Evaluator {
 
                             if (free_pawn) {
 
-                                int unstoppable_pawn_total = 0;
+                                int freePawnTotal = 0;
                                 if (i == 0) {
                                     int count = localBoard.pawnCounts[i][file];
                                     // start at white's pawn row and walk forward
-                                    int c = file + 48;
-                                    int num = 0;
+                                    int square = file + 48;
+                                    int step = 0;
                                     while (count > 0) {
-                                        if (localBoard.board[c] == 17) {
-                                            unstoppable_pawn_total += freePawnStep * num * num + freePawnMinAward;
+                                        if (localBoard.board[square] == 17) {
+                                            freePawnTotal += freePawnStep * step * step + freePawnMinAward;
                                             count--;
                                         }
-                                        c += 0x10;
-                                        num++;
+                                        square += 0x10;
+                                        step++;
                                     }
 
                                 } else {
                                     int count = localBoard.pawnCounts[i][file];
                                     // start at black's pawn row and walk forward
-                                    int c = file + 128;
-                                    int num = 0;
+                                    int square = file + 128;
+                                    int step = 0;
                                     while (count > 0) {
-                                        if (localBoard.board[c] == 33) {
-                                            unstoppable_pawn_total += freePawnStep * num * num + freePawnMinAward;
+                                        if (localBoard.board[square] == 33) {
+                                            freePawnTotal += freePawnStep * step * step + freePawnMinAward;
                                             count--;
                                         }
-                                        c -= 0x10;
-                                        num++;
+                                        square -= 0x10;
+                                        step++;
                                     }
                                 }
 
-                                scores[i] += unstoppable_pawn_total;
+                                scores[i] += freePawnTotal;
                             }
                         }
                     }
@@ -173,7 +172,7 @@ public final class PositionEvaluator extends Evaluator {
         }
 
         // Material is scaled by the endgame multiplier; positional terms are added unscaled.
-        int value = materialValue * distToNull + (scores[0] - scores[1]);
+        int value = materialValue * materialWeight + (scores[0] - scores[1]);
         if (maxRandomValue > 0)
             value += random.nextInt((maxRandomValue << 1) - 1) - maxRandomValue + 1;
         if (localBoard.sideToMove == 0)
