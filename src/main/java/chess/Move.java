@@ -73,13 +73,13 @@ public final class Move extends app.chess.model.Move {
     @Override
     public final String toString() {
         final String n = new String();
-        final int lastx = (fromSquare) & 0x07;
-        final int lasty = (fromSquare) >> 3;
-        final int x = (toSquare) & 0x07;
-        final int y = (toSquare) >> 3;
+        final int fromFile = (fromSquare) & 0x07;
+        final int fromRank = (fromSquare) >> 3;
+        final int toFile = (toSquare) & 0x07;
+        final int toRank = (toSquare) >> 3;
         // Produces coordinate notation such as e2e4, from file letter and rank digit for both
         // squares.
-        String result = n + ((char) (lastx + 'a')) + ((char) (lasty + '1')) + ((char) (x + 'a')) + ((char) (y + '1'));
+        String result = n + ((char) (fromFile + 'a')) + ((char) (fromRank + '1')) + ((char) (toFile + 'a')) + ((char) (toRank + '1'));
         // The promotion suffix comes from the low four bits of promotionPiece, so 21 (white queen) and 37
         // (black queen) both give 'q'.
         switch (promotionPiece & 0x0F) {

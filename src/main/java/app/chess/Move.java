@@ -38,18 +38,18 @@ public final class Move extends app.chess.model.Move {
     @Override
     public final String toString() {
         String s = new String();
-        int i = fromSquare & 0xF;
-        int j = fromSquare >> 4;
-        int k = toSquare & 0xF;
-        int l = toSquare >> 4;
-        i -= 4;
-        j -= 2;
-        k -= 4;
-        l -= 2;
-        s += (char) (i + 'a');
-        s += (char) (j + '1');
-        s += (char) (k + 'a');
-        s += (char) (l + '1');
+        int fromFile = fromSquare & 0xF;
+        int fromRank = fromSquare >> 4;
+        int toFile = toSquare & 0xF;
+        int toRank = toSquare >> 4;
+        fromFile -= 4;
+        fromRank -= 2;
+        toFile -= 4;
+        toRank -= 2;
+        s += (char) (fromFile + 'a');
+        s += (char) (fromRank + '1');
+        s += (char) (toFile + 'a');
+        s += (char) (toRank + '1');
         // Only the low nibble of the promotion byte picks the letter, so white and black
         // promotions print alike.
         switch (promotionPiece & 0xF) {
