@@ -51,8 +51,8 @@ public final class ChessBoard extends Board {
 	/**
 	 * Create a new board
 	 */
-	public ChessBoard(PositionEvaluator tables, Game g, boolean e) {
-		super(g);
+	public ChessBoard(PositionEvaluator tables, Game game, boolean log) {
+		super(game);
 		this.tables = tables;
 
 		// Init Zobrist keys
@@ -79,7 +79,7 @@ public final class ChessBoard extends Board {
 		}
 
 		// Init the board
-		setupStartPosition(e);
+		setupStartPosition(log);
 	}
 
 	//
@@ -89,7 +89,7 @@ public final class ChessBoard extends Board {
 	/**
 	 * Scan for a piece that attacks along a direction
 	 * 
-	 * @param opponent color of the attacker
+	 * @param enemyColor color of the attacker
 	 * @param x        file to start from
 	 * @param y        rank to start from
 	 * @param dx       direction in file
@@ -97,19 +97,19 @@ public final class ChessBoard extends Board {
 	 * 
 	 * @return type of the first attacker, 0 on none
 	 */
-	private int scanRay(int opponent, int x, int y, int dx, int dy) {
+	private int scanRay(int enemyColor, int x, int y, int dx, int dy) {
 		// Stops at the first occupied square; a piece of either color blocks the ray beyond it.
 		while (true) {
 			x += dx;
 			y += dy;
 			if ((x < 0) || (y < 0) || (x >= 8) || (y >= 8))
 				return 0;
-			int t = (y << 3) + x;
-			if (board[t] == 0)
+			int square = (y << 3) + x;
+			if (board[square] == 0)
 				continue;
 			// Color bits are 0x10 for white and 0x20 for black; an own piece blocks and returns 0.
-			if ((board[t] & 0x30) == opponent)
-				return board[t] & 0x0F;
+			if ((board[square] & 0x30) == enemyColor)
+				return board[square] & 0x0F;
 			else
 				return 0;
 		}
@@ -124,19 +124,19 @@ public final class ChessBoard extends Board {
 	@Override
 	public final boolean isAttacked(int square) {
 		// Generate the color of the opponent
-		int opponent = (sideToMove == 0 ? 0x20 : 0x10);
+		int enemyColor = (sideToMove == 0 ? 0x20 : 0x10);
 
 		// Get the file and rank
 		int xf = square & 7;
 		int yf = square >> 3;
 
 		for (int i = 0; i < 4; i++) {
-			int type = scanRay(opponent, xf, yf, rookDx[i], rookDy[i]);
+			int type = scanRay(enemyColor, xf, yf, rookDx[i], rookDy[i]);
 			if ((type == 4) || (type == 5))
 				return true;
 		}
 		for (int i = 0; i < 4; i++) {
-			int type = scanRay(opponent, xf, yf, bishopDx[i], bishopDy[i]);
+			int type = scanRay(enemyColor, xf, yf, bishopDx[i], bishopDy[i]);
 			if ((type == 3) || (type == 5))
 				return true;
 		}
@@ -144,7 +144,7 @@ public final class ChessBoard extends Board {
 		for (int i = 0; i < 8; i++) {
 			int x = xf + knightDx[i];
 			int y = yf + knightDy[i];
-			if ((x >= 0) && (y >= 0) && (x < 8) && (y < 8) && (board[(y << 3) + x] == ((opponent) | 2)))
+			if ((x >= 0) && (y >= 0) && (x < 8) && (y < 8) && (board[(y << 3) + x] == ((enemyColor) | 2)))
 				return true;
 		}
 
@@ -185,42 +185,42 @@ public final class ChessBoard extends Board {
 	 * @return flag True if in check, otherwise false
 	 */
 	@Override
-	public final boolean isCheckAfter(HashEntry lastMove) {
+	public final boolean isCheckAfter(HashEntry lastEntry) {
 		// Check if last move was made by playing a dummy move
-		if (lastMove == null) {
+		if (lastEntry == null) {
 			return isAttacked(kingSquares[sideToMove]);
 		}
 
 		// A castling move also moves the rook, so do a full attack test
-		Move m = lastMove.move;
+		Move m = lastEntry.move;
 		if (((board[m.toSquare] & 0xF) == 6) && (Math.abs(m.toSquare - m.fromSquare) == 2)) {
 			return isAttacked(kingSquares[sideToMove]);
 		}
 
 		// Get the from and to fields of the move
 		int sourceX = m.fromSquare & 7, sourceY = m.fromSquare >> 3;
-		int dx = m.toSquare & 7, dy = m.toSquare >> 3;
+		int destX = m.toSquare & 7, destY = m.toSquare >> 3;
 
 		// Special case: en passant. The captured pawn is removed from another square,
 		// so do a full attack test.
-		byte pieceType;
-		if (((pieceType = board[m.toSquare]) & 0x0F) == 1) {
-			// lastMove.enPassantFile holds the en passant file saved before the move; a pawn landing on
+		byte movedPiece;
+		if (((movedPiece = board[m.toSquare]) & 0x0F) == 1) {
+			// lastEntry.enPassantFile holds the en passant file saved before the move; a pawn landing on
 			// that file at the en passant rank made an en passant capture.
-			if ((((pieceType & 0x30) == 0x10) && (dy == 5) && (lastMove.enPassantFile == dx))
-					|| (((pieceType & 0x30) == 0x20) && (dy == 2) && (lastMove.enPassantFile == dx)))
+			if ((((movedPiece & 0x30) == 0x10) && (destY == 5) && (lastEntry.enPassantFile == destX))
+					|| (((movedPiece & 0x30) == 0x20) && (destY == 2) && (lastEntry.enPassantFile == destX)))
 				return isAttacked(kingSquares[sideToMove]);
 		}
 
 		// Trace along each of the ray directions, find a king of the current player
-		int opponent = (sideToMove == 0) ? 0x20 : 0x10;
+		int enemyColor = (sideToMove == 0) ? 0x20 : 0x10;
 		int px = kingSquares[sideToMove] & 7, py = kingSquares[sideToMove] >> 3;
 
 		// Get the direction from the king to the source and destination
 		int sourceDirection = -1, destinationDirection = -1;
 		for (int i = 0; i < 2; i++) {
-			int xf = i == 0 ? sourceX : dx;
-			int yf = i == 0 ? sourceY : dy;
+			int xf = i == 0 ? sourceX : destX;
+			int yf = i == 0 ? sourceY : destY;
 
 			// Get the direction
 			int direction = -1;
@@ -252,56 +252,56 @@ public final class ChessBoard extends Board {
 			case 0:
 				if (sourceDirection != 0 && destinationDirection != 0)
 					break;
-				type = scanRay(opponent, px, py, -1, -1);
+				type = scanRay(enemyColor, px, py, -1, -1);
 				if ((type == 3) || (type == 5))
 					return true;
 				break;
 			case 1:
 				if (sourceDirection != 1 && destinationDirection != 1)
 					break;
-				type = scanRay(opponent, px, py, -1, 1);
+				type = scanRay(enemyColor, px, py, -1, 1);
 				if ((type == 3) || (type == 5))
 					return true;
 				break;
 			case 2:
 				if (sourceDirection != 2 && destinationDirection != 2)
 					break;
-				type = scanRay(opponent, px, py, 1, -1);
+				type = scanRay(enemyColor, px, py, 1, -1);
 				if ((type == 3) || (type == 5))
 					return true;
 				break;
 			case 3:
 				if (sourceDirection != 3 && destinationDirection != 3)
 					break;
-				type = scanRay(opponent, px, py, 1, 1);
+				type = scanRay(enemyColor, px, py, 1, 1);
 				if ((type == 3) || (type == 5))
 					return true;
 				break;
 			case 4:
 				if (sourceDirection != 4 && destinationDirection != 4)
 					break;
-				type = scanRay(opponent, px, py, 0, -1);
+				type = scanRay(enemyColor, px, py, 0, -1);
 				if ((type == 4) || (type == 5))
 					return true;
 				break;
 			case 5:
 				if (sourceDirection != 5 && destinationDirection != 5)
 					break;
-				type = scanRay(opponent, px, py, 0, 1);
+				type = scanRay(enemyColor, px, py, 0, 1);
 				if ((type == 4) || (type == 5))
 					return true;
 				break;
 			case 6:
 				if (sourceDirection != 6 && destinationDirection != 6)
 					break;
-				type = scanRay(opponent, px, py, -1, 0);
+				type = scanRay(enemyColor, px, py, -1, 0);
 				if ((type == 4) || (type == 5))
 					return true;
 				break;
 			case 7:
 				if (sourceDirection != 7 && destinationDirection != 7)
 					break;
-				type = scanRay(opponent, px, py, 1, 0);
+				type = scanRay(enemyColor, px, py, 1, 0);
 				if ((type == 4) || (type == 5))
 					return true;
 				break;
@@ -311,7 +311,7 @@ public final class ChessBoard extends Board {
 		for (int i = 0; i < 8; i++) {
 			int x = px + knightDx[i];
 			int y = py + knightDy[i];
-			if ((x >= 0) && (y >= 0) && (x < 8) && (y < 8) && (board[(y << 3) + x] == ((opponent) | 2)))
+			if ((x >= 0) && (y >= 0) && (x < 8) && (y < 8) && (board[(y << 3) + x] == ((enemyColor) | 2)))
 				return true;
 		}
 
@@ -345,25 +345,25 @@ public final class ChessBoard extends Board {
 	/**
 	 * Check if a move gives check after it is made
 	 * 
-	 * @param c If true, test all attacks on the king
+	 * @param inCheck If true, test all attacks on the king
 	 * @param move Move to check
 	 * 
 	 * @return flag True if the opponent is in check after the move
 	 */
 	@Override
-	public final boolean isIllegal(boolean c, Move move) {
+	public final boolean isIllegal(boolean inCheck, Move move) {
 		switchSide();
 		chess.Move m = (chess.Move) move;
 
-		int ks = kingSquares[sideToMove];
+		int kingSquare = kingSquares[sideToMove];
 		// After switchSide the opponent is the side to move, so kingSquare[sideToMove] is the king
-		// that may be in check. When c is false, only a discovered check through the source square
+		// that may be in check. When inCheck is false, only a discovered check through the source square
 		// is tested, unless the move lands on the king square or a pawn lands on the en passant
 		// file (an en passant capture also vacates the captured pawn's square).
-		boolean check = c ? isAttacked(ks)
-				: m.toSquare == ks || (board[m.toSquare] & 0xF) == 1
-						&& (m.toSquare & 7) == getLastMove().enPassantFile ? isAttacked(ks)
-						: checkQuickly(ks, m.fromSquare);
+		boolean check = inCheck ? isAttacked(kingSquare)
+				: m.toSquare == kingSquare || (board[m.toSquare] & 0xF) == 1
+						&& (m.toSquare & 7) == getLastMove().enPassantFile ? isAttacked(kingSquare)
+						: checkQuickly(kingSquare, m.fromSquare);
 		// Restores the side to move; every path through this method must switch back.
 		switchSide();
 		return check;
@@ -372,14 +372,14 @@ public final class ChessBoard extends Board {
 	/**
 	 * Check if vacating a square opens a line from a slider to the king
 	 * 
-	 * @param ks   Square of the king
+	 * @param kingSquare Square of the king
 	 * @param from Square the moving piece left
 	 * 
 	 * @return flag True if a slider attacks the king through that square
 	 */
-	private boolean checkQuickly(int ks, int from) {
-		int opponent = (sideToMove == 0 ? 0x20 : 0x10);
-		int kx = ks & 7, ky = ks >> 3;
+	private boolean checkQuickly(int kingSquare, int from) {
+		int enemyColor = (sideToMove == 0 ? 0x20 : 0x10);
+		int kx = kingSquare & 7, ky = kingSquare >> 3;
 		int fx = from & 7, fy = from >> 3;
 
 		// Equal file and rank distances put the square on a diagonal of the king; otherwise only a
@@ -387,17 +387,17 @@ public final class ChessBoard extends Board {
 		if (Math.abs(fx - kx) == Math.abs(fy - ky)) {
 			int type;
 			if (fx < kx)
-				type = fy < ky ? scanRay(opponent, kx, ky, -1, -1) : scanRay(opponent, kx, ky, -1, 1);
+				type = fy < ky ? scanRay(enemyColor, kx, ky, -1, -1) : scanRay(enemyColor, kx, ky, -1, 1);
 			else
-				type = fy < ky ? scanRay(opponent, kx, ky, 1, -1) : scanRay(opponent, kx, ky, 1, 1);
+				type = fy < ky ? scanRay(enemyColor, kx, ky, 1, -1) : scanRay(enemyColor, kx, ky, 1, 1);
 			return (type == 3) || (type == 5);
 		}
 
 		int type = 0;
 		if (fx == kx)
-			type = fy < ky ? scanRay(opponent, kx, ky, 0, -1) : scanRay(opponent, kx, ky, 0, 1);
+			type = fy < ky ? scanRay(enemyColor, kx, ky, 0, -1) : scanRay(enemyColor, kx, ky, 0, 1);
 		else if (fy == ky)
-			type = fx < kx ? scanRay(opponent, kx, ky, -1, 0) : scanRay(opponent, kx, ky, 1, 0);
+			type = fx < kx ? scanRay(enemyColor, kx, ky, -1, 0) : scanRay(enemyColor, kx, ky, 1, 0);
 		return (type == 4) || (type == 5);
 	}
 
@@ -444,11 +444,11 @@ public final class ChessBoard extends Board {
 		chess.Move m = (chess.Move) move;
 
 		// Store the undo information
-		HashEntry e = new HashEntry(m, enPassantFile, castlingRights, halfMoveClock, quietMoves, hash);
-		moveHistory.add(e);
+		HashEntry entry = new HashEntry(m, enPassantFile, castlingRights, halfMoveClock, quietMoves, hash);
+		moveHistory.add(entry);
 
 		// Get the piece at the source location
-		byte p = board[m.fromSquare];
+		byte piece = board[m.fromSquare];
 
 		// Reset the en passant stuff
 		if (enPassantFile >= 0) {
@@ -457,8 +457,8 @@ public final class ChessBoard extends Board {
 		}
 
 		// Remove the piece from its source square
-		positionScore[sideToMove] -= tableScore(sideToMove, p, m.fromSquare);
-		hash ^= zobristPieces[sideToMove][(p & 0xF) - 1][m.fromSquare];
+		positionScore[sideToMove] -= tableScore(sideToMove, piece, m.fromSquare);
+		hash ^= zobristPieces[sideToMove][(piece & 0xF) - 1][m.fromSquare];
 		if (board[m.toSquare] > 0)
 			hash ^= zobristPieces[(board[m.toSquare] & 0x30) >> 5][(board[m.toSquare] & 0xF) - 1][m.toSquare];
 
@@ -489,40 +489,40 @@ public final class ChessBoard extends Board {
 
 			// Add one to the repetition counter
 			repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
-			return e;
+			return entry;
 		}
 
 		// Now check for special moves
-		switch (p & 0x0F) {
+		switch (piece & 0x0F) {
 		case 1:
 			// Pawn moves reset the fifty move counter
 			halfMoveClock = -1;
 			quietMoves = -1;
 
-			int sx = m.fromSquare & 7, sy = m.fromSquare >> 3, dx = m.toSquare & 7, dy = m.toSquare >> 3;
+			int fromX = m.fromSquare & 7, fromY = m.fromSquare >> 3, toX = m.toSquare & 7, toY = m.toSquare >> 3;
 
 			// Check the en passant move
-			if ((sx != dx) && (board[m.toSquare] == 0)) {
+			if ((fromX != toX) && (board[m.toSquare] == 0)) {
 				// Destination piece must be set to empty
-				int destination = (sy << 3) + dx;
+				int capturedSquare = (fromY << 3) + toX;
 				material[opponent] -= pieceValues[m.capturedPiece & 0xF];
-				positionScore[opponent] -= tableScore(opponent, m.capturedPiece, destination);
-				positionScore[sideToMove] += tableScore(sideToMove, p, m.toSquare);
-				hash ^= zobristPieces[opponent][0][destination];
+				positionScore[opponent] -= tableScore(opponent, m.capturedPiece, capturedSquare);
+				positionScore[sideToMove] += tableScore(sideToMove, piece, m.toSquare);
+				hash ^= zobristPieces[opponent][0][capturedSquare];
 
 				// Also adjust the pawn count and the pawns per file
 				if (m.capturedPiece == (0x10 | 1)) {
 					pawnCount[0]--;
-					pawnsPerFile[0][dx]--;
-					pawnsPerFile[1][dx]++;
-					pawnsPerFile[1][sx]--;
+					pawnsPerFile[0][toX]--;
+					pawnsPerFile[1][toX]++;
+					pawnsPerFile[1][fromX]--;
 				} else if (m.capturedPiece == (0x20 | 1)) {
 					pawnCount[1]--;
-					pawnsPerFile[1][dx]--;
-					pawnsPerFile[0][dx]++;
-					pawnsPerFile[0][sx]--;
+					pawnsPerFile[1][toX]--;
+					pawnsPerFile[0][toX]++;
+					pawnsPerFile[0][fromX]--;
 				}
-				board[destination] = 0;
+				board[capturedSquare] = 0;
 				board[m.toSquare] = board[m.fromSquare];
 				board[m.fromSquare] = 0;
 				hash ^= zobristPieces[sideToMove][0][m.toSquare];
@@ -533,15 +533,15 @@ public final class ChessBoard extends Board {
 
 				// Add one to the repetition counter
 				repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
-				return e;
+				return entry;
 			}
 
 			// Check the creation of a new en passant file
-			if ((dx == sx) && (Math.abs(dy - sy) == 2)) {
+			if ((toX == fromX) && (Math.abs(toY - fromY) == 2)) {
 				// Check for an opponent pawn to either side
-				int o = p == (0x10 | 1) ? (0x20 | 1) : (0x10 | 1);
-				if (((dx > 0) && (board[(dy << 3) + dx - 1] == o)) || ((dx < 7) && (board[(dy << 3) + dx + 1] == o))) {
-					enPassantFile = dx;
+				int enemyPawn = piece == (0x10 | 1) ? (0x20 | 1) : (0x10 | 1);
+				if (((toX > 0) && (board[(toY << 3) + toX - 1] == enemyPawn)) || ((toX < 7) && (board[(toY << 3) + toX + 1] == enemyPawn))) {
+					enPassantFile = toX;
 					hash ^= enPassantKeys[enPassantFile];
 				}
 			}
@@ -549,7 +549,7 @@ public final class ChessBoard extends Board {
 
 		case 6:
 			// Basically we handle 2 special cases, 2 Castling moves
-			if (p == (0x10 | 6)) {
+			if (piece == (0x10 | 6)) {
 				kingSquares[0] = m.toSquare;
 				// The castling key is hashed out before rights change and hashed in after, so the
 				// hash stays consistent whether or not the rights actually changed.
@@ -583,7 +583,7 @@ public final class ChessBoard extends Board {
 
 					// Add one to the repetition counter
 					repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
-					return e;
+					return entry;
 				} else if ((m.fromSquare == 4) && (m.toSquare == 2)) {
 					// Castling move for queenside
 					whiteCastled = true;
@@ -608,9 +608,9 @@ public final class ChessBoard extends Board {
 
 					// Add one to the repetition counter
 					repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
-					return e;
+					return entry;
 				}
-			} else if (p == (0x20 | 6)) {
+			} else if (piece == (0x20 | 6)) {
 				kingSquares[1] = m.toSquare;
 				hash ^= castlingKeys[castlingRights];
 				castlingRights &= ~4;
@@ -643,7 +643,7 @@ public final class ChessBoard extends Board {
 
 					// Add one to the repetition counter
 					repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
-					return e;
+					return entry;
 				} else if ((m.fromSquare == 60) && (m.toSquare == 58)) {
 					// Castling move for queenside
 					blackCastled = true;
@@ -668,13 +668,13 @@ public final class ChessBoard extends Board {
 
 					// Add one to the repetition counter
 					repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
-					return e;
+					return entry;
 				}
 			}
 			break;
 		case 4:
 			// A rook moved, check to remove castling rights
-			int o = castlingRights;
+			int oldRights = castlingRights;
 			if (m.fromSquare == 0)
 				castlingRights &= ~2;
 			if (m.fromSquare == 7)
@@ -685,8 +685,8 @@ public final class ChessBoard extends Board {
 				castlingRights &= ~4;
 
 			// We took some castling rights, update the hash key and reset quiet move
-			if (o != castlingRights) {
-				hash ^= castlingKeys[o];
+			if (oldRights != castlingRights) {
+				hash ^= castlingKeys[oldRights];
 				hash ^= castlingKeys[castlingRights];
 				quietMoves = 0;
 			}
@@ -694,7 +694,7 @@ public final class ChessBoard extends Board {
 		}
 
 		// Add the piece at its destination square
-		positionScore[sideToMove] += tableScore(sideToMove, p, m.toSquare);
+		positionScore[sideToMove] += tableScore(sideToMove, piece, m.toSquare);
 
 		// Remove the captured piece
 		if (m.capturedPiece > 0) {
@@ -713,11 +713,11 @@ public final class ChessBoard extends Board {
 			}
 
 			// A capturing pawn changes its file
-			if (p == (0x20 | 1)) // Black, Pawns
+			if (piece == (0x20 | 1)) // Black, Pawns
 			{
 				pawnsPerFile[1][m.fromSquare & 7]--;
 				pawnsPerFile[1][m.toSquare & 7]++;
-			} else if (p == (0x10 | 1)) {
+			} else if (piece == (0x10 | 1)) {
 				pawnsPerFile[0][m.fromSquare & 7]--;
 				pawnsPerFile[0][m.toSquare & 7]++;
 			}
@@ -745,7 +745,7 @@ public final class ChessBoard extends Board {
 
 		// A capture resets the quiet run, so no earlier position can repeat the current one.
 		if ((m.capturedPiece != 0) || drawn)
-			return e;
+			return entry;
 
 		// Fewer than 8 quiet plies cannot contain two earlier repeats of this position with the
 		// same side to move, so the costly walk is skipped.
@@ -755,25 +755,25 @@ public final class ChessBoard extends Board {
 
 			int lastSide = sideToMove;
 			int matchingPlies = 0;
-			int d2 = 0;
+			int unbalancedSquares = 0;
 			// Walk back through the quiet moves and look for the same position
 			for (int j = moveHistory.size(); --j >= moveHistory.size() - quietMoves;) {
 				HashEntry previous = (HashEntry) moveHistory.get(j);
 				Move pm = previous.move;
 
-				// scratchCounts tracks net piece flow per square while unwinding; d2 counts
-				// squares whose flow is nonzero, so d2 == 0 means every piece is back where it
+				// scratchCounts tracks net piece flow per square while unwinding; unbalancedSquares counts
+				// squares whose flow is nonzero, so unbalancedSquares == 0 means every piece is back where it
 				// was.
 				scratchCounts[pm.fromSquare]++;
 				if (scratchCounts[pm.fromSquare] == 0)
-					d2--;
+					unbalancedSquares--;
 				else
-					d2++;
+					unbalancedSquares++;
 				scratchCounts[pm.toSquare]--;
 				if (scratchCounts[pm.toSquare] == 0)
-					d2--;
+					unbalancedSquares--;
 				else
-					d2++;
+					unbalancedSquares++;
 				// Unwinding a move on the scratch copy; a capture would end the quiet run, so the
 				// vacated square is always empty here.
 				scratchBoard[pm.fromSquare] = scratchBoard[pm.toSquare];
@@ -784,7 +784,7 @@ public final class ChessBoard extends Board {
 				// The position counts as repeated only when the same side is to move, the en
 				// passant file matches, and the full board is identical; the hash hit above only
 				// filters candidates.
-				if (d2 == 0 && lastSide == sideToMove)
+				if (unbalancedSquares == 0 && lastSide == sideToMove)
 					if (previous.enPassantFile == enPassantFile)
 						if (Arrays.equals(board, scratchBoard))
 							if (++matchingPlies == 2) {
@@ -795,7 +795,7 @@ public final class ChessBoard extends Board {
 			}
 		}
 
-		return e;
+		return entry;
 	}
 
 	/**
@@ -804,9 +804,9 @@ public final class ChessBoard extends Board {
 	@Override
 	public final void unmakeMove() {
 		// Throws if no move has been made, since the undo stack is empty.
-		HashEntry e = (HashEntry) moveHistory.get(moveHistory.size() - 1);
+		HashEntry entry = (HashEntry) moveHistory.get(moveHistory.size() - 1);
 
-		Move m = e.move;
+		Move m = entry.move;
 		moveHistory.remove(moveHistory.size() - 1);
 
 		// Update the repetition table
@@ -814,23 +814,23 @@ public final class ChessBoard extends Board {
 		switchSide();
 
 		// Update the hash key, side to move is handled in the piece movement
-		hash = e.key;
-		enPassantFile = e.enPassantFile;
-		castlingRights = e.castlingRights;
-		halfMoveClock = e.halfMoveClock;
-		quietMoves = e.quietMoves;
+		hash = entry.key;
+		enPassantFile = entry.enPassantFile;
+		castlingRights = entry.castlingRights;
+		halfMoveClock = entry.halfMoveClock;
+		quietMoves = entry.quietMoves;
 		drawn = false;
 
 		// Get the moved piece
-		int p = board[m.toSquare];
+		int piece = board[m.toSquare];
 
 		// Unmake the move on the board
 		// Check if their was a promotion
 		if (m.promotionPiece > 0)
-			p = 1 | (m.promotionPiece & 0x30);
+			piece = 1 | (m.promotionPiece & 0x30);
 
 		// Update the position score
-		positionScore[sideToMove] += tableScore(sideToMove, p, m.fromSquare);
+		positionScore[sideToMove] += tableScore(sideToMove, piece, m.fromSquare);
 
 		if (m.promotionPiece > 0) {
 			if (m.capturedPiece > 0) {
@@ -854,39 +854,39 @@ public final class ChessBoard extends Board {
 		}
 
 		// Now check for special moves
-		switch (p & 0x0F) {
+		switch (piece & 0x0F) {
 		case 1:
 			// Check if the move was actually an en passant move
-			int sx = m.fromSquare & 7, sy = m.fromSquare >> 3, dx = m.toSquare & 7, dy = m.toSquare >> 3;
-			int o = p & 0x30;
+			int fromX = m.fromSquare & 7, fromY = m.fromSquare >> 3, toX = m.toSquare & 7, toY = m.toSquare >> 3;
+			int color = piece & 0x30;
 
 			// Put the pawn taken en passant back
-			if (((o == 0x10) && (dy == 5) && (e.enPassantFile == dx)) || ((o == 0x20) && (dy == 2) && (e.enPassantFile == dx))) {
-				int destination = (sy << 3) + dx;
-				board[destination] = m.capturedPiece;
+			if (((color == 0x10) && (toY == 5) && (entry.enPassantFile == toX)) || ((color == 0x20) && (toY == 2) && (entry.enPassantFile == toX))) {
+				int capturedSquare = (fromY << 3) + toX;
+				board[capturedSquare] = m.capturedPiece;
 				board[m.fromSquare] = board[m.toSquare];
 				board[m.toSquare] = 0;
 				material[opponent] += pieceValues[m.capturedPiece & 0xF];
-				positionScore[opponent] += tableScore(opponent, m.capturedPiece, destination);
-				positionScore[sideToMove] -= tableScore(sideToMove, p, m.toSquare);
+				positionScore[opponent] += tableScore(opponent, m.capturedPiece, capturedSquare);
+				positionScore[sideToMove] -= tableScore(sideToMove, piece, m.toSquare);
 
 				// Also adjust the pawn count and the pawns per file
 				if (m.capturedPiece == (0x10 | 1)) {
 					pawnCount[0]++;
-					pawnsPerFile[0][dx]++;
-					pawnsPerFile[1][dx]--;
-					pawnsPerFile[1][sx]++;
+					pawnsPerFile[0][toX]++;
+					pawnsPerFile[1][toX]--;
+					pawnsPerFile[1][fromX]++;
 				} else if (m.capturedPiece == (0x20 | 1)) {
 					pawnCount[1]++;
-					pawnsPerFile[1][dx]++;
-					pawnsPerFile[0][dx]--;
-					pawnsPerFile[0][sx]++;
+					pawnsPerFile[1][toX]++;
+					pawnsPerFile[0][toX]--;
+					pawnsPerFile[0][fromX]++;
 				}
 				return;
 			}
 			break;
 		case 6:
-			if (p == (0x10 | 6)) {
+			if (piece == (0x10 | 6)) {
 				kingSquares[0] = m.fromSquare;
 
 				// Basically we handle 2 special cases, 2 Castling moves
@@ -913,7 +913,7 @@ public final class ChessBoard extends Board {
 					board[4] = 0x10 | 6;
 					return;
 				}
-			} else if (p == (0x20 | 6)) {
+			} else if (piece == (0x20 | 6)) {
 				kingSquares[1] = m.fromSquare;
 
 				// Basically we handle 2 special cases, 2 Castling moves
@@ -950,7 +950,7 @@ public final class ChessBoard extends Board {
 		board[m.toSquare] = m.capturedPiece;
 
 		// Update the position
-		positionScore[sideToMove] -= tableScore(sideToMove, p, m.toSquare);
+		positionScore[sideToMove] -= tableScore(sideToMove, piece, m.toSquare);
 		if (m.capturedPiece > 0) {
 			material[opponent] += pieceValues[m.capturedPiece & 0xF];
 			positionScore[opponent] += tableScore(opponent, m.capturedPiece, m.toSquare);
@@ -963,10 +963,10 @@ public final class ChessBoard extends Board {
 			}
 
 			// Also adjust the pawns per file
-			if (p == (0x20 | 1)) {
+			if (piece == (0x20 | 1)) {
 				pawnsPerFile[1][m.fromSquare & 7]++;
 				pawnsPerFile[1][m.toSquare & 7]--;
-			} else if (p == (0x10 | 1)) {
+			} else if (piece == (0x10 | 1)) {
 				pawnsPerFile[0][m.fromSquare & 7]++;
 				pawnsPerFile[0][m.toSquare & 7]--;
 			}
@@ -976,14 +976,14 @@ public final class ChessBoard extends Board {
 	/**
 	 * Count the number of pieces on the board
 	 * 
-	 * @return total Number of pieces side s has on the board
+	 * @return total Number of pieces the side has on the board
 	 */
 	@Override
-	public final int countPieces(int s) {
+	public final int countPieces(int side) {
 		int total = 0;
 
 		for (int i = 0; i < board.length; i++)
-			if (board[i] != 0 && ((board[i] & 0x30) >> 5) == s)
+			if (board[i] != 0 && ((board[i] & 0x30) >> 5) == side)
 				total++;
 
 		return total;
@@ -993,8 +993,8 @@ public final class ChessBoard extends Board {
 	 * Reset the board to the default setup
 	 */
 	@Override
-	public final void clearBoard(boolean s) {
-		super.clearBoard(s);
+	public final void clearBoard(boolean log) {
+		super.clearBoard(log);
 
 		// Reset the board
 		for (int i = 0; i < 64; i++)
@@ -1060,108 +1060,108 @@ public final class ChessBoard extends Board {
 	 * @param c Character indicating what piece to place
 	 */
 	@Override
-	public final void setPiece(int x, int y, char c, boolean offMainThread) {
+	public final void setPiece(int x, int y, char c, boolean log) {
 		// Square index = rank * 8 + file; for example e2 (x 4, y 1) is 12. An unknown character
-		// leaves e at 0 and clears the square.
-		int v = (y << 3) + x, e = 0;
+		// leaves piece at 0 and clears the square.
+		int square = (y << 3) + x, piece = 0;
 
 		// Check what char we were given
 		switch (c) {
 		case 'p':
-			e = (0x20) | 0x1;
+			piece = (0x20) | 0x1;
 			break;
 		case 'P':
-			e = (0x10) | 0x1;
+			piece = (0x10) | 0x1;
 			break;
 		case 'n':
-			e = (0x20) | 0x2;
+			piece = (0x20) | 0x2;
 			break;
 		case 'N':
-			e = (0x10) | 0x2;
+			piece = (0x10) | 0x2;
 			break;
 		case 'b':
-			e = (0x20) | 0x3;
+			piece = (0x20) | 0x3;
 			break;
 		case 'B':
-			e = (0x10) | 0x3;
+			piece = (0x10) | 0x3;
 			break;
 		case 'r':
-			e = (0x20) | 0x4;
+			piece = (0x20) | 0x4;
 			break;
 		case 'R':
-			e = (0x10) | 0x4;
+			piece = (0x10) | 0x4;
 			break;
 		case 'q':
-			e = (0x20) | 0x5;
+			piece = (0x20) | 0x5;
 			break;
 		case 'Q':
-			e = (0x10) | 0x5;
+			piece = (0x10) | 0x5;
 			break;
 		case 'k':
-			e = (0x20) | 0x6;
+			piece = (0x20) | 0x6;
 			break;
 		case 'K':
-			e = (0x10) | 0x6;
+			piece = (0x10) | 0x6;
 			break;
 		case '.':
-			e = 0;
+			piece = 0;
 			break;
 		}
 
 		// Check if the piece was a king, update so move generation becomes quicker
-		if (e == (0x10 | 0x06))
-			kingSquares[0] = v;
-		else if (e == (0x20 | 0x06))
-			kingSquares[1] = v;
+		if (piece == (0x10 | 0x06))
+			kingSquares[0] = square;
+		else if (piece == (0x20 | 0x06))
+			kingSquares[1] = square;
 
 		// Update the pawns per file
-		if (board[v] == (0x10 | 0x01))
+		if (board[square] == (0x10 | 0x01))
 			pawnsPerFile[0][x]--;
-		else if (board[v] == (0x20 | 0x01))
+		else if (board[square] == (0x20 | 0x01))
 			pawnsPerFile[1][x]--;
-		if (e == (0x10 | 0x01))
+		if (piece == (0x10 | 0x01))
 			pawnsPerFile[0][x]++;
-		else if (e == (0x20 | 0x01))
+		else if (piece == (0x20 | 0x01))
 			pawnsPerFile[1][x]++;
 
 		// The old piece is hashed out and the new one hashed in before the board is overwritten,
 		// because both use the current board value.
-		if (board[v] > 0)
-			hash ^= zobristPieces[(board[v] & 0x30) >> 5][(board[v] & 0xF) - 1][v];
-		if (e > 0)
-			hash ^= zobristPieces[(e & 0x30) >> 5][(e & 0xF) - 1][v];
+		if (board[square] > 0)
+			hash ^= zobristPieces[(board[square] & 0x30) >> 5][(board[square] & 0xF) - 1][square];
+		if (piece > 0)
+			hash ^= zobristPieces[(piece & 0x30) >> 5][(piece & 0xF) - 1][square];
 
 		// Undo point values we previously added
-		if ((board[v] > 0) && ((board[v] & 0xF) != 6)) {
-			if ((board[v] & 0x30) == (0x10)) {
-				material[0] -= pieceValues[board[v] & 0x0F];
-				positionScore[0] -= tableScore(0, board[v], v);
+		if ((board[square] > 0) && ((board[square] & 0xF) != 6)) {
+			if ((board[square] & 0x30) == (0x10)) {
+				material[0] -= pieceValues[board[square] & 0x0F];
+				positionScore[0] -= tableScore(0, board[square], square);
 			} else {
-				material[1] -= pieceValues[board[v] & 0x0F];
-				positionScore[1] -= tableScore(1, board[v], v);
+				material[1] -= pieceValues[board[square] & 0x0F];
+				positionScore[1] -= tableScore(1, board[square], square);
 			}
 
-			if (board[v] == (0x10 | 0x01))
+			if (board[square] == (0x10 | 0x01))
 				pawnCount[0]--;
-			if (board[v] == (0x20 | 0x01))
+			if (board[square] == (0x20 | 0x01))
 				pawnCount[1]--;
 		}
 
-		board[v] = (byte) (e);
+		board[square] = (byte) (piece);
 
 		// Add values for the new piece
-		if (e > 0) {
-			if ((e & 0x30) == (0x10)) {
-				material[0] += pieceValues[e & 0x0F];
-				positionScore[0] += tableScore(0, e, v);
+		if (piece > 0) {
+			if ((piece & 0x30) == (0x10)) {
+				material[0] += pieceValues[piece & 0x0F];
+				positionScore[0] += tableScore(0, piece, square);
 			} else {
-				material[1] += pieceValues[e & 0x0F];
-				positionScore[1] += tableScore(1, e, v);
+				material[1] += pieceValues[piece & 0x0F];
+				positionScore[1] += tableScore(1, piece, square);
 			}
 
-			if (e == (0x10 | 0x01))
+			if (piece == (0x10 | 0x01))
 				pawnCount[0]++;
-			if (e == (0x20 | 0x01))
+			if (piece == (0x20 | 0x01))
 				pawnCount[1]++;
 		}
 
@@ -1177,7 +1177,7 @@ public final class ChessBoard extends Board {
 		Arrays.fill(repetitionTable, (byte) 0);
 		repetitionTable[(int) hash & (repetitionTable.length - 1)]++;
 
-		if (offMainThread) {
+		if (log) {
 			// Echoes the edit in coordinate form, for example x 4 and y 1 gives "setfield e 2".
 			Main.logMessage("setfield " + (char) (((byte) x) + 'a') + " " + (char) (((byte) y) + '1') + " " + (char) c, false,
 					false);
