@@ -468,7 +468,7 @@ public final class ChessBoard extends Board {
 				material[opponent] -= pieceValues[m.capturedPiece & 0xF];
 				positionScore[opponent] -= tableScore(opponent, m.capturedPiece, m.toSquare);
 			}
-			board[m.toSquare] = (byte) (m.promotionPiece);
+			board[m.toSquare] = m.promotionPiece;
 			board[m.fromSquare] = 0;
 			// The promoted piece's value is added minus 1; unmakeMove subtracts the same amount, so
 			// both must change together.
@@ -1179,7 +1179,7 @@ public final class ChessBoard extends Board {
 
 		if (log) {
 			// Echoes the edit in coordinate form, for example x 4 and y 1 gives "setfield e 2".
-			Main.logMessage("setfield " + (char) (((byte) x) + 'a') + " " + (char) (((byte) y) + '1') + " " + (char) c, false,
+			Main.logMessage("setfield " + (char) (((byte) x) + 'a') + " " + (char) (((byte) y) + '1') + " " + c, false,
 					false);
 			Main.logMessage("", false, false);
 		}
