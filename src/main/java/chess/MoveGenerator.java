@@ -21,7 +21,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
      * Holds the last isSquareAttacked answer; it is only meaningful while attackCacheValid is
      * true.
      */
-    private boolean attackCached;
+    private boolean attackResult;
     /**
      * Cleared before each castling check, so the cached answer is reused only between the kingside
      * and queenside tests of one king square.
@@ -38,8 +38,8 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
      * optimized set, the score is captured value plus promotion value minus what the opponent wins
      * back by exchanging on the destination square.
      */
-    private void addMove(List moves, int from, int to, int captured, int promotionPiecePlusCheck, boolean onlyCaptures, boolean withoutRemovingCheck, boolean optimized) {
-        if (onlyCaptures && captured <= 0 && promotionPiecePlusCheck <= 0) {
+    private void addMove(List moves, int from, int to, int captured, int promotion, boolean onlyCaptures, boolean withoutRemovingCheck, boolean optimized) {
+        if (onlyCaptures && captured <= 0 && promotion <= 0) {
             return;
         }
         int score;
@@ -47,7 +47,7 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
             // Only the low four bits are the piece type; the 0x30 colour bits are masked off so
             // both colours share one value table.
             score = Board.pieceValues[captured & 0x0F];
-            score += Board.promotionGains[promotionPiecePlusCheck & 0x0F];
+            score += Board.promotionGains[promotion & 0x0F];
             // The piece is put on the destination so the exchange search sees the position after
             // the move. It has to be undone by restorePiece with the same squares before this
             // method returns.
@@ -65,9 +65,9 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
         } else {
             int piece = board.board[from];
             score = board.moveOrderingTakes[piece & 0x0F][captured & 0x0F];
-            score += board.moveOrderingPromotion[promotionPiecePlusCheck & 0x0F];
+            score += board.moveOrderingPromotion[promotion & 0x0F];
         }
-        Move move = new Move(from, to, captured, promotionPiecePlusCheck, score);
+        Move move = new Move(from, to, captured, promotion, score);
         // Legality is checked only when withoutRemovingCheck is false; otherwise pseudo-legal
         // moves that leave the king in check are kept.
         if (withoutRemovingCheck || !board.leavesKingInCheck(move)) {
@@ -215,29 +215,28 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
                         case 1:
                         {
                             // пешки
-                            byte[] tcell = board.board;
                             if (board.sideToMove == 0) {
                                 // ход пешками
                                 if (!onlyCaptures) {
                                     // The test y + 1 < 7 keeps pushes onto the last rank out of
                                     // this branch; those are made only by the promotion code
                                     // below.
-                                    if (y + 1 < 7 && tcell[cell + 0x08] == 0) {
+                                    if (y + 1 < 7 && cells[cell + 0x08] == 0) {
                                         addMove(moves, cell, cell + 8, 0, 0, onlyCaptures, withoutRemovingCheck, optimized);
                                     } // end of if ()
                                     // The double push needs both the third and fourth rank squares
                                     // on the pawn's file to be empty.
-                                    if (y == 1 && tcell[x + 16] == 0 && tcell[x + 24] == 0) {
+                                    if (y == 1 && cells[x + 16] == 0 && cells[x + 24] == 0) {
                                         addMove(moves, cell, x + 24, 0, 0, onlyCaptures, withoutRemovingCheck, optimized);
                                     }
                                 }
                                 if (y + 1 < 7) {
                                     // взятие пешками
-                                    if (x - 1 >= 0 && (tcell[cell + 7] & 0x30) == 32) {
-                                        addMove(moves, cell, cell + 7, tcell[cell + 7], 0, onlyCaptures, withoutRemovingCheck, optimized);
+                                    if (x - 1 >= 0 && (cells[cell + 7] & 0x30) == 32) {
+                                        addMove(moves, cell, cell + 7, cells[cell + 7], 0, onlyCaptures, withoutRemovingCheck, optimized);
                                     }
-                                    if (x + 1 < 8 && (tcell[cell + 9] & 0x30) == 32) {
-                                        addMove(moves, cell, cell + 9, tcell[cell + 9], 0, onlyCaptures, withoutRemovingCheck, optimized);
+                                    if (x + 1 < 8 && (cells[cell + 9] & 0x30) == 32) {
+                                        addMove(moves, cell, cell + 9, cells[cell + 9], 0, onlyCaptures, withoutRemovingCheck, optimized);
                                     } // end of if ()
                                 } // end of if ()
                                 if (y == 4) {
@@ -246,15 +245,15 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
                                         // The destination of an en passant capture is empty, so
                                         // the captured code is taken from the pawn beside the
                                         // mover.
-                                        addMove(moves, cell, cell + 7, tcell[cell - 1], 0, onlyCaptures, withoutRemovingCheck, optimized);
+                                        addMove(moves, cell, cell + 7, cells[cell - 1], 0, onlyCaptures, withoutRemovingCheck, optimized);
                                     } // end of if ()
                                     if (board.enPassantFile >= 0 && board.enPassantFile == x + 1) {
-                                        addMove(moves, cell, cell + 9, tcell[cell + 1], 0, onlyCaptures, withoutRemovingCheck, optimized);
+                                        addMove(moves, cell, cell + 9, cells[cell + 1], 0, onlyCaptures, withoutRemovingCheck, optimized);
                                     } // end of if ()
                                 } // end of if ()
                                 if (y == 6) {
                                     // превращение в белых ферзя, коня, ладью, слона
-                                    if (tcell[cell + 8] == 0) {
+                                    if (cells[cell + 8] == 0) {
                                         // Each promotion is added four times with piece codes 21,
                                         // 18, 20 and 19 (white queen, knight, rook, bishop). Black
                                         // uses 37, 34, 36 and 35.
@@ -263,17 +262,17 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
                                         addMove(moves, cell, cell + 8, 0, 20, onlyCaptures, withoutRemovingCheck, optimized);
                                         addMove(moves, cell, cell + 8, 0, 19, onlyCaptures, withoutRemovingCheck, optimized);
                                     } // end of if ()
-                                    if (x - 1 >= 0 && (tcell[cell + 7] & 0x30) == 32) {
-                                        addMove(moves, cell, cell + 7, tcell[cell + 7], 21, onlyCaptures, withoutRemovingCheck, optimized);
-                                        addMove(moves, cell, cell + 7, tcell[cell + 7], 18, onlyCaptures, withoutRemovingCheck, optimized);
-                                        addMove(moves, cell, cell + 7, tcell[cell + 7], 20, onlyCaptures, withoutRemovingCheck, optimized);
-                                        addMove(moves, cell, cell + 7, tcell[cell + 7], 19, onlyCaptures, withoutRemovingCheck, optimized);
+                                    if (x - 1 >= 0 && (cells[cell + 7] & 0x30) == 32) {
+                                        addMove(moves, cell, cell + 7, cells[cell + 7], 21, onlyCaptures, withoutRemovingCheck, optimized);
+                                        addMove(moves, cell, cell + 7, cells[cell + 7], 18, onlyCaptures, withoutRemovingCheck, optimized);
+                                        addMove(moves, cell, cell + 7, cells[cell + 7], 20, onlyCaptures, withoutRemovingCheck, optimized);
+                                        addMove(moves, cell, cell + 7, cells[cell + 7], 19, onlyCaptures, withoutRemovingCheck, optimized);
                                     } // end of if ()
-                                    if (x + 1 < 8 && (tcell[cell + 9] & 0x30) == 32) {
-                                        addMove(moves, cell, cell + 9, tcell[cell + 9], 21, onlyCaptures, withoutRemovingCheck, optimized);
-                                        addMove(moves, cell, cell + 9, tcell[cell + 9], 18, onlyCaptures, withoutRemovingCheck, optimized);
-                                        addMove(moves, cell, cell + 9, tcell[cell + 9], 20, onlyCaptures, withoutRemovingCheck, optimized);
-                                        addMove(moves, cell, cell + 9, tcell[cell + 9], 19, onlyCaptures, withoutRemovingCheck, optimized);
+                                    if (x + 1 < 8 && (cells[cell + 9] & 0x30) == 32) {
+                                        addMove(moves, cell, cell + 9, cells[cell + 9], 21, onlyCaptures, withoutRemovingCheck, optimized);
+                                        addMove(moves, cell, cell + 9, cells[cell + 9], 18, onlyCaptures, withoutRemovingCheck, optimized);
+                                        addMove(moves, cell, cell + 9, cells[cell + 9], 20, onlyCaptures, withoutRemovingCheck, optimized);
+                                        addMove(moves, cell, cell + 9, cells[cell + 9], 19, onlyCaptures, withoutRemovingCheck, optimized);
                                     } // end of if ()
                                 } // end of if ()
                             } else {
@@ -281,50 +280,50 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
                                 if (!onlyCaptures) {
                                     // Mirrors the white branch: y - 1 > 0 keeps pushes onto rank 0
                                     // here out of the plain move code.
-                                    if (y - 1 > 0 && tcell[cell - 8] == 0) {
+                                    if (y - 1 > 0 && cells[cell - 8] == 0) {
                                         addMove(moves, cell, cell - 8, 0, 0, onlyCaptures, withoutRemovingCheck, optimized);
                                     } // end of if ()
-                                    if (y == 6 && tcell[x + 40] == 0 && tcell[x + 32] == 0) {
+                                    if (y == 6 && cells[x + 40] == 0 && cells[x + 32] == 0) {
                                         addMove(moves, cell, x + 32, 0, 0, onlyCaptures, withoutRemovingCheck, optimized);
                                     }
                                 }
                                 if (y - 1 > 0) {
                                     // взятие пешками
-                                    if (x - 1 >= 0 && (tcell[cell - 9] & 0x30) == 16) {
-                                        addMove(moves, cell, cell - 9, tcell[cell - 9], 0, onlyCaptures, withoutRemovingCheck, optimized);
+                                    if (x - 1 >= 0 && (cells[cell - 9] & 0x30) == 16) {
+                                        addMove(moves, cell, cell - 9, cells[cell - 9], 0, onlyCaptures, withoutRemovingCheck, optimized);
                                     }
-                                    if (x + 1 < 8 && (tcell[cell - 7] & 0x30) == 16) {
-                                        addMove(moves, cell, cell - 7, tcell[cell - 7], 0, onlyCaptures, withoutRemovingCheck, optimized);
+                                    if (x + 1 < 8 && (cells[cell - 7] & 0x30) == 16) {
+                                        addMove(moves, cell, cell - 7, cells[cell - 7], 0, onlyCaptures, withoutRemovingCheck, optimized);
                                     } // end of if ()
                                 } // end of if ()
                                 if (y == 3) {
                                     // рубка взятием на проходе
                                     if (board.enPassantFile >= 0 && board.enPassantFile == x - 1) {
-                                        addMove(moves, cell, cell - 9, tcell[cell - 1], 0, onlyCaptures, withoutRemovingCheck, optimized);
+                                        addMove(moves, cell, cell - 9, cells[cell - 1], 0, onlyCaptures, withoutRemovingCheck, optimized);
                                     } // end of if ()
                                     if (board.enPassantFile >= 0 && board.enPassantFile == x + 1) {
-                                        addMove(moves, cell, cell - 7, tcell[cell + 1], 0, onlyCaptures, withoutRemovingCheck, optimized);
+                                        addMove(moves, cell, cell - 7, cells[cell + 1], 0, onlyCaptures, withoutRemovingCheck, optimized);
                                     } // end of if ()
                                 } // end of if ()
                                 if (y == 1) {
                                     // превращение в черных ферзя, коня, ладью, слона
-                                    if (tcell[cell - 8] == 0) {
+                                    if (cells[cell - 8] == 0) {
                                         addMove(moves, cell, cell - 8, 0, 37, onlyCaptures, withoutRemovingCheck, optimized);
                                         addMove(moves, cell, cell - 8, 0, 34, onlyCaptures, withoutRemovingCheck, optimized);
                                         addMove(moves, cell, cell - 8, 0, 36, onlyCaptures, withoutRemovingCheck, optimized);
                                         addMove(moves, cell, cell - 8, 0, 35, onlyCaptures, withoutRemovingCheck, optimized);
                                     } // end of if ()
-                                    if (x - 1 >= 0 && (tcell[cell - 9] & 0x30) == 16) {
-                                        addMove(moves, cell, cell - 9, tcell[cell - 9], 37, onlyCaptures, withoutRemovingCheck, optimized);
-                                        addMove(moves, cell, cell - 9, tcell[cell - 9], 34, onlyCaptures, withoutRemovingCheck, optimized);
-                                        addMove(moves, cell, cell - 9, tcell[cell - 9], 36, onlyCaptures, withoutRemovingCheck, optimized);
-                                        addMove(moves, cell, cell - 9, tcell[cell - 9], 35, onlyCaptures, withoutRemovingCheck, optimized);
+                                    if (x - 1 >= 0 && (cells[cell - 9] & 0x30) == 16) {
+                                        addMove(moves, cell, cell - 9, cells[cell - 9], 37, onlyCaptures, withoutRemovingCheck, optimized);
+                                        addMove(moves, cell, cell - 9, cells[cell - 9], 34, onlyCaptures, withoutRemovingCheck, optimized);
+                                        addMove(moves, cell, cell - 9, cells[cell - 9], 36, onlyCaptures, withoutRemovingCheck, optimized);
+                                        addMove(moves, cell, cell - 9, cells[cell - 9], 35, onlyCaptures, withoutRemovingCheck, optimized);
                                     } // end of if ()
-                                    if (x + 1 < 8 && (tcell[cell - 7] & 0x30) == 16) {
-                                        addMove(moves, cell, cell - 7, tcell[cell - 7], 37, onlyCaptures, withoutRemovingCheck, optimized);
-                                        addMove(moves, cell, cell - 7, tcell[cell - 7], 34, onlyCaptures, withoutRemovingCheck, optimized);
-                                        addMove(moves, cell, cell - 7, tcell[cell - 7], 36, onlyCaptures, withoutRemovingCheck, optimized);
-                                        addMove(moves, cell, cell - 7, tcell[cell - 7], 35, onlyCaptures, withoutRemovingCheck, optimized);
+                                    if (x + 1 < 8 && (cells[cell - 7] & 0x30) == 16) {
+                                        addMove(moves, cell, cell - 7, cells[cell - 7], 37, onlyCaptures, withoutRemovingCheck, optimized);
+                                        addMove(moves, cell, cell - 7, cells[cell - 7], 34, onlyCaptures, withoutRemovingCheck, optimized);
+                                        addMove(moves, cell, cell - 7, cells[cell - 7], 36, onlyCaptures, withoutRemovingCheck, optimized);
+                                        addMove(moves, cell, cell - 7, cells[cell - 7], 35, onlyCaptures, withoutRemovingCheck, optimized);
                                     } // end of if ()
                                 } // end of if ()
                             } // end of if ();
@@ -505,10 +504,10 @@ public final class MoveGenerator extends app.chess.model.MoveGenerator {
         // The cached answer ignores the square argument, so callers must reset attackCacheValid
         // whenever the square changes.
         if(attackCacheValid) {
-            return attackCached;
+            return attackResult;
         }
         boolean result = board.isAttacked(square);
-        attackCached = result;
+        attackResult = result;
         attackCacheValid = true;
         return result;
     }
