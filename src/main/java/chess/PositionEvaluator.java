@@ -6,8 +6,8 @@ import main.Game;
 public final class PositionEvaluator extends Evaluator {
 
     private int[] sideScores = new int[2];
-    private int[] attackBonus = new int[2];
-    private int[] defenseBonus = new int[2];
+    private int[] nearBonuses = new int[2];
+    private int[] farBonuses = new int[2];
 
     private ChessBoard board;
 
@@ -62,19 +62,19 @@ public final class PositionEvaluator extends Evaluator {
         int positionScore = board.positionScore[0] - board.positionScore[1];
         int material = board.material[0] - board.material[1];
         // 78 - суммарный материал в начальной позиции
-        int endgamePercent = 78
+        int missingMaterial = 78
             - board.material[0]
             - board.material[1];
-        if (endgamePercent < 0) {
-            endgamePercent = 0;
+        if (missingMaterial < 0) {
+            missingMaterial = 0;
         } // end of if ()
         // Material is weighted by 100 up to 100 + materialPercent as material comes off. For
         // example, with 39 total material and materialPercent 50 this is 100 + 39 * 50 / 78 = 125.
-        int mulmaterial = (100 + (endgamePercent)
+        int materialWeight = (100 + (missingMaterial)
                                    * materialPercent / 78);
         int res;
         if (lazyEval || onlyMaterialAndPositions) {
-            res = material * mulmaterial + positionScore;
+            res = material * materialWeight + positionScore;
             if (maxRandomValue > 0) {
                 // The random term lies in the range -maxRandomValue + 1 .. maxRandomValue - 1.
                 res += (int) (random.nextInt((maxRandomValue << 1) - 1) - maxRandomValue + 1);
@@ -109,8 +109,8 @@ public final class PositionEvaluator extends Evaluator {
                 final int kingscore = (positionTables[side][6][board.kingSquares[side]] * materialWithoutPawns
                                        + positionTables[side][7][board.kingSquares[side]] * (32 - materialWithoutPawns)) >> 5;
                 sideScores[side] += kingscore;
-                attackBonus[side] = (kingProtectingPawnAward * (32 - materialWithoutPawns)) >> 5;
-                defenseBonus[side] = (kingNearPawnAward * (32 - materialWithoutPawns)) >> 5;
+                nearBonuses[side] = (kingProtectingPawnAward * (32 - materialWithoutPawns)) >> 5;
+                farBonuses[side] = (kingNearPawnAward * (32 - materialWithoutPawns)) >> 5;
             } // end of for ()
             if ((board.castlingRights & 0x03) == 0 && !board.whiteCastled) {
                 // у белых могли быть рокировки, но от них отказались
@@ -123,17 +123,17 @@ public final class PositionEvaluator extends Evaluator {
             if (board.whiteCastled) {
                 // After castling, the shelter bonuses take their full values instead of the values
                 // scaled by phase.
-                attackBonus[0] = kingProtectingPawnAward; // пешки у короля играют на полную, если сделана рокировка
-                defenseBonus[0] = kingNearPawnAward;
+                nearBonuses[0] = kingProtectingPawnAward; // пешки у короля играют на полную, если сделана рокировка
+                farBonuses[0] = kingNearPawnAward;
             } // end of if ()
             if (board.blackCastled) {
-                attackBonus[1] = kingProtectingPawnAward; // пешки у короля играют на полную, если сделана рокировка
-                defenseBonus[1] = kingNearPawnAward;
+                nearBonuses[1] = kingProtectingPawnAward; // пешки у короля играют на полную, если сделана рокировка
+                farBonuses[1] = kingNearPawnAward;
             } // end of if ()
             if ((board.pawnCount[0] + board.pawnCount[1]) > 0) {
                 for (int side = 0; side < 2; side++) {
                     final int otherside = side == 0 ? 1 : 0;
-                    if (attackBonus[side] > 0) {
+                    if (nearBonuses[side] > 0) {
                         final int pawnCode = side == 0 ? 17 : 33;
                         int lx = board.kingSquares[side] & 0x07;
                         int ly = board.kingSquares[side] >> 3;
@@ -161,10 +161,10 @@ public final class PositionEvaluator extends Evaluator {
                                     if (Math.abs(x - (board.kingSquares[side] & 0x07)) <= 1
                                         && Math.abs(y - (board.kingSquares[side] >> 3)) <= 1) {
                                         // пешка вплотную к королю
-                                        sideScores[side] += attackBonus[side];
+                                        sideScores[side] += nearBonuses[side];
                                     } else {
                                         // пешка рядом с королем
-                                        sideScores[side] += defenseBonus[side];
+                                        sideScores[side] += farBonuses[side];
                                     } // end of if ()
                                 } // end of if ()
                             }
@@ -218,7 +218,7 @@ public final class PositionEvaluator extends Evaluator {
         // Recomputed from sideScores, which include the king and pawn terms. The score is from
         // white's view and is negated for black, so the side to move always sees its own advantage
         // as positive.
-        res = material * mulmaterial + (sideScores[0] - sideScores[1]);
+        res = material * materialWeight + (sideScores[0] - sideScores[1]);
         if (maxRandomValue > 0) {
             res += random.nextInt((maxRandomValue << 1) - 1) - maxRandomValue + 1;
         } // end of if ()
