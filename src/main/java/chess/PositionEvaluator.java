@@ -77,7 +77,7 @@ public final class PositionEvaluator extends Evaluator {
             res = material * materialWeight + positionScore;
             if (maxRandomValue > 0) {
                 // The random term lies in the range -maxRandomValue + 1 .. maxRandomValue - 1.
-                res += (int) (random.nextInt((maxRandomValue << 1) - 1) - maxRandomValue + 1);
+                res += random.nextInt((maxRandomValue << 1) - 1) - maxRandomValue + 1;
             } // end of if ()
             if (board.sideToMove == 1) {
                 res = -res;
