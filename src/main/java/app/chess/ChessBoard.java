@@ -1135,11 +1135,9 @@ public final class ChessBoard extends Board {
     for (int i = 0; i < 192; i++) {
       board[i] = (0);
     }
-    long hashCode = 0;
-    hashCode ^= sideKeys[sideToMove];
-    hashCode ^= castlingKeys[castlingRights];
-    hash =
-        hashCode;
+    hash = 0;
+    hash ^= sideKeys[sideToMove];
+    hash ^= castlingKeys[castlingRights];
     for (int i = 0; i < 16; i++) {
       pawnCounts[0][i] = 0;
       pawnCounts[1][i] = 0;
@@ -1241,20 +1239,18 @@ public final class ChessBoard extends Board {
                (0x20 | 1)) {
       pawnCounts[1][x + 4]++;
     }
-    long hashCode = hash;
     if (board[square] > 0) {
-      hashCode ^=
+      hash ^=
           zobristPieces[(board[square] & 0x30) >>
           5][(board[square] &
               0x0F) - 1][square];
     }
     if (newPiece > 0) {
-      hashCode ^= zobristPieces[(newPiece &
+      hash ^= zobristPieces[(newPiece &
                      0x30) >>
           5][(newPiece &
               0x0F) - 1][square];
     }
-    hash = hashCode;
     if (board[square] > 0 &&
         (board[square] &
          0x0F) != 6) {
@@ -1320,15 +1316,13 @@ public final class ChessBoard extends Board {
 
   @Override
   public final void setEnPassantFile(final int file) {
-    long hashCode = hash;
     if (enPassantFile >= 0) {
-      hashCode ^= enPassantKeys[enPassantFile];
+      hash ^= enPassantKeys[enPassantFile];
     }
     enPassantFile = ((file < 0) ? -1 : file + 4);
     if (file >= 0) {
-      hashCode ^= enPassantKeys[enPassantFile];
+      hash ^= enPassantKeys[enPassantFile];
     }
-    hash = hashCode;
     // Repetition counts are reset because the hash changed without a move.
     Arrays.fill(repetitionTable, (byte) 0);
     repetitionTable[(int) (hash &
