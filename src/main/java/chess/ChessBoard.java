@@ -343,12 +343,12 @@ public final class ChessBoard extends Board {
 	}
 
 	/**
-	 * Check if a move gives check after it is made
+	 * Check if a move, once made, leaves the mover's own king attacked
 	 * 
 	 * @param inCheck If true, test all attacks on the king
 	 * @param move Move to check
 	 * 
-	 * @return flag True if the opponent is in check after the move
+	 * @return flag True if the mover's king is attacked after the move
 	 */
 	@Override
 	public final boolean isIllegal(boolean inCheck, Move move) {
